@@ -1,0 +1,17 @@
+package io.dortanor.app
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import io.dortanor.app.profile.EditProfileScreen
+
+internal class EditProfileDestination(private val nav: NavHostController) {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+        // Remembered per nav, so recomposition passes EditProfileScreen the same back lambda
+        // instance.
+        EditProfileScreen(onBack = remember(nav) { { nav.popBackStack() } })
+    }
+}

@@ -1,0 +1,42 @@
+package io.dortanor.app.call
+
+import android.util.Log
+import io.dortanor.app.chat.MessagesRepository
+import io.dortanor.app.net.AttachCallLogRequest
+import io.dortanor.app.net.NetworkModule
+
+private suspend fun CallRepository.postCallLogEntry(ended: CallRepository.State) {
+    try {
+        val answeredAt = ended.answeredAtMs
+        // Duration is counted only once the call was answered and is zero otherwise. Answered at
+        // 10_000 ms with now at 75_500 ms gives 65 s, truncated. Negative values from clock
+        // changes clamp to 0.
+        val duration = if (answeredAt > 0) {
+            val nowMs = System.currentTimeMillis()
+            ((nowMs - answeredAt) / 1000L).coerceAtLeast(0L)
+        } else 0L
+        // Call-log payload: {media, status, duration_s, initiator}.
+        val body = buildString {
+            append("{\"media\":\"")
+            append(ended.media.wire)
+            append("\",\"status\":\"")
+            // Only endReason is escaped; media.wire goes into the JSON as it is.
+            append(jsonEscape(ended.endReason))
+            append("\",\"duration_s\":")
+            append(duration)
+            append(",\"initiator\":\"caller\"}")
+        }
+        val msg = MessagesRepository(appCtx).send(
+            ended.conversationId,
+            body,
+            "application/vnd.dortanor.call-log",
+        )
+        NetworkModule.api.attachCallLog(
+            ended.callId,
+            AttachCallLogRequest(messageId = msg.id),
+        )
+    } catch (t: Throwable) {
+        // Failures are only logged and do not change call state.
+        Log.w("CallRepository", "call-log post failed", t)
+    }
+}

@@ -1,0 +1,80 @@
+package io.dortanor.app.chat
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import io.dortanor.app.R
+import io.dortanor.app.net.ChannelDTO
+import io.dortanor.app.profile.Avatar
+
+/**
+ * Item content for a lazy list: p2 is the row index and must lie within items, or items[p2]
+ * throws.
+ */
+internal class ChannelListItem(
+    private val items: List<ChannelDTO>,
+    private val onOpenChannel: (ChannelDTO) -> Unit,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(p1: LazyItemScope, p2: Int) {
+                val ch = items[p2]
+                // A blank or whitespace-only name falls back to the unnamed label.
+                val name = ch.displayName.ifBlank { stringResource(R.string.conv_list_unnamed) }
+                // Only kind "org" gets the org subtitle; any other kind, unknown ones included,
+                // shows as broadcast.
+                val sub = if (ch.kind == "org") {
+                    stringResource(R.string.channel_subtitle_org)
+                } else {
+                    stringResource(R.string.channel_subtitle_broadcast)
+                }
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clickable(onClick = { onOpenChannel(ch) })
+                        .padding(vertical = 10.dp),
+                    horizontalArrangement = Arrangement.Start,
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    // With no image path and a fixed "#" name, every channel gets the same avatar.
+                    Avatar(
+                        avatarPath = null,
+                        name = "#",
+                        size = 40.dp
+                    )
+                    Spacer(modifier = Modifier.size(10.dp))
+                    // Weight gives the text the width left after the 40dp avatar and 10dp spacer.
+                    Column(
+                        modifier = Modifier.weight(1f),
+                        verticalArrangement = Arrangement.spacedBy(2.dp),
+                        horizontalAlignment = Alignment.Start
+                    ) {
+                        Text(
+                            text = name,
+                            style = MaterialTheme.typography.titleSmall
+                        )
+                        // Only the subtitle is held to one line; the name may wrap.
+                        Text(
+                            text = sub,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            maxLines = 1,
+                            style = MaterialTheme.typography.bodySmall
+                        )
+                    }
+                }
+            
+    }
+
+}

@@ -1,0 +1,72 @@
+package io.dortanor.app.chat
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Draws the row for each list index, reading per-entry state by item id.
+ */
+class ConversationsListItemsContent(
+    val items: List<ConversationsListViewModel.Item>,
+    val previews: Map<String, ConversationsListViewModel.LastMessagePreview?>,
+    val pinnedIds: Set<String>,
+    val unreadCounts: Map<String, Int>,
+    val onOpenConv: (String) -> Unit,
+    val onOpenChan: (String) -> Unit,
+    val actionTargetDelegate: MutableState<ConversationsListViewModel.Item?>
+) : Lambda<Unit>(4), Function4<LazyItemScope, Int, Composer, Int, Unit> {
+
+    // Row for one list entry: a conversation or a channel.
+    private val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
+        val item = items[index]
+
+        when (item) {
+            is ConversationsListViewModel.Item.Conv -> {
+                val dto = item.dto
+                // A missing preview and a stored null both reach the row as null.
+                val preview = previews[item.id]
+                val isPinned = item.id in pinnedIds
+                // Entries absent from unreadCounts show as zero unread.
+                val unread = unreadCounts[item.id] ?: 0
+
+                ConversationRow(
+                    conv = dto,
+                    preview = preview,
+                    isPinned = isPinned,
+                    unreadCount = unread,
+                    onOpen = remember(onOpenConv, item) { { onOpenConv(item.id) } },
+                    onLongClick = remember(item) {
+                        { actionTargetDelegate.value = item }
+                    }
+                )
+            }
+
+            is ConversationsListViewModel.Item.Chan -> {
+                val dto = item.dto
+
+                // Channel rows take no long press, so they never become the action target.
+                ChannelInboxRow(
+                    conv = dto,
+                    onOpen = remember(onOpenChan, item) { { onOpenChan(item.id) } }
+                )
+            }
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override operator fun invoke(
+        it: LazyItemScope,
+        index: Int,
+        cmp: Composer,
+        changed: Int
+    ) {
+        // The composable lambda is compiled to the same (scope, index, composer, changed) shape.
+        (content as Function4<LazyItemScope, Int, Composer, Int, Unit>).invoke(it, index, cmp, changed)
+    }
+
+}

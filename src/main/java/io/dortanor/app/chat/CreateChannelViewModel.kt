@@ -1,0 +1,76 @@
+package io.dortanor.app.chat
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import io.dortanor.app.net.CreateChannelRequest
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Drives the CreateChannel sheet. submit() is the only public action:
+ * it asks the repository to create the channel, then (for org channels)
+ * publishes a first epoch.
+ *
+ * State collapses two things: in-flight flag (for spinner / disabled
+ * button) and final outcome (success channelId or error message).
+ * The POST runs first, then the publish only after we have a channelId.
+ */
+class CreateChannelViewModel(app: Application) : AndroidViewModel(app) {
+
+  private val repo = ChannelRepository(app)
+
+  data class State(
+    val submitting: Boolean = false,
+    val createdId: String? = null,
+    val error: String? = null,
+  )
+
+  private val _state = MutableStateFlow(State())
+  val state: StateFlow<State> = _state.asStateFlow()
+
+  /**
+   * Convenience: create + (for org) publish the initial epoch.
+   */
+  fun submit(
+    kind: String,
+    displayName: String,
+    description: String,
+    subscriberVisibility: String,
+  ) {
+    viewModelScope.launch {
+      // A fresh State clears createdId and error left over from an earlier submit.
+      _state.value = State(submitting = true)
+      try {
+        val ch = withContext(Dispatchers.IO) {
+          // A description that is blank after trimming is sent as null, not "".
+          val desc = description.trim().ifEmpty { null }
+          repo.create(
+            CreateChannelRequest(
+              kind = kind,
+              displayName = displayName.trim(),
+              description = desc,
+              subscriberVisibility = subscriberVisibility,
+            ),
+          )
+        }
+        // If publishing fails, the channel already exists. State still shows only the error, with
+        // no createdId.
+        if (kind == "org") {
+          // Org channels get their first epoch published right after creation.
+          withContext(Dispatchers.IO) {
+            repo.publishFirstOrRotate(ch.id, "initial")
+          }
+        }
+        _state.value = State(submitting = false, createdId = ch.id)
+      } catch (e: Throwable) {
+        // e.message may be null, leaving both createdId and error null after submitting ends.
+        _state.value = State(submitting = false, error = e.message)
+      }
+    }
+  }
+}

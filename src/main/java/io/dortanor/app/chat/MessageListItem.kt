@@ -1,0 +1,165 @@
+package io.dortanor.app.chat
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import io.dortanor.app.net.AttachmentSummaryDTO
+import io.dortanor.app.net.MemberDTO
+import io.dortanor.app.net.MessageDTO
+import io.dortanor.app.ui.theme.ChatLayout
+import kotlinx.coroutines.CoroutineScope
+
+// Keeps a value in the composition inside its own replace group and rebuilds it
+// only when invalidated() reports a changed key or nothing was stored yet.
+private inline fun <T> Composer.rememberGrouped(
+    groupKey: Int,
+    invalidated: () -> Boolean,
+    create: () -> T,
+): T {
+    // The group keeps this value's slots apart from its neighbours, so the same key must be used
+    // at this call site on every composition.
+    startReplaceGroup(groupKey)
+    // invalidated() runs on every call, before the stored value is read, so its changed() checks
+    // read their slots in the same order each composition.
+    val invalid = invalidated()
+    var value = rememberedValue()
+    // Composer.Empty means nothing is stored yet, as on first composition, so a value is built
+    // even when no key changed.
+    if (invalid || value === Composer.Empty) {
+        value = create()
+        updateRememberedValue(value)
+    }
+    endReplaceGroup()
+    @Suppress("UNCHECKED_CAST")
+    return value as T
+}
+
+/**
+ * Content for one message row in a lazy list, called with the row's index.
+ */
+class MessageListItem(
+    private val items: List<MessageDTO>,
+    private val visibleMessages: List<MessageDTO>,
+    private val vm: ConversationViewModel,
+    private val isGroup: Boolean,
+    private val memberById: Map<String, MemberDTO>,
+    private val selectionMode: Boolean,
+    private val localContext: Context,
+    private val coroutineScope: CoroutineScope,
+    private val messageById: Map<String, MessageDTO>,
+    private val chatLayoutDelegate: State<ChatLayout>,
+    private val viewingAttachmentDelegate: MutableState<AttachmentSummaryDTO?>,
+    private val forwardTargetDelegate: MutableState<MessageDTO?>,
+    private val selectedIdsDelegate: MutableState<Set<String>>,
+    private val nicknameTargetDelegate: MutableState<MemberDTO?>,
+) : (LazyItemScope, Int, Composer, Int) -> Unit {
+    override fun invoke(
+        itemScope: LazyItemScope,
+        index: Int,
+        composer: Composer,
+        changedFlags: Int,
+    ) {
+        // index must be in range for items; the previous message comes from visibleMessages at
+        // index - 1.
+        val msg = items[index]
+        // One group spans the whole row and is closed as the last step of invoke.
+        composer.startReplaceGroup(115914084)
+        val replyTo = msg.replyToMessageId?.let { messageById[it] }
+        // getOrNull gives null for the first row, which then always starts a run and gets a day
+        // separator. Example: same sender at 10:00:00 and 10:05:30 is 330 seconds apart, over 300,
+        // so a new run starts.
+        val prev = visibleMessages.getOrNull(index - 1)
+        // A new run starts on a sender change, a reply, or a gap of more than five minutes.
+        val firstOfRun =
+            prev == null ||
+                prev.senderUserId != msg.senderUserId ||
+                msg.replyToMessageId != null ||
+                sentAtDeltaSeconds(prev.sentAt, msg.sentAt) > 5 * 60L
+        val dateChanged = prev == null || localDayOf(prev.sentAt) != localDayOf(msg.sentAt)
+        // The separator has its own group, so showing or hiding it leaves the slots of the
+        // callbacks below in place.
+        composer.startReplaceGroup(-966065543)
+        if (dateChanged) {
+            // `$default` = 2 sets the bit for the second parameter, so modifier takes its default
+            // instead of the passed null.
+            DaySeparator(dateIso = msg.sentAt, modifier = null, composer = composer, `$changed` = 0, `$default` = 2)
+        }
+        composer.endReplaceGroup()
+        // Each callback is remembered under its own key. Checks join changed() calls with or, not
+        // ||, so every call runs and reads its slot each composition.
+        MessageBubble(
+            msg = msg,
+            isMine = msg.senderUserId == vm.meUserId,
+            isGroup = isGroup,
+            stackedLayout = chatLayoutDelegate.value == ChatLayout.Stacked,
+            isFirstOfRun = firstOfRun,
+            decoder = vm.decoder,
+            senderMember = memberById[msg.senderUserId],
+            replyToMsg = replyTo,
+            replyToMember = replyTo?.let { memberById[it.senderUserId] },
+            meUserId = vm.meUserId,
+            onOpenAttachment = composer.rememberGrouped(-966042789, { composer.changed(selectionMode) }) {
+                // Rebuilt only when selectionMode changes.
+                ToggleAttachmentSelection(
+                    selectionMode = selectionMode,
+                    viewingAttachmentDelegate = viewingAttachmentDelegate
+                )
+            },
+            onEdit = composer.rememberGrouped(
+                -966032002,
+                { composer.changedInstance(vm) or composer.changed(msg) }
+            ) { MessageAction3(vm = vm, msg = msg) },
+            onDownload = composer.rememberGrouped(
+                -966029863,
+                { composer.changedInstance(localContext) or composer.changed(msg) }
+            ) { MessageAction4(localContext = localContext, msg = msg) },
+            onDelete = composer.rememberGrouped(
+                -966027112,
+                { composer.changedInstance(vm) or composer.changed(msg) }
+            ) { MessageAction5(vm = vm, msg = msg) },
+            onReact = composer.rememberGrouped(
+                -966025417,
+                { composer.changedInstance(vm) or composer.changed(msg) }
+            ) { MessageAction6(vm = vm, msg = msg) },
+            onForward = composer.rememberGrouped(-966023655, { composer.changed(msg) }) {
+                MessageAction7(msg = msg, forwardTargetDelegate = forwardTargetDelegate)
+            },
+            onReply = composer.rememberGrouped(
+                -966021588,
+                { composer.changedInstance(vm) or composer.changed(msg) }
+            ) { MessageAction8(vm = vm, msg = msg) },
+            onCopy = composer.rememberGrouped(
+                -966019114,
+                { composer.changedInstance(localContext) or composer.changedInstance(vm) or composer.changed(msg) }
+            ) { MessageAction9(localContext = localContext, vm = vm, msg = msg) },
+            onAvatarClick = composer.rememberGrouped(
+                -966016079,
+                { composer.changedInstance(coroutineScope) or composer.changedInstance(localContext) }
+            ) { MessageAction10(coroutineScope = coroutineScope, localContext = localContext) },
+            onAvatarLongClick = composer.rememberGrouped(
+                -966011409,
+                { composer.changedInstance(coroutineScope) or composer.changedInstance(localContext) }
+            ) { MessageAction11(coroutineScope = coroutineScope, localContext = localContext) },
+            selectionMode = selectionMode,
+            isSelected = selectedIdsDelegate.value.contains(msg.id),
+            onToggleSelected = composer.rememberGrouped(-966003039, { composer.changed(msg) }) {
+                MessageAction12(msg = msg, selectedIdsDelegate = selectedIdsDelegate)
+            },
+            onSelectMessage = composer.rememberGrouped(-966000551, { composer.changed(msg) }) {
+                MessageAction13(selectedIdsDelegate = selectedIdsDelegate, msg = msg)
+            },
+            onNickname = composer.rememberGrouped(-965993507, { false }) {
+                // Built once on first composition and then kept, because its check always returns
+                // false.
+                MessageAction14(nicknameTargetDelegate = nicknameTargetDelegate)
+            },
+            composer = composer,
+            `$changed` = MessagesRepository.`$stable` shl 15,
+            `$changed1` = 0,
+            `$changed2` = 0x6000,
+        )
+        composer.endReplaceGroup()
+    }
+}

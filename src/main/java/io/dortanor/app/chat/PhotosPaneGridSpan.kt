@@ -1,0 +1,19 @@
+package io.dortanor.app.chat
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+import io.dortanor.app.net.AttachmentSummaryDTO
+
+// ---- PhotosPaneGridSpan ------------------------------------------------------
+// Maps a grid position to the caller's span for the item at that position.
+class PhotosPaneGridSpan(
+    private val callerSpan: (LazyGridItemSpanScope, Any) -> GridItemSpan,
+    private val objects: List<AttachmentSummaryDTO>,
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+    override fun invoke(gridcell: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        // An index outside objects throws. The scope is passed on unchanged so the caller can size
+        // the span from it.
+        val obj: AttachmentSummaryDTO = objects[index]
+        return callerSpan(gridcell,obj)
+    }
+}

@@ -1,0 +1,8 @@
+package io.dortanor.app.chat
+
+/** A chosen sticker, given by its pack, id and file extension. */
+internal data class StickerPick(
+    val pack: String,
+    val id: String,
+    val ext: String,
+)

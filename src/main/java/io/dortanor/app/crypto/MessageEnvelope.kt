@@ -1,0 +1,13 @@
+package io.dortanor.app.crypto
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Contenido de un mensaje. `v` es la versión del formato del envelope.
+ */
+@Serializable
+data class MessageEnvelope(
+    val v: Int = 1,
+    val text: String = "",
+    val att: List<EnvelopeAttachment> = emptyList(),
+)

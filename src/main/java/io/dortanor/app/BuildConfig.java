@@ -6,5 +6,5 @@ public final class BuildConfig {
   public static final String BUILD_TYPE = "release";
   public static final String VERSION_NAME = "2.10.1";
   public static final int VERSION_CODE = 90;
-  public static final String DORTANOR_BASE_URL = "https://service.example:8443";
+  public static final String DORTANOR_BASE_URL = "@DORTANOR_BASE_URL@";
 }

@@ -182,9 +182,9 @@ class ChannelRepository(private val context: Context) {
             ),
         )
         val req = PublishChannelSenderKeyRequest(
-            escrowWrapB64 = Base64.encodeToString(escrowWrap, Base64.NO_WRAP),
+            escrowWrappedKey = Base64.encodeToString(escrowWrap, Base64.NO_WRAP),
             reason = reason,
-            deviceWraps = deviceWraps,
+            wraps = deviceWraps,
         )
         val resp = api.publishChannelSenderKey(channelId, req)
         // Cached under the id returned by the server, because the new key's id is only known after
@@ -261,8 +261,8 @@ class ChannelRepository(private val context: Context) {
     ): DecodedPost {
         val sig = DeviceKey.signSha256(ChannelCrypto.postSigningInput(ch.id, body, null))
         val req = PostChannelMessageRequest(
-            bodyB64 = Base64.encodeToString(body, Base64.NO_WRAP),
-            deviceSigB64 = Base64.encodeToString(sig, Base64.NO_WRAP),
+            body = Base64.encodeToString(body, Base64.NO_WRAP),
+            authorSig = Base64.encodeToString(sig, Base64.NO_WRAP),
             contentType,
         )
         val saved = api.postChannelMessage(ch.id, req)
@@ -292,8 +292,8 @@ class ChannelRepository(private val context: Context) {
         // sender key id; broadcast posts pass null as the key id instead.
         val sig = DeviceKey.signSha256(ChannelCrypto.postSigningInput(ch.id, sealed, skid))
         val req = PostChannelMessageRequest(
-            bodyB64 = Base64.encodeToString(sealed, Base64.NO_WRAP),
-            deviceSigB64 = Base64.encodeToString(sig, Base64.NO_WRAP),
+            body = Base64.encodeToString(sealed, Base64.NO_WRAP),
+            authorSig = Base64.encodeToString(sig, Base64.NO_WRAP),
             contentType,
         )
         val saved = api.postChannelMessage(ch.id, req)

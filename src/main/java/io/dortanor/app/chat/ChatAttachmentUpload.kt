@@ -129,10 +129,10 @@ object ChatAttachmentUpload {
         val begin = api.beginAttachment(
             io.dortanor.app.net.AttachmentBeginRequest(
                 contentType = contentType,
-                sha256 = android.util.Base64.encodeToString(sha256, android.util.Base64.NO_WRAP),
-                ciphertextBytes = encrypted.size.toLong(),
-                contentKey = android.util.Base64.encodeToString(ByteArray(32), android.util.Base64.NO_WRAP), // zero-filled placeholder
-                thumbnailEncrypted = thumbBase64,
+                contentHash = android.util.Base64.encodeToString(sha256, android.util.Base64.NO_WRAP),
+                ciphertextSize = encrypted.size.toLong(),
+                wrappedBlobCek = android.util.Base64.encodeToString(ByteArray(32), android.util.Base64.NO_WRAP), // zero-filled placeholder
+                encryptedThumbnail = thumbBase64,
             ),
         )
 

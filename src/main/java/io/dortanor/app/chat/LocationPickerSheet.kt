@@ -167,8 +167,8 @@ fun LocationPickerSheet(
                         val payload =
                             LocationPayload(
                                 1,
-                                latitude = theFix.latitude,
-                                longitude = theFix.longitude,
+                                lat = theFix.latitude,
+                                lng = theFix.longitude,
                                 accuracyMeters = theFix.accuracy,
                                 label = label.takeIf(String::isNotBlank),
                             )

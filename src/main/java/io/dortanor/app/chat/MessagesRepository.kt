@@ -141,8 +141,8 @@ class MessagesRepository(private val context: Context) {
         return api.forwardMessage(
             destConversationId,
             ForwardMessageRequest(
-                forwardedFromMessageId = sourceMessageId,
-                forwardedFromConversationId = destConversationId,
+                sourceMessageId = sourceMessageId,
+                destConversationId = destConversationId,
                 ciphertext = Base64.encodeToString(ciphertext, Base64.NO_WRAP),
                 wrappedCek = Base64.encodeToString(wrappedCek, Base64.NO_WRAP),
                 senderSig = Base64.encodeToString(senderSig, Base64.NO_WRAP),
@@ -420,7 +420,7 @@ class MessagesRepository(private val context: Context) {
             wrappedCek = s.wrappedCek,
             senderSig = s.senderSig,
             contentType = s.contentType,
-            createdAt = s.createdAt
+            sentAt = s.createdAt
         )
     )
 }

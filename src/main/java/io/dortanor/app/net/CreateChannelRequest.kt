@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Wire fields are snake_case.
  */
 @Serializable
-internal data class CreateChannelRequest(
+data class CreateChannelRequest(
     val kind: String,
     @SerialName("display_name") val displayName: String,
     val description: String? = null,

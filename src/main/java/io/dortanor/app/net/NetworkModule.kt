@@ -45,10 +45,10 @@ object NetworkModule {
 
             // Retrofit base URL must end in `/` to satisfy its construction
             // check.
-            val baseUrl = if ("https://backend.example:8443".endsWith("/")) {
-                "https://backend.example:8443"
+            val baseUrl = if (io.dortanor.app.BuildConfig.DORTANOR_BASE_URL.endsWith("/")) {
+                io.dortanor.app.BuildConfig.DORTANOR_BASE_URL
             } else {
-                "https://backend.example:8443" + "/"
+                io.dortanor.app.BuildConfig.DORTANOR_BASE_URL + "/"
             }
 
             apiCached = Retrofit.Builder()

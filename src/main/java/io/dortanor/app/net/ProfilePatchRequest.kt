@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 /** Profile patch body. Null fields and false flags are left out of the output unless
  *  defaults are encoded. */
 @Serializable
-internal data class ProfilePatchRequest(
+data class ProfilePatchRequest(
     @SerialName("display_name") val displayName: String? = null,
     val username: String? = null,
     val phone: String? = null,

@@ -131,7 +131,7 @@ object RealtimeClient {
      * received onOpen (so the caller knows whether to reset backoff).
      */
     private suspend fun runSession(token: String): Boolean {
-        val url = "https://api.example:8443"
+        val url = io.dortanor.app.BuildConfig.DORTANOR_BASE_URL
             .replaceFirst("http://", "ws://")
             .replaceFirst("https://", "wss://")
             .trimEnd('/') + "/v1/ws"

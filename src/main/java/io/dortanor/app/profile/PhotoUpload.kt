@@ -103,10 +103,10 @@ object PhotoUpload {
         val x25519Placeholder = ByteArray(32)
         val begin = api.beginAttachment(
             AttachmentBeginRequest(
-                mime_type = MIME,
-                sha256_base64 = sha,
-                size_bytes = jpeg.size.toLong(),
-                x25519_pubkey = Base64.encodeToString(x25519Placeholder, Base64.NO_WRAP),
+                contentType = MIME,
+                contentHash = sha,
+                ciphertextSize = jpeg.size.toLong(),
+                wrappedBlobCek = Base64.encodeToString(x25519Placeholder, Base64.NO_WRAP),
             ),
         )
 

@@ -129,7 +129,7 @@ class ProfileViewModel(app: Application) : AndroidViewModel(app) {
             _saving.value = true
             _error.value = null
             runCatching {
-                repo.patch(ProfilePatchRequest(avatarFullId = photo.fullId))
+                repo.patch(ProfilePatchRequest(avatarAttachmentId = photo.fullId))
             }
                 .onSuccess { _profile.value = it }
                 .onFailure { _error.value = it.message ?: "save failed" }

@@ -63,7 +63,7 @@ object PushRegistrar {
         prefs(ctx).edit().putString(K_TOKEN, token).apply()
         runCatching {
             NetworkModule.api.setPushToken(
-                PushTokenRequest(token = token, provider = "android"),
+                PushTokenRequest(token = token, platform = "android"),
             )
         }.onFailure { Log.w(TAG, "setPushToken failed: ${it.message}") }
     }
@@ -81,7 +81,7 @@ object PushRegistrar {
         scope.launch {
             runCatching {
                 NetworkModule.api.setPushToken(
-                    PushTokenRequest(token = token, provider = "android"),
+                    PushTokenRequest(token = token, platform = "android"),
                 )
             }.onFailure { Log.w(TAG, "setPushToken (onNewToken) failed: ${it.message}") }
         }

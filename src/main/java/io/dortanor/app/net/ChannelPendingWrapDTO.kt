@@ -1,0 +1,11 @@
+package io.dortanor.app.net
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ChannelPendingWrapDTO(
+    @SerialName("user_id") val userId: String,
+    @SerialName("device_id") val deviceId: String,
+    @SerialName("public_encryption_key") val publicKey: String,
+)

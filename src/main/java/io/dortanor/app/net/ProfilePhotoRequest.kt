@@ -1,0 +1,11 @@
+package io.dortanor.app.net
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ProfilePhotoRequest(
+    @SerialName("full_attachment_id") val photo_blob_id_full: String,
+    @SerialName("medium_attachment_id") val photo_blob_id_medium: String,
+    @SerialName("small_attachment_id") val photo_blob_id_small: String,
+)

@@ -1,0 +1,13 @@
+package io.dortanor.app.net
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ThemeCatalogEntryDTO(
+    val id: String,
+    val name: String,
+    @SerialName("is_dark") val isDark: Boolean = false,
+    @SerialName("is_public") val isPublic: Boolean = false,
+    val tags: List<String> = emptyList(),
+)

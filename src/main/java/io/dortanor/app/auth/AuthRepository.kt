@@ -124,9 +124,9 @@ class AuthRepository(
                 deviceId = response.deviceId ?: "",
                 role = response.role,
                 accessToken = response.accessToken,
-                accessExpiresEpochMs = parseInstant(response.accessExpiresAt),
+                accessExpiresAtEpochMs = parseInstant(response.accessExpiresAt),
                 refreshToken = response.refreshToken,
-                refreshExpiresEpochMs = parseInstant(response.refreshExpiresAt)
+                refreshExpiresAtEpochMs = parseInstant(response.refreshExpiresAt)
             )
         )
         // Any failed login throws before this point, so realtime and push never start without a
@@ -173,9 +173,9 @@ class AuthRepository(
                 deviceId = response.deviceId ?: "",
                 role = response.role,
                 accessToken = response.accessToken,
-                accessExpiresEpochMs = parseInstant(response.accessExpiresAt),
+                accessExpiresAtEpochMs = parseInstant(response.accessExpiresAt),
                 refreshToken = response.refreshToken,
-                refreshExpiresEpochMs = parseInstant(response.refreshExpiresAt)
+                refreshExpiresAtEpochMs = parseInstant(response.refreshExpiresAt)
             )
         )
         RealtimeClient.start()

@@ -40,7 +40,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
     private val _totpRequired = MutableStateFlow(false)
     val totpRequired: StateFlow<Boolean> = _totpRequired.asStateFlow()
 
-    val sessionFlow: StateFlow<SessionStore.Session> = repo.sessionFlow
+    val sessionFlow: StateFlow<SessionStore.Session?> = repo.sessionFlow
 
     data class RegisterForm(
         val email: String,

@@ -96,12 +96,12 @@ fun DortanorTheme(content: @Composable () -> Unit) {
     val scale by TypographyPreference.scale.collectAsState()
 
     val (colors, style) = when (choice) {
-        ThemeChoice.System -> if (systemDark) ManhattanGoldColors to manhattanGoldStyle
-                               else PragueBlushColors to pragueBlushStyle
-        ThemeChoice.Light -> PragueBlushColors to pragueBlushStyle
-        ThemeChoice.Dark -> ManhattanGoldColors to manhattanGoldStyle
-        ThemeChoice.MoscowNights -> MoscowNightsColors to moscowNightsStyle
-        ThemeChoice.KyotoWisteria -> KyotoWisteriaColors to kyotoWisteriaStyle
+        ThemeChoice.System -> if (systemDark) ManhattanGoldColors to ManhattanGoldStyle
+                               else PragueBlushColors to PragueBlushStyle
+        ThemeChoice.Light -> PragueBlushColors to PragueBlushStyle
+        ThemeChoice.Dark -> ManhattanGoldColors to ManhattanGoldStyle
+        ThemeChoice.MoscowNights -> MoscowNightsColors to MoscowNightsStyle
+        ThemeChoice.KyotoWisteria -> KyotoWisteriaColors to KyotoWisteriaStyle
         ThemeChoice.Custom -> {
             // A custom choice falls back to Manhattan Gold when no id is stored, the id matches no
             // theme in the repository, or the resolver returns null, so this branch always yields
@@ -109,7 +109,7 @@ fun DortanorTheme(content: @Composable () -> Unit) {
             val target = customId?.let { id -> customThemes.firstOrNull { it.id == id } }
             val resolved = target?.let { CustomThemeResolver.resolve(it) }
             if (resolved != null) resolved.colorScheme to resolved.style
-            else ManhattanGoldColors to manhattanGoldStyle
+            else ManhattanGoldColors to ManhattanGoldStyle
         }
     }
     // Status and navigation bar icons follow the luminance of the resolved
@@ -134,7 +134,7 @@ fun DortanorTheme(content: @Composable () -> Unit) {
     // factory takes precedence over a fixed brush.
     MaterialTheme(
         colorScheme = colors,
-        typography = dortanorTypography.themed(
+        typography = DortanorTypography.themed(
             fontFamily.toFontFamily(),
             scale
         ),

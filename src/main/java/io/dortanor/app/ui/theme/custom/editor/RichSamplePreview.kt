@@ -141,7 +141,7 @@ private fun SampleSenderLabel(name: String) {
 
 @Composable
 private fun SampleBubble(text: String, fromMe: Boolean, style: DortanorStyle) {
-    val shape = bubbleShape(style, fromMe)
+    val shape = style.bubbleShape(fromMe)
     // Own bubbles use primary and incoming ones surfaceVariant as the base color handed to the
     // brush.
     val base = if (fromMe) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.surfaceVariant
@@ -157,8 +157,8 @@ private fun SampleBubble(text: String, fromMe: Boolean, style: DortanorStyle) {
     // receives the measured size so the brush spans the actual bubble.
     Box(
         Modifier.widthIn(max = 220.dp).clip(shape)
-            .drawBehind { drawRect(brush = bubbleBrush(style, fromMe, size.width, size.height, base)) }
-            .then(if (style.bubbleBorderWidth > 0f) Modifier.border(style.bubbleBorderWidth, style.bubbleBorderColor, shape) else Modifier)
+            .drawBehind { drawRect(brush = style.bubbleBrush(fromMe, size.width, size.height, base)) }
+            .then(if (style.bubbleBorderWidth > 0.dp) Modifier.border(style.bubbleBorderWidth, style.bubbleBorderColor, shape) else Modifier)
             .padding(horizontal = 10.dp, vertical = 6.dp),
     ) {
         Text(text, color = textColor, style = MaterialTheme.typography.bodySmall)

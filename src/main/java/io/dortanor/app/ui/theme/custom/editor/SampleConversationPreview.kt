@@ -101,7 +101,7 @@ private fun SampleSceneContent(style: DortanorStyle) {
  */
 @Composable
 private fun SampleBubble(text: String, isOwn: Boolean, style: DortanorStyle) {
-    val shape = bubbleShape(style, isOwn)
+    val shape = style.bubbleShape(isOwn)
     // containerColor is handed to bubbleBrush instead of being painted directly, so the style's
     // brush decides how it is used.
     val containerColor = if (isOwn) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.surfaceVariant
@@ -113,7 +113,7 @@ private fun SampleBubble(text: String, isOwn: Boolean, style: DortanorStyle) {
         modifier = Modifier
             .widthIn(max = 260.dp)
             .clip(shape)
-            .drawBehind { drawRect(bubbleBrush(style, isOwn, size.width, size.height, containerColor)) }
+            .drawBehind { drawRect(style.bubbleBrush(isOwn, size.width, size.height, containerColor)) }
             .then(
                 if (style.bubbleBorderWidth > 0.dp) Modifier.border(style.bubbleBorderWidth, style.bubbleBorderColor, shape) else Modifier,
             )

@@ -28,12 +28,12 @@ internal suspend fun publishThemeFromEditor(
             isDark = workingState.value.isDark,
             isPublic = true,
             tags = workingState.value.tags,
-            themeBase64 = android.util.Base64.encodeToString(
+            bodyBase64 = android.util.Base64.encodeToString(
                 CustomThemeCodec.encode(workingState.value).toByteArray(Charsets.UTF_8),
                 android.util.Base64.NO_WRAP,
             ),
-            previewPngBase64 = android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP),
-            previewType = "image/png",
+            previewBase64 = android.util.Base64.encodeToString(bytes, android.util.Base64.NO_WRAP),
+            previewMime = "image/png",
         )
         NetworkModule.api.publishTheme(req)
         // Reached only when publishTheme returns without throwing.

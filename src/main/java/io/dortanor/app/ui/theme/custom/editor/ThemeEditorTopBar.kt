@@ -8,6 +8,7 @@ import io.dortanor.app.ui.theme.custom.CustomTheme
 
 /** Screen-private top bar for [ThemeEditorScreen]. Composes the
  *  title / navigation / actions sub-composables. */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 internal fun ThemeEditorTopBar(
     existing: CustomTheme?,

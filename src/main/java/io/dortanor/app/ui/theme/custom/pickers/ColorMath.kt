@@ -19,13 +19,13 @@ import kotlin.math.sin
 fun ThemePaint.toBrush(widthPx: Float, heightPx: Float, preferLinearForAll: Boolean = false): Brush {
     return when (this) {
         is ThemePaint.Solid -> {
-            val c = Color(parseHexColor(color))
+            val c = parseHexColor(color)
             // Two identical stops give a uniform fill with the same Brush type as the gradients.
             Brush.linearGradient(listOf(c, c))
         }
 
         is ThemePaint.Linear -> {
-            val colors = stops.map { Color(parseHexColor(it.color)) }
+            val colors = stops.map { parseHexColor(it.color) }
             val offsets = stops.map { it.offset }
             val stopsArray = colors.zip(offsets).map { (c, o) -> o to c }.toTypedArray<Pair<Float, Color>>()
 
@@ -47,7 +47,7 @@ fun ThemePaint.toBrush(widthPx: Float, heightPx: Float, preferLinearForAll: Bool
         }
 
         is ThemePaint.Radial -> {
-            val colors = stops.map { Color(parseHexColor(it.color)) }
+            val colors = stops.map { parseHexColor(it.color) }
             val offsets = stops.map { it.offset }
             val stopsArray = colors.zip(offsets).map { (c, o) -> o to c }.toTypedArray<Pair<Float, Color>>()
             if (preferLinearForAll) {
@@ -98,8 +98,8 @@ fun List<GradientStop>.withInsertedStop(): List<GradientStop> {
  * Straight per-channel interpolation including alpha; t=0 gives a, t=1 gives b.
  */
 fun blendHex(a: String, b: String, t: Float): String {
-    val ca = Color(parseHexColor(a))
-    val cb = Color(parseHexColor(b))
+    val ca = parseHexColor(a)
+    val cb = parseHexColor(b)
     val r = ca.red + (cb.red - ca.red) * t
     val g = ca.green + (cb.green - ca.green) * t
     val b2 = ca.blue + (cb.blue - ca.blue) * t

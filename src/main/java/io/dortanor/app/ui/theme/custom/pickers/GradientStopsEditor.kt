@@ -111,7 +111,7 @@ fun GradientStopsEditor(
             }
             IconButton(
                 onClick = {
-                    val updated = withInsertedStop(stops)
+                    val updated = stops.withInsertedStop()
                     onChange(withStops(paint, updated))
                 },
                 enabled = stops.size < 8,

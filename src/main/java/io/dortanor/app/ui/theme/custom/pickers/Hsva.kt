@@ -62,6 +62,6 @@ data class Hsva(
         }
 
         // Any parse failure yields null rather than an exception.
-        fun fromHex(hex: String): Hsva? = runCatching { fromComposeColor(Color(parseHexColor(hex))) }.getOrNull()
+        fun fromHex(hex: String): Hsva? = runCatching { fromComposeColor(parseHexColor(hex)) }.getOrNull()
     }
 }

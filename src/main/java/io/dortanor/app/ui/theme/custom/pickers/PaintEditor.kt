@@ -72,7 +72,7 @@ fun PaintEditor(
                 }
                 HsvAlphaPicker(
                     hsva = hsva,
-                    onHsvaChange = { onChange(ThemePaint.Solid(it.toHexString())) },
+                    onChange = { onChange(ThemePaint.Solid(it.toHexString())) },
                 )
             }
             is ThemePaint.Linear, is ThemePaint.Radial -> {
@@ -89,7 +89,7 @@ fun PaintEditor(
                 GradientStopsEditor(
                     paint = paint,
                     onChange = onChange,
-                    onStopSelected = { stopIndex = it },
+                    onEditStop = { stopIndex = it },
                 )
                 Spacer(Modifier.height(12.dp))
                 Text(
@@ -105,7 +105,7 @@ fun PaintEditor(
                 }
                 HsvAlphaPicker(
                     hsva = hsva,
-                    onHsvaChange = { onChange(withStopColor(paint, index, it.toHexString())) },
+                    onChange = { onChange(paint.withStopColor(index, it.toHexString())) },
                 )
             }
         }

@@ -98,7 +98,7 @@ fun WallpaperPickerSection(
         if (showCatalog) {
             // A curated pick goes through the same onPicked as an imported image.
             WallpaperCatalogSheet(
-                onPicked = onPicked,
+                onPickLocalWallpaper = onPicked,
                 onDismiss = { showCatalog = false },
             )
         }

@@ -80,7 +80,7 @@ object WallpaperStore {
      * @throws java.io.FileNotFoundException if the URI cannot be opened.
      */
     @Throws(FileNotFoundException::class)
-    fun import_(context: Context, uri: Uri): String {
+    fun import(context: Context, uri: Uri): String {
         val app = context.applicationContext
         val id = UUID.randomUUID().toString()
         val outFile = File(rootDir, "$id.webp")

@@ -22,7 +22,7 @@ class ThemeGalleryItemContent(
     private val viewingState: MutableState<ThemeCatalogEntryDTO?>,
     private val renameTargetState: MutableState<ThemeCatalogEntryDTO?>,
     private val errorState: MutableState<String?>,
-    private val entriesState: MutableState<List<ThemeCatalogEntryDTO>>,
+    private val entriesState: MutableState<List<ThemeCatalogEntryDTO>?>,
     private val deleteTargetState: MutableState<ThemeCatalogEntryDTO?>,
 ) : @Composable
     (LazyGridItemScope, Int) -> Unit {
@@ -49,7 +49,7 @@ class ThemeGalleryItemContent(
                                 ThemeCatalogPatchRequest(isPublic = !dto.isPublic),
                             )
                         }
-                        ThemeGalleryScreenReload(errorState, entriesState)
+                        reload(errorState, entriesState)
                     }
                     // Makes the lambda's result Unit instead of the launched Job.
                     Unit

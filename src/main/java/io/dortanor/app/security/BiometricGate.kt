@@ -1,0 +1,110 @@
+package io.dortanor.app.security
+
+import androidx.biometric.BiometricManager
+import androidx.biometric.BiometricPrompt
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.FragmentActivity
+import io.dortanor.app.R
+
+/**
+ * Shows [content] directly while the biometric lock is off. While it is on, shows a lock screen
+ * until a BiometricPrompt, started from its Unlock button, succeeds.
+ */
+@Composable
+fun BiometricGate(content: @Composable () -> Unit) {
+    val enabled by BiometricPreference.enabled.collectAsState()
+    var unlocked by rememberSaveable { mutableStateOf(false) }
+    if (!enabled || unlocked) {
+        content()
+        return
+    }
+
+    val activity = LocalContext.current as FragmentActivity
+    var error by remember { mutableStateOf<String?>(null) }
+    var attempted by remember { mutableStateOf(false) }
+    val hasBiometrics = remember(activity) {
+        BiometricManager.from(activity)
+            .canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS
+    }
+    val title = stringResource(R.string.biometric_prompt_title)
+    val subtitle = stringResource(R.string.biometric_prompt_subtitle)
+    val cancel = stringResource(R.string.common_cancel)
+
+    val unlock = {
+        attempted = true
+        error = null
+        val prompt = BiometricPrompt(
+            activity,
+            ContextCompat.getMainExecutor(activity),
+            object : BiometricPrompt.AuthenticationCallback() {
+                override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
+                    unlocked = true
+                }
+
+                override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
+                    error = errString.toString()
+                }
+            },
+        )
+        prompt.authenticate(
+            BiometricPrompt.PromptInfo.Builder()
+                .setTitle(title)
+                .setSubtitle(subtitle)
+                .setNegativeButtonText(cancel)
+                .build(),
+        )
+    }
+
+    Surface(modifier = Modifier.fillMaxSize()) {
+        Column(
+            modifier = Modifier.fillMaxSize().padding(32.dp),
+            verticalArrangement = Arrangement.Center,
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Text(
+                stringResource(R.string.biometric_locked),
+                style = MaterialTheme.typography.headlineSmall,
+                textAlign = TextAlign.Center,
+            )
+            if (!hasBiometrics) {
+                Spacer(Modifier.height(12.dp))
+                Text(
+                    stringResource(R.string.biometric_no_hardware),
+                    color = MaterialTheme.colorScheme.error,
+                    textAlign = TextAlign.Center,
+                )
+            }
+            error?.let {
+                Spacer(Modifier.height(12.dp))
+                Text(it, color = MaterialTheme.colorScheme.error, textAlign = TextAlign.Center)
+            }
+            Spacer(Modifier.height(24.dp))
+            Button(onClick = unlock) {
+                Text(stringResource(if (attempted) R.string.biometric_try_again else R.string.biometric_unlock))
+            }
+        }
+    }
+}

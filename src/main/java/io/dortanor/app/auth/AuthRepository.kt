@@ -96,10 +96,10 @@ class AuthRepository(
                     totpCode = code,
                     device = LoginDevice(
                         platform = "android",
-                        name = name,
-                        publicKeyBase64 = pub,
-                        x25519PublicKeyBase64 = x25519,
-                        hardwareAttested = strong
+                        displayName = name,
+                        publicIdentity = pub,
+                        publicEncryptionKey = x25519,
+                        attestationOk = strong
                     )
                 )
             )
@@ -150,10 +150,10 @@ class AuthRepository(
             DeviceLinkConfirmRequest(
                 token = token,
                 platform = "android",
-                name = name,
-                publicKeyBase64 = pub,
-                x25519PublicKeyBase64 = x25519,
-                hardwareAttested = strong
+                displayName = name,
+                publicIdentity = pub,
+                publicEncryptionKey = x25519,
+                attestationOk = strong
             )
         )
         // The link confirmation is handed back in the same shape as a regular login

@@ -90,14 +90,14 @@ object DeviceLinkBackfill {
                         android.util.Base64.decode(wrappedB64, android.util.Base64.DEFAULT)
                     }.getOrNull() ?: continue
                     val cek = MessageCrypto.recoverCekForDevice(
-                        wrappedCek = wrappedBytes,
+                        wraps = wrappedBytes,
                         myDeviceId = myDeviceUuid,
-                        myDevicePrivateKey = myPrivate,
+                        myPrivateKey = myPrivate,
                     ) ?: continue
                     // The three parts are Base64-encoded without line breaks and kept in the same
                     // order in the entry.
                     val (first, second, third) = MessageCrypto.wrapCekForRecipient(
-                        cek = cek, recipientX25519Public = targetPublicKey,
+                        cek = cek, recipientPub = targetPublicKey,
                     )
                     extraWraps.add(
                         DeviceLinkExtraWrapEntry(

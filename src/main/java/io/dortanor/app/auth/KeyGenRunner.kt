@@ -25,13 +25,13 @@ class KeyGenRunner(private val onUpdate: suspend (KeyGenState) -> Unit) {
             val pub = DeviceKey.getOrCreate().public
             val encoded = pub.encoded
             // minOf keeps copyOfRange from throwing when the encoding is shorter than the prefix.
-            state = state.copy(keyHex = encoded.copyOfRange(0, minOf(16, encoded.size)).toHex())
+            state = state.copy(rollingHex = encoded.copyOfRange(0, minOf(16, encoded.size)).toHex())
             onUpdate(state)
             state
         }
         state = step(state, 1) {
             val der = DeviceKey.publicIdentity()
-            state = state.copy(keyHex = der.copyOfRange(0, minOf(24, der.size)).toHex())
+            state = state.copy(rollingHex = der.copyOfRange(0, minOf(24, der.size)).toHex())
             onUpdate(state)
             state
         }
@@ -39,7 +39,7 @@ class KeyGenRunner(private val onUpdate: suspend (KeyGenState) -> Unit) {
             val der = DeviceKey.publicIdentity()
             val pre = der.copyOfRange(0, minOf(32, der.size)).toHex()
             val b64 = DeviceKey.publicIdentityBase64()
-            state = state.copy(keyHex = pre, identityBase64 = b64)
+            state = state.copy(rollingHex = pre, publicIdentityBase64 = b64)
             onUpdate(state)
             state
         }
@@ -49,7 +49,7 @@ class KeyGenRunner(private val onUpdate: suspend (KeyGenState) -> Unit) {
             state
         }
         state = step(state, 4) {
-            state = state.copy(finished = true)
+            state = state.copy(complete = true)
             onUpdate(state)
             state
         }

@@ -49,6 +49,13 @@ object StubBackend {
         if (server != null) return
         routes.clear()
         route("GET", "/healthz") { json(buildJsonObject { put("status", "ok") }) }
+        installAuth()
+        installChat()
+        installChannels()
+        installProfile()
+        installThemes()
+        installPush()
+        installCalls()
         val s = MockWebServer()
         s.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {

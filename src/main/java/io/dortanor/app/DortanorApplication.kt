@@ -6,8 +6,8 @@ import coil.ImageLoaderFactory
 import coil.decode.SvgDecoder
 import coil.disk.DiskCache
 import coil.memory.MemoryCache
-import io.dortanor.app.call.CallRepository
-import io.dortanor.app.call.CallService
+// import io.dortanor.app.call.CallRepository
+// import io.dortanor.app.call.CallService
 import io.dortanor.app.chat.ContactNicknameStore
 import io.dortanor.app.chat.HiddenConversationsPreference
 import io.dortanor.app.chat.HiddenMessagesPreference
@@ -22,12 +22,12 @@ import io.dortanor.app.privacy.DuressModeState
 import io.dortanor.app.privacy.HideModePreference
 import io.dortanor.app.privacy.PrivateChatsPreference
 import io.dortanor.app.privacy.SecretCodePreference
-import io.dortanor.app.push.MessageSyncService
+// import io.dortanor.app.push.MessageSyncService
 import io.dortanor.app.push.NotificationSoundPreference
-import io.dortanor.app.push.Notifications
+// import io.dortanor.app.push.Notifications
 import io.dortanor.app.push.NotificationsPreference
 import io.dortanor.app.push.PushRegistrar
-import io.dortanor.app.push.UnreadTracker
+// import io.dortanor.app.push.UnreadTracker
 import io.dortanor.app.security.BiometricPreference
 import io.dortanor.app.storage.SessionStore
 import io.dortanor.app.ui.theme.ChatLayoutPreference
@@ -67,9 +67,9 @@ class DortanorApplication : Application(), ImageLoaderFactory {
         RealtimeClient.start()
 
         // Register the call notification channels up front.
-        CallService.ensureChannels(this)
+        // CallService.ensureChannels(this)
 
-        CallRepository.init(this)
+        // CallRepository.init(this)
 
         ThemePreference.init(this)
         TypographyPreference.init(this)
@@ -95,16 +95,16 @@ class DortanorApplication : Application(), ImageLoaderFactory {
         NotificationsPreference.initBackgroundSync(this)
         NotificationSoundPreference.init(this)
         MediaQualityPreference.init(this)
-        Notifications.startBridge(this)
+        // Notifications.startBridge(this)
         // Global unread-count tracker.
-        UnreadTracker.start()
+        // UnreadTracker.start()
         // If the user previously opted into background-sync, bring the
         // sync service back up.
-        if (NotificationsPreference.isBackgroundSyncEnabled()) {
+        // if (NotificationsPreference.isBackgroundSyncEnabled()) {
             // Read only after initBackgroundSync has run above; moving this check earlier would
             // read the flag before that setup.
-            MessageSyncService.start(this)
-        }
+            // MessageSyncService.start(this)
+        // }
         // Per-conversation hidden-message state.
         HiddenMessagesPreference.init(this)
         // Hidden conversations.

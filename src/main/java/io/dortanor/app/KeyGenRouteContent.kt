@@ -28,11 +28,11 @@ class KeyGenRouteContent(
         // The screen shows as busy while registering or logging in.
         val busy = phaseState.value is RegistrationPhase.Registering ||
             phaseState.value is RegistrationPhase.LoggingIn
-        // Back calls resetRegistration before popping this route.
+        // Retry calls resetRegistration before popping back to the form.
         KeyGenScreen(
             phase = phase2,
-            isBusy = busy,
-            onBack = { vm.resetRegistration(); nav.popBackStack() },
+            registering = busy,
+            onRetry = { vm.resetRegistration(); nav.popBackStack() },
         )
     }
 }

@@ -201,72 +201,72 @@ internal fun DortanorApp() {
             modifier = Modifier.fillMaxSize().padding(inner),
         ) {
             composable("login") { LoginDestination(nav, authVm)(this, it) }
-            composable("link_device") { LinkDeviceRoute(nav)(this, it) }
-            composable("recover") { RecoverPasswordRoute(nav)(this, it) }
-            composable("register") { RegisterRouteContent(nav, authVm)(this, it) }
+            // composable("link_device") { LinkDeviceRoute(nav)(this, it) }
+            // composable("recover") { RecoverPasswordRoute(nav)(this, it) }
+            // composable("register") { RegisterRouteContent(nav, authVm)(this, it) }
             // Phase is collected here and handed on as a State, so these screens recompose on every
             // phase change.
             composable("keygen") { KeyGenRouteContent(nav, authVm, phaseState)(this, it) }
-            composable("totp") { TotpRouteContent(authVm, phaseState, nav)(this, it) }
-            composable("conversations") { DortanorAppLambda7(nav).invoke(this, it) }
+            // composable("totp") { TotpRouteContent(authVm, phaseState, nav)(this, it) }
+            // composable("conversations") { DortanorAppLambda7(nav).invoke(this, it) }
             // Profil → gestion des appareils.
-            composable("profile/devices") { DortanorAppLambda8(nav).invoke(this, it) }
+            // composable("profile/devices") { DortanorAppLambda8(nav).invoke(this, it) }
             // Création d'une nouvelle conversation.
-            composable("new_conversation") { DortanorAppLambda9(nav).invoke(this, it) }
-            composable("conversation/{id}", listOf(navArgument("id") { type = NavType.StringType })) {
-                ConversationDestination(nav)(this, it)
-            }
+            // composable("new_conversation") { DortanorAppLambda9(nav).invoke(this, it) }
+            // composable("conversation/{id}", listOf(navArgument("id") { type = NavType.StringType })) {
+                // ConversationDestination(nav)(this, it)
+            // }
             // Réglages d'une conversation.
-            composable(
-                "conversation/settings/{id}",
-                listOf(navArgument("id") { type = NavType.StringType }),
-            ) { GroupSettingsDestination(nav)(this, it) }
+            // composable(
+                // "conversation/settings/{id}",
+                // listOf(navArgument("id") { type = NavType.StringType }),
+            // ) { GroupSettingsDestination(nav)(this, it) }
             // Surface d'information dédiée à une conversation directe.
-            composable(
-                "conversation/direct-info/{id}",
-                listOf(navArgument("id") { type = NavType.StringType }),
-            ) { DirectChatInfoDestination(nav)(this, it) }
-            composable("profile") { MyProfileDestination(nav, authVm)(this, it) }
+            // composable(
+                // "conversation/direct-info/{id}",
+                // listOf(navArgument("id") { type = NavType.StringType }),
+            // ) { DirectChatInfoDestination(nav)(this, it) }
+            // composable("profile") { MyProfileDestination(nav, authVm)(this, it) }
             // Modifier le profil.
-            composable("profile/edit") { EditProfileDestination(nav)(this, it) }
+            // composable("profile/edit") { EditProfileDestination(nav)(this, it) }
             // Confidentialité et sécurité.
-            composable("profile/privacy") { PrivacySettingsDestination(nav)(this, it) }
+            // composable("profile/privacy") { PrivacySettingsDestination(nav)(this, it) }
             // Blocages.
-            composable("profile/blocks") { BlocksScreenRoute(nav)(this, it) }
+            // composable("profile/blocks") { BlocksScreenRoute(nav)(this, it) }
             // Deux facteurs (TOTP).
-            composable("profile/twofactor") { TwoFactorRoute(nav)(this, it) }
+            // composable("profile/twofactor") { TwoFactorRoute(nav)(this, it) }
             // Apparence, galerie et éditeur de thèmes.
-            composable("profile/appearance") { AppearanceRoute(nav)(this, it) }
+            // composable("profile/appearance") { AppearanceRoute(nav)(this, it) }
             composable("profile/appearance/gallery") { ThemeGalleryRoute(nav)(this, it) }
             // Argument de chemin {themeId}.
-            composable(
-                "profile/appearance/editor/{themeId}",
-                listOf(navArgument("themeId") { type = NavType.StringType }),
-            ) { ThemeEditorRoute(nav)(this, it) }
+            // composable(
+                // "profile/appearance/editor/{themeId}",
+                // listOf(navArgument("themeId") { type = NavType.StringType }),
+            // ) { ThemeEditorRoute(nav)(this, it) }
             // Biométrie.
-            composable("profile/biometric") { BiometricLockRoute(nav)(this, it) }
+            // composable("profile/biometric") { BiometricLockRoute(nav)(this, it) }
             // Notifications.
-            composable("profile/notifications") { NotificationsRoute(nav)(this, it) }
+            // composable("profile/notifications") { NotificationsRoute(nav)(this, it) }
             // À propos.
             composable("profile/about") { AboutRoute(nav)(this, it) }
             // Politique de confidentialité.
-            composable("profile/privacy-policy") { PrivacyHelpRoute(nav)(this, it) }
+            // composable("profile/privacy-policy") { PrivacyHelpRoute(nav)(this, it) }
             // Politique de sécurité.
-            composable("profile/security-policy") { SecurityHelpRoute(nav)(this, it) }
+            // composable("profile/security-policy") { SecurityHelpRoute(nav)(this, it) }
             // Conditions d'utilisation.
-            composable("profile/terms") { TermsHelpRoute(nav)(this, it) }
+            // composable("profile/terms") { TermsHelpRoute(nav)(this, it) }
             // Contact.
-            composable("profile/contact") { ContactRoute(nav)(this, it) }
+            // composable("profile/contact") { ContactRoute(nav)(this, it) }
             // Recherche.
-            composable("search") { SearchRoute(nav)(this, it) }
+            // composable("search") { SearchRoute(nav)(this, it) }
             // Liste des canaux.
-            composable("channels") { ChannelsListRoute(nav)(this, it) }
+            // composable("channels") { ChannelsListRoute(nav)(this, it) }
             // Création d'un canal.
-            composable("channels/new") { CreateChannelRoute(nav)(this, it) }
+            // composable("channels/new") { CreateChannelRoute(nav)(this, it) }
             // Détail d'un canal.
-            composable("channels/detail/{id}", listOf(navArgument("id") { type = NavType.StringType })) {
-                ChannelRouteContent(nav)(this, it)
-            }
+            // composable("channels/detail/{id}", listOf(navArgument("id") { type = NavType.StringType })) {
+                // ChannelRouteContent(nav)(this, it)
+            // }
         }
     }
 }
@@ -283,4 +283,5 @@ internal fun navigateReplacing(nav: NavController, route: String) {
 }
 
 // Same, as called from the registration effects.
+@JvmName("navigateReplacingFrom")
 internal fun NavController.navigateReplacing(route: String) = navigateReplacing(this, route)

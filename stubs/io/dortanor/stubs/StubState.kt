@@ -90,12 +90,13 @@ object StubState {
 
     private fun drop(userId: String, ws: WebSocket) { sockets[userId]?.remove(ws) }
 
-    /** Sends one realtime event `{type, conversation_id?, user_id?, data?}` to each socket of [userId]. */
-    fun push(userId: String, type: String, conversationId: String? = null, data: JsonObject? = null, fromUserId: String? = null) {
+    /** Sends one realtime event `{type, conversation_id?, user_id?, cause?, data?}` to each socket of [userId]. */
+    fun push(userId: String, type: String, conversationId: String? = null, data: JsonObject? = null, fromUserId: String? = null, cause: String? = null) {
         val fields = buildList {
             add("\"type\":\"$type\"")
             conversationId?.let { add("\"conversation_id\":\"$it\"") }
             fromUserId?.let { add("\"user_id\":\"$it\"") }
+            cause?.let { add("\"cause\":\"$it\"") }
             data?.let { add("\"data\":$it") }
         }
         val text = fields.joinToString(",", "{", "}")

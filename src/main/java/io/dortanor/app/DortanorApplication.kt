@@ -27,7 +27,7 @@ import io.dortanor.app.push.NotificationSoundPreference
 // import io.dortanor.app.push.Notifications
 import io.dortanor.app.push.NotificationsPreference
 import io.dortanor.app.push.PushRegistrar
-// import io.dortanor.app.push.UnreadTracker
+import io.dortanor.app.push.UnreadTracker
 import io.dortanor.app.security.BiometricPreference
 import io.dortanor.app.storage.SessionStore
 import io.dortanor.app.ui.theme.ChatLayoutPreference
@@ -97,7 +97,7 @@ class DortanorApplication : Application(), ImageLoaderFactory {
         MediaQualityPreference.init(this)
         // Notifications.startBridge(this)
         // Global unread-count tracker.
-        // UnreadTracker.start()
+        UnreadTracker.start()
         // If the user previously opted into background-sync, bring the
         // sync service back up.
         // if (NotificationsPreference.isBackgroundSyncEnabled()) {

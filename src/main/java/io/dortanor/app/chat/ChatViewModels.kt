@@ -1,5 +1,21 @@
 package io.dortanor.app.chat
 
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import io.dortanor.app.auth.AuthRepository
+import io.dortanor.app.net.ConversationDTO
+import io.dortanor.app.net.MemberDTO
+import io.dortanor.app.net.MessageDTO
+import io.dortanor.app.net.ScheduledMessageDTO
+import io.dortanor.app.storage.ChatDiskCache
+import java.time.Instant
+import java.util.UUID
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
@@ -28,5 +44,202 @@ internal fun callLogPreview(raw: String?): String {
         "declined" -> "⛔ Declined"
         "failed" -> "⚠️ Failed call"
         else -> "$icon Call"
+    }
+}
+
+/**
+ * One open conversation: its members, its history (oldest first, local echoes of sends in flight
+ * last), typing, reply/edit state, scheduled sends, and the actions on its messages.
+ */
+class ConversationViewModel(app: Application) : AndroidViewModel(app) {
+    internal val msgs = MessagesRepository(app)
+    val decoder: MessagesRepository get() = msgs
+    private val convs = ConversationRepository()
+
+    val meUserId: String? get() = AuthRepository.get(getApplication()).currentSession()?.userId
+    var currentConversationId: String? = null
+        private set
+
+    private val _conversation = MutableStateFlow<ConversationDTO?>(null)
+    val conversation: StateFlow<ConversationDTO?> = _conversation.asStateFlow()
+    private val _members = MutableStateFlow<List<MemberDTO>>(emptyList())
+    val members: StateFlow<List<MemberDTO>> = _members.asStateFlow()
+    private val _messages = MutableStateFlow<List<MessageDTO>>(emptyList())
+    val messages: StateFlow<List<MessageDTO>> = _messages.asStateFlow()
+    internal val _error = MutableStateFlow<String?>(null)
+    val error: StateFlow<String?> = _error.asStateFlow()
+    private val _typingUserIds = MutableStateFlow<Set<String>>(emptySet())
+    val typingUserIds: StateFlow<Set<String>> = _typingUserIds.asStateFlow()
+    private val _replyingTo = MutableStateFlow<MessageDTO?>(null)
+    val replyingTo: StateFlow<MessageDTO?> = _replyingTo.asStateFlow()
+    private val _editing = MutableStateFlow<MessageDTO?>(null)
+    val editing: StateFlow<MessageDTO?> = _editing.asStateFlow()
+    private val _scheduled = MutableStateFlow<List<ScheduledMessageDTO>>(emptyList())
+    val scheduled: StateFlow<List<ScheduledMessageDTO>> = _scheduled.asStateFlow()
+
+    private val markedRead = mutableSetOf<String>()
+    private var noOlder = false
+    private var lastTypingSent = 0L
+
+    init {
+        // Every new history is written to the disk snapshot.
+        viewModelScope.launch { messages.collect(MessageCollector(this@ConversationViewModel)) }
+    }
+
+    /** Shows the disk snapshot of [id] at once, then loads members, history and scheduled sends. */
+    fun open(id: String) {
+        if (currentConversationId == id) return
+        currentConversationId = id
+        _messages.value = ChatDiskCache.loadMessages(getApplication(), id)
+        viewModelScope.launch {
+            runCatching { convs.get(id) }
+                .onSuccess { (c, m) -> _conversation.value = c; _members.value = m }
+                .onFailure { _error.value = it.message ?: "load failed" }
+        }
+        refreshHistory()
+        loadScheduled()
+    }
+
+    /** Reloads the newest page, keeps older pages already loaded, and marks others' messages read. */
+    fun refreshHistory() {
+        val id = currentConversationId ?: return
+        viewModelScope.launch {
+            val page = runCatching { msgs.listRecent(id) }.getOrElse { _error.value = it.message; return@launch }
+            val fresh = page.reversed()
+            val freshIds = fresh.map { it.id }.toSet()
+            val oldest = fresh.firstOrNull()?.sentAt
+            val older = _messages.value.filter {
+                !it.isLocalEcho() && it.id !in freshIds && (oldest == null || it.sentAt < oldest)
+            }
+            val echoes = _messages.value.filter { it.isLocalEcho() }
+            _messages.value = older + fresh + echoes
+            LocalEchoStore.reconcile(echoes.map { it.id }.toSet())
+            fresh.lastOrNull()?.let { LastSeenMarker.save(getApplication(), id, it.id) }
+            val me = meUserId
+            val unread = fresh.filter { it.senderUserId != me && it.id !in markedRead }.map { it.id }
+            if (unread.isNotEmpty()) runCatching { msgs.markRead(unread) }.onSuccess { markedRead += unread }
+        }
+    }
+
+    /** Prepends the page before the oldest loaded message. */
+    fun loadOlder() {
+        val id = currentConversationId ?: return
+        val before = _messages.value.firstOrNull { !it.isLocalEcho() }?.sentAt ?: return
+        if (noOlder) return
+        viewModelScope.launch {
+            val page = runCatching { msgs.listBefore(id, before) }.getOrNull() ?: return@launch
+            if (page.isEmpty()) noOlder = true
+            val known = _messages.value.map { it.id }.toSet()
+            _messages.value = page.reversed().filter { it.id !in known } + _messages.value
+        }
+    }
+
+    /** Sends [text] (or saves the edit in progress); a local echo shows until the server answers. */
+    fun send(text: String) {
+        val id = currentConversationId ?: return
+        val edited = _editing.value
+        if (edited != null) {
+            _editing.value = null
+            viewModelScope.launch {
+                runCatching { msgs.edit(id, edited.id, text, attachmentIds = edited.attachments.map { it.id }) }
+                    .onSuccess { refreshHistory() }
+                    .onFailure { _error.value = it.message ?: "edit failed" }
+            }
+            return
+        }
+        val replyTo = _replyingTo.value
+        _replyingTo.value = null
+        val localId = LocalEchoStore.LOCAL_ID_PREFIX + UUID.randomUUID()
+        LocalEchoStore.put(localId, text)
+        _messages.value = _messages.value + MessageDTO(
+            id = localId, conversationId = id, senderUserId = meUserId.orEmpty(),
+            contentType = "text/plain", sentAt = Instant.now().toString(), replyToMessageId = replyTo?.id,
+        )
+        viewModelScope.launch {
+            runCatching { msgs.send(id, text, replyToMessageId = replyTo?.id) }
+                .onSuccess { sent ->
+                    _messages.value = _messages.value.map { if (it.id == localId) sent else it }.distinctBy { it.id }
+                    LocalEchoStore.remove(localId)
+                }
+                .onFailure { _error.value = it.message ?: "send failed" }
+        }
+    }
+
+    /** Keeps the draft and tells the others I am typing, at most every 3 seconds. */
+    fun onComposerChanged(text: String) {
+        val id = currentConversationId ?: return
+        DraftStore.set(getApplication(), id, text)
+        val now = System.currentTimeMillis()
+        if (text.isEmpty() || now - lastTypingSent < 3_000) return
+        lastTypingSent = now
+        viewModelScope.launch { runCatching { msgs.publishTyping(id) } }
+    }
+
+    /** Someone else is typing: shown for 5 seconds after their last signal. */
+    fun onTypingReceived(userId: String) {
+        if (userId == meUserId) return
+        _typingUserIds.value = _typingUserIds.value + userId
+        viewModelScope.launch {
+            delay(5_000)
+            _typingUserIds.value = _typingUserIds.value - userId
+        }
+    }
+
+    fun startEdit(msg: MessageDTO) { _replyingTo.value = null; _editing.value = msg }
+    fun startReply(msg: MessageDTO) { _editing.value = null; _replyingTo.value = msg }
+    fun cancelCompose() { _editing.value = null; _replyingTo.value = null }
+
+    /** Deletes my message for everyone. */
+    fun deleteMessage(id: String) {
+        val convId = currentConversationId ?: return
+        viewModelScope.launch {
+            runCatching { msgs.deleteMessage(convId, id) }
+                .onSuccess { refreshHistory() }
+                .onFailure { _error.value = it.message ?: "delete failed" }
+        }
+    }
+
+    /** Adds my [emoji] reaction, or removes it when I already reacted with it. */
+    fun toggleReaction(msg: MessageDTO, emoji: String) {
+        val c = _conversation.value ?: return
+        val already = msg.reactions.any { it.emoji == emoji && meUserId in it.userIds }
+        viewModelScope.launch { toggleReaction(already, c, msg, emoji) }
+    }
+
+    /** Re-encrypts [msg]'s text for conversation [destId]. */
+    fun forward(msg: MessageDTO, destId: String) {
+        val id = currentConversationId ?: return
+        val text = msgs.decodePlaintext(msg) ?: return
+        val contentType = if (msg.contentType == "application/x-dortanor-envelope+json") "text/plain" else msg.contentType
+        viewModelScope.launch {
+            runCatching { msgs.forward(id, msg.id, destId, text, contentType, attachmentIds = msg.attachments.map { it.id }) }
+                .onSuccess { if (destId == id) refreshHistory() }
+                .onFailure { _error.value = it.message ?: "forward failed" }
+        }
+    }
+
+    /** Holds [text] on the server until [atRfc3339]. */
+    fun schedule(text: String, atRfc3339: String) {
+        val id = currentConversationId ?: return
+        val replyTo = _replyingTo.value
+        _replyingTo.value = null
+        viewModelScope.launch {
+            runCatching { msgs.schedule(id, text, atRfc3339, replyToMessageId = replyTo?.id) }
+                .onSuccess { loadScheduled() }
+                .onFailure { _error.value = it.message ?: "schedule failed" }
+        }
+    }
+
+    fun loadScheduled() {
+        val id = currentConversationId ?: return
+        viewModelScope.launch { runCatching { msgs.listScheduled(id) }.onSuccess { _scheduled.value = it } }
+    }
+
+    fun cancelScheduled(id: String) {
+        viewModelScope.launch {
+            runCatching { msgs.cancelScheduled(id) }
+                .onSuccess { loadScheduled() }
+                .onFailure { _error.value = it.message ?: "cancel failed" }
+        }
     }
 }

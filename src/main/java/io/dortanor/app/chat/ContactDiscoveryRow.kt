@@ -121,7 +121,7 @@ fun ContactDiscoveryRow(onPicked: (userId: String, displayName: String) -> Unit)
                 modifier = Modifier.padding(top = 6.dp))
         } else {
             Column(modifier = Modifier.fillMaxWidth().padding(top = 8.dp)
-                .verticalScroll(rememberScrollState()).height(200.dp),
+                .height(200.dp).verticalScroll(rememberScrollState()),
                 verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 for (m in list) {
                     Row(modifier = Modifier.fillMaxWidth()

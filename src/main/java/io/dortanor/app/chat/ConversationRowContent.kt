@@ -26,7 +26,7 @@ import java.util.Locale
  * Builds the per-index row body for a lazy list; every index passed in must be a valid position in
  * items.
  */
-private fun ConversationRowContent(
+internal fun ConversationRowContent(
     items: List<ConversationDTO>,
     onOpenConversation: (ConversationDTO) -> Unit,
     previews: State<Map<String, ConversationsListViewModel.LastMessagePreview>>,
@@ -51,8 +51,8 @@ private fun ConversationRowContent(
         ) {
             if (single != null) {
                 Avatar(
-                    userId = single.avatarId,
-                    initials = initialsOf(single.firstName, single.lastName, single.displayName),
+                    attachmentId = single.avatarId,
+                    fallbackInitials = initialsOf(single.firstName, single.lastName, single.displayName),
                     size = 40.dp,
                 )
             } else {
@@ -61,7 +61,7 @@ private fun ConversationRowContent(
                 val t = item.displayName.trim()
                 // Locale.ROOT keeps the initial the same whatever the device locale is.
                 val tFirst = t.take(1).uppercase(Locale.ROOT)
-                Avatar(userId = null, initials = tFirst.ifBlank { "#" }, size = 40.dp)
+                Avatar(attachmentId = null, fallbackInitials = tFirst.ifBlank { "#" }, size = 40.dp)
             }
 
             Spacer(Modifier.size(10.dp))

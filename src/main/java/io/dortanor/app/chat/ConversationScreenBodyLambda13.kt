@@ -38,6 +38,7 @@ import kotlinx.coroutines.launch
 /**
  * Top bar content of the conversation screen: the selection toolbar or the header row.
  */
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 internal class ConversationScreenBodyLambda13(private val selectionMode: Boolean, private val localContext: Context, private val vm: ConversationViewModel, private val members: State<List<MemberDTO>>, private val scope: CoroutineScope, private val onOpenDirectInfo: () -> Unit, private val onOpenGroupSettings: () -> Unit, private val messages: State<List<MessageDTO>>, private val selectedIds: MutableState<Set<String>>, private val showBulkDeleteChooser: MutableState<Boolean>, private val conv: State<ConversationDTO?>, private val showHeaderActions: MutableState<Boolean>, private val onBack: () -> Unit, private val conversationId: String, private val searching: MutableState<Boolean>, private val searchQuery: MutableState<String>) : @Composable
     (() -> Unit) {
     @Composable
@@ -126,8 +127,8 @@ internal class ConversationScreenBodyLambda13(private val selectionMode: Boolean
                     // group-style avatar built from the conversation name.
                     if (isDirect && peer != null) {
                         Avatar(
-                            photoId = peer.avatarId,
-                            initials = initialsOf(peer.firstName, peer.lastName, peer.displayName),
+                            attachmentId = peer.avatarId,
+                            fallbackInitials = initialsOf(peer.firstName, peer.lastName, peer.displayName),
                             size = 36.dp,
                             modifier = Modifier
                             .padding(start = 4.dp, end = 8.dp)
@@ -138,8 +139,8 @@ internal class ConversationScreenBodyLambda13(private val selectionMode: Boolean
                         // which is shown as "#".
                         val initials = (conv.value?.displayName ?: "").trim().take(1).uppercase()
                         Avatar(
-                            photoId = null,
-                            initials = if (initials.isBlank()) "#" else initials,
+                            attachmentId = null,
+                            fallbackInitials = if (initials.isBlank()) "#" else initials,
                             size = 36.dp,
                             modifier = Modifier
                             .padding(start = 4.dp, end = 8.dp)

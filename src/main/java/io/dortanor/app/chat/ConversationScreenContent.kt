@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
  * Wraps ConversationScreenBody as a composable lambda. The five values are captured once, so every
  * invoke uses them unchanged.
  */
-private class ConversationScreenContent(
+internal class ConversationScreenContent(
     private val conversationId: String,
     private val onBack: () -> Unit,
     private val onOpenGroupSettings: () -> Unit,

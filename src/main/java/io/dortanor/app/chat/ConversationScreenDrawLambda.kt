@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * Keeps the bubble arguments so the draw callback can be passed around; each call forwards them
  * with the given DrawScope.
  */
-private class ConversationScreenDrawLambda(
+internal class ConversationScreenDrawLambda(
     private val isMine: Boolean,
     private val color: Color,
     private val style: io.dortanor.app.ui.theme.DortanorStyle,

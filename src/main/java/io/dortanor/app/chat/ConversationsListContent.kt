@@ -87,6 +87,7 @@ class ConversationsListContent(
                         refresh = remember(vm) { vm::refresh },
                         markRead = remember(vm) { vm::markRead },
                         onDelete = remember(vm) { vm::deleteConversationForAll },
+                        onLeave = remember(vm) { LeaveConversationRef(vm) },
                         showDms = showDms.value,
                         showChannels = showChannels.value,
                         onToggleDms = { showDms.value = !showDms.value },

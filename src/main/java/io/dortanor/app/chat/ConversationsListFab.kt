@@ -13,7 +13,7 @@ import io.dortanor.app.R
  * FAB — круглая кнопка создания новой беседы.
  */
 @Composable
-private fun ConversationsListFab(onNewConversation: () -> Unit) {
+internal fun ConversationsListFab(onNewConversation: () -> Unit) {
     // The button only forwards the tap. Creating the conversation is up to onNewConversation. The
     // icon's description comes from a string resource so screen readers announce the action.
     FloatingActionButton(
@@ -22,7 +22,7 @@ private fun ConversationsListFab(onNewConversation: () -> Unit) {
         content = {
             Icon(
                 Icons.Filled.PersonAdd,
-                contentDescription = stringResource(R.string.conv_list_new_fab),
+                contentDescription = stringResource(R.string.conv_list_new_conversation),
             )
         },
     )

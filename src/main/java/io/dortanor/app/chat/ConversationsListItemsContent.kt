@@ -2,11 +2,8 @@ package io.dortanor.app.chat
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-
-import kotlin.jvm.internal.Lambda
 
 /**
  * Draws the row for each list index, reading per-entry state by item id.
@@ -19,7 +16,7 @@ class ConversationsListItemsContent(
     val onOpenConv: (String) -> Unit,
     val onOpenChan: (String) -> Unit,
     val actionTargetDelegate: MutableState<ConversationsListViewModel.Item?>
-) : Lambda<Unit>(4), Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) {
 
     // Row for one list entry: a conversation or a channel.
     private val content: @Composable LazyItemScope.(Int) -> Unit = { index ->
@@ -58,15 +55,9 @@ class ConversationsListItemsContent(
         }
     }
 
-    @Suppress("UNCHECKED_CAST")
-    override operator fun invoke(
-        it: LazyItemScope,
-        index: Int,
-        cmp: Composer,
-        changed: Int
-    ) {
-        // The composable lambda is compiled to the same (scope, index, composer, changed) shape.
-        (content as Function4<LazyItemScope, Int, Composer, Int, Unit>).invoke(it, index, cmp, changed)
+    @Composable
+    operator fun invoke(it: LazyItemScope, index: Int) {
+        content(it, index)
     }
 
 }

@@ -28,8 +28,9 @@ import kotlinx.coroutines.launch
  * hamburger — открывает drawer.
  * Bell — tap открывает первый unread conversation, если он есть.
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
-private fun ConversationsListTopBar(
+internal fun ConversationsListTopBar(
     showDms: androidx.compose.runtime.MutableState<Boolean>,
     showChannels: androidx.compose.runtime.MutableState<Boolean>,
     scope: kotlinx.coroutines.CoroutineScope,

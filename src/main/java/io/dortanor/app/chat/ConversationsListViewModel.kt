@@ -7,6 +7,7 @@ import io.dortanor.app.auth.AuthRepository
 import io.dortanor.app.net.ChannelDTO
 import io.dortanor.app.net.ConversationDTO
 import io.dortanor.app.net.DeliveryDTO
+import io.dortanor.app.push.UnreadTracker
 import io.dortanor.app.storage.ChatDiskCache
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -91,6 +92,14 @@ class ConversationsListViewModel(app: Application) : AndroidViewModel(app) {
             // On failure the list is left as it was.
             runCatching { convs.removeMember(conversationId, userId) }
                 .onSuccess { refresh() }
+        }
+    }
+
+    /** Marks the newest messages of the conversation read and clears its unread count. */
+    fun markRead(conversationId: String) {
+        UnreadTracker.clear(conversationId)
+        viewModelScope.launch {
+            runCatching { messages.markRead(messages.listRecent(conversationId).map { it.id }) }
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.Context
 import io.dortanor.app.net.MessageDTO
 
 /** The copy callback for one message — closes over the context, view-model and message. */
-private class CopyMessageAction(
+internal class CopyMessageAction(
     private val context: Context,
     private val vm: ConversationViewModel,
     private val msg: MessageDTO,

@@ -2,7 +2,7 @@ package io.dortanor.app.chat
 
 import io.dortanor.app.net.MessageDTO
 
-private class DeleteMessageAction(
+internal class DeleteMessageAction(
     private val vm: ConversationViewModel,
     private val msg: MessageDTO,
 ) : () -> Unit {

@@ -79,9 +79,9 @@ fun DirectChatInfoScreen(
             contentAlignment = Alignment.Center,
         ) {
             Avatar(
-                avatarId = peer?.avatarId,
-                initials = initialsOf(peer?.firstName, peer?.lastName, peer?.displayName),
-                sizeDp = 96.dp,
+                attachmentId = peer?.avatarId,
+                fallbackInitials = initialsOf(peer?.firstName, peer?.lastName, peer?.displayName),
+                size = 96.dp,
             )
         }
         Spacer(Modifier.height(12.dp))
@@ -177,7 +177,7 @@ fun DirectChatInfoScreen(
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
-            ) { Text(androidx.compose.ui.res.stringResource(io.dortanor.app.R.string.direct_info_share_button)) }
+            ) { Text(androidx.compose.ui.res.stringResource(io.dortanor.app.R.string.direct_info_share_contact)) }
             shareError?.let { msg ->
                 Text(
                     text = msg,
@@ -232,7 +232,7 @@ fun DirectChatInfoScreen(
                         contentColor = MaterialTheme.colorScheme.error,
                     ),
                     modifier = Modifier.fillMaxWidth(),
-                ) { Text(androidx.compose.ui.res.stringResource(io.dortanor.app.R.string.direct_info_delete_button)) }
+                ) { Text(androidx.compose.ui.res.stringResource(io.dortanor.app.R.string.direct_info_delete_btn)) }
             }
         }
 
@@ -248,7 +248,7 @@ fun DirectChatInfoScreen(
         }
 
         Spacer(Modifier.height(24.dp))
-        androidx.compose.material3.TextButton(onClick = onBack) { Text(androidx.compose.ui.res.stringResource(io.dortanor.app.R.string.action_back)) }
+        androidx.compose.material3.TextButton(onClick = onBack) { Text(androidx.compose.ui.res.stringResource(io.dortanor.app.R.string.common_back)) }
     }
 
     if (confirmDelete) {
@@ -274,7 +274,7 @@ fun DirectChatInfoScreen(
             },
             dismissButton = {
                 androidx.compose.material3.TextButton(onClick = { confirmDelete = false }) {
-                    Text(androidx.compose.ui.res.stringResource(io.dortanor.app.R.string.action_cancel))
+                    Text(androidx.compose.ui.res.stringResource(io.dortanor.app.R.string.common_cancel))
                 }
             },
         )

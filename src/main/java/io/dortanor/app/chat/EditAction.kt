@@ -3,7 +3,7 @@ package io.dortanor.app.chat
 import io.dortanor.app.net.MessageDTO
 
 /** The edit callback for one message. */
-private class EditAction(
+internal class EditAction(
     private val vm: ConversationViewModel,
     private val msg: MessageDTO,
 ) : () -> Unit {

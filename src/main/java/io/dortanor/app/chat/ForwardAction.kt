@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import io.dortanor.app.net.MessageDTO
 
 /** The forward callback for one message — makes that message the forward target. */
-private class ForwardAction(
+internal class ForwardAction(
     private val msg: MessageDTO,
     private val forwardTarget: MutableState<MessageDTO?>,
 ) : () -> Unit {

@@ -130,14 +130,14 @@ fun GroupSettingsScreen(
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy,
             shape = RoundedCornerShape(12.dp),
-        ) { Text(stringResource(R.string.leave_group), modifier = Modifier.padding(vertical = 4.dp)) }
+        ) { Text(stringResource(R.string.group_leave_btn), modifier = Modifier.padding(vertical = 4.dp)) }
         error?.let { msg ->
             Spacer(Modifier.height(12.dp))
             Text(text = msg, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
         }
 
         Spacer(Modifier.height(24.dp))
-        TextButton(onClick = onBack) { Text(stringResource(R.string.group_back_to_chat)) }
+        TextButton(onClick = onBack) { Text(stringResource(R.string.chat_back_to_conversations)) }
     }
 }
 
@@ -156,7 +156,7 @@ private fun MemberRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Avatar(
-            avatarId = dto.avatarId,
+            attachmentId = dto.avatarId,
             fallbackInitials = initialsOf(dto.firstName, dto.lastName, dto.displayName),
             size = 40.dp,
         )

@@ -82,7 +82,7 @@ class GroupSettingsViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             _busy.value = true
             runCatching { convs.rename(conv.id, newName) }
-                .onSuccess { _conversation.value = conv.copy(name = newName) }
+                .onSuccess { _conversation.value = conv.copy(displayName = newName) }
                 .onFailure { _error.value = it.message ?: "rename failed" }
             _busy.value = false
         }

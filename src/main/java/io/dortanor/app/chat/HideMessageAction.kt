@@ -3,7 +3,7 @@ package io.dortanor.app.chat
 import android.content.Context
 import io.dortanor.app.net.MessageDTO
 
-private class HideMessageAction(
+internal class HideMessageAction(
     private val localContext: Context,
     private val msg: MessageDTO,
 ) : () -> Unit {

@@ -22,13 +22,13 @@ import kotlinx.coroutines.launch
  * The "jump to latest" button body: a 44 dp translucent disc with a subtle ring; tapping it scrolls
  * to the newest message.
  */
-private class JumpToBottomContent(
+internal class JumpToBottomContent(
     private val messages: State<List<MessageDTO>>,
     private val jumpScope: CoroutineScope,
     private val listState: LazyListState,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: AnimatedVisibilityScope) {
+    operator fun invoke(p1: AnimatedVisibilityScope) {
         Surface(
             modifier = Modifier
                 .size(44.dp)

@@ -1,7 +1,7 @@
 package io.dortanor.app.chat
 
 // Ссылка на метод vm::leaveConversation.
-private class LeaveConversationRef(
+internal class LeaveConversationRef(
     private val receiver: ConversationsListViewModel,
 ) : (String) -> Unit {
     /**

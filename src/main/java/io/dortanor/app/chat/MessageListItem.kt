@@ -2,7 +2,9 @@ package io.dortanor.app.chat
 
 import android.content.Context
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import io.dortanor.app.net.AttachmentSummaryDTO
@@ -54,15 +56,14 @@ class MessageListItem(
     private val forwardTargetDelegate: MutableState<MessageDTO?>,
     private val selectedIdsDelegate: MutableState<Set<String>>,
     private val nicknameTargetDelegate: MutableState<MemberDTO?>,
-) : (LazyItemScope, Int, Composer, Int) -> Unit {
-    override fun invoke(
+) {
+    @Composable
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changedFlags: Int,
     ) {
-        // index must be in range for items; the previous message comes from visibleMessages at
-        // index - 1.
+        val composer = currentComposer
+        // index must be in range for items; the previous message is the one before it in items.
         val msg = items[index]
         // One group spans the whole row and is closed as the last step of invoke.
         composer.startReplaceGroup(115914084)
@@ -70,7 +71,7 @@ class MessageListItem(
         // getOrNull gives null for the first row, which then always starts a run and gets a day
         // separator. Example: same sender at 10:00:00 and 10:05:30 is 330 seconds apart, over 300,
         // so a new run starts.
-        val prev = visibleMessages.getOrNull(index - 1)
+        val prev = items.getOrNull(index - 1)
         // A new run starts on a sender change, a reply, or a gap of more than five minutes.
         val firstOfRun =
             prev == null ||
@@ -82,9 +83,7 @@ class MessageListItem(
         // callbacks below in place.
         composer.startReplaceGroup(-966065543)
         if (dateChanged) {
-            // `$default` = 2 sets the bit for the second parameter, so modifier takes its default
-            // instead of the passed null.
-            DaySeparator(dateIso = msg.sentAt, modifier = null, composer = composer, `$changed` = 0, `$default` = 2)
+            DaySeparator(dateIso = msg.sentAt)
         }
         composer.endReplaceGroup()
         // Each callback is remembered under its own key. Checks join changed() calls with or, not
@@ -110,55 +109,51 @@ class MessageListItem(
             onEdit = composer.rememberGrouped(
                 -966032002,
                 { composer.changedInstance(vm) or composer.changed(msg) }
-            ) { MessageAction3(vm = vm, msg = msg) },
+            ) { EditAction(vm = vm, msg = msg) },
             onDownload = composer.rememberGrouped(
                 -966029863,
                 { composer.changedInstance(localContext) or composer.changed(msg) }
-            ) { MessageAction4(localContext = localContext, msg = msg) },
+            ) { HideMessageAction(localContext = localContext, msg = msg) },
             onDelete = composer.rememberGrouped(
                 -966027112,
                 { composer.changedInstance(vm) or composer.changed(msg) }
-            ) { MessageAction5(vm = vm, msg = msg) },
+            ) { DeleteMessageAction(vm = vm, msg = msg) },
             onReact = composer.rememberGrouped(
                 -966025417,
                 { composer.changedInstance(vm) or composer.changed(msg) }
-            ) { MessageAction6(vm = vm, msg = msg) },
+            ) { ToggleReactionAction(vm = vm, msg = msg) },
             onForward = composer.rememberGrouped(-966023655, { composer.changed(msg) }) {
-                MessageAction7(msg = msg, forwardTargetDelegate = forwardTargetDelegate)
+                ForwardAction(msg = msg, forwardTarget = forwardTargetDelegate)
             },
             onReply = composer.rememberGrouped(
                 -966021588,
                 { composer.changedInstance(vm) or composer.changed(msg) }
-            ) { MessageAction8(vm = vm, msg = msg) },
+            ) { ReplyAction(vm = vm, msg = msg) },
             onCopy = composer.rememberGrouped(
                 -966019114,
                 { composer.changedInstance(localContext) or composer.changedInstance(vm) or composer.changed(msg) }
-            ) { MessageAction9(localContext = localContext, vm = vm, msg = msg) },
+            ) { CopyMessageAction(context = localContext, vm = vm, msg = msg) },
             onAvatarClick = composer.rememberGrouped(
                 -966016079,
                 { composer.changedInstance(coroutineScope) or composer.changedInstance(localContext) }
-            ) { MessageAction10(coroutineScope = coroutineScope, localContext = localContext) },
+            ) { OpenAttachmentHandler(scope = coroutineScope, localContext = localContext) },
             onAvatarLongClick = composer.rememberGrouped(
                 -966011409,
                 { composer.changedInstance(coroutineScope) or composer.changedInstance(localContext) }
-            ) { MessageAction11(coroutineScope = coroutineScope, localContext = localContext) },
+            ) { SaveAttachmentHandler(scope = coroutineScope, localContext = localContext) },
             selectionMode = selectionMode,
             isSelected = selectedIdsDelegate.value.contains(msg.id),
             onToggleSelected = composer.rememberGrouped(-966003039, { composer.changed(msg) }) {
-                MessageAction12(msg = msg, selectedIdsDelegate = selectedIdsDelegate)
+                ToggleMessageSelectionAction(selectedIds = selectedIdsDelegate, msg = msg)
             },
             onSelectMessage = composer.rememberGrouped(-966000551, { composer.changed(msg) }) {
-                MessageAction13(selectedIdsDelegate = selectedIdsDelegate, msg = msg)
+                SelectMessageAction(msg = msg, selectedIds = selectedIdsDelegate)
             },
             onNickname = composer.rememberGrouped(-965993507, { false }) {
                 // Built once on first composition and then kept, because its check always returns
                 // false.
-                MessageAction14(nicknameTargetDelegate = nicknameTargetDelegate)
+                NicknameTargetHandler(nicknameTarget = nicknameTargetDelegate)
             },
-            composer = composer,
-            `$changed` = MessagesRepository.`$stable` shl 15,
-            `$changed1` = 0,
-            `$changed2` = 0x6000,
         )
         composer.endReplaceGroup()
     }

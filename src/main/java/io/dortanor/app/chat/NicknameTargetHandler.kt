@@ -1,6 +1,6 @@
 package io.dortanor.app.chat
 
-private class NicknameTargetHandler(
+internal class NicknameTargetHandler(
     private val nicknameTarget: androidx.compose.runtime.MutableState<io.dortanor.app.net.MemberDTO?>,
 ) : (io.dortanor.app.net.MemberDTO) -> Unit {
     /**

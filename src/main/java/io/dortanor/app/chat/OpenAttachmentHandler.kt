@@ -4,7 +4,7 @@ import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class OpenAttachmentHandler(
+internal class OpenAttachmentHandler(
     private val scope: CoroutineScope,
     private val localContext: Context,
 ) : (io.dortanor.app.net.AttachmentSummaryDTO) -> Unit {

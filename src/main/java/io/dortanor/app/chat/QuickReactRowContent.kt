@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** One emoji cell in the quick-react bar. */
-private class QuickReactRowContent(
+internal class QuickReactRowContent(
     private val text: String,
 ) {
     /**

@@ -10,10 +10,10 @@ import io.dortanor.app.R
 
 class ReadyBodyPinLabel(
     private val isPinned: Boolean,
-) : @Composable RowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // The label offers the opposite of the current state: a pinned conversation shows unpin,
         // an unpinned one shows pin.
         Text(

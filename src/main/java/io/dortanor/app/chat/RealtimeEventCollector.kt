@@ -1,6 +1,6 @@
 package io.dortanor.app.chat
 
-private class RealtimeEventCollector(
+internal class RealtimeEventCollector(
     private val conversationId: String,
     private val vm: ConversationViewModel,
 ) : kotlinx.coroutines.flow.FlowCollector<io.dortanor.app.net.RealtimeClient.Event> {

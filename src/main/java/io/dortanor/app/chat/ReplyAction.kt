@@ -3,7 +3,7 @@ package io.dortanor.app.chat
 import io.dortanor.app.net.MessageDTO
 
 /** The reply callback for one message. */
-private class ReplyAction(
+internal class ReplyAction(
     private val vm: ConversationViewModel,
     private val msg: MessageDTO,
 ) : () -> Unit {

@@ -4,7 +4,7 @@ import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SaveAttachmentHandler(
+internal class SaveAttachmentHandler(
     private val scope: CoroutineScope,
     private val localContext: Context,
 ) : (io.dortanor.app.net.AttachmentSummaryDTO) -> Unit {

@@ -26,7 +26,8 @@ import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 
 /** Body content for the schedule-send picker. */
-private class ScheduleSendPickerContent(
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+internal class ScheduleSendPickerContent(
     private val timeState: TimePickerState,
     private val pastError: MutableState<Boolean>,
     private val onDismiss: () -> Unit,
@@ -55,7 +56,7 @@ private class ScheduleSendPickerContent(
             }
             Spacer(Modifier.height(12.dp))
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End, verticalAlignment = Alignment.Top) {
-                TextButton(onClick = onDismiss) { Text(stringResource(R.string.chat_cancel)) }
+                TextButton(onClick = onDismiss) { Text(stringResource(R.string.common_cancel)) }
                 // Does nothing until a date is selected. A wall time falling in a daylight-saving
                 // gap is shifted forward by the gap length; in an overlap the earlier offset is
                 // used.

@@ -7,12 +7,12 @@ import androidx.compose.runtime.remember
 import io.dortanor.app.net.ScheduledMessageDTO
 
 /** Row content for one pending scheduled message, with a cancel action bound to it. */
-private class ScheduledItemContent(
+internal class ScheduledItemContent(
     private val items: List<ScheduledMessageDTO>,
     private val vm: ConversationViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, index: Int) {
+    operator fun invoke(p1: LazyItemScope, index: Int) {
         val s = items[index]
         // Keying remember on vm and s keeps the same cancel callback across recompositions until
         // either changes.

@@ -2,7 +2,7 @@ package io.dortanor.app.chat
 
 import io.dortanor.app.net.MessageDTO
 
-private class SelectMessageAction(
+internal class SelectMessageAction(
     private val msg: MessageDTO,
     private val selectedIds: androidx.compose.runtime.MutableState<Set<String>>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package io.dortanor.app.chat
 
 import io.dortanor.app.net.MessageDTO
 
-private class ToggleMessageSelectionAction(
+internal class ToggleMessageSelectionAction(
     private val selectedIds: androidx.compose.runtime.MutableState<Set<String>>,
     private val msg: MessageDTO,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package io.dortanor.app.chat
 import io.dortanor.app.net.MessageDTO
 
 /** The reaction-toggle callback for one message — the emoji is passed at call time. */
-private class ToggleReactionAction(
+internal class ToggleReactionAction(
     private val vm: ConversationViewModel,
     private val msg: MessageDTO,
 ) : (String) -> Unit {

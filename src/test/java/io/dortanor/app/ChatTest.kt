@@ -1,0 +1,151 @@
+package io.dortanor.app
+
+import android.content.Intent
+import android.util.Base64
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import io.dortanor.app.crypto.MessageCrypto
+import io.dortanor.app.net.ConversationDTO
+import io.dortanor.app.net.CreateConversationRequest
+import io.dortanor.app.net.EscrowKeyResponse
+import io.dortanor.app.net.ListDeviceKeysResponse
+import io.dortanor.app.net.ListMessagesResponse
+import io.dortanor.app.net.LoginRequest
+import io.dortanor.app.net.LoginResponse
+import io.dortanor.app.net.SendMessageRequest
+import io.dortanor.app.push.UnreadTracker
+import java.util.UUID
+import kotlinx.serialization.json.Json
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** The other person, acting over HTTP as a second client would: sealing real ciphertext for every device. */
+class Peer(val acc: Account) {
+    private val http = OkHttpClient()
+    private val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
+    private val base = BuildConfig.DORTANOR_BASE_URL.trimEnd('/')
+    val login: LoginResponse = json.decodeFromString(call("POST", "/v1/auth/login", json.encodeToString(LoginRequest(acc.email, acc.password)), auth = false))
+    val userId get() = login.userId
+
+    fun call(method: String, path: String, body: String? = null, auth: Boolean = true): String {
+        val rb = body?.toRequestBody("application/json".toMediaType()) ?: if (method == "GET" || method == "DELETE") null else "".toRequestBody()
+        val req = Request.Builder().url(base + path).method(method, rb)
+        if (auth) req.header("Authorization", "Bearer " + login.accessToken)
+        http.newCall(req.build()).execute().use { r ->
+            val text = r.body!!.string()
+            check(r.isSuccessful) { "${r.code} $text" }
+            return text
+        }
+    }
+
+    fun direct(other: String): ConversationDTO = json.decodeFromString(
+        call("POST", "/v1/conversations/", json.encodeToString(CreateConversationRequest("Chat", "direct", listOf(other)))))
+
+    fun send(convId: String, text: String, only: String? = null) {
+        val keys = json.decodeFromString<ListDeviceKeysResponse>(call("GET", "/v1/conversations/$convId/device-keys")).devices
+            .filter { only == null || it.deviceId == only }
+            .map { MessageCrypto.Recipient(UUID.fromString(it.deviceId), Base64.decode(it.publicEncryptionKey, Base64.DEFAULT)) }
+        val escrow = Base64.decode(json.decodeFromString<EscrowKeyResponse>(call("GET", "/v1/crypto/escrow-pubkey")).publicKey, Base64.DEFAULT)
+        val sealed = MessageCrypto.encrypt(text.toByteArray(), keys, escrow)
+        val b64 = { b: ByteArray -> Base64.encodeToString(b, Base64.NO_WRAP) }
+        call("POST", "/v1/conversations/$convId/messages",
+            json.encodeToString(SendMessageRequest(b64(sealed.body), b64(sealed.wraps), b64(ByteArray(64)), "text/plain")))
+    }
+
+    fun messages(convId: String): ListMessagesResponse = json.decodeFromString(call("GET", "/v1/conversations/$convId/messages"))
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ChatTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    private fun waitText(text: String, timeoutMs: Long = 15_000) =
+        rule.waitUntil(timeoutMs) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun typeAndSend(text: String) {
+        rule.onNode(hasSetTextAction()).performTextInput(text)
+        rule.onNodeWithText("Send").performClick()
+    }
+
+    @Test fun aDirectChatStartedFromTheAppCarriesMessagesBothWays() {
+        val alice = newAccount("Alice")
+        val bob = newAccount("Bob")
+        // Bob starts the chat from the list's + button and writes first.
+        signIn(bob)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitText("Chats")
+            rule.onNodeWithContentDescription("New conversation").performClick()
+            rule.onNode(hasSetTextAction()).performTextInput(alice.email)
+            rule.onNodeWithText("Find").performClick()
+            waitText("Found: Alice")
+            rule.onNodeWithText("Start chat").performClick()
+            waitText("Message")
+            typeAndSend("Hello Alice, sealed for you")
+            // The local echo turns into the stored message (its clock mark goes).
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("🕓", substring = true).fetchSemanticsNodes().isEmpty() }
+        }
+        signOutLocally()
+        // Alice signs in on this device: the list shows the chat with its preview; opening it decrypts.
+        signIn(alice)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitText("Hello Alice, sealed for you")
+            rule.onNodeWithText("Bob").performClick()
+            waitText("Message")
+            rule.onNodeWithText("Hello Alice, sealed for you").assertExists()
+            typeAndSend("Hi Bob")
+            waitText("Hi Bob")
+        }
+        val peer = Peer(bob)
+        val conv = ChatLists(peer).only()
+        rule.waitUntil(10_000) { peer.messages(conv).messages.size == 2 }
+        signOutLocally()
+    }
+
+    @Test fun aNotificationTapOpensTheConversationWhichShowsTypingAndArrivingMessages() {
+        val alice = newAccount("Alice")
+        val bob = Peer(newAccount("Bob"))
+        signIn(alice)
+        val me = ApplicationProvider.getApplicationContext<android.content.Context>().let {
+            io.dortanor.app.auth.AuthRepository.get(it).currentSession()!!.userId
+        }
+        val conv = bob.direct(me)
+        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("conversation_id", conv.id)
+        ActivityScenario.launch<MainActivity>(intent).use {
+            waitText("Message")
+            bob.call("POST", "/v1/conversations/${conv.id}/typing")
+            waitText("is typing")
+            bob.send(conv.id, "Arrived over the socket")
+            waitText("Arrived over the socket")
+            // Only the open conversation is read: nothing counts as unread for it.
+            assertEquals(null, UnreadTracker.counts.value[conv.id])
+        }
+        signOutLocally()
+    }
+}
+
+/** Alice's and Bob's single shared conversation, seen from [peer]. */
+private class ChatLists(val peer: Peer) {
+    fun only(): String = Json { ignoreUnknownKeys = true }
+        .decodeFromString<io.dortanor.app.net.ListConversationsResponse>(peer.call("GET", "/v1/conversations/"))
+        .conversations.single { it.kind == "direct" }.id
+}

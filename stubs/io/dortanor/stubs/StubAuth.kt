@@ -1,18 +1,24 @@
 /*
  * STAND-IN (backend replacement, see StubBackend.kt): accounts, sessions and token refresh, devices,
- * key backup, the escrow key and the v1/ws upgrade. Bodies are the app's own net DTOs.
+ * key backup, the escrow key, device linking and the v1/ws upgrade. Bodies are the app's own net DTOs.
  */
 package io.dortanor.stubs
 
+import io.dortanor.app.net.DeviceLinkConfirmRequest
+import io.dortanor.app.net.DeviceLinkPrepareResponse
+import io.dortanor.app.net.DeviceLinkStatusResponse
 import io.dortanor.app.net.DeviceListEntry
 import io.dortanor.app.net.EncryptionKeyRequest
 import io.dortanor.app.net.EscrowKeyResponse
+import io.dortanor.app.net.ExtraWrapDTO
 import io.dortanor.app.net.KeyBackupBody
 import io.dortanor.app.net.ListDevicesResponse
 import io.dortanor.app.net.LoginRequest
 import io.dortanor.app.net.LoginResponse
 import io.dortanor.app.net.MeResponse
 import io.dortanor.app.net.PushTokenRequest
+import io.dortanor.app.net.PutDeviceLinkExtraWrapsRequest
+import io.dortanor.app.net.PutDeviceLinkExtraWrapsResponse
 import io.dortanor.app.net.RecoverPasswordRequest
 import io.dortanor.app.net.RegisterRequest
 import io.dortanor.app.net.RegisterResponse
@@ -49,6 +55,19 @@ object Escrow {
 }
 
 val keyBackups = ConcurrentHashMap<String, KeyBackupBody>()
+
+/** A device-link token prepared by a signed-in device; consumed once by the new device's confirm. */
+class DeviceLink(val token: String, val userId: String, val expires: java.time.Instant) {
+    var targetDeviceId: String? = null
+    var consumedAt: String? = null
+}
+val deviceLinks = ConcurrentHashMap<String, DeviceLink>()
+
+/**
+ * Message keys re-wrapped for a linked device by the approving device: device id -> message id ->
+ * wrap. The chat area's message listing hands the entry for the asking device back as MessageDTO.extra_wrap.
+ */
+val linkExtraWraps = ConcurrentHashMap<String, ConcurrentHashMap<String, ExtraWrapDTO>>()
 
 internal fun StubBackend.installAuth() {
     route("POST", "/v1/auth/register") { call ->
@@ -90,6 +109,7 @@ internal fun StubBackend.installAuth() {
         val old = StubState.byRefresh[call.json["refresh_token"]?.jsonPrimitive?.content]
             ?: return@route error(401, "invalid refresh token")
         if (old.refreshExpires.isBefore(java.time.Instant.now())) return@route error(401, "refresh token expired")
+        if (old.deviceId?.let { StubState.devices[it]?.revoked } == true) return@route error(401, "device revoked")
         StubState.endSession(old)
         val u = StubState.users[old.userId] ?: return@route error(401, "unknown user")
         ok(loginResponse(StubState.newSession(u, old.deviceId)))
@@ -118,6 +138,42 @@ internal fun StubBackend.installAuth() {
         if (d == null || d.userId != s.userId) return@authed error(404, "no such device")
         d.revoked = true
         noContent()
+    }
+    authed("POST", "/v1/devices/link/prepare") { _, s ->
+        val link = DeviceLink(StubState.token(), s.userId, java.time.Instant.now().plusSeconds(600))
+        deviceLinks[link.token] = link
+        ok(DeviceLinkPrepareResponse(link.token, link.expires.toString()))
+    }
+    authed("GET", "/v1/devices/link/status") { call, s ->
+        val link = deviceLinks[call.query("token")]?.takeIf { it.userId == s.userId }
+            ?: return@authed error(404, "no such link")
+        val d = link.targetDeviceId?.let { StubState.devices[it] }
+        val state = when {
+            d != null -> "consumed"
+            link.expires.isBefore(java.time.Instant.now()) -> "expired"
+            else -> "pending"
+        }
+        ok(DeviceLinkStatusResponse(state, link.expires.toString(), link.consumedAt, d?.id, d?.publicEncryptionKey, d?.platform, d?.displayName))
+    }
+    route("POST", "/v1/devices/link/confirm") { call ->
+        val r = call.body<DeviceLinkConfirmRequest>()
+        val link = deviceLinks[r.token] ?: return@route error(404, "invalid link token")
+        if (link.targetDeviceId != null) return@route error(409, "link token already used")
+        if (link.expires.isBefore(java.time.Instant.now())) return@route error(410, "link token expired")
+        val u = StubState.users[link.userId] ?: return@route error(404, "unknown user")
+        val d = Device(newId(), u.id, r.platform, r.displayName, r.publicIdentity, r.publicEncryptionKey, r.attestationOk)
+        d.pushToken = r.pushToken
+        StubState.devices[d.id] = d
+        link.targetDeviceId = d.id; link.consumedAt = now()
+        ok(loginResponse(StubState.newSession(u, d.id)))
+    }
+    authed("POST", "/v1/devices/link/extra-wraps") { call, s ->
+        val r = call.body<PutDeviceLinkExtraWrapsRequest>()
+        val d = StubState.devices[r.targetDeviceId]
+        if (d == null || d.userId != s.userId) return@authed error(404, "no such device")
+        val m = linkExtraWraps.getOrPut(d.id) { ConcurrentHashMap() }
+        r.wraps.forEach { m[it.messageId] = ExtraWrapDTO(it.ephemeralPub, it.wrapNonce, it.wrappedCek) }
+        ok(PutDeviceLinkExtraWrapsResponse(r.wraps.size))
     }
     authed("PUT", "/v1/devices/push-token") { call, s ->
         s.deviceId?.let { StubState.devices[it]?.pushToken = call.body<PushTokenRequest>().token }

@@ -28,6 +28,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import io.dortanor.app.auth.AuthViewModel
+import io.dortanor.app.crypto.KeyBackupDialogs
 import io.dortanor.app.profile.LanguagePreference
 import io.dortanor.app.push.BatteryOptimizationHelper
 import io.dortanor.app.security.BiometricGate
@@ -201,16 +202,16 @@ internal fun DortanorApp() {
             modifier = Modifier.fillMaxSize().padding(inner),
         ) {
             composable("login") { LoginDestination(nav, authVm)(this, it) }
-            // composable("link_device") { LinkDeviceRoute(nav)(this, it) }
-            // composable("recover") { RecoverPasswordRoute(nav)(this, it) }
-            // composable("register") { RegisterRouteContent(nav, authVm)(this, it) }
+            composable("link_device") { LinkDeviceRoute(nav)(this, it) }
+            composable("recover") { RecoverPasswordRoute(nav)(this, it) }
+            composable("register") { RegisterRouteContent(nav, authVm)(this, it) }
             // Phase is collected here and handed on as a State, so these screens recompose on every
             // phase change.
             composable("keygen") { KeyGenRouteContent(nav, authVm, phaseState)(this, it) }
-            // composable("totp") { TotpRouteContent(authVm, phaseState, nav)(this, it) }
+            composable("totp") { TotpRouteContent(authVm, phaseState, nav)(this, it) }
             // composable("conversations") { DortanorAppLambda7(nav).invoke(this, it) }
             // Profil → gestion des appareils.
-            // composable("profile/devices") { DortanorAppLambda8(nav).invoke(this, it) }
+            composable("profile/devices") { DortanorAppLambda8(nav).invoke(this, it) }
             // Création d'une nouvelle conversation.
             // composable("new_conversation") { DortanorAppLambda9(nav).invoke(this, it) }
             // composable("conversation/{id}", listOf(navArgument("id") { type = NavType.StringType })) {
@@ -244,7 +245,7 @@ internal fun DortanorApp() {
                 // listOf(navArgument("themeId") { type = NavType.StringType }),
             // ) { ThemeEditorRoute(nav)(this, it) }
             // Biométrie.
-            // composable("profile/biometric") { BiometricLockRoute(nav)(this, it) }
+            composable("profile/biometric") { BiometricLockRoute(nav)(this, it) }
             // Notifications.
             // composable("profile/notifications") { NotificationsRoute(nav)(this, it) }
             // À propos.
@@ -268,6 +269,8 @@ internal fun DortanorApp() {
                 // ChannelRouteContent(nav)(this, it)
             // }
         }
+        // Restore-from-backup and no-backup dialogs, raised after login or from the privacy screen.
+        KeyBackupDialogs(onSetUpBackup = { nav.navigate(Route.PROFILE_PRIVACY) })
     }
 }
 

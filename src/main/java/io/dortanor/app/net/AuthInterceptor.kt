@@ -57,7 +57,7 @@ class AuthInterceptor(private val sessions: SessionStore) : Interceptor {
         if (response.code != 401) return response
 
         // 401: try one refresh + retry. If that fails, clear session.
-        val refreshed = refreshSynchronized(chain)
+        val refreshed = refreshSynchronized(chain, rejected = accessToken)
         if (refreshed == null) {
             // After clearing, later requests find no session and go out without a header.
             sessions.clear()
@@ -72,14 +72,15 @@ class AuthInterceptor(private val sessions: SessionStore) : Interceptor {
         return chain.proceed(retried)
     }
 
-    private fun refreshSynchronized(chain: Interceptor.Chain): SessionStore.Session? {
+    private fun refreshSynchronized(chain: Interceptor.Chain, rejected: String? = null): SessionStore.Session? {
         refreshLock.withLock {
             // Re-read: another thread may have refreshed while we waited.
             val current = sessions.load() ?: return null
             val now = System.currentTimeMillis()
             // Re-checked under the lock with the same 30 s margin, so threads that queued behind a
             // refresh reuse the session it saved instead of spending the refresh token again.
-            if (current.accessExpiresAtEpochMs - now > 30_000L) return current
+            // A token the server just rejected is never reused, however far off its expiry.
+            if (current.accessToken != rejected && current.accessExpiresAtEpochMs - now > 30_000L) return current
 
             // Keeps the scheme, host and port of the current request and drops its query.
             val refreshUrl = chain.request().url.newBuilder()

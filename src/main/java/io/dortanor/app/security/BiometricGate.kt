@@ -36,7 +36,8 @@ import io.dortanor.app.R
 @Composable
 fun BiometricGate(content: @Composable () -> Unit) {
     val enabled by BiometricPreference.enabled.collectAsState()
-    var unlocked by rememberSaveable { mutableStateOf(false) }
+    // Locks at start only: turning the lock on from its settings screen takes effect on the next start.
+    var unlocked by rememberSaveable { mutableStateOf(!BiometricPreference.enabled.value) }
     if (!enabled || unlocked) {
         content()
         return

@@ -260,13 +260,13 @@ internal fun DortanorApp() {
             // Recherche.
             // composable("search") { SearchRoute(nav)(this, it) }
             // Liste des canaux.
-            // composable("channels") { ChannelsListRoute(nav)(this, it) }
+            composable("channels") { ChannelsListRoute(nav)(this, it) }
             // Création d'un canal.
-            // composable("channels/new") { CreateChannelRoute(nav)(this, it) }
+            composable("channels/new") { CreateChannelRoute(nav)(this, it) }
             // Détail d'un canal.
-            // composable("channels/detail/{id}", listOf(navArgument("id") { type = NavType.StringType })) {
-                // ChannelRouteContent(nav)(this, it)
-            // }
+            composable("channels/detail/{id}", listOf(navArgument("id") { type = NavType.StringType })) {
+                ChannelRouteContent(nav)(this, it)
+            }
         }
     }
 }

@@ -107,6 +107,7 @@ public final class R {
         public static int channels_empty_body = 2131820664;
         public static int channels_empty_title = 2131820665;
         public static int channels_title = 2131820666;
+        public static int channel_leave_action = 2131822336;
         public static int chat_attach = 2131820667;
         public static int chat_attachment_download = 2131820668;
         public static int chat_attachment_forward = 2131820669;

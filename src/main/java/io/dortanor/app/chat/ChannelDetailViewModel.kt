@@ -194,6 +194,34 @@ class ChannelDetailViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    fun unsubscribe(mySelfUserId: String? = null) {
+        viewModelScope.launch {
+            runCatching { withContext(Dispatchers.IO) { repo.unsubscribe(channelId) } }
+            refresh(mySelfUserId)
+        }
+    }
+
+    /** Make the user found by [key] (an email, else a username) an author, then refresh. */
+    fun addAuthor(key: String, mySelfUserId: String?) = changeAuthors(mySelfUserId) {
+        val method = if ('@' in key) LookupMethod.Email else LookupMethod.Username
+        repo.addAuthor(channelId, UserRepository().lookup(method, key).userId)
+    }
+
+    fun removeAuthor(userId: String, mySelfUserId: String?) = changeAuthors(mySelfUserId) {
+        repo.removeAuthor(channelId, userId)
+    }
+
+    private fun changeAuthors(mySelfUserId: String?, change: suspend () -> Unit) {
+        viewModelScope.launch {
+            try {
+                withContext(Dispatchers.IO) { change() }
+                refresh(mySelfUserId)
+            } catch (e: Throwable) {
+                _state.value = _state.value.copy(error = e.message)
+            }
+        }
+    }
+
     /** Delete the channel, then call [then]. */
     fun archive(then: () -> Unit = {}) {
         if (channelId.isBlank()) return

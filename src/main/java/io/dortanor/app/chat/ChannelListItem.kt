@@ -1,6 +1,7 @@
 package io.dortanor.app.chat
 
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -24,12 +25,14 @@ import io.dortanor.app.profile.Avatar
  * Item content for a lazy list: p2 is the row index and must lie within items, or items[p2]
  * throws.
  */
+@OptIn(ExperimentalFoundationApi::class)
 internal class ChannelListItem(
     private val items: List<ChannelDTO>,
+    private val onLongPress: (ChannelDTO) -> Unit = {},
     private val onOpenChannel: (ChannelDTO) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
                 val ch = items[p2]
                 // A blank or whitespace-only name falls back to the unnamed label.
                 val name = ch.displayName.ifBlank { stringResource(R.string.conv_list_unnamed) }
@@ -43,15 +46,15 @@ internal class ChannelListItem(
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .clickable(onClick = { onOpenChannel(ch) })
+                        .combinedClickable(onLongClick = { onLongPress(ch) }, onClick = { onOpenChannel(ch) })
                         .padding(vertical = 10.dp),
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     // With no image path and a fixed "#" name, every channel gets the same avatar.
                     Avatar(
-                        avatarPath = null,
-                        name = "#",
+                        attachmentId = null,
+                        fallbackInitials = "#",
                         size = 40.dp
                     )
                     Spacer(modifier = Modifier.size(10.dp))

@@ -6,7 +6,7 @@ import io.dortanor.app.net.ChannelDTO
 /**
  * Groups channel, authors, decoded posts and mine into one value.
  */
-private data class DetailSnap(
+internal data class DetailSnap(
   val channel: ChannelDTO,
   val authors: List<ChannelAuthorDTO>,
   val posts: List<ChannelRepository.DecodedPost>,

@@ -28,6 +28,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import io.dortanor.app.auth.AuthViewModel
+import io.dortanor.app.profile.KeyBackupRestoreDialog
 import io.dortanor.app.profile.LanguagePreference
 import io.dortanor.app.push.BatteryOptimizationHelper
 import io.dortanor.app.security.BiometricGate
@@ -226,15 +227,15 @@ internal fun DortanorApp() {
                 // "conversation/direct-info/{id}",
                 // listOf(navArgument("id") { type = NavType.StringType }),
             // ) { DirectChatInfoDestination(nav)(this, it) }
-            // composable("profile") { MyProfileDestination(nav, authVm)(this, it) }
+            composable("profile") { MyProfileDestination(nav, authVm)(this, it) }
             // Modifier le profil.
-            // composable("profile/edit") { EditProfileDestination(nav)(this, it) }
+            composable("profile/edit") { EditProfileDestination(nav)(this, it) }
             // Confidentialité et sécurité.
-            // composable("profile/privacy") { PrivacySettingsDestination(nav)(this, it) }
+            composable("profile/privacy") { PrivacySettingsDestination(nav)(this, it) }
             // Blocages.
-            // composable("profile/blocks") { BlocksScreenRoute(nav)(this, it) }
+            composable("profile/blocks") { BlocksScreenRoute(nav)(this, it) }
             // Deux facteurs (TOTP).
-            // composable("profile/twofactor") { TwoFactorRoute(nav)(this, it) }
+            composable("profile/twofactor") { TwoFactorRoute(nav)(this, it) }
             // Apparence, galerie et éditeur de thèmes.
             // composable("profile/appearance") { AppearanceRoute(nav)(this, it) }
             composable("profile/appearance/gallery") { ThemeGalleryRoute(nav)(this, it) }
@@ -250,13 +251,13 @@ internal fun DortanorApp() {
             // À propos.
             composable("profile/about") { AboutRoute(nav)(this, it) }
             // Politique de confidentialité.
-            // composable("profile/privacy-policy") { PrivacyHelpRoute(nav)(this, it) }
+            composable("profile/privacy-policy") { PrivacyHelpRoute(nav)(this, it) }
             // Politique de sécurité.
-            // composable("profile/security-policy") { SecurityHelpRoute(nav)(this, it) }
+            composable("profile/security-policy") { SecurityHelpRoute(nav)(this, it) }
             // Conditions d'utilisation.
-            // composable("profile/terms") { TermsHelpRoute(nav)(this, it) }
+            composable("profile/terms") { TermsHelpRoute(nav)(this, it) }
             // Contact.
-            // composable("profile/contact") { ContactRoute(nav)(this, it) }
+            composable("profile/contact") { ContactRoute(nav)(this, it) }
             // Recherche.
             // composable("search") { SearchRoute(nav)(this, it) }
             // Liste des canaux.
@@ -268,6 +269,9 @@ internal fun DortanorApp() {
                 // ChannelRouteContent(nav)(this, it)
             // }
         }
+        // The restore-from-backup dialog, whenever KeyBackupPrompt asks for it (after login or from
+        // Privacy and security).
+        KeyBackupRestoreDialog()
     }
 }
 

@@ -15,8 +15,8 @@ internal class MyProfileDestination(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
         MyProfileScreen(
-            onEditProfile = remember(nav) { { nav.navigate("profile/edit") } },
-            onLogout = remember(vm, nav) { { logout(vm, nav) } },
+            onEdit = remember(nav) { { nav.navigate("profile/edit") } },
+            onSignOut = remember(vm, nav) { { logout(vm, nav) } },
         )
     }
 

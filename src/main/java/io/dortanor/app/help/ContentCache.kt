@@ -36,7 +36,7 @@ object ContentCache {
     }
 
     private const val TAG = "ContentCache"
-    private const val BASE_URL = "https://guides.example"
+    private val BASE_URL = io.dortanor.app.BuildConfig.DORTANOR_HELP_URL.trimEnd('/')
 
     /** `slug:lang` → epoch millis of last successful fetch. */
     private val _updatedAt = MutableStateFlow<Map<String, Long>>(emptyMap())

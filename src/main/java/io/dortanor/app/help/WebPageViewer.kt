@@ -81,7 +81,7 @@ fun WebPageViewer(page: ContentCache.Page, modifier: Modifier = Modifier) {
                 },
                 update = { wv ->
                     wv.loadDataWithBaseURL(
-                        "https://helpsite.example/",
+                        io.dortanor.app.BuildConfig.DORTANOR_HELP_URL.trimEnd('/') + "/",
                         data,
                         "text/html",
                         "UTF-8",

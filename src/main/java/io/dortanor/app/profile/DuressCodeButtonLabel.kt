@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
  * changes.
  */
 @Composable
-private fun RowScope.DuressCodeButtonLabel(
+internal fun RowScope.DuressCodeButtonLabel(
     codeSet: State<Boolean>,
 ) {
     Text(

@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
  * changes.
  */
 @Composable
-private fun RowScope.HiddenChatsButtonLabel(
+internal fun RowScope.HiddenChatsButtonLabel(
     codeSet: State<Boolean>,
 ) {
     Text(

@@ -73,7 +73,8 @@ fun MyProfileScreen(
     var viewingPhoto by remember { mutableStateOf<String?>(null) }
     var selectedPhoto by remember { mutableStateOf<UserPhotoDTO?>(null) }
     var showShareQr by remember { mutableStateOf(false) }
-    var uploading by remember { mutableStateOf(false) }
+    val uploadingState = remember { mutableStateOf(false) }
+    var uploading by uploadingState
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
 
@@ -86,10 +87,7 @@ fun MyProfileScreen(
         uploading = true
         // This scope comes from rememberCoroutineScope, so it is cancelled when the screen leaves
         // composition.
-        scope.launch {
-            model.uploadAvatar(ctx, uri)
-            uploading = false
-        }
+        scope.launch { uploadAvatar(ctx, uri, model, uploadingState) }
     }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
@@ -131,9 +129,9 @@ fun MyProfileScreen(
                 contentAlignment = Alignment.BottomEnd,
             ) {
                 Avatar(
-                    imageId = profile?.avatarId,
-                    initials = initialsOf(profile?.firstName, profile?.lastName, profile?.displayName),
-                    dp = 128.dp,
+                    attachmentId = profile?.avatarId,
+                    fallbackInitials = initialsOf(profile?.firstName, profile?.lastName, profile?.displayName),
+                    size = 128.dp,
                 )
                 // Camera button at the bottom-end corner opens the photo picker.
                 Box(
@@ -187,7 +185,7 @@ fun MyProfileScreen(
             LanguageRow()
             Spacer(Modifier.height(16.dp))
             TextButton(onClick = onSignOut, modifier = Modifier.fillMaxWidth()) {
-                Text(stringResource(R.string.action_sign_out))
+                Text(stringResource(R.string.profile_sign_out))
             }
             error?.let {
                 Spacer(Modifier.height(16.dp))
@@ -287,7 +285,7 @@ fun ShareQrDialog(username: String, onDismiss: () -> Unit) {
     val ctx = LocalContext.current
     val payload = QrExchange.payloadFor(username = username)
     // If the QR can't be rendered the payload text is shown instead.
-    val bitmap = remember(payload) { toQrBitmap(payload, size = 640) }
+    val bitmap = remember(payload) { runCatching { payload.toQrBitmap(640) }.getOrNull() }
     Dialog(onDismissRequest = onDismiss) {
         Card(
             shape = RoundedCornerShape(16.dp),
@@ -320,7 +318,7 @@ fun ShareQrDialog(username: String, onDismiss: () -> Unit) {
                     val clipboard = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     clipboard.setPrimaryClip(ClipData.newPlainText("dortanor-share", payload))
                 }) {
-                    Text(stringResource(R.string.qr_share_copy))
+                    Text(stringResource(R.string.common_copy))
                 }
                 Button(onClick = onDismiss, modifier = Modifier.fillMaxWidth()) {
                     Text(stringResource(R.string.common_cancel))
@@ -355,7 +353,7 @@ private fun ProfileDetails(dto: ProfileDTO, onEdit: () -> Unit) {
                     contentPadding = PaddingValues(horizontal = 8.dp, vertical = 0.dp),
                 ) {
                     Text(
-                        stringResource(R.string.profile_field_edit),
+                        stringResource(R.string.profile_edit),
                         color = MaterialTheme.colorScheme.primary,
                         style = MaterialTheme.typography.bodySmall,
                     )

@@ -137,7 +137,7 @@ fun NotificationsScreen(onBack: () -> Unit) {
 
         Spacer(Modifier.height(24.dp))
         TextButton(onClick = onBack) {
-            Text(stringResource(R.string.notif_settings_back))
+            Text(stringResource(R.string.common_back))
         }
     }
 }
@@ -224,7 +224,7 @@ private fun SoundPickerRow(
                 }
                 launcher.launch(intent)
             }) {
-                Text(stringResource(R.string.notif_sound_pick_btn))
+                Text(stringResource(R.string.notif_sound_change))
             }
         }
     }

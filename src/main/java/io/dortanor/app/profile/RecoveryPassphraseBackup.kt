@@ -8,7 +8,7 @@ import io.dortanor.app.net.SetRecoveryPassphraseRequest
 
 // Sends the passphrase to the server first, then backs up the keys with it.
 @Suppress("CyclomaticComplexMethod", "LongParameterList")
-private suspend fun recoveryPassphraseBackup(
+internal suspend fun recoveryPassphraseBackup(
     ctx: Context,
     savedOkMsg: String,
     backupFailedMsg: String,

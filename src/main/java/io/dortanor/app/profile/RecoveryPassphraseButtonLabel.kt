@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * in its finally block.
  */
 @Composable
-private fun RowScope.RecoveryPassphraseButtonLabel(
+internal fun RowScope.RecoveryPassphraseButtonLabel(
     busy: MutableState<Boolean>,
 ) {
     if (busy.value) {

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * after the server check returns.
  */
 @Composable
-private fun RowScope.RestoreMessagesButtonLabel(
+internal fun RowScope.RestoreMessagesButtonLabel(
     checking: MutableState<Boolean>,
 ) {
     if (checking.value) {

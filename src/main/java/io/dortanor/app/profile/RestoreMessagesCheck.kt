@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import io.dortanor.app.crypto.KeyBackupManager
 import io.dortanor.app.crypto.KeyBackupPrompt
 
-private suspend fun restoreMessagesCheck(
+internal suspend fun restoreMessagesCheck(
     noneFoundMsg: String,
     checking: MutableState<Boolean>,
     msg: MutableState<String>,

@@ -29,7 +29,6 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import io.dortanor.app.auth.AuthViewModel
 import io.dortanor.app.crypto.KeyBackupDialogs
-import io.dortanor.app.profile.KeyBackupRestoreDialog
 import io.dortanor.app.profile.LanguagePreference
 import io.dortanor.app.push.BatteryOptimizationHelper
 import io.dortanor.app.security.BiometricGate
@@ -272,9 +271,6 @@ internal fun DortanorApp() {
         }
         // Restore-from-backup and no-backup dialogs, raised after login or from the privacy screen.
         KeyBackupDialogs(onSetUpBackup = { nav.navigate(Route.PROFILE_PRIVACY) })
-        // The restore-from-backup dialog, whenever KeyBackupPrompt asks for it (after login or from
-        // Privacy and security).
-        KeyBackupRestoreDialog()
     }
 }
 

@@ -20,6 +20,6 @@ class AppearanceRoute(private val nav: NavHostController) {
         val onGallery: () -> Unit = remember(nav) {
             { nav.navigate("profile/appearance/gallery") }
         }
-        AppearanceScreen(onBack = onBack, onEditTheme = onEditTheme, onGallery = onGallery)
+        AppearanceScreen(onBack = onBack, onOpenThemeEditor = onEditTheme, onOpenThemeGallery = onGallery)
     }
 }

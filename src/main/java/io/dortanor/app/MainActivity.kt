@@ -236,13 +236,13 @@ internal fun DortanorApp() {
             // Deux facteurs (TOTP).
             // composable("profile/twofactor") { TwoFactorRoute(nav)(this, it) }
             // Apparence, galerie et éditeur de thèmes.
-            // composable("profile/appearance") { AppearanceRoute(nav)(this, it) }
+            composable("profile/appearance") { AppearanceRoute(nav)(this, it) }
             composable("profile/appearance/gallery") { ThemeGalleryRoute(nav)(this, it) }
             // Argument de chemin {themeId}.
-            // composable(
-                // "profile/appearance/editor/{themeId}",
-                // listOf(navArgument("themeId") { type = NavType.StringType }),
-            // ) { ThemeEditorRoute(nav)(this, it) }
+            composable(
+                "profile/appearance/editor/{themeId}",
+                listOf(navArgument("themeId") { type = NavType.StringType }),
+            ) { ThemeEditorRoute(nav)(this, it) }
             // Biométrie.
             // composable("profile/biometric") { BiometricLockRoute(nav)(this, it) }
             // Notifications.

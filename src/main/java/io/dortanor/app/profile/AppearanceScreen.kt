@@ -169,7 +169,7 @@ fun AppearanceScreen(
                     text = { Text("\"${target?.name.orEmpty()}\" will be removed.") },
                     confirmButton = {
                         TextButton(onClick = {
-                            ThemeRepository.delete(context, id)
+                            ThemeRepository.delete(id)
                             if (customId == id) {
                                 // Deleting the theme whose id is stored as customId falls back to
                                 // the System theme and the Stacked layout, so the preference never
@@ -240,7 +240,7 @@ fun AppearanceScreen(
         }
 
         Spacer(Modifier.height(24.dp))
-        TextButton(onClick = onBack) { Text(stringResource(R.string.auth_back_to_login)) }
+        TextButton(onClick = onBack) { Text(stringResource(R.string.common_back)) }
     }
 }
 

@@ -7,4 +7,5 @@ public final class BuildConfig {
   public static final String VERSION_NAME = "2.10.1";
   public static final int VERSION_CODE = 90;
   public static final String DORTANOR_BASE_URL = "@DORTANOR_BASE_URL@";
+  public static final String WALLPAPER_CATALOG_URL = "@WALLPAPER_CATALOG_URL@";
 }

@@ -94,6 +94,7 @@ fun ThemeEditorScreen(themeId: String, onBack: () -> Unit) {
         )
     }
     val role = CurrentUser.role.collectAsState()
+    LaunchedEffect(Unit) { CurrentUser.refresh() }
     val roleState = remember { derivedStateOf { role.value ?: "user" } }
     val publishingState = remember { mutableStateOf(false) }
     val errorMessageState = remember { mutableStateOf<String?>(null) }

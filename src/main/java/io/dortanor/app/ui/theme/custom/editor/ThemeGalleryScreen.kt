@@ -53,7 +53,10 @@ fun ThemeGalleryScreen(onBack: () -> Unit) {
     val renameTarget = remember { mutableStateOf<ThemeCatalogEntryDTO?>(null) }
     val deleteTarget = remember { mutableStateOf<ThemeCatalogEntryDTO?>(null) }
 
-    LaunchedEffect(Unit) { reload(error, entries) }
+    LaunchedEffect(Unit) {
+        CurrentUser.refresh()
+        reload(error, entries)
+    }
 
     Scaffold(
         topBar = {

@@ -26,7 +26,7 @@ import okhttp3.Request
 object WallpaperCatalog {
 
     private const val TAG = "WallpaperCatalog"
-    private const val BASE_URL = "https://catalog.example/wallpapers"
+    private const val BASE_URL = io.dortanor.app.BuildConfig.WALLPAPER_CATALOG_URL
     private const val CACHE_DIR = "wallpaper_catalog"
     private const val CACHE_FILE = "catalog.json"
 

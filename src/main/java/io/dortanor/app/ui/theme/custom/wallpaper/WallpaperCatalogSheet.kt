@@ -137,7 +137,7 @@ private fun CatalogRow(
                 .background(MaterialTheme.colorScheme.surfaceVariant),
         ) {
             AsyncImage(
-                model = "https://catalog.example/wallpapers/" + entry.id + ".thumb.webp",
+                model = io.dortanor.app.BuildConfig.WALLPAPER_CATALOG_URL + "/" + entry.id + ".thumb.webp",
                 contentDescription = entry.name,
                 modifier = Modifier.height(56.dp),
             )

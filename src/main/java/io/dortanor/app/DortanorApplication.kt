@@ -6,8 +6,8 @@ import coil.ImageLoaderFactory
 import coil.decode.SvgDecoder
 import coil.disk.DiskCache
 import coil.memory.MemoryCache
-// import io.dortanor.app.call.CallRepository
-// import io.dortanor.app.call.CallService
+import io.dortanor.app.call.CallRepository
+import io.dortanor.app.call.CallService
 import io.dortanor.app.chat.ContactNicknameStore
 import io.dortanor.app.chat.HiddenConversationsPreference
 import io.dortanor.app.chat.HiddenMessagesPreference
@@ -67,9 +67,9 @@ class DortanorApplication : Application(), ImageLoaderFactory {
         RealtimeClient.start()
 
         // Register the call notification channels up front.
-        // CallService.ensureChannels(this)
+        CallService.ensureChannels(this)
 
-        // CallRepository.init(this)
+        CallRepository.init(this)
 
         ThemePreference.init(this)
         TypographyPreference.init(this)

@@ -69,6 +69,9 @@ public final class R {
         public static int blocks_empty = 2131820619;
         public static int blocks_title = 2131820620;
         public static int blocks_unblock = 2131820621;
+        public static int call_accept = 2131822016;
+        public static int call_decline = 2131822017;
+        public static int call_hang_up = 2131822018;
         public static int channel_create_btn = 2131820629;
         public static int channel_create_desc_label = 2131820630;
         public static int channel_create_kind_broadcast_blurb = 2131820631;

@@ -2,22 +2,26 @@ package io.dortanor.app.call
 
 import io.dortanor.app.net.CallIceRequest
 import io.dortanor.app.net.NetworkModule
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.webrtc.AudioTrack
 import org.webrtc.IceCandidate
 import org.webrtc.PeerConnection
 import org.webrtc.VideoTrack
 
-private fun CallRepository.sessionHandlers(): CallSession.Handlers = object : CallSession.Handlers {
+internal fun CallRepository.sessionHandlers(): CallSession.Handlers = object : CallSession.Handlers {
     override fun onLocalIce(c: IceCandidate) {
         val s = _state.value
         // Candidates produced after the call is no longer active are dropped.
         if (!s.active) return
         scope.launch {
+            // A caller's first candidates come before the invite has returned the call id: they
+            // wait for it.
+            val callId = state.first { it.callId.isNotEmpty() || !it.active }.callId
             // Send errors are swallowed, so a lost candidate is never resent.
             runCatching {
                 NetworkModule.api.sendCallIce(
-                    s.callId,
+                    callId,
                     CallIceRequest(
                         candidate = c.sdp,
                         sdpMid = c.sdpMid,

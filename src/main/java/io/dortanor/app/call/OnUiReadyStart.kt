@@ -7,11 +7,11 @@ import io.dortanor.app.net.NetworkModule
 /**
  * Outgoing-call handshake: build the caller session, create the offer, then send the invite.
  */
-private suspend fun CallRepository.onUiReadyStart(s: CallRepository.State) {
+internal suspend fun CallRepository.onUiReadyStart(s: CallRepository.State) {
     try {
         val iceServers = fetchIceServers()
         val session = CallSession(
-            context = appCtx,
+            appCtx = appCtx,
             eglBase = egl,
             iceServers = iceServers,
             media = s.media,

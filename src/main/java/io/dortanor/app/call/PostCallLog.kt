@@ -5,7 +5,7 @@ import io.dortanor.app.chat.MessagesRepository
 import io.dortanor.app.net.AttachCallLogRequest
 import io.dortanor.app.net.NetworkModule
 
-private suspend fun CallRepository.postCallLogEntry(ended: CallRepository.State) {
+internal suspend fun CallRepository.postCallLogEntry(ended: CallRepository.State) {
     try {
         val answeredAt = ended.answeredAtMs
         // Duration is counted only once the call was answered and is zero otherwise. Answered at

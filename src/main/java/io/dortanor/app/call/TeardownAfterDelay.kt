@@ -2,7 +2,7 @@ package io.dortanor.app.call
 
 import kotlinx.coroutines.delay
 
-private suspend fun CallRepository.teardownAfterDelay() {
+internal suspend fun CallRepository.teardownAfterDelay() {
     delay(1500)
     // Resets only if still ENDED after the delay, so a newer call is not wiped.
     if (_state.value.status == CallRepository.Status.ENDED) {

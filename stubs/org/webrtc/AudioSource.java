@@ -1,0 +1,4 @@
+/* STAND-IN (see MediaSource.java). */
+package org.webrtc;
+
+public class AudioSource extends MediaSource {}

@@ -1,0 +1,6 @@
+/* STAND-IN (see VideoEncoderFactory.java). */
+package org.webrtc;
+
+public class DefaultVideoDecoderFactory implements VideoDecoderFactory {
+    public DefaultVideoDecoderFactory(EglBase.Context ctx) {}
+}

@@ -1,0 +1,4 @@
+/* STAND-IN (see VideoEncoderFactory.java). */
+package org.webrtc;
+
+public interface VideoDecoderFactory {}

@@ -18,6 +18,8 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AttachFile
+import androidx.compose.material.icons.filled.Link
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Card
@@ -44,6 +46,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import coil.compose.AsyncImage
+import io.dortanor.app.crypto.AttachmentFilenameRegistry
 import io.dortanor.app.net.AttachmentSummaryDTO
 import io.dortanor.app.net.MessageDTO
 
@@ -93,7 +96,7 @@ fun ChatMediaTabs(conversationId: String) {
                     MediaTab.Photos -> PhotosPane(msgs.flatMap { m -> m.attachments }.filter { isImage(it) })
                     MediaTab.Videos -> VideosPane(msgs.flatMap { m -> m.attachments }.filter { isVideo(it) })
                     // Each attachment is paired with its message so the row can show the message's
-                    // createdAt.
+                    // sentAt.
                     MediaTab.Documents -> DocumentsPane(
                         msgs.flatMap { m -> m.attachments.map { m to it } }.filter { isDocument(it.second) },
                     )
@@ -193,12 +196,12 @@ private fun DocumentsPane(list: List<Pair<MessageDTO, AttachmentSummaryDTO>>) {
                     .padding(10.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                DiscIcon(Ic.Attach, Modifier.size(24.dp))
+                Icon(Icons.Default.AttachFile, contentDescription = null, modifier = Modifier.size(24.dp))
                 Column(Modifier.padding(start = 10.dp).weight(1f)) {
                     // Falls back to the MIME type when the attachment has no filename.
-                    Text(a.filename ?: a.contentType, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    val size = humanSize(a.size)
-                    val date = fmtBubbleTime(m.createdAt)
+                    Text(AttachmentFilenameRegistry.get(a.id) ?: a.contentType, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    val size = humanSize(a.ciphertextSize)
+                    val date = fmtBubbleTime(m.sentAt)
                     // Empty parts are dropped so a missing size or date leaves no dangling " · ".
                     Text(listOf(size, date).filter { it.isNotEmpty() }.joinToString(" · "), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
                 }
@@ -238,10 +241,10 @@ private fun LinksPane(list: List<MessageDTO>, repo: MessagesRepository, onOpen: 
                     .padding(10.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                DiscIcon(Ic.Link, Modifier.size(24.dp))
+                Icon(Icons.Default.Link, contentDescription = null, modifier = Modifier.size(24.dp), tint = MaterialTheme.colorScheme.primary)
                 Column(Modifier.padding(start = 10.dp).weight(1f)) {
-                    Text(url, style = MaterialTheme.typography.bodySmall, color = AppColors.Brand, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    Text(fmtBubbleTime(m.createdAt), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
+                    Text(url, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.primary, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text(fmtBubbleTime(m.sentAt), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
                 }
             }
         }

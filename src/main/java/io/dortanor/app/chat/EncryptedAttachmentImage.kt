@@ -25,7 +25,7 @@ fun rememberAttachmentImageModel(attachmentId: String): State<Any?> {
     val context = LocalContext.current
     val key = AttachmentKeyRegistry.get(attachmentId)
     val url = remember(attachmentId) {
-        "https://messenger.example:8443".trimEnd('/') + "/v1/attachments/" + attachmentId + "/blob"
+        io.dortanor.app.BuildConfig.DORTANOR_BASE_URL.trimEnd('/') + "/v1/attachments/" + attachmentId + "/blob"
     }
     // Previously decrypted bytes give an immediate model.
     val initialBytes: ByteArray? = if (key != null) DecryptedAttachmentCache.get(attachmentId) else null

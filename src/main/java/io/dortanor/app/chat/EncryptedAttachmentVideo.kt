@@ -41,7 +41,7 @@ fun rememberDecryptedVideoBytes(attachmentId: String): State<ByteArray?> {
     val context = LocalContext.current
     val key = AttachmentKeyRegistry.get(attachmentId)
     val url = remember(attachmentId) {
-        "${"https://server.example:8443".trimEnd('/')}/v1/attachments/$attachmentId/blob"
+        "${io.dortanor.app.BuildConfig.DORTANOR_BASE_URL.trimEnd('/')}/v1/attachments/$attachmentId/blob"
     }
     val cached = remember(attachmentId) { DecryptedAttachmentCache.get(attachmentId) }
 

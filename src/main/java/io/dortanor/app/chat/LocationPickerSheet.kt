@@ -43,6 +43,7 @@ import kotlin.coroutines.resume
  *
  * [onLocationPicked] receives the payload as a JSON string.
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun LocationPickerSheet(
     onDismiss: () -> Unit,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class SaveAttachmentAction(
     private val localContext: Context,
     private val att: AttachmentSummaryDTO,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Coroutine body that saves one attachment using the captured context.
      */

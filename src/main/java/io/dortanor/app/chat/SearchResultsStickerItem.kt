@@ -23,7 +23,7 @@ import io.dortanor.app.net.StickerPackDTO
  * Draws one sticker cell in the search grid. Each entry pairs a sticker with its pack, and the
  * third slot is never read here.
  */
-private class SearchResultsStickerItem(
+internal class SearchResultsStickerItem(
     private val items: List<Triple<StickerPackDTO, StickerDTO, *>>,
     private val onPick: (StickerDTO) -> Unit,
 ) {
@@ -43,7 +43,7 @@ private class SearchResultsStickerItem(
         }
         // A blank label falls back to the sticker id, so the image always has a description.
         val contentDescription = s.label.ifBlank { s.id }
-        val url = stickerAssetUrl(packId = pack.id, stickerId = s.id, ext = s.ext)
+        val url = stickerAssetUrl(pack = pack.id, id = s.id, ext = s.ext)
         // The gesture block restarts when the sticker id changes. The 72dp cell leaves a 4dp
         // margin around the 64dp image.
         Box(

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ShareAttachmentAction(
     private val localContext: Context,
     private val att: AttachmentSummaryDTO,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Coroutine body that shares one attachment using the captured context.
      */

@@ -8,4 +8,4 @@ internal fun stickerAssetUrl(
     pack: String,
     id: String,
     ext: String,
-) = "https://chat.example:8443".trimEnd('/') + "/stickers/$pack/$id.$ext"
+) = io.dortanor.app.BuildConfig.DORTANOR_BASE_URL.trimEnd('/') + "/stickers/$pack/$id.$ext"

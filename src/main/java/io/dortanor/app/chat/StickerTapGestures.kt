@@ -8,7 +8,7 @@ import io.dortanor.app.net.StickerDTO
 /**
  * Suspends while listening, and reports each tap as a pick of this sticker.
  */
-private suspend fun PointerInputScope.StickerTapGestures(
+internal suspend fun PointerInputScope.StickerTapGestures(
     onPick: (StickerDTO) -> Unit,
     sticker: StickerDTO,
 ) = detectTapGestures(onTap = StickerTapCallback(onPick, sticker))

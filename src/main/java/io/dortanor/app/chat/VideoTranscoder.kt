@@ -54,7 +54,7 @@ object VideoTranscoder {
         val edited = EditedMediaItem.Builder(MediaItem.fromUri(source))
             .setEffects(Effects(emptyList(), listOf(presentation)))
             .build()
-        val composition = Composition.Builder(EditedMediaItemSequence(edited)).build()
+        val composition = Composition.Builder(EditedMediaItemSequence.Builder(edited).build()).build()
 
         val deferred = CompletableDeferred<File>()
 

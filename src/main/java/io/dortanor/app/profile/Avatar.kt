@@ -35,7 +35,7 @@ fun Avatar(
         return
     }
     // Trimming a trailing slash keeps the path from getting a double slash.
-    val base = "https://server.example:8443".trimEnd('/')
+    val base = io.dortanor.app.BuildConfig.DORTANOR_BASE_URL.trimEnd('/')
     val url = "$base/v1/attachments/$attachmentId/blob"
     // The surfaceVariant background is the circle's colour while the image loads or when it fails.
     AsyncImage(

@@ -21,7 +21,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 
 object StubBackend {
-    class Call(val request: RecordedRequest, val match: MatchResult, val body: String) {
+    class Call(val request: RecordedRequest, val match: MatchResult, val body: String, val bytes: ByteArray) {
         val json: JsonObject by lazy { Json.parseToJsonElement(body.ifEmpty { "{}" }) as JsonObject }
         fun param(i: Int): String = match.groupValues[i]
         fun query(name: String): String? = request.requestUrl?.queryParameter(name)
@@ -56,15 +56,17 @@ object StubBackend {
         installThemes()
         installPush()
         installCalls()
+        installAttachments()
         val s = MockWebServer()
         s.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.requestUrl?.encodedPath ?: "/"
-                val body = request.body.readUtf8()
+                val bytes = request.body.readByteArray()
+                val body = String(bytes)
                 for (r in routes) {
                     if (r.method != request.method) continue
                     val m = r.pattern.matchEntire(path) ?: continue
-                    return runCatching { r.handler(Call(request, m, body)) }
+                    return runCatching { r.handler(Call(request, m, body, bytes)) }
                         .getOrElse { error(500, it.toString()) }
                 }
                 return error(404, "not found: ${request.method} $path")

@@ -79,8 +79,11 @@ private fun memberDto(userId: String, role: String): MemberDTO {
     return MemberDTO(userId, u?.displayName ?: "?", email = u?.email ?: "", role = role)
 }
 
+/** A direct chat is named after the other person, whoever looks at it. */
 private fun StubConv.toDto(viewer: String) = ConversationDTO(
-    id, kind, displayName, createdBy, false, createdAt, updatedAt,
+    id, kind,
+    if (kind == "direct") members.keys.firstOrNull { it != viewer }?.let { StubState.users[it]?.displayName } ?: displayName else displayName,
+    createdBy, false, createdAt, updatedAt,
     members.keys.filter { it != viewer }.map { MemberSummaryDTO(it, StubState.users[it]?.displayName ?: "?") },
 )
 

@@ -33,6 +33,7 @@ import io.dortanor.app.profile.LanguagePreference
 import io.dortanor.app.push.BatteryOptimizationHelper
 import io.dortanor.app.security.BiometricGate
 import io.dortanor.app.ui.theme.DortanorTheme
+import kotlinx.coroutines.flow.first
 
 /**
  * Root activity. A `FragmentActivity` so `BiometricPrompt` can run against it.
@@ -175,7 +176,10 @@ internal fun DortanorApp() {
         // Consumed before the session check, so a pending id is dropped rather than kept for after
         // login.
         val id = PendingConversation.consume() ?: return@LaunchedEffect
-        if (authVm.hasSession()) nav.navigate("conversation/$id")
+        if (!authVm.hasSession()) return@LaunchedEffect
+        // On a cold start the NavHost sets its graph after this effect has started.
+        nav.currentBackStackEntryFlow.first()
+        nav.navigate("conversation/$id")
         // Pas de session : le pending consommé est simplement abandonné.
     }
 

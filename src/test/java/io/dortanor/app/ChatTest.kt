@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.dortanor.app.crypto.MessageCrypto
@@ -20,10 +21,12 @@ import io.dortanor.app.net.CreateConversationRequest
 import io.dortanor.app.net.EscrowKeyResponse
 import io.dortanor.app.net.ListDeviceKeysResponse
 import io.dortanor.app.net.ListMessagesResponse
+import io.dortanor.app.net.RealtimeClient
 import io.dortanor.app.net.LoginRequest
 import io.dortanor.app.net.LoginResponse
 import io.dortanor.app.net.SendMessageRequest
 import io.dortanor.app.push.UnreadTracker
+import io.dortanor.app.storage.SessionStore
 import java.util.UUID
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
@@ -79,8 +82,29 @@ class Peer(val acc: Account) {
 class ChatTest {
     @get:Rule val rule = createEmptyComposeRule()
 
-    private fun waitText(text: String, timeoutMs: Long = 15_000) =
+    private fun waitText(text: String, timeoutMs: Long = 15_000) = try {
         rule.waitUntil(timeoutMs) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("no \"$text\" in: " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).let { all ->
+            (0 until all.fetchSemanticsNodes().size).joinToString { all[it].printToString() } }, e)
+    }
+
+    /** This device changes hands: the realtime socket of the last user closes before [acc] signs in. */
+    private fun switchTo(acc: Account): SessionStore.Session {
+        RealtimeClient.stop()
+        signOutLocally()
+        signIn(acc)
+        return sessions.load()!!
+    }
+
+    /** Back to an earlier session of this same device (a new sign-in would be a new device). */
+    private fun resume(s: SessionStore.Session) {
+        RealtimeClient.stop()
+        sessions.save(s)
+        RealtimeClient.start()
+    }
+
+    private val sessions get() = SessionStore.get(ApplicationProvider.getApplicationContext())
 
     private fun typeAndSend(text: String) {
         rule.onNode(hasSetTextAction()).performTextInput(text)
@@ -90,8 +114,10 @@ class ChatTest {
     @Test fun aDirectChatStartedFromTheAppCarriesMessagesBothWays() {
         val alice = newAccount("Alice")
         val bob = newAccount("Bob")
+        // Alice has used this device before, so Bob's message is sealed for it too.
+        val aliceHere = switchTo(alice)
         // Bob starts the chat from the list's + button and writes first.
-        signIn(bob)
+        switchTo(bob)
         ActivityScenario.launch(MainActivity::class.java).use {
             waitText("Chats")
             rule.onNodeWithContentDescription("New conversation").performClick()
@@ -104,9 +130,10 @@ class ChatTest {
             // The local echo turns into the stored message (its clock mark goes).
             rule.waitUntil(10_000) { rule.onAllNodesWithText("🕓", substring = true).fetchSemanticsNodes().isEmpty() }
         }
-        signOutLocally()
+        val peer = Peer(bob)
+        val conv = ChatLists(peer).only()
         // Alice signs in on this device: the list shows the chat with its preview; opening it decrypts.
-        signIn(alice)
+        resume(aliceHere)
         ActivityScenario.launch(MainActivity::class.java).use {
             waitText("Hello Alice, sealed for you")
             rule.onNodeWithText("Bob").performClick()
@@ -115,16 +142,13 @@ class ChatTest {
             typeAndSend("Hi Bob")
             waitText("Hi Bob")
         }
-        val peer = Peer(bob)
-        val conv = ChatLists(peer).only()
         rule.waitUntil(10_000) { peer.messages(conv).messages.size == 2 }
-        signOutLocally()
     }
 
     @Test fun aNotificationTapOpensTheConversationWhichShowsTypingAndArrivingMessages() {
         val alice = newAccount("Alice")
         val bob = Peer(newAccount("Bob"))
-        signIn(alice)
+        switchTo(alice)
         val me = ApplicationProvider.getApplicationContext<android.content.Context>().let {
             io.dortanor.app.auth.AuthRepository.get(it).currentSession()!!.userId
         }
@@ -132,14 +156,17 @@ class ChatTest {
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("conversation_id", conv.id)
         ActivityScenario.launch<MainActivity>(intent).use {
             waitText("Message")
-            bob.call("POST", "/v1/conversations/${conv.id}/typing")
-            waitText("is typing")
+            // Typing is only relayed to open sockets: repeat it until this device's socket is up.
+            var last = 0L
+            rule.waitUntil(15_000) {
+                if (System.currentTimeMillis() - last > 1_000) { bob.call("POST", "/v1/conversations/${conv.id}/typing"); last = System.currentTimeMillis() }
+                rule.onAllNodesWithText("Bob is typing", substring = true).fetchSemanticsNodes().isNotEmpty()
+            }
             bob.send(conv.id, "Arrived over the socket")
             waitText("Arrived over the socket")
             // Only the open conversation is read: nothing counts as unread for it.
             assertEquals(null, UnreadTracker.counts.value[conv.id])
         }
-        signOutLocally()
     }
 }
 

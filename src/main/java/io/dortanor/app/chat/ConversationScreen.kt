@@ -157,10 +157,12 @@ internal fun ConversationScreenBody(
     LaunchedEffect(atTop) { if (atTop) vm.loadOlder() }
 
     Scaffold(
-        topBar = ConversationScreenBodyLambda13(
-            selectionMode, ctx, vm, members, scope, onOpenDirectInfo, onOpenGroupSettings, messages, selectedIds,
-            showBulkDeleteChooser, conv, showHeaderActions, onBack, conversationId, searching, searchQuery,
-        ),
+        topBar = {
+            ConversationScreenBodyLambda13(
+                selectionMode, ctx, vm, members, scope, onOpenDirectInfo, onOpenGroupSettings, messages, selectedIds,
+                showBulkDeleteChooser, conv, showHeaderActions, onBack, conversationId, searching, searchQuery,
+            )()
+        },
         bottomBar = { MessageComposer(conversationId, vm, scheduled) },
     ) { inner ->
         Box(Modifier.fillMaxSize().padding(inner)) {

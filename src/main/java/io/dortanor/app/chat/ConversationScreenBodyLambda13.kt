@@ -39,10 +39,9 @@ import kotlinx.coroutines.launch
  * Top bar content of the conversation screen: the selection toolbar or the header row.
  */
 @OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
-internal class ConversationScreenBodyLambda13(private val selectionMode: Boolean, private val localContext: Context, private val vm: ConversationViewModel, private val members: State<List<MemberDTO>>, private val scope: CoroutineScope, private val onOpenDirectInfo: () -> Unit, private val onOpenGroupSettings: () -> Unit, private val messages: State<List<MessageDTO>>, private val selectedIds: MutableState<Set<String>>, private val showBulkDeleteChooser: MutableState<Boolean>, private val conv: State<ConversationDTO?>, private val showHeaderActions: MutableState<Boolean>, private val onBack: () -> Unit, private val conversationId: String, private val searching: MutableState<Boolean>, private val searchQuery: MutableState<String>) : @Composable
-    (() -> Unit) {
+internal class ConversationScreenBodyLambda13(private val selectionMode: Boolean, private val localContext: Context, private val vm: ConversationViewModel, private val members: State<List<MemberDTO>>, private val scope: CoroutineScope, private val onOpenDirectInfo: () -> Unit, private val onOpenGroupSettings: () -> Unit, private val messages: State<List<MessageDTO>>, private val selectedIds: MutableState<Set<String>>, private val showBulkDeleteChooser: MutableState<Boolean>, private val conv: State<ConversationDTO?>, private val showHeaderActions: MutableState<Boolean>, private val onBack: () -> Unit, private val conversationId: String, private val searching: MutableState<Boolean>, private val searchQuery: MutableState<String>) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         if (selectionMode) {
             // Bulk action bar.
             val selectedMessages = messages.value.filter { selectedIds.value.contains(it.id) }

@@ -12,9 +12,9 @@ internal class ConversationScreenContent(
     private val onOpenGroupSettings: () -> Unit,
     private val onOpenDirectInfo: () -> Unit,
     private val vm: ConversationViewModel,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         ConversationScreenBody(
             conversationId = conversationId,
             onBack = onBack,

@@ -25,10 +25,10 @@ class ConversationsListContent(
     private val pinnedConvIds: State<Set<String>>,
     private val previews: State<Map<String, ConversationsListViewModel.LastMessagePreview>>,
     private val unreadCounts: State<Map<String, Int>>,
-) : @Composable (androidx.compose.foundation.layout.PaddingValues) -> Unit {
+) {
 
     @Composable
-    override fun invoke(inner: androidx.compose.foundation.layout.PaddingValues) {
+    operator fun invoke(inner: androidx.compose.foundation.layout.PaddingValues) {
         Column(
             modifier = Modifier
                 .fillMaxSize()

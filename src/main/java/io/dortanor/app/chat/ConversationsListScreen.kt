@@ -147,11 +147,12 @@ fun ConversationsListScreen(
         Scaffold(
             topBar = { ConversationsListTopBar(showDms, showChannels, scope, drawerState, onOpenConversation) },
             floatingActionButton = { ConversationsListFab(onNewConversation) },
-            content = ConversationsListContent(
+        ) { inner ->
+            ConversationsListContent(
                 vm, onOpenConversation, onOpenChannel, listState, hiddenConvIds, privateHidden, privateIds,
                 showDms, showChannels, pinnedConvIds, previews, unreadCounts,
-            ),
-        )
+            )(inner)
+        }
     }
 }
 

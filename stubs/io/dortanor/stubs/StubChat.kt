@@ -51,7 +51,7 @@ class StubConv(val id: String, val kind: String, var displayName: String, val cr
     val createdAt = now()
     var updatedAt = createdAt
     /** user id → role ("admin" or "member"). */
-    val members = ConcurrentHashMap<String, String>()
+    val members: MutableMap<String, String> = java.util.Collections.synchronizedMap(LinkedHashMap())
     val messages = CopyOnWriteArrayList<StubMsg>()
 }
 
@@ -87,8 +87,10 @@ private fun StubConv.toDto(viewer: String) = ConversationDTO(
     members.keys.filter { it != viewer }.map { MemberSummaryDTO(it, StubState.users[it]?.displayName ?: "?") },
 )
 
-private fun StubMsg.toDto(conv: StubConv): MessageDTO = synchronized(this) {
+/** The message as [device] sees it: with the key wrap its approving device left for it, if linked later. */
+private fun StubMsg.toDto(conv: StubConv, device: String? = null): MessageDTO = synchronized(this) {
     dto.copy(
+        extraWrap = device?.let { linkExtraWraps[it]?.get(dto.id) },
         reactions = reactions.filterValues { it.isNotEmpty() }.map { (e, u) -> ReactionBucketDTO(e, u.size, u.toList()) },
         delivery = DeliveryDTO(
             recipients = (conv.members.size - 1).toLong().coerceAtLeast(0),
@@ -223,7 +225,7 @@ internal fun StubBackend.installChat() {
         val before = call.query("before")
         val limit = call.query("limit")?.toIntOrNull()?.coerceIn(1, 200) ?: 50
         ok(ListMessagesResponse(c.messages.filter { before == null || it.dto.sentAt < before }
-            .sortedByDescending { it.dto.sentAt }.take(limit).map { it.toDto(c) }))
+            .sortedByDescending { it.dto.sentAt }.take(limit).map { it.toDto(c, s.deviceId) }))
     }
     authed("POST", "$conv/messages") { call, s ->
         val (c, err) = conversationOf(call, s); c ?: return@authed err!!
@@ -295,7 +297,7 @@ internal fun StubBackend.installChat() {
     authed("GET", "/v1/sync/") { _, s ->
         val me = s.deviceId ?: s.userId
         ok(ListMessagesResponse(ChatState.convs.values.filter { it.members.containsKey(s.userId) }.flatMap { c ->
-            c.messages.filter { it.dto.senderUserId != s.userId && me !in it.ackedBy }.map { it.toDto(c) }
+            c.messages.filter { it.dto.senderUserId != s.userId && me !in it.ackedBy }.map { it.toDto(c, s.deviceId) }
         }))
     }
     authed("POST", "/v1/sync/ack") { call, s ->
@@ -353,5 +355,5 @@ internal fun StubBackend.installChat() {
     }
 }
 
-private fun usernameOf(u: User): String? = u.fields["username"] as? String
-private fun phoneOf(u: User): String? = u.fields["phone"] as? String
+private fun usernameOf(u: User): String? = profiles[u.id]?.username
+private fun phoneOf(u: User): String? = profiles[u.id]?.phone

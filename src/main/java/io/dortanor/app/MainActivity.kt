@@ -227,10 +227,10 @@ internal fun DortanorApp() {
                 listOf(navArgument("id") { type = NavType.StringType }),
             ) { GroupSettingsDestination(nav)(this, it) }
             // Surface d'information dédiée à une conversation directe.
-            // composable(
-                // "conversation/direct-info/{id}",
-                // listOf(navArgument("id") { type = NavType.StringType }),
-            // ) { DirectChatInfoDestination(nav)(this, it) }
+            composable(
+                "conversation/direct-info/{id}",
+                listOf(navArgument("id") { type = NavType.StringType }),
+            ) { DirectChatInfoDestination(nav)(this, it) }
             composable("profile") { MyProfileDestination(nav, authVm)(this, it) }
             // Modifier le profil.
             composable("profile/edit") { EditProfileDestination(nav)(this, it) }

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,7 +23,10 @@ import io.dortanor.app.net.EscrowKeyResponse
 import io.dortanor.app.net.ListDeviceKeysResponse
 import io.dortanor.app.net.ListMessagesResponse
 import io.dortanor.app.net.RealtimeClient
+import io.dortanor.app.net.LoginDevice
 import io.dortanor.app.net.LoginRequest
+import io.dortanor.app.net.MessageDTO
+import org.bouncycastle.crypto.params.X25519PrivateKeyParameters
 import io.dortanor.app.net.LoginResponse
 import io.dortanor.app.net.SendMessageRequest
 import io.dortanor.app.push.UnreadTracker
@@ -46,7 +50,10 @@ class Peer(val acc: Account) {
     private val http = OkHttpClient()
     private val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
     private val base = BuildConfig.DORTANOR_BASE_URL.trimEnd('/')
-    val login: LoginResponse = json.decodeFromString(call("POST", "/v1/auth/login", json.encodeToString(LoginRequest(acc.email, acc.password)), auth = false))
+    private val key = X25519PrivateKeyParameters(java.security.SecureRandom())
+    private val b64 = { b: ByteArray -> Base64.encodeToString(b, Base64.NO_WRAP) }
+    val login: LoginResponse = json.decodeFromString(call("POST", "/v1/auth/login", json.encodeToString(LoginRequest(acc.email, acc.password,
+        device = LoginDevice("android", "Peer", b64(ByteArray(65)), b64(key.generatePublicKey().encoded)))), auth = false))
     val userId get() = login.userId
 
     fun call(method: String, path: String, body: String? = null, auth: Boolean = true): String {
@@ -69,28 +76,39 @@ class Peer(val acc: Account) {
             .map { MessageCrypto.Recipient(UUID.fromString(it.deviceId), Base64.decode(it.publicEncryptionKey, Base64.DEFAULT)) }
         val escrow = Base64.decode(json.decodeFromString<EscrowKeyResponse>(call("GET", "/v1/crypto/escrow-pubkey")).publicKey, Base64.DEFAULT)
         val sealed = MessageCrypto.encrypt(text.toByteArray(), keys, escrow)
-        val b64 = { b: ByteArray -> Base64.encodeToString(b, Base64.NO_WRAP) }
         call("POST", "/v1/conversations/$convId/messages",
             json.encodeToString(SendMessageRequest(b64(sealed.body), b64(sealed.wraps), b64(ByteArray(64)), "text/plain")))
     }
 
     fun messages(convId: String): ListMessagesResponse = json.decodeFromString(call("GET", "/v1/conversations/$convId/messages"))
+
+    /** The conversation as this peer's device reads it, oldest first: each message with its decrypted text. */
+    fun read(convId: String): List<Pair<MessageDTO, String?>> = messages(convId).messages.reversed().map { m ->
+        m to m.ciphertext?.let { ct ->
+            MessageCrypto.decryptForDevice(Base64.decode(ct, Base64.DEFAULT), Base64.decode(m.wrappedCek, Base64.DEFAULT),
+                UUID.fromString(login.deviceId), key)?.let { String(it) }
+        }
+    }
 }
 
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class ChatTest {
+/** Compose rule and the steps the chat tests share. */
+abstract class ChatScreens {
     @get:Rule val rule = createEmptyComposeRule()
 
-    private fun waitText(text: String, timeoutMs: Long = 15_000) = try {
-        rule.waitUntil(timeoutMs) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    fun waitText(text: String, timeoutMs: Long = 15_000) =
+        until("no \"$text\"", timeoutMs) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Waits for [cond]; on timeout the failure shows what the screen holds. */
+    fun until(what: String, timeoutMs: Long = 10_000, cond: () -> Boolean) = try {
+        // Replies reach the app's coroutines through the main looper, which Robolectric runs only when told.
+        rule.waitUntil(timeoutMs) { org.robolectric.shadows.ShadowLooper.idleMainLooper(); cond() }
     } catch (e: ComposeTimeoutException) {
-        throw AssertionError("no \"$text\" in: " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).let { all ->
+        throw AssertionError("$what in: " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).let { all ->
             (0 until all.fetchSemanticsNodes().size).joinToString { all[it].printToString() } }, e)
     }
 
     /** This device changes hands: the realtime socket of the last user closes before [acc] signs in. */
-    private fun switchTo(acc: Account): SessionStore.Session {
+    fun switchTo(acc: Account): SessionStore.Session {
         RealtimeClient.stop()
         signOutLocally()
         signIn(acc)
@@ -98,18 +116,43 @@ class ChatTest {
     }
 
     /** Back to an earlier session of this same device (a new sign-in would be a new device). */
-    private fun resume(s: SessionStore.Session) {
+    fun resume(s: SessionStore.Session) {
         RealtimeClient.stop()
         sessions.save(s)
         RealtimeClient.start()
     }
 
-    private val sessions get() = SessionStore.get(ApplicationProvider.getApplicationContext())
+    val sessions get() = SessionStore.get(ApplicationProvider.getApplicationContext())
 
-    private fun typeAndSend(text: String) {
-        rule.onNode(hasSetTextAction()).performTextInput(text)
+    fun typeAndSend(text: String) {
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextInput(text)
         rule.onNodeWithText("Send").performClick()
     }
+
+    /** Alice on this device, Bob as a second client, and their direct chat opened from a notification tap. */
+    fun openChatWithBob(): Triple<Peer, String, SessionStore.Session> {
+        val alice = newAccount("Alice")
+        val bob = Peer(newAccount("Bob"))
+        val here = switchTo(alice)
+        val conv = bob.direct(here.userId).id
+        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("conversation_id", conv)
+        ActivityScenario.launch<MainActivity>(intent)
+        waitText("Message")
+        return Triple(bob, conv, here)
+    }
+
+    fun longPress(text: String) = onScreen { rule.onNodeWithText(text).performTouchInput { longClick() } }
+
+    /** Runs [step]; when it fails, the failure shows what the screen holds. */
+    fun onScreen(step: () -> Unit) = try { step() } catch (e: AssertionError) {
+        throw AssertionError(e.message + " in: " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).let { all ->
+            (0 until all.fetchSemanticsNodes().size).joinToString { all[it].printToString() } }, e)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ChatTest : ChatScreens() {
 
     @Test fun aDirectChatStartedFromTheAppCarriesMessagesBothWays() {
         val alice = newAccount("Alice")
@@ -142,7 +185,7 @@ class ChatTest {
             typeAndSend("Hi Bob")
             waitText("Hi Bob")
         }
-        rule.waitUntil(10_000) { peer.messages(conv).messages.size == 2 }
+        until("both messages") { peer.messages(conv).messages.size == 2 }
     }
 
     @Test fun aNotificationTapOpensTheConversationWhichShowsTypingAndArrivingMessages() {

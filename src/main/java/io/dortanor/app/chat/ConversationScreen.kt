@@ -112,6 +112,12 @@ fun ConversationScreen(
     LaunchedEffect(conversationId) {
         RealtimeClient.events.collect(RealtimeEventCollector(conversationId, vm))
     }
+    // Deleted for everyone while open: nothing is left to show.
+    LaunchedEffect(conversationId) {
+        RealtimeClient.events.collect { e ->
+            if (e is RealtimeClient.Event.ConversationDeletedForAll && e.conversationId == conversationId) onBack()
+        }
+    }
     ConversationScreenContent(conversationId, onBack, onOpenGroupSettings, onOpenChatInfo, vm)()
 }
 
@@ -310,7 +316,7 @@ private fun MessageComposer(conversationId: String, vm: ConversationViewModel, s
         }
     }
     val dateState = rememberDatePickerState()
-    val timeState = rememberTimePickerState()
+    val timeState = java.time.LocalTime.now().let { rememberTimePickerState(it.hour, it.minute) }
     val pastError = remember { mutableStateOf(false) }
     val dismiss = { phase = null; pastError.value = false }
     when (phase) {

@@ -151,7 +151,7 @@ internal class ConversationScreenBodyLambda13(private val selectionMode: Boolean
                         horizontalAlignment = Alignment.Start,
                         modifier = Modifier
                         .weight(1f)
-                        .clickable {
+                        .combinedClickable(onLongClick = { showHeaderActions.value = true }) {
                         if (isDirect) {
                             onOpenDirectInfo()
                         } else {

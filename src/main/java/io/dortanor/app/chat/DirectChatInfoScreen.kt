@@ -36,6 +36,7 @@ import kotlinx.coroutines.launch
 /** Info screen for 1:1 chats: profile photo + name + email, then an
  *  alarm-red "delete chat" action that removes the caller from the
  *  conversation. */
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
 @Composable
 fun DirectChatInfoScreen(
     conversationId: String,

@@ -1,8 +1,0 @@
-package io.dortanor.app.chat
-
-/**
- * A null key for every item leaves the lazy list to key rows by position.
- */
-private object DefaultItemKey : Function1<Any?, Nothing?> {
-    override fun invoke(item: Any?): Nothing? = null
-}

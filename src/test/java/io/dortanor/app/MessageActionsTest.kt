@@ -1,0 +1,228 @@
+package io.dortanor.app
+
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import io.dortanor.app.chat.ConversationRepository
+import io.dortanor.app.chat.MessagesRepository
+import io.dortanor.app.net.NetworkModule
+import java.time.Instant
+import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MessageActionsTest : ChatScreens() {
+    private val ctx: Context get() = ApplicationProvider.getApplicationContext()
+    private fun clipboard() = (ctx.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text?.toString()
+    private fun menu(text: String, action: String) { longPress(text); onScreen { rule.onNodeWithText(action).performClick() } }
+    private fun gone(text: String) = until("timeout") { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+    @Test fun editReactReplyAndDeleteReachTheOtherSide() {
+        val (bob, conv, _) = openChatWithBob()
+        bob.send(conv, "from bob")
+        waitText("from bob")
+        typeAndSend("draft one")
+        until("timeout") { bob.read(conv).any { it.second == "draft one" } }
+
+        // Edit: the composer takes the text; the edit is sealed again and the other side reads it.
+        menu("draft one", "Edit")
+        rule.onAllNodes(hasSetTextAction()).onFirst().performTextClearance()
+        typeAndSend("final words")
+        until("timeout") { bob.read(conv).any { it.second == "final words" && it.first.lastEditedAt != null } }
+
+        // React, then tap the reaction to take it back.
+        longPress("from bob")
+        rule.onNodeWithText("👍").performClick()
+        until("timeout") { bob.read(conv).first().first.reactions.any { it.emoji == "👍" && it.count == 1 } }
+        waitText("👍 1")
+        rule.onNodeWithText("👍 1").performClick()
+        until("timeout") { bob.read(conv).first().first.reactions.isEmpty() }
+
+        // Reply carries its quote.
+        menu("from bob", "Reply")
+        waitText("Replying to from bob")
+        typeAndSend("my answer")
+        until("timeout") { bob.read(conv).any { it.second == "my answer" && it.first.replyToMessageId == bob.read(conv).first().first.id } }
+
+        // Delete for everyone is offered on my messages only, and the other side sees it deleted.
+        longPress("from bob")
+        assertTrue(rule.onAllNodesWithText("Delete for everyone").fetchSemanticsNodes().isEmpty())
+        rule.onNodeWithText("Reply").performClick()
+        rule.onNodeWithText("✕").performClick()
+        menu("final words", "Delete for everyone")
+        waitText("Message deleted")
+        until("timeout") { bob.read(conv).any { it.first.deletedForAllAt != null } }
+        // ...and the server refuses it for someone else's message.
+        val mine = bob.read(conv).first { it.second == "my answer" }.first.id
+        try { bob.call("DELETE", "/v1/conversations/$conv/messages/$mine"); fail("deleted another's message") }
+        catch (e: IllegalStateException) { assertTrue(e.message, e.message!!.startsWith("403")) }
+    }
+
+    @Test fun copyHideSelectSearchAndForward() {
+        val (bob, conv, _) = openChatWithBob()
+        bob.send(conv, "alpha note")
+        waitText("alpha note")
+        bob.send(conv, "beta note")
+        waitText("beta note")
+
+        menu("alpha note", "Copy")
+        assertEquals("alpha note", clipboard())
+
+        // Select two and copy them with their sender.
+        menu("alpha note", "Select")
+        rule.onNodeWithText("beta note").performClick()
+        waitText("2 selected")
+        rule.onNodeWithText("Copy").performClick()
+        assertEquals("Bob: alpha note\nBob: beta note", clipboard())
+
+        // In-conversation search keeps the matching messages only.
+        rule.onNodeWithText("🔍").performClick()
+        rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("beta")
+        gone("alpha note")
+        rule.onNodeWithText("✕").performClick()
+        waitText("alpha note")
+
+        // Hide: gone here, still there for Bob.
+        menu("alpha note", "Delete for me")
+        gone("alpha note")
+        assertTrue(bob.read(conv).any { it.second == "alpha note" && it.first.deletedForAllAt == null })
+
+        // Forward to my saved messages: sealed again for that conversation.
+        menu("beta note", "Forward")
+        waitText("Saved messages")
+        rule.onNodeWithText("Saved messages").performClick()
+        runBlocking {
+            val self = ConversationRepository().list().single { it.kind == "self" }
+            val repo = MessagesRepository(ctx)
+            until("timeout") { runBlocking { repo.listRecent(self.id).isNotEmpty() } }
+            val fwd = repo.listRecent(self.id).first()
+            assertEquals("beta note", repo.decodePlaintext(fwd))
+            assertNotNull(fwd.forwardedFromMessageId)
+        }
+    }
+
+    @Test fun scheduledMessagesArePickedListedCancelledAndSentOnTime() {
+        val (bob, conv, _) = openChatWithBob()
+        fun pickDay(d: LocalDate) = onScreen {
+            if (d.month != LocalDate.now().month) rule.onNode(hasContentDescription("next month", substring = true)).performClick()
+            rule.onNode(hasText(d.format(java.time.format.DateTimeFormatter.ofPattern("MMMM d, yyyy", java.util.Locale.US)), substring = true)).performClick()
+            rule.onNodeWithText("Next").performClick()
+        }
+        // A time already past is refused in the picker.
+        rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("too late")
+        longPress("Send")
+        pickDay(LocalDate.now())
+        rule.onNodeWithText("Schedule").performClick()
+        waitText("in the past", 5_000)
+        rule.onNodeWithText("Cancel").performClick()
+
+        // Tomorrow at this time: listed (sorted) until cancelled.
+        longPress("Send")
+        pickDay(LocalDate.now().plusDays(1))
+        rule.onNodeWithText("Schedule").performClick()
+        waitText("Cancel scheduled message")
+        rule.onNodeWithText("Cancel scheduled message").performClick()
+        gone("Cancel scheduled message")
+
+        // The server sends a scheduled message at its time, sealed as when it was written.
+        runBlocking { MessagesRepository(ctx).schedule(conv, "on time", Instant.now().plusSeconds(2).toString()) }
+        assertTrue(bob.read(conv).none { it.second == "on time" })
+        until("timeout", 15_000) { bob.read(conv).any { it.second == "on time" } }
+        // ...and refuses a time in the past.
+        val r = runCatching { runBlocking { MessagesRepository(ctx).schedule(conv, "x", Instant.now().minusSeconds(60).toString()) } }
+        assertTrue(r.exceptionOrNull()?.message.orEmpty().contains("400"))
+    }
+
+    @Test fun groupSettingsRenameAddRemoveAndLeave() {
+        val alice = newAccount("Alice")
+        val bob = Peer(newAccount("Bob"))
+        val carol = Peer(newAccount("Carol"))
+        val dave = newAccount("Dave")
+        switchTo(alice)
+        androidx.test.core.app.ActivityScenario.launch(MainActivity::class.java)
+        waitText("Chats")
+        // A group from the new-conversation screen: two people picked by lookup.
+        rule.onNodeWithContentDescriptionCompat("New conversation")
+        for (who in listOf(bob.acc, carol.acc)) {
+            rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput(who.email)
+            rule.onNodeWithText("Find").performClick()
+            waitText("Found: ${who.name}")
+            rule.onNodeWithText("Add to group").performScrollTo().performClick()
+            rule.onAllNodes(hasSetTextAction()).onFirst().performTextClearance()
+        }
+        rule.onAllNodes(hasSetTextAction())[1].performScrollTo().performTextInput("Trio")
+        rule.onNodeWithText("Create group").performScrollTo().performClick()
+        waitText("3 participants")
+        val conv = bob.call("GET", "/v1/conversations/").substringAfter("\"id\":\"").substringBefore('"')
+        rule.onNodeWithText("Trio").performClick()
+        waitText("Leave group")
+
+        rule.onAllNodes(hasSetTextAction()).onFirst().performTextClearance()
+        rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Quartet")
+        rule.onNodeWithText("Save").performScrollTo().performClick()
+        until("timeout") { bob.call("GET", "/v1/conversations/$conv").contains("Quartet") }
+
+        rule.onAllNodes(hasSetTextAction())[1].performScrollTo().performTextInput(dave.email)
+        rule.onAllNodesWithText("Add to group").onFirst().performScrollTo().performClick()
+        waitText("Dave")
+        // Removing Carol: she can no longer read the group.
+        rule.onAllNodesWithText("Remove")[1].performScrollTo().performClick()
+        until("timeout") { runCatching { carol.messages(conv) }.isFailure }
+        assertTrue(runCatching { carol.messages(conv) }.exceptionOrNull()!!.message!!.startsWith("403"))
+
+        rule.onNodeWithText("Leave group").performScrollTo().performClick()
+        waitText("Chats")
+        until("timeout") { !bob.call("GET", "/v1/conversations/$conv").contains(alice.name) }
+    }
+
+    @Test fun directInfoNicknameBlockThemeAndDelete() {
+        val (bob, conv, _) = openChatWithBob()
+        // Header long press: per-contact theme and block.
+        longPress("Bob")
+        rule.onNodeWithText("Appearance").performClick()
+        waitText("Theme for")
+        rule.onNodeWithText("Close").performClick()
+        longPress("Bob")
+        rule.onNodeWithText("Block user").performClick()
+        rule.onNodeWithText("Block").performClick()
+        until("timeout") { runBlocking { NetworkModule.api.listBlocks() }.blocks.any { it.userId == bob.userId } }
+
+        // Tapping the header opens the contact's info: a local nickname replaces the name.
+        rule.onNodeWithText("Bob").performClick()
+        waitText("Share contact")
+        longPress("Bob")
+        rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Bobby")
+        rule.onNodeWithText("Save").performClick()
+        waitText("Bobby")
+        // Delete chat: I leave it and go back to the list.
+        rule.onAllNodesWithText("Delete chat").onLast().performScrollTo().performClick()
+        rule.onNodeWithText("Delete").performClick()
+        waitText("Chats")
+        until("timeout") { !bob.call("GET", "/v1/conversations/$conv").contains("Alice") }
+    }
+}
+
+private fun androidx.compose.ui.test.junit4.ComposeTestRule.onNodeWithContentDescriptionCompat(d: String) =
+    onNode(androidx.compose.ui.test.hasContentDescription(d)).performClick()

@@ -4,7 +4,8 @@ import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
@@ -15,14 +16,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import io.dortanor.app.chat.ConversationRepository
 import io.dortanor.app.chat.MessagesRepository
 import io.dortanor.app.net.NetworkModule
 import java.time.Instant
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -59,6 +58,7 @@ class MessageActionsTest : ChatScreens() {
         waitText("👍 1")
         rule.onNodeWithText("👍 1").performClick()
         until("timeout") { bob.read(conv).first().first.reactions.isEmpty() }
+        gone("👍 1")
 
         // Reply carries its quote.
         menu("from bob", "Reply")
@@ -81,7 +81,9 @@ class MessageActionsTest : ChatScreens() {
     }
 
     @Test fun copyHideSelectSearchAndForward() {
-        val (bob, conv, _) = openChatWithBob()
+        val (bob, conv, here) = openChatWithBob()
+        val club = bob.call("POST", "/v1/conversations/", """{"display_name":"Club","initial_members":["${here.userId}"]}""")
+            .substringAfter("\"id\":\"").substringBefore('"')
         bob.send(conv, "alpha note")
         waitText("alpha note")
         bob.send(conv, "beta note")
@@ -109,39 +111,34 @@ class MessageActionsTest : ChatScreens() {
         gone("alpha note")
         assertTrue(bob.read(conv).any { it.second == "alpha note" && it.first.deletedForAllAt == null })
 
-        // Forward to my saved messages: sealed again for that conversation.
+        // Forward to another conversation: sealed again for its members, who read the copy.
         menu("beta note", "Forward")
-        waitText("Saved messages")
-        rule.onNodeWithText("Saved messages").performClick()
-        runBlocking {
-            val self = ConversationRepository().list().single { it.kind == "self" }
-            val repo = MessagesRepository(ctx)
-            until("timeout") { runBlocking { repo.listRecent(self.id).isNotEmpty() } }
-            val fwd = repo.listRecent(self.id).first()
-            assertEquals("beta note", repo.decodePlaintext(fwd))
-            assertNotNull(fwd.forwardedFromMessageId)
-        }
+        waitText("Club")
+        rule.onNodeWithText("Club").performClick()
+        until("forwarded") { bob.read(club).any { it.second == "beta note" && it.first.forwardedFromMessageId != null } }
     }
 
     @Test fun scheduledMessagesArePickedListedCancelledAndSentOnTime() {
         val (bob, conv, _) = openChatWithBob()
         fun pickDay(d: LocalDate) = onScreen {
-            if (d.month != LocalDate.now().month) rule.onNode(hasContentDescription("next month", substring = true)).performClick()
-            rule.onNode(hasText(d.format(java.time.format.DateTimeFormatter.ofPattern("MMMM d, yyyy", java.util.Locale.US)), substring = true)).performClick()
-            rule.onNodeWithText("Next").performClick()
+            if (d != LocalDate.now()) {
+                if (d.month != LocalDate.now().month) rule.onNode(hasContentDescription("next month", substring = true)).performClick()
+                rule.onNode(hasText(d.format(java.time.format.DateTimeFormatter.ofPattern("MMMM d, yyyy", java.util.Locale.US)), substring = true)).performClick()
+            }
+            rule.onNodeWithText("Next").performSemanticsAction(SemanticsActions.OnClick)
         }
         // A time already past is refused in the picker.
         rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("too late")
         longPress("Send")
         pickDay(LocalDate.now())
-        rule.onNodeWithText("Schedule").performClick()
-        waitText("in the past", 5_000)
-        rule.onNodeWithText("Cancel").performClick()
+        rule.onNodeWithText("Schedule").performSemanticsAction(SemanticsActions.OnClick)
+        waitText("Pick a time in the future", 5_000)
+        rule.onNodeWithText("Cancel").performSemanticsAction(SemanticsActions.OnClick)
 
         // Tomorrow at this time: listed (sorted) until cancelled.
         longPress("Send")
         pickDay(LocalDate.now().plusDays(1))
-        rule.onNodeWithText("Schedule").performClick()
+        rule.onNodeWithText("Schedule").performSemanticsAction(SemanticsActions.OnClick)
         waitText("Cancel scheduled message")
         rule.onNodeWithText("Cancel scheduled message").performClick()
         gone("Cancel scheduled message")

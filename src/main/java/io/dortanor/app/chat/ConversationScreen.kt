@@ -315,7 +315,8 @@ private fun MessageComposer(conversationId: String, vm: ConversationViewModel, s
             }
         }
     }
-    val dateState = rememberDatePickerState()
+    // Today, now: the picker starts from the present (the date picker counts days in UTC).
+    val dateState = rememberDatePickerState(LocalDate.now().atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli())
     val timeState = java.time.LocalTime.now().let { rememberTimePickerState(it.hour, it.minute) }
     val pastError = remember { mutableStateOf(false) }
     val dismiss = { phase = null; pastError.value = false }

@@ -28,6 +28,8 @@ import io.dortanor.app.net.PublishChannelSenderKeyRequest
 import io.dortanor.app.net.PublishChannelSenderKeyResponse
 import io.dortanor.app.net.PutChannelKeyWrapsRequest
 import io.dortanor.app.net.RealtimeClient
+import io.dortanor.app.net.UserLookupRequest
+import io.dortanor.app.net.UserLookupResponse
 import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -40,15 +42,15 @@ class StubChannel(val id: String, val kind: String, val displayName: String, val
     var updatedAt: String = now()
     var archived = false
     /** userId -> author record (role "owner" or "author"). */
-    val authors = ConcurrentHashMap<String, ChannelAuthorDTO>()
+    val authors: MutableMap<String, ChannelAuthorDTO> = ConcurrentHashMap()
     /** userId -> subscribed at. */
-    val subscribers = ConcurrentHashMap<String, String>()
+    val subscribers: MutableMap<String, String> = ConcurrentHashMap()
     var senderKeyId: String? = null
     var epoch = 0
     var keyWrittenAt = ""
     var escrowWrappedKey: String? = null
     /** deviceId -> wrap of the current sender key. */
-    val wraps = ConcurrentHashMap<String, String>()
+    val wraps: MutableMap<String, String> = ConcurrentHashMap()
     val posts = CopyOnWriteArrayList<ChannelMessageDTO>()
 
     fun dto() = ChannelDTO(id, kind, displayName, description, senderKeyId, updatedAt)
@@ -182,6 +184,15 @@ internal fun StubBackend.installChannels() {
         noContent()
     }
 
+    // Finding one person by email, phone or username (new authors here; new conversations too).
+    authed("POST", "/v1/users/lookup") { call, _ ->
+        val r = call.body<UserLookupRequest>()
+        val u = StubState.users.values.firstOrNull { u ->
+            r.email?.let { u.email.equals(it.trim(), true) } ?: r.username?.let { (u.fields["username"] as? String).equals(it.trim(), true) }
+                ?: r.phone?.let { u.fields["phone"] == it.trim() } ?: false
+        } ?: return@authed error(404, "no such user")
+        ok(UserLookupResponse(u.id, u.displayName, u.fields["username"] as? String, u.fields["avatar_attachment_id"] as? String))
+    }
     authed("POST", "/v1/search/") { call, s ->
         val q = call.body<GlobalSearchRequest>().query.trim().lowercase()
         if (q.isEmpty()) return@authed ok(GlobalSearchResponse())

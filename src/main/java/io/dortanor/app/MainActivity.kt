@@ -32,6 +32,7 @@ import io.dortanor.app.profile.LanguagePreference
 import io.dortanor.app.push.BatteryOptimizationHelper
 import io.dortanor.app.security.BiometricGate
 import io.dortanor.app.ui.theme.DortanorTheme
+import kotlinx.coroutines.flow.first
 
 /**
  * Root activity. A `FragmentActivity` so `BiometricPrompt` can run against it.
@@ -183,6 +184,8 @@ internal fun DortanorApp() {
         val link = PendingDeepLink.consume() ?: return@LaunchedEffect
         // The link is already consumed at this point, so without a session it is lost.
         if (!authVm.hasSession()) return@LaunchedEffect
+        // On a cold start the NavHost sets its graph after this effect has started.
+        nav.currentBackStackEntryFlow.first()
         when (link) {
             is PendingDeepLink.Channel -> nav.navigate("channels/detail/${link.id}")
             // Pas de route dédiée : on ouvre "Nouvelle conversation".

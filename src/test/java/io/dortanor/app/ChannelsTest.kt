@@ -1,0 +1,209 @@
+package io.dortanor.app
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import io.dortanor.app.chat.ChannelRepository
+import io.dortanor.app.crypto.SenderKeyCache
+import io.dortanor.app.net.CreateChannelRequest
+import io.dortanor.app.storage.SessionStore
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import retrofit2.HttpException
+
+/** Waits (idling the app) until [text] is on screen. */
+fun ComposeTestRule.see(text: String, timeoutMs: Long = 15_000) = try {
+    waitUntil(timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
+    throw AssertionError("\"$text\" not shown; screen: " + onRoot(useUnmergedTree = true).printToString(), e)
+}
+
+/** Waits until [text] is shown as text, not as what is typed in a field. */
+fun ComposeTestRule.seeShown(text: String) =
+    waitUntil(15_000) { onAllNodes(hasText(text) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.gone(text: String, timeoutMs: Long = 15_000) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+/** Starts MainActivity, optionally on a link such as dortanor://channel/<id>. */
+fun launchApp(link: String? = null): ActivityScenario<MainActivity> {
+    val ctx: Context = ApplicationProvider.getApplicationContext()
+    return ActivityScenario.launch(Intent(ctx, MainActivity::class.java).apply { link?.let { data = Uri.parse(it) } })
+}
+
+/** Opens a destination of the conversations list's drawer. */
+fun ComposeTestRule.openFromDrawer(label: String) {
+    see(label)
+    onNodeWithText(label).performClick()
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ChannelsTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    private val ctx: Context get() = ApplicationProvider.getApplicationContext()
+    private val sessions get() = SessionStore.get(ctx)
+    private fun repo() = ChannelRepository(ctx)
+    private fun unique(prefix: String) = "$prefix ${UUID.randomUUID().toString().take(6)}"
+
+    /** Signs [acc] in as a fresh device would hold it: no sender keys cached. */
+    private fun useAccount(acc: Account): SessionStore.Session {
+        signOutLocally(); SenderKeyCache.clear(); signIn(acc)
+        return sessions.load()!!
+    }
+
+    /** Back to an earlier session of this device. */
+    private fun resume(s: SessionStore.Session) { SenderKeyCache.clear(); sessions.save(s) }
+
+    @Test fun createChannelChecksTheFormAndOpensTheChannel() {
+        useAccount(newAccount("Cora"))
+        launchApp().use {
+            rule.openFromDrawer("Channels")
+            rule.see("No channels yet")
+            rule.onNodeWithContentDescription("Create channel").performClick()
+            rule.see("Channel name")
+            rule.onNodeWithText("Create channel").assertIsNotEnabled()
+            rule.onNodeWithText("Channel name").performTextInput("   ")
+            rule.onNodeWithText("Create channel").assertIsNotEnabled()
+            val name = unique("Harbour news")
+            rule.onNodeWithText("Channel name").performTextInput(name)
+            rule.onNodeWithText("Organisation").performClick()
+            rule.onNodeWithText("Everyone").performClick()
+            rule.onNodeWithText("Create channel").performScrollTo().assertIsEnabled().performClick()
+            // The new org channel opens with its first key already published: the composer shows.
+            rule.see("Organisation channel")
+            rule.see("Write a post…")
+            val ch = runBlocking { repo().list() }.single()
+            assertEquals(name, ch.displayName)
+            assertEquals("org", ch.kind)
+            assertTrue(ch.currentSenderKeyId != null)
+        }
+    }
+
+    @Test fun channelsListShowsSubscriptionsAndLeaves() {
+        useAccount(newAccount("Lior"))
+        val name = unique("Ferry times")
+        runBlocking { repo().create(CreateChannelRequest("broadcast", name)) }
+        launchApp().use {
+            rule.openFromDrawer("Channels")
+            rule.see(name)
+            rule.onNodeWithText(name).performTouchInput { longClick() }
+            rule.onNodeWithText("Leave channel").performClick()
+            rule.see("No channels yet")
+        }
+        assertTrue(runBlocking { repo().list() }.isEmpty())
+    }
+
+    @Test fun subscriberOnAnotherAccountReadsTheAuthorsPost() {
+        val alice = newAccount("Alice"); val bob = newAccount("Bob")
+        val a = useAccount(alice)
+        // An org channel whose first key is not published yet.
+        val ch = runBlocking { repo().create(CreateChannelRequest("org", unique("Staff room"))) }
+        val link = "dortanor://channel/${ch.id}"
+        launchApp(link).use {
+            rule.see("Set up encryption")
+            rule.onNodeWithText("Create key").performClick()
+            rule.see("Write a post…")
+            rule.onNodeWithText("Write a post…").performTextInput("first words")
+            rule.onNodeWithContentDescription("Publish post").performClick()
+            rule.seeShown("first words")
+        }
+        val b = useAccount(bob)
+        launchApp(link).use {
+            rule.see("Join")
+            rule.onNodeWithText("Join").performClick()
+            // Subscribed, but this device has no wrap of the key yet.
+            rule.see("Leave channel")
+            rule.see("This post can't be decrypted on this device.")
+            assertTrue(rule.onAllNodesWithContentDescription("Publish post").fetchSemanticsNodes().isEmpty())
+        }
+        // The author's next post wraps the key for the new subscriber's device.
+        resume(a)
+        launchApp(link).use {
+            rule.see("first words")
+            rule.onNodeWithText("Write a post…").performTextInput("second words")
+            rule.onNodeWithContentDescription("Publish post").performClick()
+            rule.seeShown("second words")
+        }
+        resume(b)
+        launchApp(link).use {
+            rule.see("second words")
+            rule.see("first words")
+        }
+        // The subscriber holds the key now, yet only authors post.
+        val refused = runCatching { runBlocking { repo().post(ch.id, "not mine to say") } }.exceptionOrNull()
+        assertEquals(403, (refused as HttpException).code())
+    }
+
+    @Test fun ownerAddsAndRemovesAnAuthorThenDeletesTheChannel() {
+        val dana = newAccount("Dana"); val eli = newAccount("Eli")
+        useAccount(dana)
+        val ch = runBlocking { repo().create(CreateChannelRequest("broadcast", unique("Garden club"))) }
+        launchApp("dortanor://channel/${ch.id}").use {
+            rule.see("Email, phone or username")
+            rule.onNodeWithText("Email, phone or username").performTextInput(eli.email)
+            rule.onNodeWithText("Add").performClick()
+            rule.see("Eli")
+            rule.onNodeWithText("Remove").performClick()
+            rule.gone("Eli")
+            rule.onNodeWithContentDescription("Delete channel").performClick()
+            rule.onNodeWithText("Delete").performClick()
+            rule.gone(ch.displayName)
+        }
+        val gone = runCatching { runBlocking { repo().get(ch.id) } }.exceptionOrNull()
+        assertEquals(404, (gone as HttpException).code())
+    }
+
+    @Test fun olderPostsPageInAtTheTop() {
+        useAccount(newAccount("Pia"))
+        val ch = runBlocking { repo().create(CreateChannelRequest("broadcast", unique("Tides"))) }
+        runBlocking { repeat(55) { repo().post(ch.id, "tide ${it + 1}") } }
+        launchApp("dortanor://channel/${ch.id}").use {
+            rule.see("tide 55")
+            assertTrue(rule.onAllNodesWithText("tide 1").fetchSemanticsNodes().isEmpty())
+            // Index 50 is the row past the oldest loaded post; reaching it pages the last 5 in.
+            rule.onNode(hasScrollAction()).performScrollToIndex(50)
+            rule.waitUntil(15_000) { runCatching { rule.onNode(hasScrollAction()).performScrollToIndex(54) }.isSuccess }
+            rule.see("tide 1")
+        }
+    }
+
+    @Test fun channelLinkWithoutSessionStaysOnLogin() {
+        useAccount(newAccount("Noa"))
+        val ch = runBlocking { repo().create(CreateChannelRequest("broadcast", unique("Quiet"))) }
+        signOutLocally()
+        launchApp("dortanor://channel/${ch.id}").use {
+            rule.see("Log in")
+            assertTrue(rule.onAllNodesWithText(ch.displayName).fetchSemanticsNodes().isEmpty())
+        }
+    }
+}

@@ -262,7 +262,7 @@ internal fun DortanorApp() {
             // Contact.
             composable("profile/contact") { ContactRoute(nav)(this, it) }
             // Recherche.
-            // composable("search") { SearchRoute(nav)(this, it) }
+            composable("search") { SearchRoute(nav)(this, it) }
             // Liste des canaux.
             composable("channels") { ChannelsListRoute(nav)(this, it) }
             // Création d'un canal.

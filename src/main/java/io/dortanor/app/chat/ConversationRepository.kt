@@ -34,7 +34,7 @@ class ConversationRepository {
         otherUserIds: List<String>,
         kind: String? = null,
     ): ConversationDTO =
-        api.createConversation(CreateConversationRequest(displayName, kind, otherUserIds))
+        api.createConversation(CreateConversationRequest(displayName.orEmpty(), kind, otherUserIds))
 
     suspend fun addMember(conversationId: String, userId: String) {
         api.addMember(conversationId, AddMemberRequest(userId))

@@ -1,0 +1,77 @@
+package io.dortanor.app
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import io.dortanor.app.chat.ChannelRepository
+import io.dortanor.app.net.CreateChannelRequest
+import io.dortanor.app.net.NetworkModule
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SearchTest {
+    @get:Rule val rule = createEmptyComposeRule()
+
+    private val ctx: Context get() = ApplicationProvider.getApplicationContext()
+    private val field = "Search people and channels"
+
+    private fun openSearch() { rule.openFromDrawer("Search"); rule.see(field) }
+
+    @Test fun shortQueryHintsAndNothingFoundSaysSo() {
+        signOutLocally(); signIn(newAccount("Tom"))
+        launchApp().use {
+            openSearch()
+            rule.onNodeWithText(field).performTextInput("zq")
+            rule.see("Type at least 5 characters to search.")
+            // The search key searches even a short query.
+            rule.onNodeWithText("zq").performImeAction()
+            rule.see("No results.")
+            rule.onNodeWithText("zq").performTextReplacement("zqxwv nobody")
+            rule.see("No results.")
+        }
+    }
+
+    @Test fun channelHitJoinsAndOpensTheChannel() {
+        val name = "Lighthouse ${UUID.randomUUID().toString().take(6)}"
+        signOutLocally(); signIn(newAccount("Ada"))
+        val ch = runBlocking { ChannelRepository(ctx).create(CreateChannelRequest("broadcast", name, "Keepers' notes")) }
+        signOutLocally(); signIn(newAccount("Ben"))
+        launchApp().use {
+            openSearch()
+            rule.onNodeWithText(field).performTextInput(name)
+            rule.see("Keepers' notes")
+            rule.onNodeWithText("Join").performClick()
+            rule.see("Leave channel")
+            rule.see(name)
+        }
+        assertEquals(listOf(ch.id), runBlocking { ChannelRepository(ctx).list() }.map { it.id })
+    }
+
+    @Test fun personHitOpensADirectConversation() {
+        val peer = newAccount("Quentin ${UUID.randomUUID().toString().take(6)}")
+        signOutLocally(); signIn(newAccount("Rae"))
+        launchApp().use {
+            openSearch()
+            rule.onNodeWithText(field).performTextInput(peer.name)
+            rule.see("Matched by name")
+            rule.onNodeWithText("Matched by name").performClick()
+            rule.gone(field)
+        }
+        val convs = runBlocking { NetworkModule.api.listConversations() }.conversations
+        assertTrue(convs.toString(), convs.any { it.kind == "direct" && it.displayName == peer.name })
+    }
+}

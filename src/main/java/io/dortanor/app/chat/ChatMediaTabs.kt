@@ -244,6 +244,7 @@ private fun LinksPane(list: List<MessageDTO>, repo: MessagesRepository, onOpen: 
                 Icon(Icons.Default.Link, contentDescription = null, modifier = Modifier.size(24.dp), tint = MaterialTheme.colorScheme.primary)
                 Column(Modifier.padding(start = 10.dp).weight(1f)) {
                     Text(url, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.primary, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    LinkPreviewLine(url)
                     Text(fmtBubbleTime(m.sentAt), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
                 }
             }

@@ -36,6 +36,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -242,4 +243,16 @@ internal fun AttachMenu(
             StickerEmojiPanel { onPanel(it); sheet = null }
         }
     }
+}
+
+private val URL_RE = Regex("https?://[^\\s)\"']+", RegexOption.IGNORE_CASE)
+
+internal fun firstUrlOf(text: String): String? = URL_RE.find(text)?.value
+
+/** The site and title of the page [url] points at, unfurled by the server and kept in [LinkPreviewCache]. */
+@Composable
+internal fun LinkPreviewLine(url: String) {
+    val state by produceState(LinkPreviewCache.peek(url), url) { value = LinkPreviewCache.fetch(url) }
+    val dto = (state as? LinkPreviewCache.State.Ready)?.dto ?: return
+    Text(listOfNotNull(dto.siteName, dto.title).joinToString(" · "), style = MaterialTheme.typography.labelMedium)
 }

@@ -56,6 +56,7 @@ object StubBackend {
         installThemes()
         installPush()
         installCalls()
+        installDevConv()
         val s = MockWebServer()
         s.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {

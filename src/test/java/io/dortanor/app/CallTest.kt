@@ -1,0 +1,140 @@
+package io.dortanor.app
+
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import io.dortanor.app.call.CallMedia
+import io.dortanor.app.call.CallRepository
+import io.dortanor.app.call.CallRepository.Status
+import io.dortanor.app.call.CallService
+import io.dortanor.app.net.RealtimeClient
+import io.dortanor.app.storage.SessionStore
+import kotlinx.coroutines.flow.first
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.ConscryptMode
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Calls between the app's account (Alice) and another account (Bob, on his own device over HTTP
+ * and the realtime socket), through CallRepository, CallService and the org.webrtc stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+class CallTest {
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private lateinit var bob: Peer
+    private lateinit var aliceId: String
+    private lateinit var conv: String
+    private val state get() = CallRepository.state.value
+
+    @Before fun twoAccountsAndAConversation() {
+        val alice = newAccount("Alice")
+        bob = Peer(newAccount("Bob"))
+        RealtimeClient.stop()
+        signIn(alice)
+        aliceId = SessionStore.get(app).load()!!.userId
+        RealtimeClient.start()
+        runBlocking { withTimeout(15_000) { RealtimeClient.events.first { it == RealtimeClient.Event.Welcome } } }
+        conv = bob.call("POST", "/v1/_dev/conv", """{"members":["$aliceId","${bob.userId}"]}""").trim('"')
+    }
+
+    @After fun idle() {
+        bob.close()
+        waitUntil("call reset") { state.status == Status.IDLE }
+    }
+
+    /** Runs the services the app started, as the system would. */
+    private fun runStartedServices(intent: android.content.Intent? = null) {
+        intent?.let { Robolectric.buildService(CallService::class.java, it).create().startCommand(0, 1) }
+        while (true) {
+            val i = shadowOf(app).nextStartedService ?: break
+            Robolectric.buildService(CallService::class.java, i).create().startCommand(0, 1)
+        }
+    }
+
+    private fun callNotification() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        .allNotifications.last()
+
+    private fun aliceCallsBob(media: CallMedia = CallMedia.AUDIO): String {
+        CallRepository.startOutgoing(conv, bob.userId, media, "Bob", "")
+        runStartedServices()
+        val invite = bob.await("call_invite")
+        assertEquals(media.wire, invite.str("media"))
+        assertTrue(invite.str("sdp_offer").startsWith("v=0"))
+        waitUntil("call id") { state.callId.isNotEmpty() }
+        return invite.str("call_id")
+    }
+
+    private fun ice(callId: String) = bob.call("POST", "/v1/calls/$callId/ice",
+        """{"candidate":"candidate:9 1 udp 1 10.0.0.2 5000 typ host","sdp_mid":"0","sdp_mline_index":0}""")
+
+    @Test fun aliceCallsBobWhoAnswersThenHangsUp() {
+        val callId = aliceCallsBob()
+        bob.call("POST", "/v1/calls/$callId/answer", """{"sdp_answer":"v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n"}""")
+        val aliceIce = bob.await("call_ice")
+        assertEquals(aliceId, aliceIce.str("from_user_id"))
+        assertTrue(aliceIce.str("candidate").startsWith("candidate:"))
+        ice(callId)
+        waitUntil("in call") { state.status == Status.IN_CALL }
+        bob.call("POST", "/v1/calls/$callId/end", """{"decline":false,"reason":"hangup"}""")
+        waitUntil("ended") { state.status == Status.ENDED }
+        assertEquals("ended", state.endReason)
+    }
+
+    @Test fun bobCallsAliceWhoAcceptsFromTheNotificationThenHangsUp() {
+        val offer = "v=0\\r\\nm=audio 9 UDP/TLS/RTP/SAVPF 111\\r\\nm=video 9 UDP/TLS/RTP/SAVPF 96\\r\\n"
+        val callId = Json.parseToJsonElement(bob.call("POST", "/v1/conversations/$conv/call/invite", """{"media":"video","sdp_offer":"$offer"}""")).jsonObject.str("id")
+        waitUntil("ringing") { state.status == Status.INCOMING }
+        assertEquals(CallMedia.VIDEO, state.media)
+        runStartedServices()
+        val ringing = callNotification()
+        assertEquals(CallService.ringingChannelId(), ringing.channelId)
+        ice(callId)  // Bob's candidate arrives before Alice accepts
+        runStartedServices(shadowOf(ringing.actions[0].actionIntent).savedIntent)
+        val answer = bob.await("call_answered")
+        assertTrue(answer.str("sdp_answer").contains("m=video"))
+        assertEquals(aliceId, bob.await("call_ice").str("from_user_id"))
+        waitUntil("in call") { state.status == Status.IN_CALL }
+        assertTrue(CallRepository.remoteVideo.value != null && CallRepository.localVideo.value != null)
+        runStartedServices(shadowOf(callNotification().actions[0].actionIntent).savedIntent)  // hang up
+        val ended = bob.await("call_ended")
+        assertEquals("ended", ended.str("status"))
+        assertEquals(aliceId, ended.str("actor_id"))
+    }
+
+    @Test fun aDeclinedCallEndsAsDeclined() {
+        val callId = aliceCallsBob()
+        bob.call("POST", "/v1/calls/$callId/end", """{"decline":true,"reason":"declined"}""")
+        waitUntil("declined") { state.status == Status.ENDED }
+        assertEquals("declined", state.endReason)
+    }
+
+    @Test fun rules_busyAndEndingBeforeAnswer() {
+        // A second invite while a call is up is declined as busy; the first call goes on.
+        val callId = aliceCallsBob()
+        val carol = Peer(newAccount("Carol"))
+        val conv2 = carol.call("POST", "/v1/_dev/conv", """{"members":["$aliceId","${carol.userId}"]}""").trim('"')
+        carol.call("POST", "/v1/conversations/$conv2/call/invite", """{"media":"audio","sdp_offer":"v=0\r\n"}""")
+        assertEquals("busy", carol.await("call_declined").str("status"))
+        carol.close()
+        assertEquals(callId, state.callId)
+        // The caller hanging up before an answer ends it as missed for both.
+        CallRepository.hangUp()
+        assertEquals("missed", bob.await("call_ended").str("status"))
+        assertEquals("missed", state.endReason)
+    }
+}

@@ -57,6 +57,7 @@ object StubBackend {
         installPush()
         installCalls()
         installDevConv()
+        installDevInbox()
         val s = MockWebServer()
         s.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {

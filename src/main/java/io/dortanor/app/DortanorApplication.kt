@@ -22,12 +22,12 @@ import io.dortanor.app.privacy.DuressModeState
 import io.dortanor.app.privacy.HideModePreference
 import io.dortanor.app.privacy.PrivateChatsPreference
 import io.dortanor.app.privacy.SecretCodePreference
-// import io.dortanor.app.push.MessageSyncService
+import io.dortanor.app.push.MessageSyncService
 import io.dortanor.app.push.NotificationSoundPreference
-// import io.dortanor.app.push.Notifications
+import io.dortanor.app.push.Notifications
 import io.dortanor.app.push.NotificationsPreference
 import io.dortanor.app.push.PushRegistrar
-// import io.dortanor.app.push.UnreadTracker
+import io.dortanor.app.push.UnreadTracker
 import io.dortanor.app.security.BiometricPreference
 import io.dortanor.app.storage.SessionStore
 import io.dortanor.app.ui.theme.ChatLayoutPreference
@@ -95,16 +95,16 @@ class DortanorApplication : Application(), ImageLoaderFactory {
         NotificationsPreference.initBackgroundSync(this)
         NotificationSoundPreference.init(this)
         MediaQualityPreference.init(this)
-        // Notifications.startBridge(this)
+        Notifications.startBridge(this)
         // Global unread-count tracker.
-        // UnreadTracker.start()
+        UnreadTracker.start()
         // If the user previously opted into background-sync, bring the
         // sync service back up.
-        // if (NotificationsPreference.isBackgroundSyncEnabled()) {
+        if (NotificationsPreference.isBackgroundSyncEnabled()) {
             // Read only after initBackgroundSync has run above; moving this check earlier would
             // read the flag before that setup.
-            // MessageSyncService.start(this)
-        // }
+            MessageSyncService.start(this)
+        }
         // Per-conversation hidden-message state.
         HiddenMessagesPreference.init(this)
         // Hidden conversations.

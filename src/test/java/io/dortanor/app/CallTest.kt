@@ -8,13 +8,9 @@ import io.dortanor.app.call.CallMedia
 import io.dortanor.app.call.CallRepository
 import io.dortanor.app.call.CallRepository.Status
 import io.dortanor.app.call.CallService
-import io.dortanor.app.net.RealtimeClient
 import io.dortanor.app.storage.SessionStore
-import kotlinx.coroutines.flow.first
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,11 +40,8 @@ class CallTest {
     @Before fun twoAccountsAndAConversation() {
         val alice = newAccount("Alice")
         bob = Peer(newAccount("Bob"))
-        RealtimeClient.stop()
-        signIn(alice)
+        signInLive(alice)
         aliceId = SessionStore.get(app).load()!!.userId
-        RealtimeClient.start()
-        runBlocking { withTimeout(15_000) { RealtimeClient.events.first { it == RealtimeClient.Event.Welcome } } }
         conv = bob.call("POST", "/v1/_dev/conv", """{"members":["$aliceId","${bob.userId}"]}""").trim('"')
     }
 

@@ -2,6 +2,10 @@ package io.dortanor.app
 
 import io.dortanor.app.net.LoginRequest
 import io.dortanor.app.net.LoginResponse
+import io.dortanor.app.net.RealtimeClient
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
@@ -17,12 +21,10 @@ import okhttp3.WebSocketListener
 
 /** Another account on its own device, driven over HTTP and the realtime socket. */
 class Peer(acc: Account) {
-    private val http = OkHttpClient()
-    private val base = BuildConfig.DORTANOR_BASE_URL.trimEnd('/')
-    val login: LoginResponse = Json.decodeFromString(call("POST", "/v1/auth/login", Json.encodeToString(LoginRequest(acc.email, acc.password)), auth = false))
+    val login: LoginResponse = Json.decodeFromString(http("POST", "/v1/auth/login", Json.encodeToString(LoginRequest(acc.email, acc.password))))
     val userId get() = login.userId
     private val events = ConcurrentLinkedQueue<JsonObject>()
-    private val ws: WebSocket = http.newWebSocket(
+    private val ws: WebSocket = httpClient.newWebSocket(
         Request.Builder().url(base.replaceFirst("http", "ws") + "/v1/ws").header("Authorization", "Bearer ${login.accessToken}").build(),
         object : WebSocketListener() {
             override fun onMessage(webSocket: WebSocket, text: String) { events += Json.parseToJsonElement(text).jsonObject }
@@ -31,16 +33,7 @@ class Peer(acc: Account) {
 
     init { await("welcome") }
 
-    fun call(method: String, path: String, body: String? = null, auth: Boolean = true): String {
-        val rb = Request.Builder().url(base + path)
-            .method(method, body?.toRequestBody("application/json".toMediaType()))
-        if (auth) rb.header("Authorization", "Bearer ${login.accessToken}")
-        http.newCall(rb.build()).execute().use { r ->
-            val text = r.body?.string().orEmpty()
-            check(r.isSuccessful) { "$method $path: ${r.code} $text" }
-            return text
-        }
-    }
+    fun call(method: String, path: String, body: String? = null): String = http(method, path, body, login.accessToken)
 
     /** The first realtime event of [type] not yet taken (others stay for later). */
     fun await(type: String, seconds: Long = 15): JsonObject {
@@ -53,6 +46,28 @@ class Peer(acc: Account) {
     }
 
     fun close() = ws.close(1000, null)
+}
+
+private val httpClient = OkHttpClient()
+private val base = BuildConfig.DORTANOR_BASE_URL.trimEnd('/')
+
+/** One request to the backend replacement, as [token]'s session; the body of a 2xx answer. */
+fun http(method: String, path: String, body: String? = null, token: String? = null): String {
+    val rb = Request.Builder().url(base + path).method(method, body?.toRequestBody("application/json".toMediaType()))
+    if (token != null) rb.header("Authorization", "Bearer $token")
+    httpClient.newCall(rb.build()).execute().use { r ->
+        val text = r.body?.string().orEmpty()
+        check(r.isSuccessful) { "$method $path: ${r.code} $text" }
+        return text
+    }
+}
+
+/** Signs [acc] in on this device and waits until its realtime socket is open. */
+fun signInLive(acc: Account) {
+    RealtimeClient.stop()
+    signIn(acc)
+    RealtimeClient.start()
+    runBlocking { withTimeout(15_000) { RealtimeClient.events.first { it == RealtimeClient.Event.Welcome } } }
 }
 
 fun JsonObject.str(key: String): String = (this["data"]?.jsonObject ?: this)[key]!!.jsonPrimitive.content

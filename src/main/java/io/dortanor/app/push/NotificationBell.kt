@@ -13,7 +13,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.res.stringResource
 import io.dortanor.app.R
 
-/** Bell with the number of conversations that have unread messages. */
+/** Bell with the number of conversations holding unread messages. */
 @Composable
 fun NotificationBell(onClick: () -> Unit) {
     val unread by UnreadTracker.unread.collectAsState()

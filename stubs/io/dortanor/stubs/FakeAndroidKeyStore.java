@@ -118,7 +118,8 @@ public final class FakeAndroidKeyStore extends Provider {
     }
     @Override public KeyPair generateKeyPair() {
       try {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("EC", "SunEC");
+        // The first provider that makes EC keys (Conscrypt under Robolectric, whose EC parameters SunEC cannot read).
+        KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
         g.initialize(new ECGenParameterSpec("secp256r1"));
         KeyPair kp = g.generateKeyPair();
         if (alias != null) { KEYS.put(alias, kp.getPrivate()); PUBLIC.put(alias, kp.getPublic()); }

@@ -138,7 +138,6 @@ private fun LinkSection(onLinked: suspend () -> Unit) {
             if (st.state == "expired") { expired = true; link = null; return@LaunchedEffect }
             val target = st.targetDeviceId ?: continue
             val pub = st.targetPublicKey ?: continue
-            link = null
             progress = DeviceLinkBackfill.Progress(0, 0, 0, done = false)
             DeviceLinkBackfill.run(ctx, target, Base64.decode(pub, Base64.DEFAULT)) { progress = it }
             onLinked()
@@ -152,7 +151,7 @@ private fun LinkSection(onLinked: suspend () -> Unit) {
             val current = link
             val p = progress
             when {
-                current != null -> {
+                p == null && current != null -> {
                     val qr = remember(current.token) { runCatching { current.token.toQrBitmap().asImageBitmap() }.getOrNull() }
                     qr?.let { Image(it, null, Modifier.size(200.dp)) }
                     Text(stringResource(R.string.devices_link_scan_with_other))
@@ -168,7 +167,7 @@ private fun LinkSection(onLinked: suspend () -> Unit) {
                         Text(stringResource(R.string.devices_link_done), style = MaterialTheme.typography.titleSmall)
                         Text(stringResource(R.string.devices_link_done_summary))
                     } else Text(p.error, color = MaterialTheme.colorScheme.error)
-                    Button(onClick = { progress = null }) { Text(stringResource(R.string.devices_link_done_button)) }
+                    Button(onClick = { progress = null; link = null }) { Text(stringResource(R.string.devices_link_done_button)) }
                 }
                 else -> {
                     Text(stringResource(R.string.devices_link_section_blurb), style = MaterialTheme.typography.bodySmall)

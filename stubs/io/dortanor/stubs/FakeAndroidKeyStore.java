@@ -117,15 +117,22 @@ public final class FakeAndroidKeyStore extends Provider {
       alias = (String) spec(params, "getKeystoreAlias");
     }
     @Override public KeyPair generateKeyPair() {
-      try {
-        KeyPairGenerator g = KeyPairGenerator.getInstance("EC", "SunEC");
-        g.initialize(new ECGenParameterSpec("secp256r1"));
-        KeyPair kp = g.generateKeyPair();
-        if (alias != null) { KEYS.put(alias, kp.getPrivate()); PUBLIC.put(alias, kp.getPublic()); }
-        return kp;
-      } catch (Exception e) {
-        throw new IllegalStateException(e);
+      // The first other provider that can make the pair (under Robolectric, SunEC fails once Conscrypt
+      // is the first provider, so Conscrypt makes it).
+      Exception last = null;
+      for (Provider p : java.security.Security.getProviders("KeyPairGenerator.EC")) {
+        if (p instanceof FakeAndroidKeyStore) continue;
+        try {
+          KeyPairGenerator g = KeyPairGenerator.getInstance("EC", p);
+          g.initialize(new ECGenParameterSpec("secp256r1"));
+          KeyPair kp = g.generateKeyPair();
+          if (alias != null) { KEYS.put(alias, kp.getPrivate()); PUBLIC.put(alias, kp.getPublic()); }
+          return kp;
+        } catch (Exception e) {
+          last = e;
+        }
       }
+      throw new IllegalStateException(last);
     }
   }
 }

@@ -1,0 +1,259 @@
+package io.dortanor.app
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.activity.ComponentActivity
+import androidx.activity.OnBackPressedDispatcher
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.navigation.NavController
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import io.dortanor.app.auth.AuthRepository
+import io.dortanor.app.net.BlockRequest
+import io.dortanor.app.net.NetworkModule
+import io.dortanor.app.net.ProfilePatchRequest
+import io.dortanor.app.profile.LanguagePreference
+import io.dortanor.stubs.Totp
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** The profile area's jobs, each run from MainActivity against the backend replacement. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ProfileScreensTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val ctx: Context get() = ApplicationProvider.getApplicationContext()
+    private val api get() = NetworkModule.api
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    /** Starts the app signed in as [acc] and opens [route] on the app's NavHost. */
+    private fun open(route: String, acc: Account = newAccount()): Account {
+        signOutLocally()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        signIn(acc)
+        rule.waitForIdle()
+        go(route)
+        return acc
+    }
+
+    private fun go(route: String) = scenario.onActivity { nav(it).navigate(route) }.also { rule.waitForIdle() }
+
+    /** The NavHost's controller, found through the back callback it registers on the activity. */
+    private fun nav(activity: ComponentActivity): NavController {
+        val f = OnBackPressedDispatcher::class.java.getDeclaredField("onBackPressedCallbacks").apply { isAccessible = true }
+        for (cb in f.get(activity.onBackPressedDispatcher) as Iterable<*>) {
+            val outer = cb!!.javaClass.declaredFields.firstOrNull { NavController::class.java.isAssignableFrom(it.type) } ?: continue
+            return outer.apply { isAccessible = true }.get(cb) as NavController
+        }
+        error("no NavController in " + (f.get(activity.onBackPressedDispatcher) as Iterable<*>).map { it!!.javaClass.name + it.javaClass.declaredFields.map { d -> d.type.name } })
+    }
+
+    private fun ComposeTestRule.waitText(text: String, timeoutMs: Long = 15_000) = try {
+        waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: ComposeTimeoutException) {
+        throw AssertionError("'$text' not shown; screen: ${scenario.let { s -> var t = listOf<String>(); s.onActivity { t = visibleText(it) }; t }}", e)
+    }
+
+    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick().also { rule.waitForIdle() }
+
+    private fun type(label: String, text: String) =
+        rule.onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextInput(text)
+
+    @Test fun myProfileShowsDetailsSharesQrAndSignsOut() {
+        val acc = newAccount("Petra")
+        signIn(acc)
+        runBlocking { api.patchMyProfile(ProfilePatchRequest(username = "petra_${acc.email.substring(6, 14)}", phone = "+420 777 123 456")) }
+        open("profile", acc)
+        rule.waitText("+420 777 123 456")
+        rule.waitText(acc.email)
+        click("QR code")
+        rule.waitText("Your profile QR")
+        rule.waitText("@petra_")
+        click("Cancel")
+        click("Sign out")
+        rule.waitText("Log in")
+        assertEquals(null, io.dortanor.app.storage.SessionStore.get(ctx).load())
+    }
+
+    @Test fun languageChoiceIsStoredAndWrapsTheActivity() {
+        LanguagePreference.set(ctx, "")
+        open("profile")
+        click("Language")
+        rule.onAllNodes(hasText("English")).fetchSemanticsNodes().let { assertTrue(it.isNotEmpty()) }
+        click("English")
+        assertEquals("en", LanguagePreference.get(ctx))
+        scenario.onActivity { assertEquals("en", it.resources.configuration.locales[0].language) }
+        LanguagePreference.set(ctx, "")
+    }
+
+    @Test fun pickedPhotoBecomesAvatarAndCarouselPhotoCanBeDeleted() {
+        open("profile")
+        rule.waitText("Sign out")
+        rule.onAllNodesWithContentDescription("Change photo").onFirst().performClick()
+        rule.waitForIdle()
+        val jpeg = File(ctx.cacheDir, "pick.jpg").apply {
+            outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        scenario.onActivity {
+            val started = shadowOf(it).nextStartedActivityForResult
+            shadowOf(it).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(jpeg)))
+        }
+        rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription("Avatar").fetchSemanticsNodes().size >= 2 }
+        val me = runBlocking { api.getMyProfile() }
+        val photo = runBlocking { api.listUserPhotos(me.userId).photos.single() }
+        assertEquals(photo.fullId, me.avatarId)
+        rule.onAllNodesWithContentDescription("Avatar")[1].performClick()
+        click("Delete photo")
+        rule.waitUntil(10_000) { runBlocking { api.listUserPhotos(me.userId).photos.isEmpty() } }
+    }
+
+    @Test fun editProfileSavesFieldsCountryAndCity() {
+        val acc = open("profile/edit")
+        rule.waitText("Edit profile")
+        type("First name", "Jana")
+        type("Last name", "Novak")
+        type("Date of birth", "1990-05-17")
+        click("Country")
+        click("Czechia")
+        type("City", "Br")
+        click("Brno, South Moravian")
+        click("Show last name on profile")
+        click("Save")
+        rule.waitUntil(10_000) { runBlocking { api.getMyProfile().lastName } == "Novak" }
+        val p = runBlocking { api.getMyProfile() }
+        assertEquals(listOf("Jana", "1990-05-17", "Brno", "South Moravian", "CZ"), listOf(p.firstName, p.dob, p.city, p.region, p.countryCode))
+        assertFalse(p.privacy!!.showLastName)
+        go("profile")
+        rule.waitText("Jana Novak")
+        rule.waitText("Brno, South Moravian, CZ")
+        assertEquals(acc.name, p.displayName)
+    }
+
+    @Test fun privacySwitchesSaveAndRecoveryPassphraseBacksUpAndRestores() {
+        open("profile/privacy")
+        rule.waitText("Find me by name")
+        click("Find me by name")
+        click("Save")
+        rule.waitUntil(10_000) { runBlocking { api.getMyProfile().privacy?.searchableByName } == true }
+        type("New passphrase", "short")
+        rule.waitText("Passphrase is too short.")
+        type("New passphrase", " but longer now")
+        type("Confirm passphrase", "short but longer now")
+        click("Save and back up")
+        rule.waitText("Passphrase saved and keys backed up.", 60_000)
+        click("Restore messages")
+        rule.waitText("A key backup was found")
+        type("Recovery passphrase", "wrong passphrase")
+        click("Restore")
+        rule.waitText("Couldn't restore", 60_000)
+        click("Later")
+        type("Secret code", "1221")
+        click("Save")
+        rule.waitText("Your code reads the same backwards")
+        click("Manage")
+        rule.waitText("Turn on")
+    }
+
+    @Test fun blocksListAndUnblock() {
+        val other = newAccount("Mallory")
+        signIn(other)
+        val otherId = runBlocking { api.getMyProfile().userId }
+        val me = newAccount()
+        signIn(me)
+        runBlocking { api.createBlock(BlockRequest(otherId, "spam")) }
+        open("profile/blocks", me)
+        rule.waitText("Mallory")
+        rule.waitText("spam")
+        click("Unblock")
+        rule.waitText("You haven't blocked anyone.")
+        assertTrue(runBlocking { api.listBlocks().blocks.isEmpty() })
+    }
+
+    @Test fun twoFactorEnrolsRefusesWrongCodeIsEnforcedAtLoginAndTurnsOff() {
+        val acc = open("profile/twofactor")
+        click("Turn on")
+        rule.waitText("Backup codes")
+        var secret = ""
+        scenario.onActivity { a -> secret = visibleText(a).first { Regex("[A-Z2-7]{32}").matches(it) } }
+        val wrong = ((Totp.code(secret).toInt() + 1) % 1_000_000).toString().padStart(6, '0')
+        type("6-digit code", wrong)
+        click("Verify")
+        rule.waitText("HTTP 400")
+        rule.onNode(hasSetTextAction()).performScrollTo().performTextClearance()
+        type("6-digit code", Totp.code(secret))
+        click("Verify")
+        rule.waitText("Turn off")
+        val refused = runCatching { runBlocking { AuthRepository.get(ctx).login(acc.email, acc.password, null) } }
+        assertTrue(refused.isFailure)
+        signIn(acc)
+        val again = runCatching { runBlocking { AuthRepository.get(ctx).login(acc.email, acc.password, Totp.code(secret)) } }
+        assertTrue(again.exceptionOrNull()?.toString(), again.isSuccess)
+        type("6-digit code", Totp.code(secret))
+        click("Turn off")
+        rule.waitText("Turn on")
+        assertFalse(runBlocking { api.totpStatus().enrolled })
+    }
+
+    @Test fun aboutShowsVersionOffersUpdateAndHandsTheApkToTheInstaller() {
+        open("profile/about")
+        rule.waitText("Version ${BuildConfig.VERSION_NAME}")
+        rule.waitText("Update available — 2.11.0")
+        click("Update")
+        rule.waitUntil(10_000) { shadowOf(ctx as android.app.Application).peekNextStartedActivity() != null }
+        val intent = shadowOf(ctx as android.app.Application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("application/vnd.android.package-archive", intent.type)
+        assertTrue(File(ctx.cacheDir, "apk/dortanor-latest.apk").readText().contains("placeholder"))
+    }
+
+    @Test fun helpPagesShowTheWebsiteTextAndContactShowsItsCards() {
+        for ((route, title, text) in listOf(
+            Triple("profile/privacy-policy", "Privacy policy", "The server stores only ciphertext"),
+            Triple("profile/security-policy", "Security policy", "Report security problems"),
+            Triple("profile/terms", "Terms of use", "Use Dortanor lawfully"),
+        )) {
+            if (title == "Privacy policy") open(route) else go(route)
+            rule.waitText(title)
+            rule.waitUntil(15_000) { webViewData()?.contains(text) == true }
+        }
+        go("profile/contact")
+        rule.waitText("Security issues")
+        rule.waitText("Write to our support team")
+    }
+
+    private fun webViewData(): String? {
+        var data: String? = null
+        scenario.onActivity { a ->
+            fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+            data = find(a.window.decorView)?.let { shadowOf(it).lastLoadDataWithBaseURL?.data }
+        }
+        return data
+    }
+}

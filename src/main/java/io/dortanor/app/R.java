@@ -69,6 +69,9 @@ public final class R {
         public static int blocks_empty = 2131820619;
         public static int blocks_title = 2131820620;
         public static int blocks_unblock = 2131820621;
+        public static int call_accept = 2131822016;
+        public static int call_decline = 2131822017;
+        public static int call_hang_up = 2131822018;
         public static int channel_create_btn = 2131820629;
         public static int channel_create_desc_label = 2131820630;
         public static int channel_create_kind_broadcast_blurb = 2131820631;
@@ -107,6 +110,7 @@ public final class R {
         public static int channels_empty_body = 2131820664;
         public static int channels_empty_title = 2131820665;
         public static int channels_title = 2131820666;
+        public static int channel_leave_action = 2131822336;
         public static int chat_attach = 2131820667;
         public static int chat_attachment_download = 2131820668;
         public static int chat_attachment_forward = 2131820669;
@@ -317,6 +321,7 @@ public final class R {
         public static int language_system_default = 2131820970;
         public static int link_device_back = 2131820980;
         public static int link_device_blurb = 2131820981;
+        public static int link_device_code_label = 2131821816;
         public static int link_device_progress = 2131820982;
         public static int link_device_scan = 2131820983;
         public static int link_device_scan_cancelled = 2131820984;

@@ -18,7 +18,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -43,6 +43,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 
 /** The profile area's jobs, each run from MainActivity against the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,14 +66,18 @@ class ProfileScreensTest {
 
     private fun go(route: String) = scenario.onActivity { nav(it).navigate(route) }.also { rule.waitForIdle() }
 
-    /** The NavHost's controller, found through the back callback it registers on the activity. */
+    /** The NavHost's controller, found in what its back handler (registered on the activity) holds. */
     private fun nav(activity: ComponentActivity): NavController {
-        val f = OnBackPressedDispatcher::class.java.getDeclaredField("onBackPressedCallbacks").apply { isAccessible = true }
-        for (cb in f.get(activity.onBackPressedDispatcher) as Iterable<*>) {
-            val outer = cb!!.javaClass.declaredFields.firstOrNull { NavController::class.java.isAssignableFrom(it.type) } ?: continue
-            return outer.apply { isAccessible = true }.get(cb) as NavController
+        val seen = java.util.IdentityHashMap<Any, Unit>()
+        fun find(o: Any?, depth: Int): NavController? = when {
+            o is NavController -> o
+            o == null || depth == 0 || seen.put(o, Unit) != null || o.javaClass.name.startsWith("java.") -> null
+            else -> generateSequence<Class<*>>(o.javaClass) { it.superclass }.flatMap { it.declaredFields.asSequence() }
+                .filter { !it.type.isPrimitive && !java.lang.reflect.Modifier.isStatic(it.modifiers) }
+                .firstNotNullOfOrNull { find(runCatching { it.apply { isAccessible = true }.get(o) }.getOrNull(), depth - 1) }
         }
-        error("no NavController in " + (f.get(activity.onBackPressedDispatcher) as Iterable<*>).map { it!!.javaClass.name + it.javaClass.declaredFields.map { d -> d.type.name } })
+        val f = OnBackPressedDispatcher::class.java.getDeclaredField("onBackPressedCallbacks").apply { isAccessible = true }
+        return (f.get(activity.onBackPressedDispatcher) as Iterable<*>).filter { it!!.javaClass.name.contains("Predictive") }.firstNotNullOf { find(it, 7) }
     }
 
     private fun ComposeTestRule.waitText(text: String, timeoutMs: Long = 15_000) = try {
@@ -81,10 +86,15 @@ class ProfileScreensTest {
         throw AssertionError("'$text' not shown; screen: ${scenario.let { s -> var t = listOf<String>(); s.onActivity { t = visibleText(it) }; t }}", e)
     }
 
-    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick().also { rule.waitForIdle() }
+    /** Waits until the backend reports [done], letting the app's main thread run meanwhile. */
+    private fun server(timeoutMs: Long = 10_000, done: suspend () -> Boolean) =
+        rule.waitUntil(timeoutMs) { ShadowLooper.idleMainLooper(); runBlocking { done() } }
+
+    private fun click(text: String, index: Int = 0) = rule.onAllNodesWithText(text)[index]
+        .also { runCatching { it.performScrollTo() } }.performClick().also { rule.waitForIdle() }
 
     private fun type(label: String, text: String) =
-        rule.onNode(hasSetTextAction() and hasText(label)).performScrollTo().performTextInput(text)
+        rule.onNode(hasSetTextAction() and hasText(label)).also { runCatching { it.performScrollTo() } }.performTextInput(text)
 
     @Test fun myProfileShowsDetailsSharesQrAndSignsOut() {
         val acc = newAccount("Petra")
@@ -102,13 +112,14 @@ class ProfileScreensTest {
         assertEquals(null, io.dortanor.app.storage.SessionStore.get(ctx).load())
     }
 
-    @Test fun languageChoiceIsStoredAndWrapsTheActivity() {
-        LanguagePreference.set(ctx, "")
+    @Test fun storedLanguageWrapsTheActivityAndTheChoiceReplacesIt() {
+        LanguagePreference.set(ctx, "cs")
         open("profile")
+        scenario.onActivity { assertEquals("cs", it.resources.configuration.locales[0].language) }
         click("Language")
-        rule.onAllNodes(hasText("English")).fetchSemanticsNodes().let { assertTrue(it.isNotEmpty()) }
         click("English")
         assertEquals("en", LanguagePreference.get(ctx))
+        rule.waitText("Sign out")
         scenario.onActivity { assertEquals("en", it.resources.configuration.locales[0].language) }
         LanguagePreference.set(ctx, "")
     }
@@ -131,7 +142,7 @@ class ProfileScreensTest {
         assertEquals(photo.fullId, me.avatarId)
         rule.onAllNodesWithContentDescription("Avatar")[1].performClick()
         click("Delete photo")
-        rule.waitUntil(10_000) { runBlocking { api.listUserPhotos(me.userId).photos.isEmpty() } }
+        server { api.listUserPhotos(me.userId).photos.isEmpty() }
     }
 
     @Test fun editProfileSavesFieldsCountryAndCity() {
@@ -143,10 +154,11 @@ class ProfileScreensTest {
         click("Country")
         click("Czechia")
         type("City", "Br")
+        rule.waitText("Brno, South Moravian")
         click("Brno, South Moravian")
         click("Show last name on profile")
         click("Save")
-        rule.waitUntil(10_000) { runBlocking { api.getMyProfile().lastName } == "Novak" }
+        server { api.getMyProfile().privacy?.showLastName == false }
         val p = runBlocking { api.getMyProfile() }
         assertEquals(listOf("Jana", "1990-05-17", "Brno", "South Moravian", "CZ"), listOf(p.firstName, p.dob, p.city, p.region, p.countryCode))
         assertFalse(p.privacy!!.showLastName)
@@ -160,8 +172,8 @@ class ProfileScreensTest {
         open("profile/privacy")
         rule.waitText("Find me by name")
         click("Find me by name")
-        click("Save")
-        rule.waitUntil(10_000) { runBlocking { api.getMyProfile().privacy?.searchableByName } == true }
+        click("Save", 0)
+        server { api.getMyProfile().privacy?.searchableByName == true }
         type("New passphrase", "short")
         rule.waitText("Passphrase is too short.")
         type("New passphrase", " but longer now")
@@ -175,7 +187,7 @@ class ProfileScreensTest {
         rule.waitText("Couldn't restore", 60_000)
         click("Later")
         type("Secret code", "1221")
-        click("Save")
+        click("Save", 1)
         rule.waitText("Your code reads the same backwards")
         click("Manage")
         rule.waitText("Turn on")
@@ -212,7 +224,6 @@ class ProfileScreensTest {
         rule.waitText("Turn off")
         val refused = runCatching { runBlocking { AuthRepository.get(ctx).login(acc.email, acc.password, null) } }
         assertTrue(refused.isFailure)
-        signIn(acc)
         val again = runCatching { runBlocking { AuthRepository.get(ctx).login(acc.email, acc.password, Totp.code(secret)) } }
         assertTrue(again.exceptionOrNull()?.toString(), again.isSuccess)
         type("6-digit code", Totp.code(secret))

@@ -56,6 +56,8 @@ object StubBackend {
         installThemes()
         installPush()
         installCalls()
+        installDevConv()
+        installDevInbox()
         installAttachments()
         val s = MockWebServer()
         s.dispatcher = object : Dispatcher() {

@@ -82,7 +82,7 @@ internal fun StubBackend.installChannels() {
         }
 
     authed("GET", "/v1/channels/") { _, s ->
-        ok(ListChannelsResponse(chans.values.filter { !it.archived && it.subscribers.containsKey(s.userId) }
+        ok(ListChannelsResponse(chans.values.filter { !it.archived && s.userId in it.subscribers }
             .sortedByDescending { it.updatedAt }.map { it.dto() }))
     }
     authed("POST", "/v1/channels/") { call, s ->
@@ -109,7 +109,7 @@ internal fun StubBackend.installChannels() {
         val allowed = when (ch.visibility) {
             "public" -> true
             "subscribers" -> s.userId in ch.members()
-            else -> ch.authors.containsKey(s.userId)
+            else -> s.userId in ch.authors
         }
         if (!allowed) return@channelRoute error(403, "subscribers are hidden")
         ok(ListChannelSubscribersResponse(ch.subscribers.keys.map { ChannelSubscriberDTO(it, StubState.users[it]?.displayName) }))
@@ -139,7 +139,7 @@ internal fun StubBackend.installChannels() {
             .sortedByDescending { Instant.parse(it.sentAt) }.take(limit)))
     }
     channelRoute("POST", "/messages") { call, s, ch ->
-        if (!ch.authors.containsKey(s.userId)) return@channelRoute error(403, "only authors post")
+        if (s.userId !in ch.authors) return@channelRoute error(403, "only authors post")
         if (ch.kind == "org" && ch.senderKeyId == null) return@channelRoute error(409, "no sender key yet")
         val r = call.body<PostChannelMessageRequest>()
         val m = ChannelMessageDTO(newId(), ch.id, ch.senderKeyId.takeIf { ch.kind == "org" }, s.userId, s.deviceId,
@@ -151,7 +151,7 @@ internal fun StubBackend.installChannels() {
     }
 
     channelRoute("POST", "/sender-key") { call, s, ch ->
-        if (!ch.authors.containsKey(s.userId)) return@channelRoute error(403, "only authors publish keys")
+        if (s.userId !in ch.authors) return@channelRoute error(403, "only authors publish keys")
         val r = call.body<PublishChannelSenderKeyRequest>()
         val reason = r.reason ?: if (ch.senderKeyId == null) "initial" else "rotation"
         ch.wraps.clear()
@@ -169,15 +169,15 @@ internal fun StubBackend.installChannels() {
         ok(ChannelEnvelopeResponse(ch.epoch, skid, wrap, ch.keyWrittenAt))
     }
     channelRoute("GET", "/pending-wraps") { _, s, ch ->
-        if (!ch.authors.containsKey(s.userId)) return@channelRoute error(403, "only authors wrap keys")
+        if (s.userId !in ch.authors) return@channelRoute error(403, "only authors wrap keys")
         val members = ch.members()
         val pending = if (ch.senderKeyId == null) emptyList() else StubState.devices.values
-            .filter { it.userId in members && !it.revoked && it.publicEncryptionKey != null && !ch.wraps.containsKey(it.id) }
+            .filter { it.userId in members && !it.revoked && it.publicEncryptionKey != null && it.id !in ch.wraps }
             .map { ChannelPendingWrapDTO(it.userId, it.id, it.publicEncryptionKey!!) }
         ok(ListChannelPendingWrapsResponse(pending))
     }
     channelRoute("PUT", "/key-wraps") { call, s, ch ->
-        if (!ch.authors.containsKey(s.userId)) return@channelRoute error(403, "only authors wrap keys")
+        if (s.userId !in ch.authors) return@channelRoute error(403, "only authors wrap keys")
         call.body<PutChannelKeyWrapsRequest>().wraps
             .filter { StubState.devices[it.deviceId]?.userId == it.userId && it.userId in ch.members() }
             .forEach { ch.wraps[it.deviceId] = it.wrapBlob }

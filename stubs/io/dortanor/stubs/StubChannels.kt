@@ -40,15 +40,15 @@ class StubChannel(val id: String, val kind: String, val displayName: String, val
     var updatedAt: String = now()
     var archived = false
     /** userId -> author record (role "owner" or "author"). */
-    val authors = ConcurrentHashMap<String, ChannelAuthorDTO>()
+    val authors: MutableMap<String, ChannelAuthorDTO> = ConcurrentHashMap()
     /** userId -> subscribed at. */
-    val subscribers = ConcurrentHashMap<String, String>()
+    val subscribers: MutableMap<String, String> = ConcurrentHashMap()
     var senderKeyId: String? = null
     var epoch = 0
     var keyWrittenAt = ""
     var escrowWrappedKey: String? = null
     /** deviceId -> wrap of the current sender key. */
-    val wraps = ConcurrentHashMap<String, String>()
+    val wraps: MutableMap<String, String> = ConcurrentHashMap()
     val posts = CopyOnWriteArrayList<ChannelMessageDTO>()
 
     fun dto() = ChannelDTO(id, kind, displayName, description, senderKeyId, updatedAt)

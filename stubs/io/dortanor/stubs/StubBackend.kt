@@ -56,8 +56,6 @@ object StubBackend {
         installThemes()
         installPush()
         installCalls()
-        installDevConv()
-        installDevInbox()
         installAttachments()
         val s = MockWebServer()
         s.dispatcher = object : Dispatcher() {

@@ -26,7 +26,7 @@ class StubCall(var dto: CallSummaryDTO, val offer: String) {
 val calls = ConcurrentHashMap<String, StubCall>()
 
 /** The members of a conversation, from the conversations area (StubChat.kt). */
-internal var conversationMembers: (String) -> List<String>? = { null }
+internal fun conversationMembers(id: String): List<String>? = ChatState.convs[id]?.members?.keys?.toList()
 
 internal fun StubBackend.installCalls() {
     authed("GET", "/v1/ice-servers") { _, _ ->

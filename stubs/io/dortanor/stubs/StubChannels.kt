@@ -28,8 +28,6 @@ import io.dortanor.app.net.PublishChannelSenderKeyRequest
 import io.dortanor.app.net.PublishChannelSenderKeyResponse
 import io.dortanor.app.net.PutChannelKeyWrapsRequest
 import io.dortanor.app.net.RealtimeClient
-import io.dortanor.app.net.UserLookupRequest
-import io.dortanor.app.net.UserLookupResponse
 import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -184,27 +182,18 @@ internal fun StubBackend.installChannels() {
         noContent()
     }
 
-    // Finding one person by email, phone or username (new authors here; new conversations too).
-    authed("POST", "/v1/users/lookup") { call, _ ->
-        val r = call.body<UserLookupRequest>()
-        val u = StubState.users.values.firstOrNull { u ->
-            r.email?.let { u.email.equals(it.trim(), true) } ?: r.username?.let { (u.fields["username"] as? String).equals(it.trim(), true) }
-                ?: r.phone?.let { u.fields["phone"] == it.trim() } ?: false
-        } ?: return@authed error(404, "no such user")
-        ok(UserLookupResponse(u.id, u.displayName, u.fields["username"] as? String, u.fields["avatar_attachment_id"] as? String))
-    }
     authed("POST", "/v1/search/") { call, s ->
         val q = call.body<GlobalSearchRequest>().query.trim().lowercase()
         if (q.isEmpty()) return@authed ok(GlobalSearchResponse())
         val users = StubState.users.values.filter { it.id != s.userId }.mapNotNull { u ->
-            val username = u.fields["username"] as? String
+            val username = usernameOf(u)
             val kind = when {
                 u.email.lowercase() == q -> "email"
                 username?.lowercase()?.contains(q) == true -> "username"
                 u.displayName.lowercase().contains(q) -> "name"
                 else -> return@mapNotNull null
             }
-            GlobalSearchUserDTO(u.id, u.displayName, username, u.fields["avatar_attachment_id"] as? String, kind)
+            GlobalSearchUserDTO(u.id, u.displayName, username, profiles[u.id]?.avatarId, kind)
         }
         val channels = chans.values.filter { !it.archived &&
             (it.displayName.lowercase().contains(q) || it.description?.lowercase()?.contains(q) == true) }

@@ -342,7 +342,7 @@ internal fun StubBackend.installChat() {
             r.phone != null -> StubState.users.values.firstOrNull { phoneOf(it)?.filter { c -> c.isDigit() } == r.phone!!.filter { c -> c.isDigit() } }
             else -> null
         } ?: return@authed error(404, "no such user")
-        ok(UserLookupResponse(u.id, u.displayName, usernameOf(u)))
+        ok(UserLookupResponse(u.id, u.displayName, usernameOf(u), profiles[u.id]?.avatarId))
     }
     authed("POST", "/v1/users/contact_match") { call, s ->
         val wanted = call.body<ContactMatchRequest>().hashes.toSet()
@@ -353,5 +353,6 @@ internal fun StubBackend.installChat() {
     }
 }
 
-private fun usernameOf(u: User): String? = u.fields["username"] as? String
-private fun phoneOf(u: User): String? = u.fields["phone"] as? String
+/** Usernames and phones live in the profile area (StubProfile.kt). */
+internal fun usernameOf(u: User): String? = profiles[u.id]?.username
+private fun phoneOf(u: User): String? = profiles[u.id]?.phone

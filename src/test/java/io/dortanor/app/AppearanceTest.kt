@@ -44,33 +44,26 @@ import org.bouncycastle.crypto.signers.Ed25519Signer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
-import org.junit.Ignore
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/**
- * Each job from MainActivity. Until the conversations list (the only way in to profile/appearance) is
- * joined, [open] cannot reach the route: these ran green with the NavHost started on the route itself.
- */
-@Ignore("profile/appearance is reached from the conversations list, which is not joined yet")
+/** Each job from MainActivity: conversations list -> drawer -> Appearance (-> gallery). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppearanceTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
-    private fun openAppearance(): ActivityScenario<MainActivity> {
-        return open("profile/appearance")
-    }
+    @Before fun signedIn() { signOutLocally(); signIn(newAccount("Ann")) }
 
-    // TODO once "conversations" is joined: sign in if needed, launch, then tap the list's way to
-    // Appearance (and from there "📚 Browse theme gallery" for the gallery).
-    private fun open(route: String): ActivityScenario<MainActivity> {
-        System.setProperty("dev.start", route)
-        return ActivityScenario.launch(MainActivity::class.java)
+    private fun openAppearance(): ActivityScenario<MainActivity> = launchApp().also { rule.openFromDrawer("Appearance") }
+
+    private fun openGallery() = openAppearance().also {
+        rule.onNodeWithText("📚 Browse theme gallery").performScrollTo().performClick()
     }
 
     private fun newTheme(name: String) {
@@ -128,7 +121,7 @@ class AppearanceTest {
         s.close()
         signOutLocally()
         signInByHttp(newAccount("Bob"))
-        open("profile/appearance/gallery")
+        openGallery()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Shared Dusk").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Rename").assertDoesNotExist()
         rule.onAllNodesWithText("View").onFirst().performClick()
@@ -141,7 +134,7 @@ class AppearanceTest {
     @Test fun adminHidesAndDeletesACatalogEntry() {
         signInByHttp(Account("admin@dortanor.test", "admin password", "Admin"))
         publish(CustomTheme(id = "t1", name = "Old Brass", createdAt = "2026-01-01T00:00:00Z", isDark = true))
-        open("profile/appearance/gallery")
+        openGallery()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Old Brass").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Make hidden").performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Hidden").fetchSemanticsNodes().isNotEmpty() }

@@ -42,7 +42,7 @@ class CallTest {
         bob = Peer(newAccount("Bob"))
         signInLive(alice)
         aliceId = SessionStore.get(app).load()!!.userId
-        conv = bob.call("POST", "/v1/_dev/conv", """{"members":["$aliceId","${bob.userId}"]}""").trim('"')
+        conv = bob.direct(aliceId).id
     }
 
     @After fun idle() {
@@ -86,6 +86,8 @@ class CallTest {
         bob.call("POST", "/v1/calls/$callId/end", """{"decline":false,"reason":"hangup"}""")
         waitUntil("ended") { state.status == Status.ENDED }
         assertEquals("ended", state.endReason)
+        // Alice called, so her app posts the call log into the conversation.
+        waitUntil("call log") { bob.messages(conv).messages.any { it.contentType == "application/vnd.dortanor.call-log" } }
     }
 
     @Test fun bobCallsAliceWhoAcceptsFromTheNotificationThenHangsUp() {
@@ -120,7 +122,7 @@ class CallTest {
         // A second invite while a call is up is declined as busy; the first call goes on.
         val callId = aliceCallsBob()
         val carol = Peer(newAccount("Carol"))
-        val conv2 = carol.call("POST", "/v1/_dev/conv", """{"members":["$aliceId","${carol.userId}"]}""").trim('"')
+        val conv2 = carol.direct(aliceId).id
         carol.call("POST", "/v1/conversations/$conv2/call/invite", """{"media":"audio","sdp_offer":"v=0\r\n"}""")
         assertEquals("busy", carol.await("call_declined").str("status"))
         carol.close()

@@ -7,6 +7,9 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -59,10 +62,13 @@ fun launchApp(link: String? = null): ActivityScenario<MainActivity> {
     return ActivityScenario.launch(Intent(ctx, MainActivity::class.java).apply { link?.let { data = Uri.parse(it) } })
 }
 
-/** Opens a destination of the conversations list's drawer. */
+/** Opens the conversations list's drawer (its menu button) and then its destination [label]. */
 fun ComposeTestRule.openFromDrawer(label: String) {
-    see(label)
-    onNodeWithText(label).performClick()
+    waitUntil(15_000) { onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithContentDescription("Menu").performClick()
+    val item = hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
+    waitUntil(15_000) { onAllNodes(item).fetchSemanticsNodes().isNotEmpty() }
+    onNode(item).performClick()
 }
 
 @RunWith(RobolectricTestRunner::class)

@@ -1,7 +1,6 @@
 package io.dortanor.app
 
 import android.content.Intent
-import android.util.Base64
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -15,24 +14,10 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import io.dortanor.app.crypto.MessageCrypto
-import io.dortanor.app.net.ConversationDTO
-import io.dortanor.app.net.CreateConversationRequest
-import io.dortanor.app.net.EscrowKeyResponse
-import io.dortanor.app.net.ListDeviceKeysResponse
-import io.dortanor.app.net.ListMessagesResponse
 import io.dortanor.app.net.RealtimeClient
-import io.dortanor.app.net.LoginRequest
-import io.dortanor.app.net.LoginResponse
-import io.dortanor.app.net.SendMessageRequest
 import io.dortanor.app.push.UnreadTracker
 import io.dortanor.app.storage.SessionStore
-import java.util.UUID
 import kotlinx.serialization.json.Json
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -40,42 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-
-/** The other person, acting over HTTP as a second client would: sealing real ciphertext for every device. */
-class Peer(val acc: Account) {
-    private val http = OkHttpClient()
-    private val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
-    private val base = BuildConfig.DORTANOR_BASE_URL.trimEnd('/')
-    val login: LoginResponse = json.decodeFromString(call("POST", "/v1/auth/login", json.encodeToString(LoginRequest(acc.email, acc.password)), auth = false))
-    val userId get() = login.userId
-
-    fun call(method: String, path: String, body: String? = null, auth: Boolean = true): String {
-        val rb = body?.toRequestBody("application/json".toMediaType()) ?: if (method == "GET" || method == "DELETE") null else "".toRequestBody()
-        val req = Request.Builder().url(base + path).method(method, rb)
-        if (auth) req.header("Authorization", "Bearer " + login.accessToken)
-        http.newCall(req.build()).execute().use { r ->
-            val text = r.body!!.string()
-            check(r.isSuccessful) { "${r.code} $text" }
-            return text
-        }
-    }
-
-    fun direct(other: String): ConversationDTO = json.decodeFromString(
-        call("POST", "/v1/conversations/", json.encodeToString(CreateConversationRequest("Chat", "direct", listOf(other)))))
-
-    fun send(convId: String, text: String, only: String? = null) {
-        val keys = json.decodeFromString<ListDeviceKeysResponse>(call("GET", "/v1/conversations/$convId/device-keys")).devices
-            .filter { only == null || it.deviceId == only }
-            .map { MessageCrypto.Recipient(UUID.fromString(it.deviceId), Base64.decode(it.publicEncryptionKey, Base64.DEFAULT)) }
-        val escrow = Base64.decode(json.decodeFromString<EscrowKeyResponse>(call("GET", "/v1/crypto/escrow-pubkey")).publicKey, Base64.DEFAULT)
-        val sealed = MessageCrypto.encrypt(text.toByteArray(), keys, escrow)
-        val b64 = { b: ByteArray -> Base64.encodeToString(b, Base64.NO_WRAP) }
-        call("POST", "/v1/conversations/$convId/messages",
-            json.encodeToString(SendMessageRequest(b64(sealed.body), b64(sealed.wraps), b64(ByteArray(64)), "text/plain")))
-    }
-
-    fun messages(convId: String): ListMessagesResponse = json.decodeFromString(call("GET", "/v1/conversations/$convId/messages"))
-}
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -1,13 +1,22 @@
 package io.dortanor.app
 
+import android.util.Base64
+import io.dortanor.app.crypto.MessageCrypto
+import io.dortanor.app.net.ConversationDTO
+import io.dortanor.app.net.CreateConversationRequest
+import io.dortanor.app.net.EscrowKeyResponse
+import io.dortanor.app.net.ListDeviceKeysResponse
+import io.dortanor.app.net.ListMessagesResponse
 import io.dortanor.app.net.LoginRequest
 import io.dortanor.app.net.LoginResponse
 import io.dortanor.app.net.RealtimeClient
+import io.dortanor.app.net.SendMessageRequest
+import java.util.UUID
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import java.util.concurrent.ConcurrentLinkedQueue
-import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
@@ -19,9 +28,14 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
-/** Another account on its own device, driven over HTTP and the realtime socket. */
-class Peer(acc: Account) {
-    val login: LoginResponse = Json.decodeFromString(http("POST", "/v1/auth/login", Json.encodeToString(LoginRequest(acc.email, acc.password))))
+private val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
+
+/**
+ * The other person on a device of their own, acting over HTTP as a second client would (sealing real
+ * ciphertext for every device) and listening on their realtime socket.
+ */
+class Peer(val acc: Account) {
+    val login: LoginResponse = json.decodeFromString(http("POST", "/v1/auth/login", json.encodeToString(LoginRequest(acc.email, acc.password))))
     val userId get() = login.userId
     private val events = ConcurrentLinkedQueue<JsonObject>()
     private val ws: WebSocket = httpClient.newWebSocket(
@@ -46,6 +60,23 @@ class Peer(acc: Account) {
     }
 
     fun close() = ws.close(1000, null)
+
+    fun direct(other: String): ConversationDTO = json.decodeFromString(
+        call("POST", "/v1/conversations/", json.encodeToString(CreateConversationRequest("Chat", "direct", listOf(other)))))
+
+    /** Sends [text] sealed for every device of the conversation (or only device [only]). */
+    fun send(convId: String, text: String, only: String? = null) {
+        val keys = json.decodeFromString<ListDeviceKeysResponse>(call("GET", "/v1/conversations/$convId/device-keys")).devices
+            .filter { only == null || it.deviceId == only }
+            .map { MessageCrypto.Recipient(UUID.fromString(it.deviceId), Base64.decode(it.publicEncryptionKey, Base64.DEFAULT)) }
+        val escrow = Base64.decode(json.decodeFromString<EscrowKeyResponse>(call("GET", "/v1/crypto/escrow-pubkey")).publicKey, Base64.DEFAULT)
+        val sealed = MessageCrypto.encrypt(text.toByteArray(), keys, escrow)
+        val b64 = { b: ByteArray -> Base64.encodeToString(b, Base64.NO_WRAP) }
+        call("POST", "/v1/conversations/$convId/messages",
+            json.encodeToString(SendMessageRequest(b64(sealed.body), b64(sealed.wraps), b64(ByteArray(64)), "text/plain")))
+    }
+
+    fun messages(convId: String): ListMessagesResponse = json.decodeFromString(call("GET", "/v1/conversations/$convId/messages"))
 }
 
 private val httpClient = OkHttpClient()
@@ -53,9 +84,10 @@ private val base = BuildConfig.DORTANOR_BASE_URL.trimEnd('/')
 
 /** One request to the backend replacement, as [token]'s session; the body of a 2xx answer. */
 fun http(method: String, path: String, body: String? = null, token: String? = null): String {
-    val rb = Request.Builder().url(base + path).method(method, body?.toRequestBody("application/json".toMediaType()))
-    if (token != null) rb.header("Authorization", "Bearer $token")
-    httpClient.newCall(rb.build()).execute().use { r ->
+    val rb = body?.toRequestBody("application/json".toMediaType()) ?: if (method == "GET" || method == "DELETE") null else "".toRequestBody()
+    val req = Request.Builder().url(base + path).method(method, rb)
+    if (token != null) req.header("Authorization", "Bearer $token")
+    httpClient.newCall(req.build()).execute().use { r ->
         val text = r.body?.string().orEmpty()
         check(r.isSuccessful) { "$method $path: ${r.code} $text" }
         return text

@@ -4,6 +4,10 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.dortanor.app.privacy.DuressCodePreference
 import io.dortanor.app.privacy.DuressCooldown
@@ -22,6 +26,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class PushTest {
+    @get:Rule val rule = createEmptyComposeRule()
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val manager get() = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     private val nm get() = shadowOf(manager)
@@ -50,19 +56,24 @@ class PushTest {
     @Test fun aMessageFromAnotherAccountIsNotifiedCountedAndItsTapOpensTheConversation() {
         signInLive(newAccount("Alice"))
         val bob = Peer(newAccount("Bob"))
-        val aliceId = SessionStore.get(app).load()!!.userId
-        val conv = bob.call("POST", "/v1/_dev/conv", """{"members":["$aliceId","${bob.userId}"]}""").trim('"')
-        bob.call("POST", "/v1/_dev/inbox/$conv", "{}")
+        val conv = bob.direct(SessionStore.get(app).load()!!.userId).id
+        bob.send(conv, "Are you there?")
         bob.close()
-        waitUntil("notification") { nm.allNotifications.any { it.contentIntent != null && shadowOf(it.contentIntent).savedIntent.getStringExtra("conversation_id") == conv } }
+        fun tapOf(n: android.app.Notification) = n.contentIntent?.let { shadowOf(it).savedIntent }
+        waitUntil("notification") { nm.allNotifications.any { tapOf(it)?.getStringExtra("conversation_id") == conv } }
         waitUntil("unread") { conv in UnreadTracker.unread.value }
-        val n = nm.allNotifications.first { shadowOf(it.contentIntent).savedIntent.getStringExtra("conversation_id") == conv }
+        val n = nm.allNotifications.first { tapOf(it)?.getStringExtra("conversation_id") == conv }
         assertEquals(Notifications.currentChannelId(), n.channelId)
-        val tap = shadowOf(n.contentIntent).savedIntent
+        val tap = tapOf(n)!!
         assertEquals(MainActivity::class.java.name, tap.component?.className)
-        UnreadTracker.markOpen(conv)
-        assertFalse(conv in UnreadTracker.unread.value)
-        UnreadTracker.markClosed(conv)
+        // The tap opens that conversation (its composer and the message), which reads it.
+        ActivityScenario.launch<MainActivity>(tap).use {
+            rule.waitUntil(15_000) {
+                rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() &&
+                    rule.onAllNodesWithText("Are you there?").fetchSemanticsNodes().isNotEmpty()
+            }
+            waitUntil("read") { conv !in UnreadTracker.unread.value }
+        }
     }
 
     @Test fun rules_kindSwitchedOffPrivateHiddenAndOpenChatStaySilent() {

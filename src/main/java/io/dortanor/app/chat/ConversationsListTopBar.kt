@@ -67,7 +67,7 @@ internal fun ConversationsListTopBar(
                     scope.launch { drawerState.open() }
                 },
             ) {
-                Icon(Icons.Filled.Menu, contentDescription = null)
+                Icon(Icons.Filled.Menu, contentDescription = stringResource(R.string.menu_nav_label))
             }
         },
         actions = {

@@ -1,11 +1,13 @@
 package io.dortanor.app
 
 import android.content.Intent
+import android.util.Base64
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,10 +16,27 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import io.dortanor.app.crypto.MessageCrypto
+import io.dortanor.app.net.ConversationDTO
+import io.dortanor.app.net.CreateConversationRequest
+import io.dortanor.app.net.EscrowKeyResponse
+import io.dortanor.app.net.ListDeviceKeysResponse
+import io.dortanor.app.net.ListMessagesResponse
 import io.dortanor.app.net.RealtimeClient
+import io.dortanor.app.net.LoginDevice
+import io.dortanor.app.net.LoginRequest
+import io.dortanor.app.net.MessageDTO
+import org.bouncycastle.crypto.params.X25519PrivateKeyParameters
+import io.dortanor.app.net.LoginResponse
+import io.dortanor.app.net.SendMessageRequest
 import io.dortanor.app.push.UnreadTracker
 import io.dortanor.app.storage.SessionStore
+import java.util.UUID
 import kotlinx.serialization.json.Json
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -26,20 +45,24 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class ChatTest {
+/** Compose rule and the steps the chat tests share. */
+abstract class ChatScreens {
     @get:Rule val rule = createEmptyComposeRule()
 
-    private fun waitText(text: String, timeoutMs: Long = 15_000) = try {
-        rule.waitUntil(timeoutMs) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    fun waitText(text: String, timeoutMs: Long = 15_000) =
+        until("no \"$text\"", timeoutMs) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Waits for [cond]; on timeout the failure shows what the screen holds. */
+    fun until(what: String, timeoutMs: Long = 10_000, cond: () -> Boolean) = try {
+        // Replies reach the app's coroutines through the main looper, which Robolectric runs only when told.
+        rule.waitUntil(timeoutMs) { org.robolectric.shadows.ShadowLooper.idleMainLooper(); cond() }
     } catch (e: ComposeTimeoutException) {
-        throw AssertionError("no \"$text\" in: " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).let { all ->
+        throw AssertionError("$what in: " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).let { all ->
             (0 until all.fetchSemanticsNodes().size).joinToString { all[it].printToString() } }, e)
     }
 
     /** This device changes hands: the realtime socket of the last user closes before [acc] signs in. */
-    private fun switchTo(acc: Account): SessionStore.Session {
+    fun switchTo(acc: Account): SessionStore.Session {
         RealtimeClient.stop()
         signOutLocally()
         signIn(acc)
@@ -47,18 +70,43 @@ class ChatTest {
     }
 
     /** Back to an earlier session of this same device (a new sign-in would be a new device). */
-    private fun resume(s: SessionStore.Session) {
+    fun resume(s: SessionStore.Session) {
         RealtimeClient.stop()
         sessions.save(s)
         RealtimeClient.start()
     }
 
-    private val sessions get() = SessionStore.get(ApplicationProvider.getApplicationContext())
+    val sessions get() = SessionStore.get(ApplicationProvider.getApplicationContext())
 
-    private fun typeAndSend(text: String) {
-        rule.onNode(hasSetTextAction()).performTextInput(text)
+    fun typeAndSend(text: String) {
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextInput(text)
         rule.onNodeWithText("Send").performClick()
     }
+
+    /** Alice on this device, Bob as a second client, and their direct chat opened from a notification tap. */
+    fun openChatWithBob(): Triple<Peer, String, SessionStore.Session> {
+        val alice = newAccount("Alice")
+        val bob = Peer(newAccount("Bob"))
+        val here = switchTo(alice)
+        val conv = bob.direct(here.userId).id
+        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("conversation_id", conv)
+        ActivityScenario.launch<MainActivity>(intent)
+        waitText("Message")
+        return Triple(bob, conv, here)
+    }
+
+    fun longPress(text: String) = onScreen { rule.onNodeWithText(text).performTouchInput { longClick() } }
+
+    /** Runs [step]; when it fails, the failure shows what the screen holds. */
+    fun onScreen(step: () -> Unit) = try { step() } catch (e: AssertionError) {
+        throw AssertionError(e.message + " in: " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).let { all ->
+            (0 until all.fetchSemanticsNodes().size).joinToString { all[it].printToString() } }, e)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ChatTest : ChatScreens() {
 
     @Test fun aDirectChatStartedFromTheAppCarriesMessagesBothWays() {
         val alice = newAccount("Alice")
@@ -91,7 +139,7 @@ class ChatTest {
             typeAndSend("Hi Bob")
             waitText("Hi Bob")
         }
-        rule.waitUntil(10_000) { peer.messages(conv).messages.size == 2 }
+        until("both messages") { peer.messages(conv).messages.size == 2 }
     }
 
     @Test fun aNotificationTapOpensTheConversationWhichShowsTypingAndArrivingMessages() {

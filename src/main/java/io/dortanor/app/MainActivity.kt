@@ -188,6 +188,8 @@ internal fun DortanorApp() {
         val link = PendingDeepLink.consume() ?: return@LaunchedEffect
         // The link is already consumed at this point, so without a session it is lost.
         if (!authVm.hasSession()) return@LaunchedEffect
+        // On a cold start the NavHost sets its graph after this effect has started.
+        nav.currentBackStackEntryFlow.first()
         when (link) {
             is PendingDeepLink.Channel -> nav.navigate("channels/detail/${link.id}")
             // Pas de route dédiée : on ouvre "Nouvelle conversation".
@@ -251,7 +253,7 @@ internal fun DortanorApp() {
             // Biométrie.
             composable("profile/biometric") { BiometricLockRoute(nav)(this, it) }
             // Notifications.
-            // composable("profile/notifications") { NotificationsRoute(nav)(this, it) }
+            composable("profile/notifications") { NotificationsRoute(nav)(this, it) }
             // À propos.
             composable("profile/about") { AboutRoute(nav)(this, it) }
             // Politique de confidentialité.
@@ -263,7 +265,7 @@ internal fun DortanorApp() {
             // Contact.
             composable("profile/contact") { ContactRoute(nav)(this, it) }
             // Recherche.
-            // composable("search") { SearchRoute(nav)(this, it) }
+            composable("search") { SearchRoute(nav)(this, it) }
             // Liste des canaux.
             composable("channels") { ChannelsListRoute(nav)(this, it) }
             // Création d'un canal.

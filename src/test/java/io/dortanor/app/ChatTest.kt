@@ -45,52 +45,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** The other person, acting over HTTP as a second client would: sealing real ciphertext for every device. */
-class Peer(val acc: Account) {
-    private val http = OkHttpClient()
-    private val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
-    private val base = BuildConfig.DORTANOR_BASE_URL.trimEnd('/')
-    private val key = X25519PrivateKeyParameters(java.security.SecureRandom())
-    private val b64 = { b: ByteArray -> Base64.encodeToString(b, Base64.NO_WRAP) }
-    val login: LoginResponse = json.decodeFromString(call("POST", "/v1/auth/login", json.encodeToString(LoginRequest(acc.email, acc.password,
-        device = LoginDevice("android", "Peer", b64(ByteArray(65)), b64(key.generatePublicKey().encoded)))), auth = false))
-    val userId get() = login.userId
-
-    fun call(method: String, path: String, body: String? = null, auth: Boolean = true): String {
-        val rb = body?.toRequestBody("application/json".toMediaType()) ?: if (method == "GET" || method == "DELETE") null else "".toRequestBody()
-        val req = Request.Builder().url(base + path).method(method, rb)
-        if (auth) req.header("Authorization", "Bearer " + login.accessToken)
-        http.newCall(req.build()).execute().use { r ->
-            val text = r.body!!.string()
-            check(r.isSuccessful) { "${r.code} $text" }
-            return text
-        }
-    }
-
-    fun direct(other: String): ConversationDTO = json.decodeFromString(
-        call("POST", "/v1/conversations/", json.encodeToString(CreateConversationRequest("Chat", "direct", listOf(other)))))
-
-    fun send(convId: String, text: String, only: String? = null) {
-        val keys = json.decodeFromString<ListDeviceKeysResponse>(call("GET", "/v1/conversations/$convId/device-keys")).devices
-            .filter { only == null || it.deviceId == only }
-            .map { MessageCrypto.Recipient(UUID.fromString(it.deviceId), Base64.decode(it.publicEncryptionKey, Base64.DEFAULT)) }
-        val escrow = Base64.decode(json.decodeFromString<EscrowKeyResponse>(call("GET", "/v1/crypto/escrow-pubkey")).publicKey, Base64.DEFAULT)
-        val sealed = MessageCrypto.encrypt(text.toByteArray(), keys, escrow)
-        call("POST", "/v1/conversations/$convId/messages",
-            json.encodeToString(SendMessageRequest(b64(sealed.body), b64(sealed.wraps), b64(ByteArray(64)), "text/plain")))
-    }
-
-    fun messages(convId: String): ListMessagesResponse = json.decodeFromString(call("GET", "/v1/conversations/$convId/messages"))
-
-    /** The conversation as this peer's device reads it, oldest first: each message with its decrypted text. */
-    fun read(convId: String): List<Pair<MessageDTO, String?>> = messages(convId).messages.reversed().map { m ->
-        m to m.ciphertext?.let { ct ->
-            MessageCrypto.decryptForDevice(Base64.decode(ct, Base64.DEFAULT), Base64.decode(m.wrappedCek, Base64.DEFAULT),
-                UUID.fromString(login.deviceId), key)?.let { String(it) }
-        }
-    }
-}
-
 /** Compose rule and the steps the chat tests share. */
 abstract class ChatScreens {
     @get:Rule val rule = createEmptyComposeRule()

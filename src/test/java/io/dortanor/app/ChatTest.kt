@@ -138,8 +138,8 @@ class ChatTest : ChatScreens() {
             rule.onNodeWithText("Hello Alice, sealed for you").assertExists()
             typeAndSend("Hi Bob")
             waitText("Hi Bob")
+            until("both messages") { peer.messages(conv).messages.size == 2 }
         }
-        until("both messages") { peer.messages(conv).messages.size == 2 }
     }
 
     @Test fun aNotificationTapOpensTheConversationWhichShowsTypingAndArrivingMessages() {

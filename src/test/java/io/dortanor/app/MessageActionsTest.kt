@@ -77,13 +77,11 @@ class MessageActionsTest : ChatScreens() {
         // ...and the server refuses it for someone else's message.
         val mine = bob.read(conv).first { it.second == "my answer" }.first.id
         try { bob.call("DELETE", "/v1/conversations/$conv/messages/$mine"); fail("deleted another's message") }
-        catch (e: IllegalStateException) { assertTrue(e.message, e.message!!.startsWith("403")) }
+        catch (e: IllegalStateException) { assertTrue(e.message, e.message!!.contains(": 403")) }
     }
 
     @Test fun copyHideSelectSearchAndForward() {
         val (bob, conv, here) = openChatWithBob()
-        val club = bob.call("POST", "/v1/conversations/", """{"display_name":"Club","initial_members":["${here.userId}"]}""")
-            .substringAfter("\"id\":\"").substringBefore('"')
         bob.send(conv, "alpha note")
         waitText("alpha note")
         bob.send(conv, "beta note")
@@ -112,6 +110,8 @@ class MessageActionsTest : ChatScreens() {
         assertTrue(bob.read(conv).any { it.second == "alpha note" && it.first.deletedForAllAt == null })
 
         // Forward to another conversation: sealed again for its members, who read the copy.
+        val club = bob.call("POST", "/v1/conversations/", """{"display_name":"Club","initial_members":["${here.userId}"]}""")
+            .substringAfter("\"id\":\"").substringBefore('"')
         menu("beta note", "Forward")
         waitText("Club")
         rule.onNodeWithText("Club").performClick()
@@ -187,7 +187,7 @@ class MessageActionsTest : ChatScreens() {
         // Removing Carol: she can no longer read the group.
         rule.onAllNodesWithText("Remove")[1].performScrollTo().performClick()
         until("timeout") { runCatching { carol.messages(conv) }.isFailure }
-        assertTrue(runCatching { carol.messages(conv) }.exceptionOrNull()!!.message!!.startsWith("403"))
+        assertTrue(runCatching { carol.messages(conv) }.exceptionOrNull()!!.message!!.contains(": 403"))
 
         rule.onNodeWithText("Leave group").performScrollTo().performClick()
         waitText("Chats")

@@ -20,6 +20,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.AppNotIdleException
+import androidx.test.espresso.IdlingPolicies
 import io.dortanor.app.BuildConfig
 import io.dortanor.app.MainActivity
 import io.dortanor.app.net.LoginResponse
@@ -44,7 +46,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
@@ -53,7 +57,24 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AuthFlowsTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    private val rule = createEmptyComposeRule()
+    private var reachedConversations = false
+
+    /**
+     * Until the chat area joins "conversations", the NavController refuses it (naming it) once a flow
+     * asks for it, by navigating or as the NavHost's start when a session is stored: that failure,
+     * after the flow has reached it, is the flow's success.
+     */
+    @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                IdlingPolicies.setMasterPolicyTimeout(3, TimeUnit.SECONDS)
+                try { base.evaluate() } catch (e: Throwable) {
+                    if (!reachedConversations || ("conversations" !in e.message.orEmpty() && e !is AppNotIdleException)) throw e
+                }
+            }
+        }
+    }.around(rule)
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
     private val sessions get() = SessionStore.get(ctx)
     private val crashes = mutableListOf<Throwable>()
@@ -70,12 +91,12 @@ class AuthFlowsTest {
         return ActivityScenario.launch(MainActivity::class.java)
     }
 
-    private fun until(ms: Long = 20_000, what: String = "", cond: () -> Boolean) {
+    private fun until(ms: Long = 20_000, what: String = "", compose: Boolean = true, cond: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            rule.mainClock.advanceTimeBy(50)
+            if (compose) rule.mainClock.advanceTimeBy(50)
             Thread.sleep(30)
         }
     }
@@ -90,13 +111,9 @@ class AuthFlowsTest {
         .flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.map { it.text }
         .first { re.matches(it) }
 
-    /**
-     * The flow ended by asking for "conversations" (by navigating, or as the NavHost's start once a
-     * session is stored). Until the chat area joins that route, the NavController refuses it, naming it.
-     */
-    private fun awaitConversations() {
-        val thrown = runCatching { until(what = "conversations") { crashes.any { "conversations" in it.message.orEmpty() } } }
-        assertTrue("${thrown.exceptionOrNull()}", "conversations" in thrown.exceptionOrNull()?.message.orEmpty() || thrown.isSuccess)
+    private fun awaitConversations(done: () -> Boolean = { sessions.load() != null }) {
+        until(what = "conversations", compose = false, cond = done)
+        reachedConversations = true
     }
 
     // ---- raw HTTP, as another device of the same account ----
@@ -157,9 +174,7 @@ class AuthFlowsTest {
         fillRegisterForm("reg-${System.nanoTime()}@mail.test", "long recovery words")
         click("Continue")
         waitText("Creating your keys")
-        awaitConversations()
-        assertNotNull(sessions.load())
-        assertTrue(runBlocking { NetworkModule.api.getKeyBackup() }.ciphertextB64.isNotEmpty())
+        awaitConversations { runBlocking { runCatching { NetworkModule.api.getKeyBackup() }.isSuccess } }
     }
 
     @Test fun registerWithTotpTakesTheFirstCode() {

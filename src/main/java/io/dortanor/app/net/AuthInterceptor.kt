@@ -57,15 +57,16 @@ class AuthInterceptor(private val sessions: SessionStore) : Interceptor {
         if (response.code != 401) return response
 
         // 401: try one refresh + retry. If that fails, clear session.
+        // The 401 is closed before the refresh call (OkHttp makes no new request while a response
+        // is open); a copy of its body goes back to the caller if the refresh fails.
+        val body = response.peekBody(Long.MAX_VALUE)
+        response.close()
         val refreshed = refreshSynchronized(chain, rejected = accessToken)
         if (refreshed == null) {
             // After clearing, later requests find no session and go out without a header.
             sessions.clear()
-            return response
+            return response.newBuilder().body(body).build()
         }
-        // The 401 is closed only once a retry will happen; if refresh fails it is returned to the
-        // caller still open.
-        response.close()
         val retried = original.newBuilder()
             .header("Authorization", "Bearer ${refreshed.accessToken}")
             .build()

@@ -29,6 +29,8 @@ import io.dortanor.app.net.NetworkModule
 import io.dortanor.app.newAccount
 import io.dortanor.app.signIn
 import io.dortanor.app.signOutLocally
+import io.dortanor.app.profile.BiometricLockScreen
+import io.dortanor.app.security.BiometricPreference
 import io.dortanor.app.storage.SessionStore
 import io.dortanor.app.ui.theme.DortanorTheme
 import io.dortanor.stubs.Totp
@@ -51,6 +53,9 @@ import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowLooper
 
 /** The account jobs run from MainActivity against the backend replacement. */
@@ -80,6 +85,7 @@ class AuthFlowsTest {
     private val crashes = mutableListOf<Throwable>()
 
     @Before fun recordMainThreadCrashes() {
+        BiometricPreference.set(ctx, false)
         // The app's own coroutine failures reach the thread's handler below, not the test's collector.
         Class.forName("kotlinx.coroutines.test.TestScopeKt")
             .getMethod("setCatchNonTestRelatedExceptions", Boolean::class.java).invoke(null, false)
@@ -180,7 +186,7 @@ class AuthFlowsTest {
     @Test fun registerWithTotpTakesTheFirstCode() {
         startAtLogin()
         fillRegisterForm("regt-${System.nanoTime()}@mail.test", null)
-        rule.onNode(isToggleable()).performClick()
+        rule.onNode(isToggleable()).performScrollTo().performClick()
         click("Continue")
         waitText("Set up two-factor authentication")
         assertTrue(shown("Backup codes"))
@@ -273,5 +279,19 @@ class AuthFlowsTest {
         rule.onAllNodesWithText("Revoke")[0].performClick()
         rule.onNode(hasText("Revoke") and hasAnyAncestor(isDialog())).performClick()
         until(what = "session cleared") { sessions.load() == null }
+    }
+
+    @Test fun biometricLockLocksTheAppUntilThePromptSucceeds() {
+        startAtLogin().onActivity { it.setContent { DortanorTheme { BiometricLockScreen {} } } }
+        rule.onNode(isToggleable()).performClick()
+        assertTrue(BiometricPreference.enabled.value)
+        Shadow.extract<ShadowBiometricManager>(ctx.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(true)
+        ActivityScenario.launch(MainActivity::class.java)
+        waitText("Dortanor is locked")
+        assertTrue(!shown("Log in"))
+        click("Unlock")
+        until(what = "prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        waitText("Log in")
     }
 }

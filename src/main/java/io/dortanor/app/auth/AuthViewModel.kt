@@ -27,6 +27,10 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 class AuthViewModel(app: Application) : AndroidViewModel(app) {
 
+    // The backend's address as named in the error texts.
+    private val serverAuthority = java.net.URI(io.dortanor.app.BuildConfig.DORTANOR_BASE_URL).authority
+    private val serverHost = java.net.URI(io.dortanor.app.BuildConfig.DORTANOR_BASE_URL).host
+
     private val repo = AuthRepository.get(app)
 
     private val _phase = MutableStateFlow<RegistrationPhase>(RegistrationPhase.Idle)
@@ -154,23 +158,23 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
             withTimeout(6000) { repo.health() }
             null
         } catch (_: TimeoutCancellationException) {
-            "Couldn't reach server.example — the request timed out. " +
+            "Couldn't reach $serverHost — the request timed out. " +
                 "Check your internet connection."
         } catch (t: retrofit2.HttpException) {
             // Any HTTP response means the connection and TLS handshake
             // succeeded, so we can proceed with the real register call.
             null
         } catch (t: UnknownHostException) {
-            "Can't find server.example. Is your phone's network on? " +
+            "Can't find $serverHost. Is your phone's network on? " +
                 "(DNS lookup failed.)"
         } catch (t: ConnectException) {
-            "Couldn't connect to server.example:8443. " +
+            "Couldn't connect to $serverAuthority. " +
                 "The server may be down or your network is blocking it."
         } catch (t: SSLException) {
-            "Secure connection to server.example failed (TLS error: " +
+            "Secure connection to $serverHost failed (TLS error: " +
                 "${t.message ?: "ssl"})."
         } catch (t: IOException) {
-            "Network error reaching server.example: " +
+            "Network error reaching $serverHost: " +
                 (t.message ?: t::class.simpleName)
         } catch (t: Throwable) {
             t.message ?: application.getString(R.string.login_failed_fallback)
@@ -201,8 +205,8 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
         return when (t) {
-            is UnknownHostException -> "Couldn't reach server.example — check your network."
-            is java.net.ConnectException -> "Connection refused by server.example:8443."
+            is UnknownHostException -> "Couldn't reach $serverHost — check your network."
+            is java.net.ConnectException -> "Connection refused by $serverAuthority."
             is SSLException -> "TLS handshake failed: ${t.message ?: "ssl error"}"
             else -> t.message ?: t::class.simpleName.orEmpty()
         }

@@ -63,7 +63,7 @@ fun KeyGenScreen(
             CircularProgressIndicator()
             Spacer(Modifier.height(16.dp))
             Text(
-                text = "Checking connection to service.example…",
+                text = "Checking connection to ${java.net.URI(io.dortanor.app.BuildConfig.DORTANOR_BASE_URL).host}…",
                 style = MaterialTheme.typography.bodyLarge,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )

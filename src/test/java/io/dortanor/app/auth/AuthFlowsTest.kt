@@ -294,4 +294,17 @@ class AuthFlowsTest {
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         waitText("Log in")
     }
+
+    @Test fun restoreDialogRestoresTheKeyBackupWithThePassphrase() {
+        val acc = newAccount()
+        showSignedIn(acc, before = {
+            assertTrue(runBlocking { io.dortanor.app.crypto.KeyBackupManager.backup(ctx, "words to remember") })
+            io.dortanor.app.crypto.KeyBackupPrompt.show()
+        }) { io.dortanor.app.crypto.KeyBackupDialogs {} }
+        waitText("Restore messages")
+        type("Recovery passphrase", "words to remember")
+        click("Restore")
+        until(what = "restored keys") { io.dortanor.app.crypto.RestoredIdentityKeys.isSet(ctx) }
+        until(what = "dialog closed") { !shown("Restore messages") }
+    }
 }

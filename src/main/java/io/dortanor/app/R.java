@@ -21,6 +21,7 @@ public final class R {
     }
 
     public static final class string {
+        public static int conv_action_mark_read = 2131822848;
         private string() {}
         public static int about_blurb = 2131820571;
         public static int about_title = 2131820572;
@@ -69,6 +70,9 @@ public final class R {
         public static int blocks_empty = 2131820619;
         public static int blocks_title = 2131820620;
         public static int blocks_unblock = 2131820621;
+        public static int call_accept = 2131822016;
+        public static int call_decline = 2131822017;
+        public static int call_hang_up = 2131822018;
         public static int channel_create_btn = 2131820629;
         public static int channel_create_desc_label = 2131820630;
         public static int channel_create_kind_broadcast_blurb = 2131820631;
@@ -107,6 +111,7 @@ public final class R {
         public static int channels_empty_body = 2131820664;
         public static int channels_empty_title = 2131820665;
         public static int channels_title = 2131820666;
+        public static int channel_leave_action = 2131822336;
         public static int chat_attach = 2131820667;
         public static int chat_attachment_download = 2131820668;
         public static int chat_attachment_forward = 2131820669;
@@ -421,14 +426,21 @@ public final class R {
         public static int private_card_body = 2131821141;
         public static int private_card_title = 2131821142;
         public static int profile_change_photo = 2131821143;
+        public static int profile_delete = 2131821952;
+        public static int profile_done = 2131821953;
         public static int profile_edit = 2131821144;
         public static int profile_field_hidden_suffix = 2131821145;
         public static int profile_field_last_hidden = 2131821146;
         public static int profile_field_middle_hidden = 2131821147;
+        public static int profile_set_as_avatar = 2131821954;
         public static int profile_share = 2131821148;
         public static int profile_sign_out = 2131821149;
         public static int profile_title = 2131821150;
+        public static int profile_view_full = 2131821955;
         public static int project_id = 2131821151;
+        public static int qr_share_cta = 2131821956;
+        public static int qr_share_subtitle = 2131821957;
+        public static int qr_share_title = 2131821958;
         public static int recover_btn = 2131821154;
         public static int recover_done = 2131821155;
         public static int recover_err_bad_passphrase = 2131821156;

@@ -250,7 +250,7 @@ internal fun DortanorApp() {
             // Biométrie.
             composable("profile/biometric") { BiometricLockRoute(nav)(this, it) }
             // Notifications.
-            // composable("profile/notifications") { NotificationsRoute(nav)(this, it) }
+            composable("profile/notifications") { NotificationsRoute(nav)(this, it) }
             // À propos.
             composable("profile/about") { AboutRoute(nav)(this, it) }
             // Politique de confidentialité.

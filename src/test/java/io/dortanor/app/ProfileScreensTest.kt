@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.media.RingtoneManager
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -11,7 +12,9 @@ import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedDispatcher
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -30,6 +33,10 @@ import io.dortanor.app.net.BlockRequest
 import io.dortanor.app.net.NetworkModule
 import io.dortanor.app.net.ProfilePatchRequest
 import io.dortanor.app.profile.LanguagePreference
+import io.dortanor.app.push.MessageSyncService
+import io.dortanor.app.push.NotificationSoundPreference
+import io.dortanor.app.push.NotificationsPreference
+import io.dortanor.app.push.NotifyKind
 import io.dortanor.stubs.Totp
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -230,6 +237,28 @@ class ProfileScreensTest {
         click("Turn off")
         rule.waitText("Turn on")
         assertFalse(runBlocking { api.totpStatus().enrolled })
+    }
+
+    @Test fun notificationSwitchesSoundPickerAndBackgroundSyncChangeTheSettings() {
+        open("profile/notifications")
+        rule.waitText("Deleted messages")
+        fun toggle(title: String) = rule.onNode(isToggleable() and hasAnySibling(hasText(title)))
+            .also { runCatching { it.performScrollTo() } }.performClick().also { rule.waitForIdle() }
+        val deletions = NotificationsPreference.flags.value[NotifyKind.Delete] ?: false
+        toggle("Deleted messages")
+        assertEquals(!deletions, NotificationsPreference.flags.value[NotifyKind.Delete])
+        click("Change", 0)
+        scenario.onActivity {
+            val picker = shadowOf(it).nextStartedActivityForResult
+            assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.intent.action)
+            shadowOf(it).receiveResult(picker.intent, Activity.RESULT_OK, Intent())
+        }
+        rule.waitText("Current: Silent")
+        assertEquals("Silent", NotificationSoundPreference.message.value.label)
+        val sync = NotificationsPreference.backgroundSync.value
+        toggle("Background sync")
+        assertEquals(!sync, NotificationsPreference.backgroundSync.value)
+        if (!sync) assertEquals(MessageSyncService::class.java.name, shadowOf(ctx as android.app.Application).nextStartedService.component?.className)
     }
 
     @Test fun aboutShowsVersionOffersUpdateAndHandsTheApkToTheInstaller() {

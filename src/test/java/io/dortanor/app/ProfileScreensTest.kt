@@ -63,9 +63,8 @@ class ProfileScreensTest {
 
     /** Starts the app signed in as [acc] and opens [route] on the app's NavHost. */
     private fun open(route: String, acc: Account = newAccount()): Account {
-        signOutLocally()
-        scenario = ActivityScenario.launch(MainActivity::class.java)
         signIn(acc)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.waitForIdle()
         go(route)
         return acc

@@ -8,6 +8,7 @@
 package io.dortanor.stubs
 
 import io.dortanor.app.chat.ContactDiscovery
+import io.dortanor.app.net.AttachmentSummaryDTO
 import io.dortanor.app.net.AckRequest
 import io.dortanor.app.net.AckResponse
 import io.dortanor.app.net.AddMemberRequest
@@ -111,12 +112,12 @@ private fun conversationOf(call: StubBackend.Call, s: Session, i: Int = 1): Pair
 /** Adds a message from [sender] to [c] and tells the others. */
 private fun post(c: StubConv, sender: String, deviceId: String?, ciphertext: String, wrappedCek: String, sig: String,
                  contentType: String?, replyTo: String? = null, doNotForward: Boolean = false,
-                 forwardedFrom: String? = null, depth: Int = 0): StubMsg {
+                 forwardedFrom: String? = null, depth: Int = 0, attachments: List<AttachmentSummaryDTO> = emptyList()): StubMsg {
     val m = StubMsg(MessageDTO(
         id = newId(), conversationId = c.id, senderUserId = sender, senderDeviceId = deviceId,
         ciphertext = ciphertext, wrappedCek = wrappedCek, senderSig = sig, contentType = contentType ?: "text/plain",
         sentAt = stamp(), doNotForward = doNotForward, replyToMessageId = replyTo,
-        forwardedFromMessageId = forwardedFrom, forwardDepth = depth,
+        forwardedFromMessageId = forwardedFrom, forwardDepth = depth, attachments = attachments,
     ))
     c.messages += m
     c.updatedAt = m.dto.sentAt
@@ -229,7 +230,8 @@ internal fun StubBackend.installChat() {
         val (c, err) = conversationOf(call, s); c ?: return@authed err!!
         val r = call.body<SendMessageRequest>()
         if (r.replyToMessageId != null && findMessage(c, r.replyToMessageId!!) == null) return@authed error(400, "reply target not found")
-        ok(post(c, s.userId, s.deviceId, r.ciphertext, r.wrappedCek, r.senderSig, r.contentType, r.replyToMessageId, r.doNotForward).toDto(c))
+        ok(post(c, s.userId, s.deviceId, r.ciphertext, r.wrappedCek, r.senderSig, r.contentType, r.replyToMessageId, r.doNotForward,
+            attachments = StubAttachments.summaries(r.attachmentIds)).toDto(c))
     }
     authed("POST", "$conv/messages/forward") { call, s ->
         val (dest, err) = conversationOf(call, s); dest ?: return@authed err!!
@@ -238,7 +240,7 @@ internal fun StubBackend.installChat() {
             ?.let { findMessage(it, r.sourceMessageId) } ?: return@authed error(404, "source message not found")
         if (src.dto.doNotForward) return@authed error(403, "this message may not be forwarded")
         ok(post(dest, s.userId, s.deviceId, r.ciphertext, r.wrappedCek, r.senderSig, r.contentType,
-            doNotForward = r.doNotForward, forwardedFrom = src.dto.id, depth = src.dto.forwardDepth + 1).toDto(dest))
+            doNotForward = r.doNotForward, forwardedFrom = src.dto.id, depth = src.dto.forwardDepth + 1, attachments = src.dto.attachments).toDto(dest))
     }
     authed("PATCH", "$conv/messages/([^/]+)") { call, s ->
         val (c, err) = conversationOf(call, s); c ?: return@authed err!!

@@ -1,5 +1,6 @@
 package io.dortanor.app.chat
 
+import android.net.Uri
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -134,8 +135,17 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    /** Sends [text] (or saves the edit in progress); a local echo shows until the server answers. */
-    fun send(text: String) {
+    /**
+     * Sends [text] (or saves the edit in progress); a local echo shows until the server answers. Picked
+     * [images] and [files] are uploaded first, their progress shown under the echo, and their keys sent.
+     */
+    fun send(
+        text: String,
+        contentType: String = "text/plain",
+        images: List<Uri> = emptyList(),
+        files: List<Pair<Uri, String>> = emptyList(),
+        quality: MediaQuality = MediaQualityPreference.default.value,
+    ) {
         val id = currentConversationId ?: return
         val edited = _editing.value
         if (edited != null) {
@@ -151,19 +161,39 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
         _replyingTo.value = null
         val localId = LocalEchoStore.LOCAL_ID_PREFIX + UUID.randomUUID()
         LocalEchoStore.put(localId, text)
-        _messages.value = _messages.value + MessageDTO(
+        val echo = MessageDTO(
             id = localId, conversationId = id, senderUserId = meUserId.orEmpty(),
-            contentType = "text/plain", sentAt = Instant.now().toString(), replyToMessageId = replyTo?.id,
+            contentType = contentType, sentAt = Instant.now().toString(), replyToMessageId = replyTo?.id,
         )
+        _messages.value = _messages.value + echo
+        PendingUploadStore.put(localId, images.map { PendingUploadStore.Entry(it, "image/jpeg", PendingUploadStore.Stage.Uploading, 0f) } +
+            files.map { (u, m) ->
+                val compress = m.startsWith("video/") && quality == MediaQuality.Compressed
+                PendingUploadStore.Entry(u, m, if (compress) PendingUploadStore.Stage.Compressing else PendingUploadStore.Stage.Uploading, 0f)
+            })
         viewModelScope.launch {
-            runCatching { msgs.send(id, text, replyToMessageId = replyTo?.id) }
+            runCatching {
+                val ups = uploadAttachments(images, files, getApplication(), quality, echo)
+                msgs.send(id, text, contentType, ups.map { it.id }, ups.map { it.id to it.key }, replyTo?.id)
+            }
                 .onSuccess { sent ->
                     _messages.value = _messages.value.map { if (it.id == localId) sent else it }.distinctBy { it.id }
                     LocalEchoStore.remove(localId)
                 }
                 .onFailure { _error.value = it.message ?: "send failed" }
+            PendingUploadStore.remove(localId)
         }
     }
+
+    fun sendAttachments(images: List<Uri>, files: List<Pair<Uri, String>>, text: String, quality: MediaQuality) =
+        send(text, images = images, files = files, quality = quality)
+
+    fun sendLocation(json: String) = send(json, LOCATION_TYPE)
+
+    fun sendContact(c: ContactPayload) = send(payloadJson.encodeToString(ContactPayload.serializer(), c), CONTACT_TYPE)
+
+    fun sendSticker(p: PanelPick.Sticker) =
+        send(payloadJson.encodeToString(StickerPick.serializer(), StickerPick(p.pack, p.id, p.ext)), STICKER_TYPE)
 
     /** Keeps the draft and tells the others I am typing, at most every 3 seconds. */
     fun onComposerChanged(text: String) {

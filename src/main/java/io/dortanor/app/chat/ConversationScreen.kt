@@ -180,6 +180,7 @@ internal fun ConversationScreenBody(
         }
     }
 
+    viewingAttachment.value?.let { AttachmentViewer(it) { viewingAttachment.value = null } }
     forwardTarget.value?.let { msg -> ForwardPicker(onDismiss = { forwardTarget.value = null }) { dest -> vm.forward(msg, dest) } }
     nicknameTarget.value?.let { m -> ContactNicknameDialog(m) { nicknameTarget.value = null } }
     if (showBulkDeleteChooser.value) {
@@ -285,6 +286,16 @@ private fun MessageComposer(conversationId: String, vm: ConversationViewModel, s
                 }
             }
             Row(verticalAlignment = Alignment.CenterVertically) {
+                AttachMenu(
+                    onMedia = { images, files, caption, quality -> vm.sendAttachments(images, files, caption, quality) },
+                    onLocation = vm::sendLocation,
+                    onContact = vm::sendContact,
+                ) { pick ->
+                    when (pick) {
+                        is PanelPick.Emoji -> { text += pick.glyph; vm.onComposerChanged(text) }
+                        is PanelPick.Sticker -> vm.sendSticker(pick)
+                    }
+                }
                 OutlinedTextField(
                     value = text,
                     onValueChange = { text = it; vm.onComposerChanged(it) },
@@ -571,15 +582,10 @@ internal fun MessageBubble(
                     deleted -> Text(stringResource(R.string.chat_msg_deleted), color = scheme.onSurfaceVariant)
                     text == null -> Text(stringResource(R.string.chat_msg_locked), color = scheme.onSurfaceVariant)
                     msg.contentType == "application/vnd.dortanor.call-log" -> Text(callLogPreview(text))
-                    text.isNotEmpty() -> Text(text)
+                    RichMessageBody(msg.contentType, text) -> Unit
+                    text.isNotEmpty() -> { Text(text); firstUrlOf(text)?.let { LinkPreviewLine(it) } }
                 }
-                msg.attachments.forEach { a ->
-                    Text(
-                        "📎 " + stringResource(R.string.chat_msg_attachment_alt),
-                        color = scheme.primary,
-                        modifier = Modifier.combinedClickable(onClick = { onOpenAttachment(a); onAvatarClick(a) }, onLongClick = { onAvatarLongClick(a) }),
-                    )
-                }
+                MessageAttachments(msg, onView = onOpenAttachment, onOpenFile = onAvatarClick, onSave = onAvatarLongClick)
                 if (msg.reactions.isNotEmpty()) {
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         msg.reactions.forEach { r ->

@@ -1,0 +1,219 @@
+package io.dortanor.app
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.ClipData
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.graphics.BitmapFactory
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.provider.ContactsContract
+import android.webkit.MimeTypeMap
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import io.dortanor.app.auth.AuthRepository
+import io.dortanor.app.crypto.AttachmentKeyRegistry
+import io.dortanor.app.crypto.DecryptedAttachmentCache
+import io.dortanor.app.crypto.DecryptedAttachmentDiskCache
+import java.io.File
+import kotlin.random.Random
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** The contacts provider of the device: one contact with a phone and an e-mail. */
+class FakeContacts : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor = when {
+        uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString()) ->
+            MatrixCursor(p).apply { addRow(arrayOf("+34 600 111 222", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)) }
+        uri.toString().startsWith(ContactsContract.CommonDataKinds.Email.CONTENT_URI.toString()) ->
+            MatrixCursor(p).apply { addRow(arrayOf("carol@mail.test", ContactsContract.CommonDataKinds.Email.TYPE_WORK)) }
+        else -> MatrixCursor(p).apply { addRow(arrayOf("7", "Carol Contact")) }
+    }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AttachmentJobsTest {
+    @get:Rule val rule = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private lateinit var bob: Account
+    private lateinit var conv: String
+
+    @Before fun directChat() {
+        listOf("png" to "image/png", "mp4" to "video/mp4", "pdf" to "application/pdf", "jpg" to "image/jpeg")
+            .forEach { (e, m) -> shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(e, m) }
+        bob = newAccount("Bob")
+        signIn(newAccount("Alice"))
+        conv = Peer(bob).direct(AuthRepository.get(app).currentSession()!!.userId).id
+    }
+
+    private fun waitText(text: String, timeoutMs: Long = 20_000) =
+        rule.waitUntil(timeoutMs) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun open(block: (ActivityScenario<MainActivity>) -> Unit) =
+        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).putExtra("conversation_id", conv)).use {
+            waitText("Message"); block(it)
+        }
+
+    private fun attach(item: String) {
+        rule.onNodeWithText("📎").performClick()
+        rule.onNodeWithText(item).performClick()
+        rule.waitForIdle()
+    }
+
+    /** The system picker's answer: [files] (in the app's cache) as content uris of the app's FileProvider. */
+    private fun pickerAnswers(s: ActivityScenario<MainActivity>, vararg files: File) = s.onActivity { a ->
+        val uris = files.map { FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", it) }
+        val data = Intent().setData(uris[0]).apply {
+            clipData = ClipData.newRawUri(null, uris[0]).also { c -> uris.drop(1).forEach { c.addItem(ClipData.Item(it)) } }
+        }
+        val sa = shadowOf(a)
+        sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, data)
+    }
+
+    private fun cacheFile(name: String, bytes: ByteArray) =
+        File(app.cacheDir, "shared/picked").apply { mkdirs() }.resolve(name).apply { writeBytes(bytes) }
+
+    private fun sendPicked(s: ActivityScenario<MainActivity>, item: String, vararg files: File) {
+        attach(item)
+        pickerAnswers(s, *files)
+        rule.onNode(hasText("Send") and hasAnyAncestor(isDialog())).performClick()
+        rule.waitUntil(60_000) { rule.onAllNodesWithText("🕓", substring = true).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** Bob on this device, with no attachment key or decrypted copy left from the sender's side. */
+    private fun asBob(block: (ActivityScenario<MainActivity>) -> Unit) {
+        signOutLocally()
+        AttachmentKeyRegistry.clear(); DecryptedAttachmentCache.clear(); DecryptedAttachmentDiskCache.clear(app)
+        signIn(bob)
+        open(block)
+    }
+
+    /** The bytes behind the uri of the last intent the app started (a chooser's stream or a view's data). */
+    private fun bytesOfLastStarted(): ByteArray {
+        val started = shadowOf(app).nextStartedActivity
+        val inner = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: started
+        val uri = inner.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java) ?: inner.data!!
+        return app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+    }
+
+    @Test fun anImageIsSentEncryptedAndTheReceiverViewsAndSharesIt() {
+        val png = File("stubs/stickers/basic/sun.png").readBytes()
+        open { sendPicked(it, "Photos and videos", cacheFile("photo.png", png)) }
+        asBob {
+            rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription("Attachment").fetchSemanticsNodes().isNotEmpty() }
+            rule.onAllNodesWithContentDescription("Attachment").onFirst().performClick()
+            rule.onNodeWithText("Share").performClick()
+            rule.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
+            val jpeg = bytesOfLastStarted()
+            val (sent, got) = BitmapFactory.decodeByteArray(png, 0, png.size) to BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
+            assertEquals(sent.width to sent.height, got.width to got.height)
+            assertEquals(sent.getPixel(32, 32).toLong(), got.getPixel(32, 32).toLong(), 0x030303L.toDouble())
+        }
+    }
+
+    @Test fun aVideoIsSentAndTheReceiverGetsTheSameBytes() {
+        val video = Random.nextBytes(50_000)
+        open { sendPicked(it, "Photos and videos", cacheFile("clip.mp4", video)) }
+        asBob {
+            waitText("▶")
+            rule.onNodeWithText("▶", substring = true).performClick()
+            rule.onNodeWithText("Share").performClick()
+            rule.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
+            assertArrayEquals(video, bytesOfLastStarted())
+        }
+    }
+
+    @Test fun aFileIsSentAndTheReceiverOpensTheSameBytes() {
+        val pdf = "%PDF-1.4 a small document".toByteArray() + Random.nextBytes(3000)
+        open { sendPicked(it, "File", cacheFile("report.pdf", pdf)) }
+        asBob {
+            waitText("application/pdf")
+            rule.onNodeWithText("application/pdf", substring = true).performClick()
+            rule.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
+            assertArrayEquals(pdf, bytesOfLastStarted())
+        }
+    }
+
+    @Test fun aLocationFixIsSentAndShown() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        val lm = app.getSystemService(LocationManager::class.java)
+        shadowOf(lm).simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
+            latitude = 52.520008; longitude = 13.404954; accuracy = 35.8f; time = System.currentTimeMillis()
+        })
+        open {
+            attach("Location")
+            rule.onNodeWithText("GET CURRENT LOCATION").performClick()
+            waitText("52.52001, 13.40495")
+            rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("office")
+            rule.onNodeWithText("SEND").performClick()
+        }
+        asBob { waitText("📍 office · 52.52001, 13.40495") }
+    }
+
+    @Test fun aContactFromTheContactsProviderIsSentAndShown() {
+        Robolectric.setupContentProvider(FakeContacts::class.java, ContactsContract.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        open { s ->
+            attach("Contact")
+            s.onActivity { a ->
+                val sa = shadowOf(a)
+                sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK,
+                    Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")))
+            }
+            waitText("📇 Carol Contact")
+        }
+        asBob {
+            waitText("📇 Carol Contact")
+            rule.onNodeWithText("mobile: +34 600 111 222").assertExists()
+            rule.onNodeWithText("work: carol@mail.test").assertExists()
+        }
+    }
+
+    @Test fun aStickerFromTheCatalogAndAnEmojiAreSent() {
+        open {
+            attach("Stickers and emoji")
+            rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("leaf").fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithContentDescription("leaf").performClick()
+            attach("Stickers and emoji")
+            rule.onNodeWithText("👍").performClick()
+            rule.onNodeWithText("Send").performClick()
+        }
+        asBob {
+            waitText("👍")
+            rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("leaf").fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+}

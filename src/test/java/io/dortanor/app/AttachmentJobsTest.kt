@@ -140,7 +140,7 @@ class AttachmentJobsTest {
             val jpeg = bytesOfLastStarted()
             val (sent, got) = BitmapFactory.decodeByteArray(png, 0, png.size) to BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
             assertEquals(sent.width to sent.height, got.width to got.height)
-            assertEquals(sent.getPixel(32, 32).toLong(), got.getPixel(32, 32).toLong(), 0x030303L.toDouble())
+            assertEquals(sent.getPixel(32, 32).toDouble(), got.getPixel(32, 32).toDouble(), 0x030303L.toDouble())
         }
     }
 

@@ -30,6 +30,7 @@ import org.bouncycastle.crypto.params.X25519PrivateKeyParameters
 import io.dortanor.app.net.LoginResponse
 import io.dortanor.app.net.SendMessageRequest
 import io.dortanor.app.push.UnreadTracker
+import io.dortanor.app.storage.ChatDiskCache
 import io.dortanor.app.storage.SessionStore
 import java.util.UUID
 import kotlinx.serialization.json.Json
@@ -165,6 +166,37 @@ class ChatTest : ChatScreens() {
             assertEquals(null, UnreadTracker.counts.value[conv.id])
         }
     }
+
+    @Test fun unreadCountsClearOnOpenOtherDevicesMessagesStayLockedAndOlderPagesLoad() {
+        val alice = newAccount("Alice")
+        val bob = Peer(newAccount("Bob"))
+        val here = switchTo(alice)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitText("Chats")
+            val conv = bob.direct(here.userId).id
+            bob.send(conv, "unread one")
+            // The list counts it (the realtime inbox event) until the conversation is opened.
+            waitText("unread one")
+            until("counted") { UnreadTracker.counts.value[conv] == 1 }
+            rule.onNodeWithText("Bob").performClick()
+            waitText("Message")
+            assertEquals(null, UnreadTracker.counts.value[conv])
+            // Sealed for Bob's own device only: this device cannot open it.
+            bob.send(conv, "not for you", only = bob.login.deviceId)
+            waitText("can't be decrypted on this device")
+            // History comes 50 at a time, newest first; the page before the oldest loads on demand.
+            repeat(50) { bob.send(conv, "p$it") }
+            ChatDiskCache.clear(ApplicationProvider.getApplicationContext())
+            val vm = io.dortanor.app.chat.ConversationViewModel(ApplicationProvider.getApplicationContext())
+            vm.open(conv)
+            until("first page") { vm.messages.value.size == 50 }
+            assertEquals("p49", vm.decoder.decodePlaintext(vm.messages.value.last()))
+            vm.loadOlder()
+            until("older page") { vm.messages.value.size == 52 }
+            assertEquals("unread one", vm.decoder.decodePlaintext(vm.messages.value.first()))
+        }
+    }
+
 }
 
 /** Alice's and Bob's single shared conversation, seen from [peer]. */

@@ -197,6 +197,14 @@ class ChatTest : ChatScreens() {
         }
     }
 
+
+    @Test fun aUserLinkOpensNewConversationWhenSignedIn() {
+        switchTo(newAccount("Alice"))
+        val link = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+            .setData(android.net.Uri.parse("dortanor://user/someone"))
+        ActivityScenario.launch<MainActivity>(link).use { waitText("Find people") }
+    }
+
 }
 
 /** Alice's and Bob's single shared conversation, seen from [peer]. */

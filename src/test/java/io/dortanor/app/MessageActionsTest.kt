@@ -44,6 +44,7 @@ class MessageActionsTest : ChatScreens() {
         waitText("from bob")
         typeAndSend("draft one")
         until("timeout") { bob.read(conv).any { it.second == "draft one" } }
+        until("stored") { rule.onAllNodesWithText("🕓", substring = true).fetchSemanticsNodes().isEmpty() }
 
         // Edit: the composer takes the text; the edit is sealed again and the other side reads it.
         menu("draft one", "Edit")

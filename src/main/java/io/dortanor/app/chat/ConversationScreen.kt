@@ -638,3 +638,18 @@ internal fun MessageBubble(
         }
     }
 }
+
+/** The other form of one message row, drawn by [MessageBubble]. */
+@Composable
+internal fun ConversationMessage(
+    message: MessageDTO, isOwn: Boolean, isSelected: Boolean, selectionMode: Boolean, isLastInGroup: Boolean,
+    messagesRepository: MessagesRepository, member: MemberDTO?, replyTo: MessageDTO?, replyMember: MemberDTO?, text: String?,
+    onAttachmentClick: (String, String) -> Unit, onLongPress: () -> Unit, onSelect: () -> Unit, onReply: () -> Unit,
+    onCopy: () -> Unit, onDelete: () -> Unit, onNicknameClick: (MemberDTO?) -> Unit, onHide: () -> Unit,
+    onReplyClick: (MessageDTO) -> Unit, onRetry: (String) -> Unit, showTime: Boolean, showAvatar: Boolean,
+    onEdit: () -> Unit, onForward: () -> Unit, onOpenLink: (String) -> Unit,
+) = MessageBubble(
+    message, isOwn, true, false, showAvatar, messagesRepository, member, replyTo, replyMember, null,
+    { onAttachmentClick(it.id, it.contentType) }, onEdit, onHide, onDelete, {}, onForward, onReply, onCopy, {}, {},
+    selectionMode, isSelected, onSelect, onLongPress, onNicknameClick,
+)

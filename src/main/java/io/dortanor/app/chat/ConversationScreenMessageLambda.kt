@@ -1,12 +1,11 @@
 package io.dortanor.app.chat
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import io.dortanor.app.net.MemberDTO
 import io.dortanor.app.net.MessageDTO
 
 /**
- * Captures every argument of one ConversationMessage call so it can be rerun as a (Composer, Int)
- * function. All values are fixed at construction, so a new instance is needed to show changed
+ * Captures every argument of one ConversationMessage call so it can be rerun. All values are fixed at construction, so a new instance is needed to show changed
  * data.
  */
 private class ConversationScreenMessageLambda(
@@ -35,14 +34,9 @@ private class ConversationScreenMessageLambda(
     private val onEdit: () -> Unit,
     private val onForward: () -> Unit,
     private val onOpenLink: (String) -> Unit,
-    private val changed0: Int,
-    private val changed1: Int,
-    private val changed2: Int,
-) : (Composer, Int) -> Unit {
-    override fun invoke(composer: Composer, changed: Int) {
-        // Arguments after onOpenLink are positional and must stay in this order: the stored
-        // changed0, changed1 and changed2 values, then the composer and changed value given to
-        // invoke.
+) {
+    @Composable
+    operator fun invoke() {
         ConversationMessage(
             message = message,
             isOwn = isOwn,
@@ -69,11 +63,6 @@ private class ConversationScreenMessageLambda(
             onEdit = onEdit,
             onForward = onForward,
             onOpenLink = onOpenLink,
-            changed0,
-            changed1,
-            changed2,
-            composer,
-            changed,
         )
     }
 }

@@ -62,7 +62,9 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AuthFlowsTest {
-    private val rule = createEmptyComposeRule()
+    // Effects and screen coroutines run on the main thread, as in the app (the test default resumes them on the caller's thread).
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+    private val rule = createEmptyComposeRule(effectContext = kotlinx.coroutines.Dispatchers.Main)
     private var reachedConversations = false
 
     /**

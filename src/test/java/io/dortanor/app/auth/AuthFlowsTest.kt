@@ -3,12 +3,14 @@ package io.dortanor.app.auth
 import android.content.Context
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
@@ -308,5 +310,16 @@ class AuthFlowsTest {
         click("Restore")
         until(what = "restored keys") { io.dortanor.app.crypto.RestoredIdentityKeys.isSet(ctx) }
         until(what = "dialog closed") { !shown("Restore messages") }
+    }
+
+    @Test fun logOutFromProfileReturnsToLogin() {
+        signIn(newAccount())
+        ActivityScenario.launch(MainActivity::class.java)
+        waitText("Chats")
+        rule.onNode(hasText("Profile") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+        waitText("Sign out")
+        click("Sign out")
+        waitText("Log in")
+        assertNull(sessions.load())
     }
 }

@@ -9,8 +9,6 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.activity.ComponentActivity
-import androidx.activity.OnBackPressedDispatcher
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
@@ -22,10 +20,12 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.navigation.NavController
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.dortanor.app.auth.AuthRepository
@@ -49,6 +49,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
@@ -61,30 +62,22 @@ class ProfileScreensTest {
     private val api get() = NetworkModule.api
     private lateinit var scenario: ActivityScenario<MainActivity>
 
-    /** Starts the app signed in as [acc] and opens [route] on the app's NavHost. */
-    private fun open(route: String, acc: Account = newAccount()): Account {
+    /** Starts the app signed in as [acc] (on the conversations list) and opens [menu] from its drawer. */
+    private fun open(menu: String, acc: Account = newAccount()): Account {
+        signOutLocally()
         signIn(acc)
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        rule.waitForIdle()
-        go(route)
+        fromDrawer(menu)
         return acc
     }
 
-    private fun go(route: String) = scenario.onActivity { nav(it).navigate(route) }.also { rule.waitForIdle() }
-
-    /** The NavHost's controller, found in what its back handler (registered on the activity) holds. */
-    private fun nav(activity: ComponentActivity): NavController {
-        val seen = java.util.IdentityHashMap<Any, Unit>()
-        fun find(o: Any?, depth: Int): NavController? = when {
-            o is NavController -> o
-            o == null || depth == 0 || seen.put(o, Unit) != null || o.javaClass.name.startsWith("java.") -> null
-            else -> generateSequence<Class<*>>(o.javaClass) { it.superclass }.flatMap { it.declaredFields.asSequence() }
-                .filter { !it.type.isPrimitive && !java.lang.reflect.Modifier.isStatic(it.modifiers) }
-                .firstNotNullOfOrNull { find(runCatching { it.apply { isAccessible = true }.get(o) }.getOrNull(), depth - 1) }
-        }
-        val f = OnBackPressedDispatcher::class.java.getDeclaredField("onBackPressedCallbacks").apply { isAccessible = true }
-        return (f.get(activity.onBackPressedDispatcher) as Iterable<*>).filter { it!!.javaClass.name.contains("Predictive") }.firstNotNullOf { find(it, 7) }
+    private fun fromDrawer(label: String) {
+        rule.waitText("Chats")
+        rule.onRoot().performTouchInput { swipeRight(startX = left + 2f, endX = right) }
+        click(label)
     }
+
+    private fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }.also { rule.waitForIdle() }
 
     private fun ComposeTestRule.waitText(text: String, timeoutMs: Long = 15_000) = try {
         waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
@@ -106,7 +99,7 @@ class ProfileScreensTest {
         val acc = newAccount("Petra")
         signIn(acc)
         runBlocking { api.patchMyProfile(ProfilePatchRequest(username = "petra_${acc.email.substring(6, 14)}", phone = "+420 777 123 456")) }
-        open("profile", acc)
+        open("Profile", acc)
         rule.waitText("+420 777 123 456")
         rule.waitText(acc.email)
         click("QR code")
@@ -120,7 +113,7 @@ class ProfileScreensTest {
 
     @Test fun storedLanguageWrapsTheActivityAndTheChoiceReplacesIt() {
         LanguagePreference.set(ctx, "cs")
-        open("profile")
+        open("Profile")
         scenario.onActivity { assertEquals("cs", it.resources.configuration.locales[0].language) }
         click("Language")
         click("English")
@@ -131,7 +124,7 @@ class ProfileScreensTest {
     }
 
     @Test fun pickedPhotoBecomesAvatarAndCarouselPhotoCanBeDeleted() {
-        open("profile")
+        open("Profile")
         rule.waitText("Sign out")
         rule.onAllNodesWithContentDescription("Change photo").onFirst().performClick()
         rule.waitForIdle()
@@ -152,7 +145,8 @@ class ProfileScreensTest {
     }
 
     @Test fun editProfileSavesFieldsCountryAndCity() {
-        val acc = open("profile/edit")
+        val acc = open("Profile")
+        click("Edit")
         rule.waitText("Edit profile")
         type("First name", "Jana")
         type("Last name", "Novak")
@@ -168,14 +162,15 @@ class ProfileScreensTest {
         val p = runBlocking { api.getMyProfile() }
         assertEquals(listOf("Jana", "1990-05-17", "Brno", "South Moravian", "CZ"), listOf(p.firstName, p.dob, p.city, p.region, p.countryCode))
         assertFalse(p.privacy!!.showLastName)
-        go("profile")
+        back()
+        fromDrawer("Profile")
         rule.waitText("Jana Novak")
         rule.waitText("Brno, South Moravian, CZ")
         assertEquals(acc.name, p.displayName)
     }
 
     @Test fun privacySwitchesSaveAndRecoveryPassphraseBacksUpAndRestores() {
-        open("profile/privacy")
+        open("Privacy and security")
         rule.waitText("Find me by name")
         click("Find me by name")
         click("Save", 0)
@@ -206,7 +201,7 @@ class ProfileScreensTest {
         val me = newAccount()
         signIn(me)
         runBlocking { api.createBlock(BlockRequest(otherId, "spam")) }
-        open("profile/blocks", me)
+        open("Blocked users", me)
         rule.waitText("Mallory")
         rule.waitText("spam")
         click("Unblock")
@@ -215,7 +210,8 @@ class ProfileScreensTest {
     }
 
     @Test fun twoFactorEnrolsRefusesWrongCodeIsEnforcedAtLoginAndTurnsOff() {
-        val acc = open("profile/twofactor")
+        val acc = open("Privacy and security")
+        click("Manage")
         click("Turn on")
         rule.waitText("Backup codes")
         var secret = ""
@@ -239,7 +235,7 @@ class ProfileScreensTest {
     }
 
     @Test fun notificationSwitchesSoundPickerAndBackgroundSyncChangeTheSettings() {
-        open("profile/notifications")
+        open("Notifications")
         rule.waitText("Deleted messages")
         fun toggle(title: String) = rule.onNode(isToggleable() and hasAnySibling(hasText(title)))
             .also { runCatching { it.performScrollTo() } }.performClick().also { rule.waitForIdle() }
@@ -261,7 +257,7 @@ class ProfileScreensTest {
     }
 
     @Test fun aboutShowsVersionOffersUpdateAndHandsTheApkToTheInstaller() {
-        open("profile/about")
+        open("About")
         rule.waitText("Version ${BuildConfig.VERSION_NAME}")
         rule.waitText("Update available — 2.11.0")
         click("Update")
@@ -272,17 +268,20 @@ class ProfileScreensTest {
         assertTrue(File(ctx.cacheDir, "apk/dortanor-latest.apk").readText().contains("placeholder"))
     }
 
+    // A tall screen: the drawer's lower items (policies, terms, contact) lie below a small one's edge.
+    @Config(qualifiers = "w400dp-h1000dp")
     @Test fun helpPagesShowTheWebsiteTextAndContactShowsItsCards() {
-        for ((route, title, text) in listOf(
-            Triple("profile/privacy-policy", "Privacy policy", "The server stores only ciphertext"),
-            Triple("profile/security-policy", "Security policy", "Report security problems"),
-            Triple("profile/terms", "Terms of use", "Use Dortanor lawfully"),
+        for ((title, text) in listOf(
+            "Privacy policy" to "The server stores only ciphertext",
+            "Security policy" to "Report security problems",
+            "Terms of use" to "Use Dortanor lawfully",
         )) {
-            if (title == "Privacy policy") open(route) else go(route)
-            rule.waitText(title)
-            rule.waitUntil(15_000) { webViewData()?.contains(text) == true }
+            if (title == "Privacy policy") open(title) else fromDrawer(title)
+            runCatching { rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); webViewData()?.contains(text) == true } }
+                .onFailure { throw AssertionError("$title: ${webViewData()}", it) }
+            click("✕")
         }
-        go("profile/contact")
+        fromDrawer("Contact us")
         rule.waitText("Security issues")
         rule.waitText("Write to our support team")
     }

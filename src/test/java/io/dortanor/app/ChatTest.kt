@@ -90,8 +90,8 @@ class ChatTest {
             rule.onNodeWithText("Hello Alice, sealed for you").assertExists()
             typeAndSend("Hi Bob")
             waitText("Hi Bob")
+            rule.waitUntil(10_000) { peer.messages(conv).messages.size == 2 }
         }
-        rule.waitUntil(10_000) { peer.messages(conv).messages.size == 2 }
     }
 
     @Test fun aNotificationTapOpensTheConversationWhichShowsTypingAndArrivingMessages() {

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -41,7 +42,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,14 +56,6 @@ class AuthFlowsTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
     private val sessions get() = SessionStore.get(ctx)
-    private val crashes = mutableListOf<Throwable>()
-
-    @Before fun recordMainThreadCrashes() {
-        // The app's own coroutine failures reach the thread's handler below, not the test's collector.
-        Class.forName("kotlinx.coroutines.test.TestScopeKt")
-            .getMethod("setCatchNonTestRelatedExceptions", Boolean::class.java).invoke(null, false)
-        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
-    }
 
     private fun startAtLogin(): ActivityScenario<MainActivity> {
         signOutLocally()
@@ -94,10 +86,9 @@ class AuthFlowsTest {
      * The flow ended by asking for "conversations" (by navigating, or as the NavHost's start once a
      * session is stored). Until the chat area joins that route, the NavController refuses it, naming it.
      */
-    private fun awaitConversations() {
-        val thrown = runCatching { until(what = "conversations") { crashes.any { "conversations" in it.message.orEmpty() } } }
-        assertTrue("${thrown.exceptionOrNull()}", "conversations" in thrown.exceptionOrNull()?.message.orEmpty() || thrown.isSuccess)
-    }
+    /** The flow ends on the conversations list (its drawer's menu button). */
+    private fun awaitConversations() =
+        until(what = "conversations") { rule.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
 
     // ---- raw HTTP, as another device of the same account ----
     private val http = OkHttpClient()

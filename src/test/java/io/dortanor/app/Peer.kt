@@ -7,7 +7,9 @@ import io.dortanor.app.net.CreateConversationRequest
 import io.dortanor.app.net.EscrowKeyResponse
 import io.dortanor.app.net.ListDeviceKeysResponse
 import io.dortanor.app.net.ListMessagesResponse
+import io.dortanor.app.net.LoginDevice
 import io.dortanor.app.net.LoginRequest
+import io.dortanor.app.net.MessageDTO
 import io.dortanor.app.net.LoginResponse
 import io.dortanor.app.net.RealtimeClient
 import io.dortanor.app.net.SendMessageRequest
@@ -21,6 +23,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.bouncycastle.crypto.params.X25519PrivateKeyParameters
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -35,7 +38,10 @@ private val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
  * ciphertext for every device) and listening on their realtime socket.
  */
 class Peer(val acc: Account) {
-    val login: LoginResponse = json.decodeFromString(http("POST", "/v1/auth/login", json.encodeToString(LoginRequest(acc.email, acc.password))))
+    private val key = X25519PrivateKeyParameters(java.security.SecureRandom())
+    private val b64 = { b: ByteArray -> Base64.encodeToString(b, Base64.NO_WRAP) }
+    val login: LoginResponse = json.decodeFromString(http("POST", "/v1/auth/login", json.encodeToString(LoginRequest(acc.email, acc.password,
+        device = LoginDevice("android", "Peer", b64(ByteArray(65)), b64(key.generatePublicKey().encoded))))))
     val userId get() = login.userId
     private val events = ConcurrentLinkedQueue<JsonObject>()
     private val ws: WebSocket = httpClient.newWebSocket(
@@ -71,12 +77,19 @@ class Peer(val acc: Account) {
             .map { MessageCrypto.Recipient(UUID.fromString(it.deviceId), Base64.decode(it.publicEncryptionKey, Base64.DEFAULT)) }
         val escrow = Base64.decode(json.decodeFromString<EscrowKeyResponse>(call("GET", "/v1/crypto/escrow-pubkey")).publicKey, Base64.DEFAULT)
         val sealed = MessageCrypto.encrypt(text.toByteArray(), keys, escrow)
-        val b64 = { b: ByteArray -> Base64.encodeToString(b, Base64.NO_WRAP) }
         call("POST", "/v1/conversations/$convId/messages",
             json.encodeToString(SendMessageRequest(b64(sealed.body), b64(sealed.wraps), b64(ByteArray(64)), "text/plain")))
     }
 
     fun messages(convId: String): ListMessagesResponse = json.decodeFromString(call("GET", "/v1/conversations/$convId/messages"))
+
+    /** The conversation as this peer's device reads it, oldest first: each message with its decrypted text. */
+    fun read(convId: String): List<Pair<MessageDTO, String?>> = messages(convId).messages.reversed().map { m ->
+        m to m.ciphertext?.let { ct ->
+            MessageCrypto.decryptForDevice(Base64.decode(ct, Base64.DEFAULT), Base64.decode(m.wrappedCek, Base64.DEFAULT),
+                UUID.fromString(login.deviceId), key)?.let { String(it) }
+        }
+    }
 }
 
 private val httpClient = OkHttpClient()

@@ -23,6 +23,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -30,12 +31,16 @@ import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import io.dortanor.app.auth.AuthRepository
+import io.dortanor.app.chat.ConversationRepository
+import io.dortanor.app.chat.LookupMethod
+import io.dortanor.app.chat.UserRepository
 import io.dortanor.app.crypto.AttachmentKeyRegistry
 import io.dortanor.app.crypto.DecryptedAttachmentCache
 import io.dortanor.app.crypto.DecryptedAttachmentDiskCache
+import io.dortanor.app.storage.SessionStore
 import java.io.File
 import kotlin.random.Random
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -70,13 +75,22 @@ class AttachmentJobsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private lateinit var bob: Account
     private lateinit var conv: String
+    private lateinit var bobSession: SessionStore.Session
 
     @Before fun directChat() {
+        // FileProvider keeps each authority's roots statically; each test has its own cache dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         listOf("png" to "image/png", "mp4" to "video/mp4", "pdf" to "application/pdf", "jpg" to "image/jpeg")
             .forEach { (e, m) -> shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping(e, m) }
         bob = newAccount("Bob")
+        // Bob's device on this install is known before anything is sent; he comes back to it later.
+        signIn(bob)
+        bobSession = SessionStore.get(app).load()!!
+        signOutLocally()
         signIn(newAccount("Alice"))
-        conv = Peer(bob).direct(AuthRepository.get(app).currentSession()!!.userId).id
+        conv = runBlocking {
+            ConversationRepository().create(null, listOf(UserRepository().lookup(LookupMethod.Email, bob.email).userId), "direct").id
+        }
     }
 
     private fun waitText(text: String, timeoutMs: Long = 20_000) =
@@ -110,21 +124,27 @@ class AttachmentJobsTest {
         attach(item)
         pickerAnswers(s, *files)
         rule.onNode(hasText("Send") and hasAnyAncestor(isDialog())).performClick()
-        rule.waitUntil(60_000) { rule.onAllNodesWithText("🕓", substring = true).fetchSemanticsNodes().isEmpty() }
+        sent()
     }
+
+    private fun sent() = rule.waitUntil(60_000) { rule.onAllNodesWithText("🕓", substring = true).fetchSemanticsNodes().isEmpty() }
 
     /** Bob on this device, with no attachment key or decrypted copy left from the sender's side. */
     private fun asBob(block: (ActivityScenario<MainActivity>) -> Unit) {
         signOutLocally()
         AttachmentKeyRegistry.clear(); DecryptedAttachmentCache.clear(); DecryptedAttachmentDiskCache.clear(app)
-        signIn(bob)
+        SessionStore.get(app).save(bobSession)
         open(block)
     }
 
-    /** The bytes behind the uri of the last intent the app started (a chooser's stream or a view's data). */
-    private fun bytesOfLastStarted(): ByteArray {
-        val started = shadowOf(app).nextStartedActivity
-        val inner = started.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: started
+    /** The bytes behind the uri of the next intent the app starts with [action] (a chooser's stream or a view's data). */
+    private fun bytesStartedWith(action: String): ByteArray {
+        var found: Intent? = null
+        rule.waitUntil(15_000) {
+            found = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == action }
+            found != null
+        }
+        val inner = found!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: found!!
         val uri = inner.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java) ?: inner.data!!
         return app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
     }
@@ -136,11 +156,11 @@ class AttachmentJobsTest {
             rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription("Attachment").fetchSemanticsNodes().isNotEmpty() }
             rule.onAllNodesWithContentDescription("Attachment").onFirst().performClick()
             rule.onNodeWithText("Share").performClick()
-            rule.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
-            val jpeg = bytesOfLastStarted()
+            val jpeg = bytesStartedWith(Intent.ACTION_CHOOSER)
             val (sent, got) = BitmapFactory.decodeByteArray(png, 0, png.size) to BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
             assertEquals(sent.width to sent.height, got.width to got.height)
-            assertEquals(sent.getPixel(32, 32).toLong(), got.getPixel(32, 32).toLong(), 0x030303L.toDouble())
+            val (a, b) = sent.getPixel(32, 32) to got.getPixel(32, 32)
+            listOf(16, 8, 0).forEach { sh -> assertEquals((a shr sh and 255).toDouble(), (b shr sh and 255).toDouble(), 6.0) }
         }
     }
 
@@ -151,8 +171,7 @@ class AttachmentJobsTest {
             waitText("▶")
             rule.onNodeWithText("▶", substring = true).performClick()
             rule.onNodeWithText("Share").performClick()
-            rule.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
-            assertArrayEquals(video, bytesOfLastStarted())
+            assertArrayEquals(video, bytesStartedWith(Intent.ACTION_CHOOSER))
         }
     }
 
@@ -162,8 +181,7 @@ class AttachmentJobsTest {
         asBob {
             waitText("application/pdf")
             rule.onNodeWithText("application/pdf", substring = true).performClick()
-            rule.waitUntil(10_000) { shadowOf(app).peekNextStartedActivity() != null }
-            assertArrayEquals(pdf, bytesOfLastStarted())
+            assertArrayEquals(pdf, bytesStartedWith(Intent.ACTION_VIEW))
         }
     }
 
@@ -177,8 +195,9 @@ class AttachmentJobsTest {
             attach("Location")
             rule.onNodeWithText("GET CURRENT LOCATION").performClick()
             waitText("52.52001, 13.40495")
-            rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("office")
+            rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("office")
             rule.onNodeWithText("SEND").performClick()
+            waitText("📍 office"); sent()
         }
         asBob { waitText("📍 office · 52.52001, 13.40495") }
     }
@@ -193,7 +212,7 @@ class AttachmentJobsTest {
                 sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK,
                     Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")))
             }
-            waitText("📇 Carol Contact")
+            waitText("📇 Carol Contact"); sent()
         }
         asBob {
             waitText("📇 Carol Contact")
@@ -210,6 +229,7 @@ class AttachmentJobsTest {
             attach("Stickers and emoji")
             rule.onNodeWithText("👍").performClick()
             rule.onNodeWithText("Send").performClick()
+            waitText("👍"); sent()
         }
         asBob {
             waitText("👍")

@@ -81,30 +81,37 @@ private suspend fun saveToStorage(ctx: Context, att: AttachmentSummaryDTO): Bool
 
 internal suspend fun saveSingleAttachment(ctx: Context, att: AttachmentSummaryDTO) {
     val ok = saveToStorage(ctx, att)
-    Toast.makeText(ctx, if (ok) R.string.chat_msg_saved else R.string.chat_msg_save_failed, Toast.LENGTH_SHORT).show()
+    toast(ctx, if (ok) R.string.chat_msg_saved else R.string.chat_msg_save_failed)
 }
 
 internal suspend fun saveManyAttachments(ctx: Context, msgs: List<MessageDTO>) {
     val ok = msgs.flatMap { it.attachments }.map { saveToStorage(ctx, it) }.all { it }
-    Toast.makeText(ctx, if (ok) R.string.chat_selection_saved else R.string.chat_msg_save_failed, Toast.LENGTH_SHORT).show()
+    toast(ctx, if (ok) R.string.chat_selection_saved else R.string.chat_msg_save_failed)
 }
 
+private suspend fun toast(ctx: Context, text: Int) =
+    withContext(Dispatchers.Main) { Toast.makeText(ctx, text, Toast.LENGTH_SHORT).show() }
+
 internal suspend fun shareSingleAttachment(ctx: Context, att: AttachmentSummaryDTO) {
-    val uri = sharedUriOf(ctx, att)
-        ?: return Toast.makeText(ctx, R.string.chat_msg_save_failed, Toast.LENGTH_SHORT).show()
+    val uri = sharedUriOf(ctx, att) ?: return toast(ctx, R.string.chat_msg_save_failed)
     val send = Intent(Intent.ACTION_SEND).setType(att.contentType)
         .putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-    ctx.startActivity(Intent.createChooser(send, ctx.getString(R.string.chat_attachment_share)))
+    withContext(Dispatchers.Main) { ctx.startActivity(Intent.createChooser(send, ctx.getString(R.string.chat_attachment_share))) }
 }
 
 /** Opens a file attachment in another app; with no app to open it, saves it instead. */
 internal suspend fun openFileAttachment(ctx: Context, att: AttachmentSummaryDTO) {
-    val uri = sharedUriOf(ctx, att)
-        ?: return Toast.makeText(ctx, R.string.chat_msg_save_failed, Toast.LENGTH_SHORT).show()
-    try {
-        ctx.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, att.contentType).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
-    } catch (_: ActivityNotFoundException) {
-        Toast.makeText(ctx, R.string.chat_msg_no_viewer_saving, Toast.LENGTH_SHORT).show()
+    val uri = sharedUriOf(ctx, att) ?: return toast(ctx, R.string.chat_msg_save_failed)
+    val opened = withContext(Dispatchers.Main) {
+        try {
+            ctx.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(uri, att.contentType).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+            true
+        } catch (_: ActivityNotFoundException) {
+            false
+        }
+    }
+    if (!opened) {
+        toast(ctx, R.string.chat_msg_no_viewer_saving)
         saveSingleAttachment(ctx, att)
     }
 }

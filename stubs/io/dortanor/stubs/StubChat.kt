@@ -52,7 +52,7 @@ class StubConv(val id: String, val kind: String, var displayName: String, val cr
     val createdAt = now()
     var updatedAt = createdAt
     /** user id → role ("admin" or "member"). */
-    val members = ConcurrentHashMap<String, String>()
+    val members: MutableMap<String, String> = java.util.Collections.synchronizedMap(LinkedHashMap())
     val messages = CopyOnWriteArrayList<StubMsg>()
 }
 
@@ -88,8 +88,10 @@ private fun StubConv.toDto(viewer: String) = ConversationDTO(
     members.keys.filter { it != viewer }.map { MemberSummaryDTO(it, StubState.users[it]?.displayName ?: "?") },
 )
 
-private fun StubMsg.toDto(conv: StubConv): MessageDTO = synchronized(this) {
+/** The message as [device] sees it: with the key wrap its approving device left for it, if linked later. */
+private fun StubMsg.toDto(conv: StubConv, device: String? = null): MessageDTO = synchronized(this) {
     dto.copy(
+        extraWrap = device?.let { linkExtraWraps[it]?.get(dto.id) },
         reactions = reactions.filterValues { it.isNotEmpty() }.map { (e, u) -> ReactionBucketDTO(e, u.size, u.toList()) },
         delivery = DeliveryDTO(
             recipients = (conv.members.size - 1).toLong().coerceAtLeast(0),
@@ -224,7 +226,7 @@ internal fun StubBackend.installChat() {
         val before = call.query("before")
         val limit = call.query("limit")?.toIntOrNull()?.coerceIn(1, 200) ?: 50
         ok(ListMessagesResponse(c.messages.filter { before == null || it.dto.sentAt < before }
-            .sortedByDescending { it.dto.sentAt }.take(limit).map { it.toDto(c) }))
+            .sortedByDescending { it.dto.sentAt }.take(limit).map { it.toDto(c, s.deviceId) }))
     }
     authed("POST", "$conv/messages") { call, s ->
         val (c, err) = conversationOf(call, s); c ?: return@authed err!!
@@ -297,7 +299,7 @@ internal fun StubBackend.installChat() {
     authed("GET", "/v1/sync/") { _, s ->
         val me = s.deviceId ?: s.userId
         ok(ListMessagesResponse(ChatState.convs.values.filter { it.members.containsKey(s.userId) }.flatMap { c ->
-            c.messages.filter { it.dto.senderUserId != s.userId && me !in it.ackedBy }.map { it.toDto(c) }
+            c.messages.filter { it.dto.senderUserId != s.userId && me !in it.ackedBy }.map { it.toDto(c, s.deviceId) }
         }))
     }
     authed("POST", "/v1/sync/ack") { call, s ->
@@ -344,7 +346,7 @@ internal fun StubBackend.installChat() {
             r.phone != null -> StubState.users.values.firstOrNull { phoneOf(it)?.filter { c -> c.isDigit() } == r.phone!!.filter { c -> c.isDigit() } }
             else -> null
         } ?: return@authed error(404, "no such user")
-        ok(UserLookupResponse(u.id, u.displayName, usernameOf(u)))
+        ok(UserLookupResponse(u.id, u.displayName, usernameOf(u), profiles[u.id]?.avatarId))
     }
     authed("POST", "/v1/users/contact_match") { call, s ->
         val wanted = call.body<ContactMatchRequest>().hashes.toSet()
@@ -355,5 +357,6 @@ internal fun StubBackend.installChat() {
     }
 }
 
-private fun usernameOf(u: User): String? = u.fields["username"] as? String
-private fun phoneOf(u: User): String? = u.fields["phone"] as? String
+/** Usernames and phones live in the profile area (StubProfile.kt). */
+internal fun usernameOf(u: User): String? = profiles[u.id]?.username
+private fun phoneOf(u: User): String? = profiles[u.id]?.phone

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -22,10 +23,14 @@ import io.dortanor.app.net.EscrowKeyResponse
 import io.dortanor.app.net.ListDeviceKeysResponse
 import io.dortanor.app.net.ListMessagesResponse
 import io.dortanor.app.net.RealtimeClient
+import io.dortanor.app.net.LoginDevice
 import io.dortanor.app.net.LoginRequest
+import io.dortanor.app.net.MessageDTO
+import org.bouncycastle.crypto.params.X25519PrivateKeyParameters
 import io.dortanor.app.net.LoginResponse
 import io.dortanor.app.net.SendMessageRequest
 import io.dortanor.app.push.UnreadTracker
+import io.dortanor.app.storage.ChatDiskCache
 import io.dortanor.app.storage.SessionStore
 import java.util.UUID
 import kotlinx.serialization.json.Json
@@ -41,56 +46,24 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** The other person, acting over HTTP as a second client would: sealing real ciphertext for every device. */
-class Peer(val acc: Account) {
-    private val http = OkHttpClient()
-    private val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
-    private val base = BuildConfig.DORTANOR_BASE_URL.trimEnd('/')
-    val login: LoginResponse = json.decodeFromString(call("POST", "/v1/auth/login", json.encodeToString(LoginRequest(acc.email, acc.password)), auth = false))
-    val userId get() = login.userId
-
-    fun call(method: String, path: String, body: String? = null, auth: Boolean = true): String {
-        val rb = body?.toRequestBody("application/json".toMediaType()) ?: if (method == "GET" || method == "DELETE") null else "".toRequestBody()
-        val req = Request.Builder().url(base + path).method(method, rb)
-        if (auth) req.header("Authorization", "Bearer " + login.accessToken)
-        http.newCall(req.build()).execute().use { r ->
-            val text = r.body!!.string()
-            check(r.isSuccessful) { "${r.code} $text" }
-            return text
-        }
-    }
-
-    fun direct(other: String): ConversationDTO = json.decodeFromString(
-        call("POST", "/v1/conversations/", json.encodeToString(CreateConversationRequest("Chat", "direct", listOf(other)))))
-
-    fun send(convId: String, text: String, only: String? = null) {
-        val keys = json.decodeFromString<ListDeviceKeysResponse>(call("GET", "/v1/conversations/$convId/device-keys")).devices
-            .filter { only == null || it.deviceId == only }
-            .map { MessageCrypto.Recipient(UUID.fromString(it.deviceId), Base64.decode(it.publicEncryptionKey, Base64.DEFAULT)) }
-        val escrow = Base64.decode(json.decodeFromString<EscrowKeyResponse>(call("GET", "/v1/crypto/escrow-pubkey")).publicKey, Base64.DEFAULT)
-        val sealed = MessageCrypto.encrypt(text.toByteArray(), keys, escrow)
-        val b64 = { b: ByteArray -> Base64.encodeToString(b, Base64.NO_WRAP) }
-        call("POST", "/v1/conversations/$convId/messages",
-            json.encodeToString(SendMessageRequest(b64(sealed.body), b64(sealed.wraps), b64(ByteArray(64)), "text/plain")))
-    }
-
-    fun messages(convId: String): ListMessagesResponse = json.decodeFromString(call("GET", "/v1/conversations/$convId/messages"))
-}
-
-@RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-class ChatTest {
+/** Compose rule and the steps the chat tests share. */
+abstract class ChatScreens {
     @get:Rule val rule = createEmptyComposeRule()
 
-    private fun waitText(text: String, timeoutMs: Long = 15_000) = try {
-        rule.waitUntil(timeoutMs) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    fun waitText(text: String, timeoutMs: Long = 15_000) =
+        until("no \"$text\"", timeoutMs) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Waits for [cond]; on timeout the failure shows what the screen holds. */
+    fun until(what: String, timeoutMs: Long = 10_000, cond: () -> Boolean) = try {
+        // Replies reach the app's coroutines through the main looper, which Robolectric runs only when told.
+        rule.waitUntil(timeoutMs) { org.robolectric.shadows.ShadowLooper.idleMainLooper(); cond() }
     } catch (e: ComposeTimeoutException) {
-        throw AssertionError("no \"$text\" in: " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).let { all ->
+        throw AssertionError("$what in: " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).let { all ->
             (0 until all.fetchSemanticsNodes().size).joinToString { all[it].printToString() } }, e)
     }
 
     /** This device changes hands: the realtime socket of the last user closes before [acc] signs in. */
-    private fun switchTo(acc: Account): SessionStore.Session {
+    fun switchTo(acc: Account): SessionStore.Session {
         RealtimeClient.stop()
         signOutLocally()
         signIn(acc)
@@ -98,18 +71,43 @@ class ChatTest {
     }
 
     /** Back to an earlier session of this same device (a new sign-in would be a new device). */
-    private fun resume(s: SessionStore.Session) {
+    fun resume(s: SessionStore.Session) {
         RealtimeClient.stop()
         sessions.save(s)
         RealtimeClient.start()
     }
 
-    private val sessions get() = SessionStore.get(ApplicationProvider.getApplicationContext())
+    val sessions get() = SessionStore.get(ApplicationProvider.getApplicationContext())
 
-    private fun typeAndSend(text: String) {
-        rule.onNode(hasSetTextAction()).performTextInput(text)
+    fun typeAndSend(text: String) {
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextInput(text)
         rule.onNodeWithText("Send").performClick()
     }
+
+    /** Alice on this device, Bob as a second client, and their direct chat opened from a notification tap. */
+    fun openChatWithBob(): Triple<Peer, String, SessionStore.Session> {
+        val alice = newAccount("Alice")
+        val bob = Peer(newAccount("Bob"))
+        val here = switchTo(alice)
+        val conv = bob.direct(here.userId).id
+        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("conversation_id", conv)
+        ActivityScenario.launch<MainActivity>(intent)
+        waitText("Message")
+        return Triple(bob, conv, here)
+    }
+
+    fun longPress(text: String) = onScreen { rule.onNodeWithText(text).performTouchInput { longClick() } }
+
+    /** Runs [step]; when it fails, the failure shows what the screen holds. */
+    fun onScreen(step: () -> Unit) = try { step() } catch (e: AssertionError) {
+        throw AssertionError(e.message + " in: " + rule.onAllNodes(androidx.compose.ui.test.isRoot()).let { all ->
+            (0 until all.fetchSemanticsNodes().size).joinToString { all[it].printToString() } }, e)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class ChatTest : ChatScreens() {
 
     @Test fun aDirectChatStartedFromTheAppCarriesMessagesBothWays() {
         val alice = newAccount("Alice")
@@ -141,8 +139,8 @@ class ChatTest {
             rule.onNodeWithText("Hello Alice, sealed for you").assertExists()
             typeAndSend("Hi Bob")
             waitText("Hi Bob")
+            until("both messages") { peer.messages(conv).messages.size == 2 }
         }
-        rule.waitUntil(10_000) { peer.messages(conv).messages.size == 2 }
     }
 
     @Test fun aNotificationTapOpensTheConversationWhichShowsTypingAndArrivingMessages() {
@@ -168,6 +166,37 @@ class ChatTest {
             assertEquals(null, UnreadTracker.counts.value[conv.id])
         }
     }
+
+    @Test fun unreadCountsClearOnOpenOtherDevicesMessagesStayLockedAndOlderPagesLoad() {
+        val alice = newAccount("Alice")
+        val bob = Peer(newAccount("Bob"))
+        val here = switchTo(alice)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitText("Chats")
+            val conv = bob.direct(here.userId).id
+            bob.send(conv, "unread one")
+            // The list counts it (the realtime inbox event) until the conversation is opened.
+            waitText("unread one")
+            until("counted") { UnreadTracker.counts.value[conv] == 1 }
+            rule.onNodeWithText("Bob").performClick()
+            waitText("Message")
+            assertEquals(null, UnreadTracker.counts.value[conv])
+            // Sealed for Bob's own device only: this device cannot open it.
+            bob.send(conv, "not for you", only = bob.login.deviceId)
+            waitText("can't be decrypted on this device")
+            // History comes 50 at a time, newest first; the page before the oldest loads on demand.
+            repeat(50) { bob.send(conv, "p$it") }
+            ChatDiskCache.clear(ApplicationProvider.getApplicationContext())
+            val vm = io.dortanor.app.chat.ConversationViewModel(ApplicationProvider.getApplicationContext())
+            vm.open(conv)
+            until("first page") { vm.messages.value.size == 50 }
+            assertEquals("p49", vm.decoder.decodePlaintext(vm.messages.value.last()))
+            vm.loadOlder()
+            until("older page") { vm.messages.value.size == 52 }
+            assertEquals("unread one", vm.decoder.decodePlaintext(vm.messages.value.first()))
+        }
+    }
+
 }
 
 /** Alice's and Bob's single shared conversation, seen from [peer]. */

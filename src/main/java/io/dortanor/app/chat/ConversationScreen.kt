@@ -112,6 +112,12 @@ fun ConversationScreen(
     LaunchedEffect(conversationId) {
         RealtimeClient.events.collect(RealtimeEventCollector(conversationId, vm))
     }
+    // Deleted for everyone while open: nothing is left to show.
+    LaunchedEffect(conversationId) {
+        RealtimeClient.events.collect { e ->
+            if (e is RealtimeClient.Event.ConversationDeletedForAll && e.conversationId == conversationId) onBack()
+        }
+    }
     ConversationScreenContent(conversationId, onBack, onOpenGroupSettings, onOpenChatInfo, vm)()
 }
 
@@ -320,8 +326,9 @@ private fun MessageComposer(conversationId: String, vm: ConversationViewModel, s
             }
         }
     }
-    val dateState = rememberDatePickerState()
-    val timeState = rememberTimePickerState()
+    // Today, now: the picker starts from the present (the date picker counts days in UTC).
+    val dateState = rememberDatePickerState(LocalDate.now().atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli())
+    val timeState = java.time.LocalTime.now().let { rememberTimePickerState(it.hour, it.minute) }
     val pastError = remember { mutableStateOf(false) }
     val dismiss = { phase = null; pastError.value = false }
     when (phase) {

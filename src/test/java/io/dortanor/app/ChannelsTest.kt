@@ -42,9 +42,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import retrofit2.HttpException
 
-/** Waits (idling the app) until [text] is on screen. */
+/** Waits (idling the app, whose clock moves on meanwhile: debounces fire) until [text] is on screen. */
 fun ComposeTestRule.see(text: String, timeoutMs: Long = 15_000) = try {
-    waitUntil(timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(timeoutMs) {
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS)
+        onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
 } catch (e: androidx.compose.ui.test.ComposeTimeoutException) {
     throw AssertionError("\"$text\" not shown; screen: " + onRoot(useUnmergedTree = true).printToString(), e)
 }

@@ -44,6 +44,7 @@ import org.bouncycastle.crypto.signers.Ed25519Signer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -60,7 +61,10 @@ class AppearanceTest {
 
     @Before fun signedIn() { signOutLocally(); signIn(newAccount("Ann")) }
 
-    private fun openAppearance(): ActivityScenario<MainActivity> = launchApp().also { rule.openFromDrawer("Appearance") }
+    private var scenario: ActivityScenario<MainActivity>? = null
+    @After fun closeApp() { scenario?.close() }
+
+    private fun openAppearance(): ActivityScenario<MainActivity> = launchApp().also { scenario = it; rule.openFromDrawer("Appearance") }
 
     private fun openGallery() = openAppearance().also {
         rule.onNodeWithText("📚 Browse theme gallery").performScrollTo().performClick()

@@ -38,6 +38,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -57,9 +58,14 @@ class AuthFlowsTest {
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
     private val sessions get() = SessionStore.get(ctx)
 
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    /** A screen left open would keep the main looper busy for the test classes after this one. */
+    @After fun closeApp() { scenario?.close() }
+
     private fun startAtLogin(): ActivityScenario<MainActivity> {
         signOutLocally()
-        return ActivityScenario.launch(MainActivity::class.java)
+        return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
     }
 
     private fun until(ms: Long = 20_000, what: String = "", cond: () -> Boolean) {

@@ -20,10 +20,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -43,6 +40,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,9 +70,12 @@ class ProfileScreensTest {
 
     private fun fromDrawer(label: String) {
         rule.waitText("Chats")
-        rule.onRoot().performTouchInput { swipeRight(startX = left + 2f, endX = right) }
-        click(label)
+        rule.openFromDrawer(label)
+        rule.waitForIdle()
     }
+
+    /** A screen left open would keep the main looper busy for the tests after this one. */
+    @After fun closeApp() { if (::scenario.isInitialized) scenario.close() }
 
     private fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }.also { rule.waitForIdle() }
 

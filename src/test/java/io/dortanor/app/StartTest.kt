@@ -19,13 +19,24 @@ class StartTest {
 
     @Test fun withoutSessionTheAppOpensOnLogin() {
         sessions.clear()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         ShadowLooper.idleMainLooper()
-        val text = visibleText(activity)
+        val text = visibleText(controller.get())
         assertTrue(text.toString(), text.containsAll(listOf("Email", "Password", "Log in", "Create account")))
-        val bmp = screenshot(activity, "start-login")
+        val bmp = screenshot(controller.get(), "start-login")
         val colours = (0 until bmp.width step 8).flatMap { x -> (0 until bmp.height step 8).map { y -> bmp.getPixel(x, y) } }.toSet()
         assertTrue("the screenshot is blank", colours.size > 2)
+        controller.destroy()
+    }
+
+    @Test fun withAStoredSessionTheAppOpensOnConversations() {
+        signIn(newAccount())
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        ShadowLooper.idleMainLooper()
+        val text = visibleText(controller.get())
+        assertTrue(text.toString(), "Chats" in text && "Log in" !in text)
+        controller.destroy()
+        sessions.clear()
     }
 
     @Test fun sessionFlowFollowsSaveAndClear() {

@@ -88,6 +88,12 @@ import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.background
+import androidx.compose.runtime.CompositionLocalProvider
+import io.dortanor.app.ui.theme.custom.CustomThemeResolver
+import io.dortanor.app.ui.theme.custom.PerContactThemeStore
+import io.dortanor.app.ui.theme.custom.ThemeRepository
+import io.dortanor.app.ui.theme.custom.wallpaper.WallpaperBackground
 
 /** One conversation: history, composer and the message actions. */
 @Composable
@@ -118,7 +124,20 @@ fun ConversationScreen(
             if (e is RealtimeClient.Event.ConversationDeletedForAll && e.conversationId == conversationId) onBack()
         }
     }
-    ConversationScreenContent(conversationId, onBack, onOpenGroupSettings, onOpenChatInfo, vm)()
+    // A per-contact theme (PerContactThemePicker) overrides the app's for this conversation only; the
+    // theme's wallpaper is drawn behind the messages.
+    val overrides by PerContactThemeStore.overrides.collectAsState()
+    val themes by ThemeRepository.all.collectAsState()
+    val resolved = overrides[conversationId]?.let { id -> themes.firstOrNull { it.id == id } }?.let(CustomThemeResolver::resolve)
+    val style = resolved?.style ?: LocalDortanorStyle.current
+    MaterialTheme(colorScheme = resolved?.colorScheme ?: MaterialTheme.colorScheme, typography = MaterialTheme.typography) {
+        CompositionLocalProvider(LocalDortanorStyle provides style) {
+            Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
+                WallpaperBackground(style.backgroundWallpaperPath, style.backgroundWallpaperDim, Modifier.fillMaxSize())
+                ConversationScreenContent(conversationId, onBack, onOpenGroupSettings, onOpenChatInfo, vm)()
+            }
+        }
+    }
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -163,6 +182,7 @@ internal fun ConversationScreenBody(
     LaunchedEffect(atTop) { if (atTop) vm.loadOlder() }
 
     Scaffold(
+        containerColor = Color.Transparent,
         topBar = {
             ConversationScreenBodyLambda13(
                 selectionMode, ctx, vm, members, scope, onOpenDirectInfo, onOpenGroupSettings, messages, selectedIds,

@@ -1,5 +1,6 @@
 package io.dortanor.app
 
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.dortanor.app.storage.SessionStore
 import org.junit.Assert.assertEquals
@@ -7,7 +8,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
@@ -19,23 +19,27 @@ class StartTest {
 
     @Test fun withoutSessionTheAppOpensOnLogin() {
         sessions.clear()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        ShadowLooper.idleMainLooper()
-        val text = visibleText(controller.get())
-        assertTrue(text.toString(), text.containsAll(listOf("Email", "Password", "Log in", "Create account")))
-        val bmp = screenshot(controller.get(), "start-login")
-        val colours = (0 until bmp.width step 8).flatMap { x -> (0 until bmp.height step 8).map { y -> bmp.getPixel(x, y) } }.toSet()
-        assertTrue("the screenshot is blank", colours.size > 2)
-        controller.destroy()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            ShadowLooper.idleMainLooper()
+            scenario.onActivity { activity ->
+                val text = visibleText(activity)
+                assertTrue(text.toString(), text.containsAll(listOf("Email", "Password", "Log in", "Create account")))
+                val bmp = screenshot(activity, "start-login")
+                val colours = (0 until bmp.width step 8).flatMap { x -> (0 until bmp.height step 8).map { y -> bmp.getPixel(x, y) } }.toSet()
+                assertTrue("the screenshot is blank", colours.size > 2)
+            }
+        }
     }
 
     @Test fun withAStoredSessionTheAppOpensOnConversations() {
         signIn(newAccount())
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        ShadowLooper.idleMainLooper()
-        val text = visibleText(controller.get())
-        assertTrue(text.toString(), "Chats" in text && "Log in" !in text)
-        controller.destroy()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            ShadowLooper.idleMainLooper()
+            scenario.onActivity { activity ->
+                val text = visibleText(activity)
+                assertTrue(text.toString(), "Chats" in text && "Log in" !in text)
+            }
+        }
         sessions.clear()
     }
 

@@ -127,7 +127,8 @@ class AppearanceTest {
         signInByHttp(newAccount("Bob"))
         openGallery()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Shared Dusk").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText("Rename").assertDoesNotExist()
+        // The admin's role stays cached until the gallery's refresh answers for Bob.
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Rename").fetchSemanticsNodes().isEmpty() }
         rule.onAllNodesWithText("View").onFirst().performClick()
         rule.waitUntil(10_000) { rule.onNodeWithText("Install").run { runCatching { assertIsEnabled() }.isSuccess } }
         rule.onNodeWithText("Install").performClick()

@@ -212,6 +212,7 @@ class ProfileScreensTest {
     @Test fun twoFactorEnrolsRefusesWrongCodeIsEnforcedAtLoginAndTurnsOff() {
         val acc = open("Privacy and security")
         click("Manage")
+        rule.waitText("Turn on")
         click("Turn on")
         rule.waitText("Backup codes")
         var secret = ""
@@ -261,8 +262,13 @@ class ProfileScreensTest {
         rule.waitText("Version ${BuildConfig.VERSION_NAME}")
         rule.waitText("Update available — 2.11.0")
         click("Update")
-        rule.waitUntil(10_000) { shadowOf(ctx as android.app.Application).peekNextStartedActivity() != null }
-        val intent = shadowOf(ctx as android.app.Application).nextStartedActivity
+        // The list may have asked for battery settings first: the installer's view is the one looked for.
+        var found: Intent? = null
+        rule.waitUntil(10_000) {
+            found = generateSequence { shadowOf(ctx as android.app.Application).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
+            found != null
+        }
+        val intent = found!!
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("application/vnd.android.package-archive", intent.type)
         assertTrue(File(ctx.cacheDir, "apk/dortanor-latest.apk").readText().contains("placeholder"))

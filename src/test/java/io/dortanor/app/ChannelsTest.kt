@@ -72,6 +72,7 @@ fun ComposeTestRule.openFromDrawer(label: String) {
     val item = hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
     waitUntil(15_000) { onAllNodes(item).fetchSemanticsNodes().isNotEmpty() }
     onNode(item).performClick()
+    waitUntil(15_000) { onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isEmpty() }  // the list has gone
 }
 
 @RunWith(RobolectricTestRunner::class)

@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
+import android.os.Looper
 import android.provider.ContactsContract
 import android.webkit.MimeTypeMap
 import androidx.compose.ui.test.hasAnyAncestor
@@ -44,7 +45,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -142,6 +142,7 @@ class AttachmentJobsTest {
     private fun bytesStartedWith(action: String): ByteArray {
         var found: Intent? = null
         rule.waitUntil(15_000) {
+            shadowOf(Looper.getMainLooper()).idle() // the app starts it from Dispatchers.Main: run the posted work
             found = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == action }
             found != null
         }
@@ -150,7 +151,6 @@ class AttachmentJobsTest {
         return app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
     }
 
-    @Ignore("the receiver's share/open intent does not appear yet under Robolectric: being investigated")
     @Test fun anImageIsSentEncryptedAndTheReceiverViewsAndSharesIt() {
         val png = File("stubs/stickers/basic/sun.png").readBytes()
         open { sendPicked(it, "Photos and videos", cacheFile("photo.png", png)) }
@@ -166,7 +166,6 @@ class AttachmentJobsTest {
         }
     }
 
-    @Ignore("the receiver's share/open intent does not appear yet under Robolectric: being investigated")
     @Test fun aVideoIsSentAndTheReceiverGetsTheSameBytes() {
         val video = Random.nextBytes(50_000)
         open { sendPicked(it, "Photos and videos", cacheFile("clip.mp4", video)) }
@@ -178,7 +177,6 @@ class AttachmentJobsTest {
         }
     }
 
-    @Ignore("the receiver's share/open intent does not appear yet under Robolectric: being investigated")
     @Test fun aFileIsSentAndTheReceiverOpensTheSameBytes() {
         val pdf = "%PDF-1.4 a small document".toByteArray() + Random.nextBytes(3000)
         open { sendPicked(it, "File", cacheFile("report.pdf", pdf)) }

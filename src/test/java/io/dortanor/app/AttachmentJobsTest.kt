@@ -187,6 +187,20 @@ class AttachmentJobsTest {
         }
     }
 
+    @Test fun theChatInfoMediaTabsListTheSentFileAndLink() {
+        open {
+            sendPicked(it, "File", cacheFile("notes.pdf", "%PDF-1.4 notes".toByteArray()))
+            rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("plan at https://example.org/plan now")
+            rule.onNodeWithText("Send").performClick(); sent()
+            rule.onAllNodesWithText("Bob").onFirst().performClick()
+            waitText("No photos yet.")
+            rule.onNodeWithText("Documents").performClick()
+            waitText("pdf")
+            rule.onNodeWithText("Links").performClick()
+            waitText("https://example.org/plan")
+        }
+    }
+
     @Test fun aLocationFixIsSentAndShown() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         val lm = app.getSystemService(LocationManager::class.java)

@@ -50,6 +50,7 @@ class PerContactThemeTest : ChatScreens() {
             // The middle of the empty message list (wallpaper) and the header's corner (colour scheme's surface).
             fun pixels(name: String) = screenshot(act(), name).let { it.getPixel(it.width / 2, it.height / 2) to it.getPixel(it.width - 2, 2) }
             waitText("Carol")
+            waitText("Bob")
             rule.onNodeWithText("Bob").performClick()
             waitText("Message")
             longPress("Bob")

@@ -25,7 +25,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -82,7 +81,6 @@ class MessageActionsTest : ChatScreens() {
         catch (e: IllegalStateException) { assertTrue(e.message, e.message!!.contains(": 403")) }
     }
 
-    @Ignore("passes alone; in the full suite compose does not get idle after the forward: next session")
     @Test fun copyHideSelectSearchAndForward() {
         val (bob, conv, here) = openChatWithBob()
         bob.send(conv, "alpha note")

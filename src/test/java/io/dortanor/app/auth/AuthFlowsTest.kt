@@ -44,7 +44,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -160,7 +159,6 @@ class AuthFlowsTest {
         assertTrue(runBlocking { NetworkModule.api.getKeyBackup() }.ciphertextB64.isNotEmpty())
     }
 
-    @Ignore("passes alone; in the full suite the TOTP setup screen does not appear in time: next session")
     @Test fun registerWithTotpTakesTheFirstCode() {
         startAtLogin()
         fillRegisterForm("regt-${System.nanoTime()}@mail.test", null)

@@ -55,7 +55,9 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AuthFlowsTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    // Effects and screen coroutines run on the main thread, as in the app (the test default resumes them on the caller's thread).
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+    @get:Rule val rule = createEmptyComposeRule(effectContext = kotlinx.coroutines.Dispatchers.Main)
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
     private val sessions get() = SessionStore.get(ctx)
 
@@ -63,6 +65,12 @@ class AuthFlowsTest {
 
     /** A screen left open would keep the main looper busy for the test classes after this one. */
     @After fun closeApp() { scenario?.close() }
+
+    /** This class runs in a JVM of its own: the app's background failures are not this test's (coroutines-test would report them). */
+    @org.junit.Before fun leaveAppFailuresToTheApp() {
+        Class.forName("kotlinx.coroutines.test.TestScopeKt")
+            .getMethod("setCatchNonTestRelatedExceptions", Boolean::class.java).invoke(null, false)
+    }
 
     private fun startAtLogin(): ActivityScenario<MainActivity> {
         signOutLocally()

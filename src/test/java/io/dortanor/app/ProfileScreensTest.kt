@@ -89,8 +89,8 @@ class ProfileScreensTest {
     private fun server(timeoutMs: Long = 10_000, done: suspend () -> Boolean) =
         rule.waitUntil(timeoutMs) { ShadowLooper.idleMainLooper(); runBlocking { done() } }
 
-    private fun click(text: String, index: Int = 0) = rule.onAllNodesWithText(text)[index]
-        .also { runCatching { it.performScrollTo() } }.performClick().also { rule.waitForIdle() }
+    private fun click(text: String, index: Int = 0) = rule.also { r -> r.waitUntil(15_000) { r.onAllNodesWithText(text).fetchSemanticsNodes().size > index } }
+        .onAllNodesWithText(text)[index].also { runCatching { it.performScrollTo() } }.performClick().also { rule.waitForIdle() }
 
     private fun type(label: String, text: String) =
         rule.onNode(hasSetTextAction() and hasText(label)).also { runCatching { it.performScrollTo() } }.performTextInput(text)

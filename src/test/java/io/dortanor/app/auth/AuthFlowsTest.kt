@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.performScrollTo
@@ -44,7 +45,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -80,7 +80,7 @@ class AuthFlowsTest {
     private fun until(ms: Long = 20_000, what: String = "", cond: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
         while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; screen: " + rule.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.map { it.text } }
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
             rule.mainClock.advanceTimeBy(50)
             Thread.sleep(30)
@@ -168,11 +168,10 @@ class AuthFlowsTest {
         assertTrue(runBlocking { NetworkModule.api.getKeyBackup() }.ciphertextB64.isNotEmpty())
     }
 
-    @Ignore("the TOTP setup screen no longer appears after Continue since the last merges: next session")
     @Test fun registerWithTotpTakesTheFirstCode() {
         startAtLogin()
         fillRegisterForm("regt-${System.nanoTime()}@mail.test", null)
-        rule.onNode(isToggleable()).performClick()
+        rule.onNode(isToggleable()).apply { runCatching { performScrollTo() } }.performClick().assertIsOn()
         click("Continue")
         waitText("Set up two-factor authentication")
         assertTrue(shown("Backup codes"))

@@ -39,6 +39,7 @@ import io.dortanor.app.R
 import io.dortanor.app.net.PrivacyDTO
 import io.dortanor.app.privacy.DuressCodePreference
 import io.dortanor.app.privacy.SecretCodePreference
+import io.dortanor.app.security.BiometricPreference
 import kotlinx.coroutines.launch
 
 /** Shortest recovery passphrase the card accepts. */
@@ -87,6 +88,10 @@ fun PrivacySettingsScreen(onBack: () -> Unit, onTotpClick: () -> Unit, model: Pr
 
         SettingsCard(stringResource(R.string.twofactor_card_title), stringResource(R.string.twofactor_card_body)) {
             Button(onClick = onTotpClick) { Text(stringResource(R.string.twofactor_manage_btn)) }
+        }
+        val biometric by BiometricPreference.enabled.collectAsState()
+        SettingsCard(stringResource(R.string.biometric_card_title), stringResource(R.string.biometric_card_body)) {
+            SwitchRow(R.string.biometric_toggle_label, biometric) { BiometricPreference.set(ctx, it) }
         }
 
         // Recovery passphrase: saved on the server, then used to back up the keys.

@@ -1,8 +1,6 @@
 package io.dortanor.app.auth
 
 import android.content.Context
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -27,10 +25,11 @@ import io.dortanor.app.MainActivity
 import io.dortanor.app.net.LoginResponse
 import io.dortanor.app.net.NetworkModule
 import io.dortanor.app.newAccount
+import io.dortanor.app.openFromDrawer
 import io.dortanor.app.signIn
+import io.dortanor.app.security.BiometricPreference
 import io.dortanor.app.signOutLocally
 import io.dortanor.app.storage.SessionStore
-import io.dortanor.app.ui.theme.DortanorTheme
 import io.dortanor.stubs.Totp
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
@@ -48,7 +47,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowLooper
 
 /** The account jobs run from MainActivity against the backend replacement. */
@@ -228,18 +230,16 @@ class AuthFlowsTest {
         assertTrue(status, status.contains("\"target_device_id\":\"${sessions.load()!!.deviceId}\""))
     }
 
-    /** The signed-in side's screens, shown in MainActivity after signing in (the profile route that opens them is another area's). */
-    private fun showSignedIn(acc: io.dortanor.app.Account, before: () -> Unit = {}, screen: @androidx.compose.runtime.Composable () -> Unit) {
-        val ready = mutableStateOf(false)
-        startAtLogin().onActivity { it.setContent { DortanorTheme { if (ready.value) screen() } } }
-        signIn(acc)
-        before()
-        ready.value = true
+    /** Starts the app signed in as [acc] and opens [menu] from the conversations list's drawer. */
+    private fun openSignedIn(acc: io.dortanor.app.Account, menu: String, before: () -> Unit = {}) {
+        signOutLocally(); signIn(acc); before()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        rule.openFromDrawer(menu)
     }
 
     @Test fun signedInDeviceApprovesALinkAndBackfills() {
         val acc = newAccount()
-        showSignedIn(acc) { LinkedDevicesScreen {} }
+        openSignedIn(acc, "Devices")
         waitText("This device")
         click("Link a new device")
         waitText("Scan this code with the new device.")
@@ -252,7 +252,7 @@ class AuthFlowsTest {
 
     @Test fun devicesListMarksThisDeviceAndRevokesAnother() {
         val acc = newAccount()
-        showSignedIn(acc, before = { otherDeviceLogin(acc.email, acc.password) }) { LinkedDevicesScreen {} }
+        openSignedIn(acc, "Devices", before = { otherDeviceLogin(acc.email, acc.password) })
         waitText("Pixel Other")
         assertEquals(1, rule.onAllNodesWithText("This device").fetchSemanticsNodes().size)
         rule.onAllNodesWithText("Revoke")[1].performClick()
@@ -264,5 +264,23 @@ class AuthFlowsTest {
         rule.onAllNodesWithText("Revoke")[0].performClick()
         rule.onNode(hasText("Revoke") and hasAnyAncestor(isDialog())).performClick()
         until(what = "session cleared") { sessions.load() == null }
+    }
+
+    @Test fun biometricLockFromPrivacySettingsLocksTheNextStartUntilThePromptSucceeds() {
+        Shadow.extract<ShadowBiometricManager>(ctx.getSystemService(android.hardware.biometrics.BiometricManager::class.java)).setCanAuthenticate(true)
+        openSignedIn(newAccount(), "Privacy and security")
+        rule.onNode(isToggleable() and hasText("Biometric lock")).apply { runCatching { performScrollTo() } }.performClick()
+        assertTrue(BiometricPreference.enabled.value)
+        scenario?.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitText("Dortanor is locked")
+        click("Unlock")
+        ShadowLooper.idleMainLooper()
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts")
+        waitText("Too many attempts")
+        click("Try again")
+        ShadowLooper.idleMainLooper()
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        awaitConversations()
     }
 }

@@ -3,6 +3,13 @@ package io.dortanor.app
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.dortanor.app.call.CallMedia
 import io.dortanor.app.call.CallRepository
@@ -15,6 +22,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,6 +44,7 @@ class CallTest {
     private lateinit var aliceId: String
     private lateinit var conv: String
     private val state get() = CallRepository.state.value
+    @get:Rule val rule = createEmptyComposeRule()
 
     @Before fun twoAccountsAndAConversation() {
         val alice = newAccount("Alice")
@@ -55,7 +64,7 @@ class CallTest {
         intent?.let { Robolectric.buildService(CallService::class.java, it).create().startCommand(0, 1) }
         while (true) {
             val i = shadowOf(app).nextStartedService ?: break
-            Robolectric.buildService(CallService::class.java, i).create().startCommand(0, 1)
+            if (i.component?.className == CallService::class.java.name) Robolectric.buildService(CallService::class.java, i).create().startCommand(0, 1)
         }
     }
 
@@ -64,6 +73,11 @@ class CallTest {
 
     private fun aliceCallsBob(media: CallMedia = CallMedia.AUDIO): String {
         CallRepository.startOutgoing(conv, bob.userId, media, "Bob", "")
+        return invited(media)
+    }
+
+    /** Bob gets Alice's invite for [media]; returns the call id. */
+    private fun invited(media: CallMedia): String {
         runStartedServices()
         val invite = bob.await("call_invite")
         assertEquals(media.wire, invite.str("media"))
@@ -75,19 +89,25 @@ class CallTest {
     private fun ice(callId: String) = bob.call("POST", "/v1/calls/$callId/ice",
         """{"candidate":"candidate:9 1 udp 1 10.0.0.2 5000 typ host","sdp_mid":"0","sdp_mline_index":0}""")
 
-    @Test fun aliceCallsBobWhoAnswersThenHangsUp() {
-        val callId = aliceCallsBob()
-        bob.call("POST", "/v1/calls/$callId/answer", """{"sdp_answer":"v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n"}""")
-        val aliceIce = bob.await("call_ice")
-        assertEquals(aliceId, aliceIce.str("from_user_id"))
-        assertTrue(aliceIce.str("candidate").startsWith("candidate:"))
-        ice(callId)
-        waitUntil("in call") { state.status == Status.IN_CALL }
-        bob.call("POST", "/v1/calls/$callId/end", """{"decline":false,"reason":"hangup"}""")
-        waitUntil("ended") { state.status == Status.ENDED }
-        assertEquals("ended", state.endReason)
-        // Alice called, so her app posts the call log into the conversation.
-        waitUntil("call log") { bob.messages(conv).messages.any { it.contentType == "application/vnd.dortanor.call-log" } }
+    @Test fun aliceCallsBobFromTheConversationHeaderWhoAnswersThenHangsUp() {
+        ActivityScenario.launch<MainActivity>(Intent(app, MainActivity::class.java).putExtra("conversation_id", conv)).use {
+            rule.waitUntil(15_000) { rule.onAllNodesWithText("📞").fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText("📞").performClick()
+            val callId = invited(CallMedia.AUDIO)
+            bob.call("POST", "/v1/calls/$callId/answer", """{"sdp_answer":"v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\n"}""")
+            val aliceIce = bob.await("call_ice")
+            assertEquals(aliceId, aliceIce.str("from_user_id"))
+            assertTrue(aliceIce.str("candidate").startsWith("candidate:"))
+            ice(callId)
+            waitUntil("in call") { state.status == Status.IN_CALL }
+            bob.call("POST", "/v1/calls/$callId/end", """{"decline":false,"reason":"hangup"}""")
+            waitUntil("ended") { state.status == Status.ENDED }
+            assertEquals("ended", state.endReason)
+            // Alice called, so her app posts the call log into the conversation, which shows it when she is back on it.
+            waitUntil("call log") { bob.messages(conv).messages.any { it.contentType == "application/vnd.dortanor.call-log" } }
+            it.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+            waitUntil("call log row") { rule.onAllNodesWithText("📞 Call", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        }
     }
 
     @Test fun bobCallsAliceWhoAcceptsFromTheNotificationThenHangsUp() {

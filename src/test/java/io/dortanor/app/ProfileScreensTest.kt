@@ -92,8 +92,8 @@ class ProfileScreensTest {
     private fun click(text: String, index: Int = 0) = rule.also { r -> r.waitUntil(15_000) { r.onAllNodesWithText(text).fetchSemanticsNodes().size > index } }
         .onAllNodesWithText(text)[index].also { runCatching { it.performScrollTo() } }.performClick().also { rule.waitForIdle() }
 
-    private fun type(label: String, text: String) =
-        rule.onNode(hasSetTextAction() and hasText(label)).also { runCatching { it.performScrollTo() } }.performTextInput(text)
+    private fun type(label: String, text: String) = (hasSetTextAction() and hasText(label))
+        .also { f -> rule.waitUntil(15_000) { rule.onAllNodes(f).fetchSemanticsNodes().isNotEmpty() } }.let(rule::onNode).also { runCatching { it.performScrollTo() } }.performTextInput(text)
 
     @Test fun myProfileShowsDetailsSharesQrAndSignsOut() {
         val acc = newAccount("Petra")

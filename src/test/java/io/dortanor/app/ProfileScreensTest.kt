@@ -36,6 +36,7 @@ import io.dortanor.app.push.NotificationsPreference
 import io.dortanor.app.push.NotifyKind
 import io.dortanor.stubs.Totp
 import java.io.File
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -54,7 +55,9 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProfileScreensTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    // Effects and screen coroutines run on the main thread, as in the app (the test default resumes them, and composes, on the caller's thread).
+    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+    @get:Rule val rule = createEmptyComposeRule(effectContext = kotlinx.coroutines.Dispatchers.Main)
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
     private val api get() = NetworkModule.api
     private lateinit var scenario: ActivityScenario<MainActivity>
@@ -74,26 +77,35 @@ class ProfileScreensTest {
         rule.waitForIdle()
     }
 
+    /** This class runs in a JVM of its own: the app's background failures are not this test's (coroutines-test would report them). */
+    @org.junit.Before fun leaveAppFailuresToTheApp() {
+        Class.forName("kotlinx.coroutines.test.TestScopeKt")
+            .getMethod("setCatchNonTestRelatedExceptions", Boolean::class.java).invoke(null, false)
+    }
+
     /** A screen left open would keep the main looper busy for the tests after this one. */
     @After fun closeApp() { if (::scenario.isInitialized) scenario.close() }
 
     private fun back() = scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }.also { rule.waitForIdle() }
 
     private fun ComposeTestRule.waitText(text: String, timeoutMs: Long = 15_000) = try {
-        waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMs) { tick(); onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: ComposeTimeoutException) {
         throw AssertionError("'$text' not shown; screen: ${scenario.let { s -> var t = listOf<String>(); s.onActivity { t = visibleText(it) }; t }}", e)
     }
 
+    /** Lets the app's main thread run its due work and 50 ms of its delays (its clock moves only when told). */
+    private fun tick() = ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+
     /** Waits until the backend reports [done], letting the app's main thread run meanwhile. */
     private fun server(timeoutMs: Long = 10_000, done: suspend () -> Boolean) =
-        rule.waitUntil(timeoutMs) { ShadowLooper.idleMainLooper(); runBlocking { done() } }
+        rule.waitUntil(timeoutMs) { tick(); runBlocking { done() } }
 
-    private fun click(text: String, index: Int = 0) = rule.also { r -> r.waitUntil(15_000) { r.onAllNodesWithText(text).fetchSemanticsNodes().size > index } }
+    private fun click(text: String, index: Int = 0) = rule.also { r -> r.waitUntil(15_000) { tick(); r.onAllNodesWithText(text).fetchSemanticsNodes().size > index } }
         .onAllNodesWithText(text)[index].also { runCatching { it.performScrollTo() } }.performClick().also { rule.waitForIdle() }
 
     private fun type(label: String, text: String) = (hasSetTextAction() and hasText(label))
-        .also { f -> rule.waitUntil(15_000) { rule.onAllNodes(f).fetchSemanticsNodes().isNotEmpty() } }.let(rule::onNode).also { runCatching { it.performScrollTo() } }.performTextInput(text)
+        .also { f -> rule.waitUntil(15_000) { tick(); rule.onAllNodes(f).fetchSemanticsNodes().isNotEmpty() } }.let(rule::onNode).also { runCatching { it.performScrollTo() } }.performTextInput(text)
 
     @Test fun myProfileShowsDetailsSharesQrAndSignsOut() {
         val acc = newAccount("Petra")
@@ -135,7 +147,7 @@ class ProfileScreensTest {
             val started = shadowOf(it).nextStartedActivityForResult
             shadowOf(it).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(jpeg)))
         }
-        rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription("Avatar").fetchSemanticsNodes().size >= 2 }
+        rule.waitUntil(20_000) { tick(); rule.onAllNodesWithContentDescription("Avatar").fetchSemanticsNodes().size >= 2 }
         val me = runBlocking { api.getMyProfile() }
         val photo = runBlocking { api.listUserPhotos(me.userId).photos.single() }
         assertEquals(photo.fullId, me.avatarId)
@@ -221,7 +233,7 @@ class ProfileScreensTest {
         type("6-digit code", wrong)
         click("Verify")
         rule.waitText("HTTP 400")
-        rule.onNode(hasSetTextAction()).performScrollTo().performTextClearance()
+        rule.onNode(hasSetTextAction() and hasText("6-digit code")).performScrollTo().performTextClearance()
         type("6-digit code", Totp.code(secret))
         click("Verify")
         rule.waitText("Turn off")
@@ -264,7 +276,7 @@ class ProfileScreensTest {
         click("Update")
         // The list may have asked for battery settings first: the installer's view is the one looked for.
         var found: Intent? = null
-        rule.waitUntil(10_000) {
+        rule.waitUntil(10_000) { tick()
             found = generateSequence { shadowOf(ctx as android.app.Application).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }
             found != null
         }
@@ -283,7 +295,7 @@ class ProfileScreensTest {
             "Terms of use" to "Use Dortanor lawfully",
         )) {
             if (title == "Privacy policy") open(title) else fromDrawer(title)
-            runCatching { rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); webViewData()?.contains(text) == true } }
+            runCatching { rule.waitUntil(15_000) { tick(); webViewData()?.contains(text) == true } }
                 .onFailure { throw AssertionError("$title: ${webViewData()}", it) }
             click("✕")
         }

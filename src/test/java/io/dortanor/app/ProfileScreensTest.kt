@@ -15,7 +15,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performTextClearance
@@ -55,9 +54,7 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ProfileScreensTest {
-    // Effects and screen coroutines run on the main thread, as in the app (the test default resumes them, and composes, on the caller's thread).
-    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
-    @get:Rule val rule = createEmptyComposeRule(effectContext = kotlinx.coroutines.Dispatchers.Main)
+    @get:Rule val rule = appComposeRule()
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
     private val api get() = NetworkModule.api
     private lateinit var scenario: ActivityScenario<MainActivity>
@@ -75,12 +72,6 @@ class ProfileScreensTest {
         rule.waitText("Chats")
         rule.openFromDrawer(label)
         rule.waitForIdle()
-    }
-
-    /** This class runs in a JVM of its own: the app's background failures are not this test's (coroutines-test would report them). */
-    @org.junit.Before fun leaveAppFailuresToTheApp() {
-        Class.forName("kotlinx.coroutines.test.TestScopeKt")
-            .getMethod("setCatchNonTestRelatedExceptions", Boolean::class.java).invoke(null, false)
     }
 
     /** A screen left open would keep the main looper busy for the tests after this one. */

@@ -9,7 +9,11 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 
 /** The texts a person sees on the activity's Compose screen, in drawing order. */
 fun visibleText(activity: Activity): List<String> {
@@ -35,4 +39,16 @@ fun screenshot(activity: Activity, name: String): Bitmap {
     val out = File("target/screenshots/$name.png").apply { parentFile?.mkdirs() }
     out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     return bmp
+}
+
+/**
+ * A compose rule whose effects and screen coroutines run on the main thread, as in the app (the test default
+ * resumes them, and composes, on the caller's thread). Each test class runs in a JVM of its own, so the app's
+ * background failures are left to the app (coroutines-test would report them as the test's).
+ */
+@OptIn(ExperimentalTestApi::class)
+fun appComposeRule(): ComposeTestRule {
+    Class.forName("kotlinx.coroutines.test.TestScopeKt")
+        .getMethod("setCatchNonTestRelatedExceptions", Boolean::class.java).invoke(null, false)
+    return createEmptyComposeRule(effectContext = Dispatchers.Main)
 }

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -22,6 +21,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.dortanor.app.BuildConfig
 import io.dortanor.app.MainActivity
+import io.dortanor.app.appComposeRule
 import io.dortanor.app.net.LoginResponse
 import io.dortanor.app.net.NetworkModule
 import io.dortanor.app.newAccount
@@ -57,9 +57,7 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AuthFlowsTest {
-    // Effects and screen coroutines run on the main thread, as in the app (the test default resumes them on the caller's thread).
-    @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
-    @get:Rule val rule = createEmptyComposeRule(effectContext = kotlinx.coroutines.Dispatchers.Main)
+    @get:Rule val rule = appComposeRule()
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
     private val sessions get() = SessionStore.get(ctx)
 
@@ -67,12 +65,6 @@ class AuthFlowsTest {
 
     /** A screen left open would keep the main looper busy for the test classes after this one. */
     @After fun closeApp() { scenario?.close() }
-
-    /** This class runs in a JVM of its own: the app's background failures are not this test's (coroutines-test would report them). */
-    @org.junit.Before fun leaveAppFailuresToTheApp() {
-        Class.forName("kotlinx.coroutines.test.TestScopeKt")
-            .getMethod("setCatchNonTestRelatedExceptions", Boolean::class.java).invoke(null, false)
-    }
 
     private fun startAtLogin(): ActivityScenario<MainActivity> {
         signOutLocally()

@@ -322,7 +322,6 @@ public final class R {
         public static int language_system_default = 2131820970;
         public static int link_device_back = 2131820980;
         public static int link_device_blurb = 2131820981;
-        public static int link_device_code_label = 2131821816;
         public static int link_device_progress = 2131820982;
         public static int link_device_scan = 2131820983;
         public static int link_device_scan_cancelled = 2131820984;

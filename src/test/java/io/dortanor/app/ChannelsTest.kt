@@ -2,6 +2,8 @@ package io.dortanor.app
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -27,6 +29,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import io.dortanor.app.auth.decodeQr
 import io.dortanor.app.chat.ChannelRepository
 import io.dortanor.app.crypto.SenderKeyCache
 import io.dortanor.app.net.CreateChannelRequest
@@ -40,6 +43,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import retrofit2.HttpException
 
 /** Waits (idling the app, whose clock moves on meanwhile: debounces fire) until [text] is on screen. */
@@ -116,6 +120,12 @@ class ChannelsTest {
             assertEquals(name, ch.displayName)
             assertEquals("org", ch.kind)
             assertTrue(ch.currentSenderKeyId != null)
+            // The share dialog's QR code holds the channel's link.
+            rule.onNodeWithContentDescription("Show channel QR code").performClick()
+            rule.see("Scan this code to open the channel.")
+            val root = ShadowDialog.getLatestDialog().window!!.decorView
+            val drawn = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
+            assertEquals("dortanor://channel/${ch.id}", drawn.decodeQr())
         }
     }
 

@@ -1,6 +1,10 @@
 package io.dortanor.app
 
+import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.util.Base64
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasSetTextAction
@@ -16,6 +20,8 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.google.zxing.client.android.Intents
+import io.dortanor.app.auth.toQrBitmap
 import io.dortanor.app.crypto.MessageCrypto
 import io.dortanor.app.net.ConversationDTO
 import io.dortanor.app.net.CreateConversationRequest
@@ -29,9 +35,11 @@ import io.dortanor.app.net.MessageDTO
 import org.bouncycastle.crypto.params.X25519PrivateKeyParameters
 import io.dortanor.app.net.LoginResponse
 import io.dortanor.app.net.SendMessageRequest
+import io.dortanor.app.profile.QrExchange
 import io.dortanor.app.push.UnreadTracker
 import io.dortanor.app.storage.ChatDiskCache
 import io.dortanor.app.storage.SessionStore
+import java.io.File
 import java.util.UUID
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
@@ -44,6 +52,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** Compose rule and the steps the chat tests share. */
@@ -197,6 +206,38 @@ class ChatTest : ChatScreens() {
         }
     }
 
+
+    /** The scanner or the photo picker (neither can run here) answers with [data]. */
+    private fun answer(s: ActivityScenario<MainActivity>, data: Intent) = s.onActivity { a ->
+        val sa = shadowOf(a)
+        sa.receiveResult(sa.nextStartedActivityForResult.intent, Activity.RESULT_OK, data)
+    }
+
+    @Test fun aContactIsFoundFromAScannedOrPickedProfileQr() {
+        val (bob, carol) = listOf("Bob", "Carol").map { n ->
+            "${n.lowercase()}_${UUID.randomUUID().toString().take(8)}".also { Peer(newAccount(n)).call("PATCH", "/v1/profile/", """{"username":"$it"}""") }
+        }
+        switchTo(newAccount("Alice"))
+        val qrImage = File(ApplicationProvider.getApplicationContext<Context>().cacheDir, "qr.png")
+        qrImage.outputStream().use { QrExchange.payloadFor(carol).toQrBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        ActivityScenario.launch(MainActivity::class.java).use { s ->
+            waitText("Chats")
+            rule.onNodeWithContentDescription("New conversation").performClick()
+            rule.onNodeWithText("Scan QR code").performClick()
+            answer(s, Intent().putExtra(Intents.Scan.RESULT, "https://example.org/not-a-profile"))
+            waitText("This isn't a Dortanor QR code.")
+            rule.onNodeWithText("Scan QR code").performClick()
+            answer(s, Intent().putExtra(Intents.Scan.RESULT, QrExchange.payloadFor(bob)))
+            waitText("Found: Bob")
+            rule.onNodeWithText("This isn't a Dortanor QR code.").assertDoesNotExist()
+            rule.onNodeWithText("Pick QR from gallery").performClick()
+            answer(s, Intent().setData(Uri.fromFile(File("stubs/stickers/basic/sun.png").absoluteFile)))
+            waitText("No QR code found in this image.")
+            rule.onNodeWithText("Pick QR from gallery").performClick()
+            answer(s, Intent().setData(Uri.fromFile(qrImage)))
+            waitText("Found: Carol")
+        }
+    }
 
     @Test fun aUserLinkOpensNewConversationWhenSignedIn() {
         switchTo(newAccount("Alice"))

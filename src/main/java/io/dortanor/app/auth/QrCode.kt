@@ -4,7 +4,12 @@ import android.graphics.Bitmap
 import android.graphics.Color
 
 import com.google.zxing.BarcodeFormat
+import com.google.zxing.BinaryBitmap
 import com.google.zxing.EncodeHintType
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.ReaderException
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import com.google.zxing.qrcode.QRCodeWriter
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 
@@ -23,4 +28,14 @@ fun String.toQrBitmap(sizePx: Int = 512): Bitmap {
         }
     }
     return bitmap
+}
+
+/** The text of the QR code in this image, or null when it holds none. */
+fun Bitmap.decodeQr(): String? {
+    val pixels = IntArray(width * height).also { getPixels(it, 0, width, 0, 0, width, height) }
+    return try {
+        QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(width, height, pixels)))).text
+    } catch (e: ReaderException) {
+        null
+    }
 }

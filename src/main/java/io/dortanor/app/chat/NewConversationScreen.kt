@@ -1,5 +1,9 @@
 package io.dortanor.app.chat
 
+import android.graphics.BitmapFactory
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -20,16 +24,28 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.journeyapps.barcodescanner.ScanContract
+import com.journeyapps.barcodescanner.ScanOptions
 import io.dortanor.app.R
+import io.dortanor.app.auth.decodeQr
+import io.dortanor.app.profile.QrExchange
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
-/** Find people by email, phone or username (or from the contacts), then start a direct chat or a group. */
+/**
+ * Find people by email, phone or username (or from the contacts, or from a profile QR code scanned or
+ * picked from the gallery), then start a direct chat or a group.
+ */
 @Composable
 fun NewConversationScreen(
     onBack: () -> Unit,
@@ -42,6 +58,25 @@ fun NewConversationScreen(
     var method by rememberSaveable { mutableStateOf(LookupMethod.Email) }
     var key by rememberSaveable { mutableStateOf("") }
     var groupName by rememberSaveable { mutableStateOf("") }
+    var qrError by rememberSaveable { mutableStateOf<Int?>(null) }
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    // A profile QR holds QrExchange.payloadFor(username): its user is looked up by username.
+    val fromQr = { text: String ->
+        val prefix = QrExchange.payloadFor("")
+        val username = text.removePrefix(prefix)
+        qrError = if (text.startsWith(prefix) && username.isNotBlank()) null else R.string.new_conv_qr_not_dortanor
+        if (qrError == null) vm.lookup(LookupMethod.Username, username)
+    }
+    val scan = rememberLauncherForActivityResult(ScanContract()) { r -> r.contents?.let(fromQr) }
+    val pick = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
+        if (uri != null) scope.launch {
+            val text = withContext(Dispatchers.IO) {
+                ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }?.decodeQr()
+            }
+            if (text == null) qrError = R.string.new_conv_qr_no_qr_in_image else fromQr(text)
+        }
+    }
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -63,7 +98,16 @@ fun NewConversationScreen(
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
         )
-        Button(onClick = { vm.lookup(method, key) }, enabled = key.isNotBlank()) { Text(stringResource(R.string.common_find)) }
+        Button(onClick = { qrError = null; vm.lookup(method, key) }, enabled = key.isNotBlank()) { Text(stringResource(R.string.common_find)) }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            OutlinedButton(onClick = { scan.launch(ScanOptions().setDesiredBarcodeFormats(ScanOptions.QR_CODE)) }) {
+                Text(stringResource(R.string.new_conv_scan_qr))
+            }
+            OutlinedButton(onClick = { pick.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly)) }) {
+                Text(stringResource(R.string.new_conv_qr_from_gallery))
+            }
+        }
+        qrError?.let { Text(stringResource(it), color = MaterialTheme.colorScheme.error) }
         when (val m = match) {
             is NewConversationViewModel.Match.Searching -> Text(stringResource(R.string.common_searching))
             is NewConversationViewModel.Match.NotFound -> Text(stringResource(R.string.new_conv_not_found), color = MaterialTheme.colorScheme.error)

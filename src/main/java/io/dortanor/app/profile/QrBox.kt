@@ -17,8 +17,8 @@ import io.dortanor.app.R
 
 /** The QR image on a white padded box, so it scans on dark themes too. */
 @Composable
-fun QrBox(bitmap: Bitmap) {
+fun QrBox(bitmap: Bitmap, contentDescription: String = stringResource(R.string.qr_share_title)) {
     Box(Modifier.background(Color.White, RoundedCornerShape(12.dp)).padding(12.dp)) {
-        Image(bitmap.asImageBitmap(), stringResource(R.string.qr_share_title), Modifier.size(220.dp))
+        Image(bitmap.asImageBitmap(), contentDescription, Modifier.size(220.dp))
     }
 }

@@ -1,6 +1,8 @@
 package io.dortanor.app.auth
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -19,6 +21,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.google.zxing.client.android.Intents
 import io.dortanor.app.BuildConfig
 import io.dortanor.app.MainActivity
 import io.dortanor.app.appComposeRule
@@ -47,6 +50,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBiometricManager
@@ -205,18 +209,25 @@ class AuthFlowsTest {
         assertEquals(200, call("POST", "/v1/auth/login", """{"email":"$email","password":"new-pass"}""").first)
     }
 
-    @Test fun newDeviceLinksWithTheCodeOfTheSignedInOne() {
+    /** The scanner (the camera cannot run here) answers with [code], or is cancelled when it is null. */
+    private fun scanAnswers(code: String?) = scenario!!.onActivity { a ->
+        val sa = shadowOf(a)
+        sa.receiveResult(sa.nextStartedActivityForResult.intent, if (code == null) Activity.RESULT_CANCELED else Activity.RESULT_OK,
+            code?.let { Intent().putExtra(Intents.Scan.RESULT, it) })
+    }
+
+    @Test fun newDeviceLinksWithTheScannedCodeOfTheSignedInOne() {
         val acc = newAccount()
         val other = otherDeviceLogin(acc.email, acc.password)
         val token = json.parseToJsonElement(call("POST", "/v1/devices/link/prepare", "{}", other.accessToken).second)
             .let { (it as kotlinx.serialization.json.JsonObject)["token"].toString().trim('"') }
         startAtLogin()
         click("Link from another device")
-        type("Code from your other device", "not-a-code")
-        click("Continue")
+        click("Scan code"); scanAnswers(null)
+        waitText("Scan cancelled.")
+        click("Scan code"); scanAnswers("not-a-code")
         waitText("This code isn't valid.")
-        rule.onNodeWithText("Code from your other device").performTextReplacement(token)
-        click("Continue")
+        click("Scan code"); scanAnswers(token)
         awaitConversations()
         val status = call("GET", "/v1/devices/link/status?token=$token", token = other.accessToken).second
         assertTrue(status, status.contains("\"target_device_id\":\"${sessions.load()!!.deviceId}\""))

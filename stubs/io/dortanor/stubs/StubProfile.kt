@@ -1,8 +1,8 @@
 /*
  * STAND-IN (backend replacement, see StubBackend.kt): the profile endpoints (own profile, privacy,
  * public profiles, photos, blocks, TOTP, geo lookup), the release feed with its APK file, and the
- * help website's pages. Plain files come from stubs/: help/<slug>.html under /help, the geo tables in geo/,
- * releases/latest.json and the APK it names.
+ * help website's pages. Plain files come from stubs/: help/<slug>[.<lang>].html (en, ru, cs) under /help,
+ * the geo tables in geo/, releases/latest.json and the APK it names.
  */
 package io.dortanor.stubs
 

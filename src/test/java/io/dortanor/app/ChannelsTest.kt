@@ -65,14 +65,14 @@ fun launchApp(link: String? = null): ActivityScenario<MainActivity> {
     return ActivityScenario.launch(Intent(ctx, MainActivity::class.java).apply { link?.let { data = Uri.parse(it) } })
 }
 
-/** Opens the conversations list's drawer (its menu button) and then its destination [label]. */
-fun ComposeTestRule.openFromDrawer(label: String) {
-    waitUntil(15_000) { onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
-    onNodeWithContentDescription("Menu").performClick()
+/** Opens the conversations list's drawer (its menu button, named [menu]) and then its destination [label]. */
+fun ComposeTestRule.openFromDrawer(label: String, menu: String = "Menu") {
+    waitUntil(15_000) { onAllNodesWithContentDescription(menu).fetchSemanticsNodes().isNotEmpty() }
+    onNodeWithContentDescription(menu).performClick()
     val item = hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
     waitUntil(15_000) { onAllNodes(item).fetchSemanticsNodes().isNotEmpty() }
     onNode(item).performClick()
-    waitUntil(15_000) { onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isEmpty() }  // the list has gone
+    waitUntil(15_000) { onAllNodesWithContentDescription(menu).fetchSemanticsNodes().isEmpty() }  // the list has gone
 }
 
 @RunWith(RobolectricTestRunner::class)

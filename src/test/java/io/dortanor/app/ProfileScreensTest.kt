@@ -116,14 +116,40 @@ class ProfileScreensTest {
 
     @Test fun storedLanguageWrapsTheActivityAndTheChoiceReplacesIt() {
         LanguagePreference.set(ctx, "cs")
-        open("Profile")
+        signOutLocally()
+        signIn(newAccount())
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        rule.openFromDrawer("Profil", "Nabídka")
         scenario.onActivity { assertEquals("cs", it.resources.configuration.locales[0].language) }
-        click("Language")
+        click("Jazyk")
         click("English")
         assertEquals("en", LanguagePreference.get(ctx))
         rule.waitText("Sign out")
         scenario.onActivity { assertEquals("en", it.resources.configuration.locales[0].language) }
         LanguagePreference.set(ctx, "")
+    }
+
+    // Tall, as below: the privacy policy lies low in the drawer.
+    @Config(qualifiers = "w400dp-h1000dp")
+    @Test fun pickedLanguageTranslatesDrawerProfileAndPrivacyPolicyAndSystemDefaultBringsEnglishBack() {
+        open("Profile")
+        // (language row, choice) and then the new language's sign-out, menu, drawer items and policy text.
+        for ((pick, shown) in listOf(
+            listOf("Language", "Русский") to listOf("Выйти", "Меню", "Политика конфиденциальности", "Профиль", "Сервер хранит только шифротекст"),
+            listOf("Язык", "Čeština") to listOf("Odhlásit se", "Nabídka", "Zásady ochrany osobních údajů", "Profil", "Server ukládá pouze šifrovaný text"),
+            listOf("Jazyk", "Podle systému") to listOf("Sign out", "Menu", "Privacy policy", "Profile", "The server stores only ciphertext"),
+        )) {
+            val (signOut, menu, policy, profile, text) = shown
+            pick.forEach { click(it) }
+            rule.waitText(signOut)
+            back()
+            rule.openFromDrawer(policy, menu)
+            runCatching { rule.waitUntil(15_000) { tick(); webViewData()?.contains(text) == true } }
+                .onFailure { throw AssertionError("$policy: ${webViewData()}", it) }
+            click("✕")
+            rule.openFromDrawer(profile, menu)
+        }
+        assertEquals("", LanguagePreference.get(ctx))
     }
 
     @Test fun pickedPhotoBecomesAvatarAndCarouselPhotoCanBeDeleted() {
@@ -165,8 +191,6 @@ class ProfileScreensTest {
         val p = runBlocking { api.getMyProfile() }
         assertEquals(listOf("Jana", "1990-05-17", "Brno", "South Moravian", "CZ"), listOf(p.firstName, p.dob, p.city, p.region, p.countryCode))
         assertFalse(p.privacy!!.showLastName)
-        back()
-        fromDrawer("Profile")
         rule.waitText("Jana Novak")
         rule.waitText("Brno, South Moravian, CZ")
         assertEquals(acc.name, p.displayName)

@@ -16,6 +16,7 @@ import io.dortanor.app.net.IceServersResponse
 import java.time.Duration
 import java.time.Instant
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
@@ -24,6 +25,9 @@ class StubCall(var dto: CallSummaryDTO, val offer: String) {
 }
 
 val calls = ConcurrentHashMap<String, StubCall>()
+
+/** How long the invite's reply is held; a test may hold it to have the callee's answer reach the caller first. */
+@Volatile var inviteReplyDelayMs = 0L
 
 /** The members of a conversation, from the conversations area (StubChat.kt). */
 internal fun conversationMembers(id: String): List<String>? = ChatState.convs[id]?.members?.keys?.toList()
@@ -46,7 +50,7 @@ internal fun StubBackend.installCalls() {
             put("caller_user_id", s.userId); put("caller_device_id", c.dto.callerDeviceId)
             put("callee_user_id", callee); put("media", r.media); put("sdp_offer", r.sdpOffer)
         })
-        ok(c.dto)
+        ok(c.dto).setHeadersDelay(inviteReplyDelayMs, TimeUnit.MILLISECONDS)
     }
     authed("POST", "/v1/calls/([^/]+)/answer") { call, s ->
         val c = calls[call.param(1)] ?: return@authed error(404, "no such call")

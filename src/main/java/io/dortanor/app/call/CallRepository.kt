@@ -58,6 +58,8 @@ object CallRepository {
     private val pendingIce = mutableListOf<IceCandidate>()
     private var iceReady: CallSession? = null
     private var listening = false
+    /** The caller's signalling that comes before its invite has returned the call id; applied once it has. */
+    private val early = mutableListOf<RealtimeClient.Event>()
 
     fun init(ctx: Context) {
         appCtx = ctx.applicationContext
@@ -116,7 +118,11 @@ object CallRepository {
     fun switchCamera() { session?.switchCamera() }
 
     private suspend fun onEvent(ev: RealtimeClient.Event) {
-        val s = _state.value
+        val s = synchronized(early) {
+            val s = _state.value
+            if (s.isCaller && s.active && s.callId.isEmpty() && ev !is RealtimeClient.Event.CallInvite) { early += ev; return }
+            s
+        }
         when (ev) {
             is RealtimeClient.Event.CallInvite -> {
                 val p = ev.payload
@@ -154,6 +160,9 @@ object CallRepository {
             else -> Unit
         }
     }
+
+    /** The caller's call id is set: what came for it before is applied now. */
+    internal suspend fun applyEarly() = synchronized(early) { early.toList().also { early.clear() } }.forEach { onEvent(it) }
 
     private fun iceReadyOn(session: CallSession) = synchronized(pendingIce) {
         iceReady = session

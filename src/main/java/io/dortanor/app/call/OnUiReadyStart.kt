@@ -27,6 +27,7 @@ internal suspend fun CallRepository.onUiReadyStart(s: CallRepository.State) {
             CallInviteRequest(media = s.media.wire, sdpOffer = sdp),
         )
         _state.value = state.value.copy(callId = resp.id)
+        applyEarly()
     } catch (t: Throwable) {
         Log.e("CallRepository", "outgoing handshake failed", t)
         // Any failure here ends the call, including a missing offer or a failed invite.

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.dortanor.app.call.CallMedia
@@ -16,6 +15,7 @@ import io.dortanor.app.call.CallRepository
 import io.dortanor.app.call.CallRepository.Status
 import io.dortanor.app.call.CallService
 import io.dortanor.app.storage.SessionStore
+import io.dortanor.stubs.inviteReplyDelayMs
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import org.junit.After
@@ -103,9 +103,8 @@ class CallTest {
             bob.call("POST", "/v1/calls/$callId/end", """{"decline":false,"reason":"hangup"}""")
             waitUntil("ended") { state.status == Status.ENDED }
             assertEquals("ended", state.endReason)
-            // Alice called, so her app posts the call log into the conversation, which shows it when she is back on it.
+            // Alice called, so her app posts the call log into the conversation, which shows it while still open.
             waitUntil("call log") { bob.messages(conv).messages.any { it.contentType == "application/vnd.dortanor.call-log" } }
-            it.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
             waitUntil("call log row") { rule.onAllNodesWithText("📞 Call", substring = true).fetchSemanticsNodes().isNotEmpty() }
         }
     }
@@ -131,11 +130,16 @@ class CallTest {
         assertEquals(aliceId, ended.str("actor_id"))
     }
 
-    @Test fun aDeclinedCallEndsAsDeclined() {
-        val callId = aliceCallsBob()
-        bob.call("POST", "/v1/calls/$callId/end", """{"decline":true,"reason":"declined"}""")
+    @Test fun aBusyCalleeDecliningBeforeTheInviteReturnsEndsTheRinging() {
+        // Bob's device, busy, declines at once: here the decline reaches Alice while her invite's reply is held.
+        inviteReplyDelayMs = 3_000
+        CallRepository.startOutgoing(conv, bob.userId, CallMedia.AUDIO, "Bob", "")
+        runStartedServices()
+        val callId = bob.await("call_invite").str("call_id")
+        bob.call("POST", "/v1/calls/$callId/end", """{"decline":true,"reason":"busy"}""")
+        inviteReplyDelayMs = 0
         waitUntil("declined") { state.status == Status.ENDED }
-        assertEquals("declined", state.endReason)
+        assertEquals("busy", state.endReason)
     }
 
     @Test fun rules_busyAndEndingBeforeAnswer() {

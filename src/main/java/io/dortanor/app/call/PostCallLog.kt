@@ -4,6 +4,7 @@ import android.util.Log
 import io.dortanor.app.chat.MessagesRepository
 import io.dortanor.app.net.AttachCallLogRequest
 import io.dortanor.app.net.NetworkModule
+import io.dortanor.app.net.RealtimeClient
 
 internal suspend fun CallRepository.postCallLogEntry(ended: CallRepository.State) {
     try {
@@ -31,6 +32,8 @@ internal suspend fun CallRepository.postCallLogEntry(ended: CallRepository.State
             body,
             "application/vnd.dortanor.call-log",
         )
+        // The open conversation reloads its history on this, as on the server's news of others' messages.
+        RealtimeClient.emitLocal(RealtimeClient.Event.InboxUpdated(ended.conversationId, "message"))
         NetworkModule.api.attachCallLog(
             ended.callId,
             AttachCallLogRequest(messageId = msg.id),

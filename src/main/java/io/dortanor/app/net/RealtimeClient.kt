@@ -70,6 +70,9 @@ object RealtimeClient {
     )
     val events: SharedFlow<Event> = _events.asSharedFlow()
 
+    /** Hands the collectors an event for a change this device made outside the screen that shows it. */
+    internal suspend fun emitLocal(event: Event) = _events.emit(event)
+
     /** Session store used by the socket loop for the bearer token. */
     @Volatile private var sessions: SessionStore? = null
 

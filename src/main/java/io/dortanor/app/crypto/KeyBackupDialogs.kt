@@ -22,7 +22,8 @@ import io.dortanor.app.R
 import kotlinx.coroutines.launch
 
 /**
- * The dialogs behind [KeyBackupPrompt] (restore the server key backup with the recovery passphrase)
+ * The dialogs behind [KeyBackupPrompt] (restore the server key backup with the recovery passphrase, then a
+ * note on whether the keys were restored)
  * and [NoBackupWarning] (no server backup yet; [onSetUpBackup] opens where one is made).
  */
 @Composable
@@ -34,6 +35,8 @@ fun KeyBackupDialogs(onSetUpBackup: () -> Unit) {
     var passphrase by remember { mutableStateOf("") }
     var busy by remember { mutableStateOf(false) }
     var failed by remember { mutableStateOf(false) }
+    // The note after restoring (or choosing not to): a string id, 0 while none is shown.
+    var note by remember { mutableStateOf(0) }
 
     if (restorePending) {
         AlertDialog(
@@ -54,15 +57,21 @@ fun KeyBackupDialogs(onSetUpBackup: () -> Unit) {
                     scope.launch {
                         failed = !KeyBackupManager.restore(ctx, passphrase)
                         busy = false
-                        if (!failed) { passphrase = ""; KeyBackupPrompt.dismiss() }
+                        if (!failed) { passphrase = ""; note = R.string.backup_restored_body; KeyBackupPrompt.dismiss() }
                     }
                 }) { Text(stringResource(R.string.restore_btn)) }
             },
             dismissButton = {
-                TextButton(onClick = { passphrase = ""; failed = false; KeyBackupPrompt.dismiss() }) {
+                TextButton(onClick = { passphrase = ""; failed = false; note = R.string.backup_unrestored_body; KeyBackupPrompt.dismiss() }) {
                     Text(stringResource(R.string.restore_btn_later))
                 }
             },
+        )
+    } else if (note != 0) {
+        AlertDialog(
+            onDismissRequest = { note = 0 },
+            text = { Text(stringResource(note)) },
+            confirmButton = { TextButton(onClick = { note = 0 }) { Text(stringResource(R.string.common_close)) } },
         )
     } else if (warnPending) {
         AlertDialog(

@@ -95,7 +95,7 @@ private fun StubMsg.toDto(conv: StubConv, device: String? = null): MessageDTO = 
         reactions = reactions.filterValues { it.isNotEmpty() }.map { (e, u) -> ReactionBucketDTO(e, u.size, u.toList()) },
         delivery = DeliveryDTO(
             recipients = (conv.members.size - 1).toLong().coerceAtLeast(0),
-            deliveredUsers = ackedBy.size.toLong(),
+            deliveredUsers = ackedBy.map { StubState.devices[it]?.userId ?: it }.distinct().size.toLong(),
             readUsers = readBy.size.toLong(),
         ),
     )

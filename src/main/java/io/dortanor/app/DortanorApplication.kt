@@ -12,6 +12,7 @@ import io.dortanor.app.chat.ContactNicknameStore
 import io.dortanor.app.chat.HiddenConversationsPreference
 import io.dortanor.app.chat.HiddenMessagesPreference
 import io.dortanor.app.chat.MediaQualityPreference
+import io.dortanor.app.chat.MessagesRepository
 import io.dortanor.app.chat.PinnedConversationsPreference
 import io.dortanor.app.help.ContentCache
 import io.dortanor.app.help.ReleaseChecker
@@ -109,6 +110,20 @@ class DortanorApplication : Application(), ImageLoaderFactory {
         HiddenMessagesPreference.init(this)
         // Hidden conversations.
         HiddenConversationsPreference.init(this)
+        // Delivery sync: when the socket opens and when a message arrives, what waits for this device is
+        // fetched and acknowledged (its sender then sees it delivered); a message brings back its
+        // conversation if it was hidden with "Delete for me".
+        appScope.launch {
+            val messages = MessagesRepository(this@DortanorApplication)
+            RealtimeClient.events.collect { e ->
+                if (e !is RealtimeClient.Event.Welcome && (e as? RealtimeClient.Event.InboxUpdated)?.cause != "message") return@collect
+                runCatching {
+                    val pending = messages.syncPending()
+                    pending.forEach { HiddenConversationsPreference.unhide(this@DortanorApplication, it.conversationId) }
+                    messages.ack(pending.map { it.id })
+                }
+            }
+        }
         // Pinned conversations.
         PinnedConversationsPreference.init(this)
         // Local contact nicknames.

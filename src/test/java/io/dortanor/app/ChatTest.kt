@@ -197,6 +197,49 @@ class ChatTest : ChatScreens() {
         }
     }
 
+    @Test fun rowsShowTimeAndTicksAndMessagesCountDeliveredOnceTheOtherDeviceSyncs() {
+        val alice = newAccount("Alice")
+        val bob = Peer(newAccount("Bob"))
+        val here = switchTo(alice)
+        val conv = bob.direct(here.userId).id
+        bob.send(conv, "while you were away")
+        ActivityScenario.launch(MainActivity::class.java).use { sc ->
+            waitText("while you were away")
+            // This device fetched and acknowledged it: Bob sees it delivered.
+            until("Bob's message delivered") { bob.messages(conv).messages.single().delivery?.deliveredUsers == 1L }
+            rule.onNodeWithText("Bob").performClick()
+            waitText("Message")
+            typeAndSend("mine to Bob")
+            until("stored") { rule.onAllNodesWithText("🕓", substring = true).fetchSemanticsNodes().isEmpty() }
+            sc.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            // The row: my last message, its time and one tick until Bob's device has it.
+            waitText("mine to Bob")
+            waitText(io.dortanor.app.chat.fmtBubbleTime(bob.messages(conv).messages.first().sentAt))
+            until("sent tick") { rule.onAllNodesWithText(" ✓").fetchSemanticsNodes().isNotEmpty() }
+            val json = Json { ignoreUnknownKeys = true }
+            val pending = json.decodeFromString<ListMessagesResponse>(bob.call("GET", "/v1/sync/")).messages
+            bob.call("POST", "/v1/sync/ack", json.encodeToString(io.dortanor.app.net.AckRequest(pending.map { it.id })))
+            sc.moveToState(androidx.lifecycle.Lifecycle.State.STARTED).moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
+            until("delivered ticks") { rule.onAllNodesWithText(" ✓✓").fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    @Test fun aLongPressOnTheNameOpensTheMenuAndAChatDeletedForMeComesBackWithANewMessage() {
+        val alice = newAccount("Alice")
+        val bob = Peer(newAccount("Bob"))
+        val here = switchTo(alice)
+        val conv = bob.direct(here.userId).id
+        bob.send(conv, "before hiding")
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitText("before hiding")
+            longPress("Bob")
+            waitText("Delete for me")
+            rule.onNodeWithText("Delete for me").performClick()
+            until("hidden") { rule.onAllNodesWithText("before hiding").fetchSemanticsNodes().isEmpty() }
+            bob.send(conv, "after hiding")
+            waitText("after hiding")
+        }
+    }
 
     @Test fun aUserLinkOpensNewConversationWhenSignedIn() {
         switchTo(newAccount("Alice"))

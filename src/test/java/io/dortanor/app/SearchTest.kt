@@ -61,6 +61,22 @@ class SearchTest {
         assertEquals(listOf(ch.id), runBlocking { ChannelRepository(ctx).list() }.map { it.id })
     }
 
+    @Test fun ownChatHitOpensThatChat() {
+        val name = "Vera Lind ${UUID.randomUUID().toString().take(6)}"
+        val peer = Peer(newAccount(name))
+        signOutLocally(); signIn(newAccount("Wes"))
+        val conv = peer.direct(io.dortanor.app.auth.AuthRepository.get(ctx).currentSession()!!.userId).id
+        peer.send(conv, "from our chat")
+        launchApp().use {
+            openSearch()
+            // Too short for the server's search: my own chats match on their own.
+            rule.onNodeWithText(field).performTextInput("Vera")
+            rule.see("Your chats")
+            rule.onNodeWithText(name).performClick()
+            rule.see("from our chat")
+        }
+    }
+
     @Test fun personHitOpensADirectConversation() {
         val peer = newAccount("Quentin ${UUID.randomUUID().toString().take(6)}")
         signOutLocally(); signIn(newAccount("Rae"))

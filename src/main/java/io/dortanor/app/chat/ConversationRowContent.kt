@@ -1,6 +1,7 @@
 package io.dortanor.app.chat
 
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -26,10 +27,12 @@ import java.util.Locale
  * Builds the per-index row body for a lazy list; every index passed in must be a valid position in
  * items.
  */
+@OptIn(ExperimentalFoundationApi::class)
 internal fun ConversationRowContent(
     items: List<ConversationDTO>,
     onOpenConversation: (ConversationDTO) -> Unit,
     previews: State<Map<String, ConversationsListViewModel.LastMessagePreview>>,
+    onLongPress: (ConversationDTO) -> Unit = {},
 ): @Composable LazyItemScope.(index: Int) -> Unit {
     val itemsLocal = items
     val onOpen = onOpenConversation
@@ -45,7 +48,7 @@ internal fun ConversationRowContent(
         androidx.compose.foundation.layout.Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable(onClick = remember(onOpen, item) { { onOpen(item) } })
+                .combinedClickable(onClick = remember(onOpen, item) { { onOpen(item) } }, onLongClick = { onLongPress(item) })
                 .padding(vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {

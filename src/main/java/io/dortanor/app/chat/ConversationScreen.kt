@@ -68,6 +68,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import io.dortanor.app.R
 import io.dortanor.app.net.AttachmentSummaryDTO
 import io.dortanor.app.net.ConversationDTO
+import io.dortanor.app.net.DeliveryDTO
 import io.dortanor.app.net.MemberDTO
 import io.dortanor.app.net.MessageDTO
 import io.dortanor.app.net.RealtimeClient
@@ -530,6 +531,21 @@ internal fun drawMessageBackground(isMine: Boolean, color: Color, style: Dortano
         if (isSelected) drawOutline(outline, borderColor.copy(alpha = 0.25f))
     }
 
+/** The sender's ticks: 🕓 until the server has it, ✓ sent, ✓✓ delivered, ✓✓ in the accent colour once read. */
+@Composable
+internal fun DeliveryTicks(delivery: DeliveryDTO?, localEcho: Boolean) {
+    val read = (delivery?.readUsers ?: 0) > 0
+    Text(
+        when {
+            localEcho -> " 🕓"
+            read || (delivery?.deliveredUsers ?: 0) > 0 -> " ✓✓"
+            else -> " ✓"
+        },
+        style = MaterialTheme.typography.labelSmall,
+        color = if (read) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant,
+    )
+}
+
 private val QUICK_REACTIONS = listOf("👍", "❤️", "😂", "😮", "😢", "🙏")
 
 /** One message: sender, reply quote, text, attachments, reactions, time and ticks; long press opens its actions. */
@@ -626,14 +642,9 @@ internal fun MessageBubble(
                     }
                 }
                 Row {
-                    val ticks = when {
-                        !isMine -> ""
-                        msg.isLocalEcho() -> " 🕓"
-                        (msg.delivery?.readUsers ?: 0) > 0 -> " ✓✓"
-                        else -> " ✓"
-                    }
                     val edited = if (msg.lastEditedAt != null && !deleted) "✎ " else ""
-                    Text(edited + fmtBubbleTime(msg.sentAt) + ticks, style = MaterialTheme.typography.labelSmall, color = scheme.onSurfaceVariant)
+                    Text(edited + fmtBubbleTime(msg.sentAt), style = MaterialTheme.typography.labelSmall, color = scheme.onSurfaceVariant)
+                    if (isMine) DeliveryTicks(msg.delivery, msg.isLocalEcho())
                 }
             }
             DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {

@@ -12,6 +12,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Block
 import androidx.compose.material.icons.filled.Campaign
@@ -133,13 +135,15 @@ fun ConversationsListScreen(
         drawerState = drawerState,
         drawerContent = {
             ModalDrawerSheet {
-                destinations.forEach { d ->
-                    NavigationDrawerItem(
-                        label = { Text(d.label) },
-                        icon = { Icon(d.icon, contentDescription = null) },
-                        selected = false,
-                        onClick = { scope.launch { drawerState.close() }; d.onOpen() },
-                    )
+                Column(Modifier.verticalScroll(rememberScrollState())) {
+                    destinations.forEach { d ->
+                        NavigationDrawerItem(
+                            label = { Text(d.label) },
+                            icon = { Icon(d.icon, contentDescription = null) },
+                            selected = false,
+                            onClick = { scope.launch { drawerState.close() }; d.onOpen() },
+                        )
+                    }
                 }
             }
         },
@@ -242,7 +246,10 @@ internal fun ReadyBody(
     }
 }
 
-/** One conversation row: the shared row layout, a pin mark and the unread badge; long press opens the actions. */
+/**
+ * One conversation row: the shared row layout, the last message's time (or when the chat was updated) with its
+ * ticks when it is mine, a pin mark and the unread badge; a long press anywhere opens the actions.
+ */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun LazyItemScope.ConversationRow(
@@ -253,16 +260,27 @@ internal fun LazyItemScope.ConversationRow(
     onOpen: () -> Unit,
     onLongClick: () -> Unit,
 ) {
-    val previews = rememberUpdatedState(preview?.let { mapOf(conv.id to it) } ?: emptyMap())
+    val deleted = stringResource(R.string.chat_msg_deleted)
+    val previews = rememberUpdatedState(preview?.let { mapOf(conv.id to if (it.isDeleted) it.copy(text = deleted) else it) } ?: emptyMap())
     Row(
         Modifier.fillMaxWidth().combinedClickable(onClick = onOpen, onLongClick = onLongClick).padding(horizontal = 16.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Box(Modifier.weight(1f)) {
-            ConversationRowContent(listOf(conv), { onOpen() }, previews)(this@ConversationRow, 0)
+            ConversationRowContent(listOf(conv), { onOpen() }, previews, { onLongClick() })(this@ConversationRow, 0)
         }
-        if (isPinned) Text("📌")
-        if (unreadCount > 0) Badge { Text(unreadCount.toString()) }
+        Column(horizontalAlignment = Alignment.End) {
+            Row {
+                val time = preview?.let { fmtBubbleTime(it.sentAt) }
+                    ?: (stringResource(R.string.conv_list_updated_prefix) + " " + fmtBubbleTime(conv.updatedAt))
+                Text(time, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                if (preview?.mine == true) DeliveryTicks(preview.delivery, localEcho = false)
+            }
+            Row {
+                if (isPinned) Text("📌")
+                if (unreadCount > 0) Badge { Text(unreadCount.toString()) }
+            }
+        }
     }
 }
 

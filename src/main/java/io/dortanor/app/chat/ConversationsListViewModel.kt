@@ -148,16 +148,14 @@ class ConversationsListViewModel(app: Application) : AndroidViewModel(app) {
             if (convList == null) return@launch
 
             // Find the most recent message for each conversation, one at a time:
-            // from the snapshot when we already hold it, otherwise from the
-            // network. Conversations without a message keep their previous
-            // preview, if any.
+            // from the network, otherwise from the snapshot when we hold it.
+            // Conversations without a message keep their previous preview, if any.
             val updated = _previews.value.toMutableMap()
             for (c in convList) {
-                // A cached message always wins over the network, and the last cached entry is
-                // taken as the newest. A failed network lookup skips the conversation instead of
-                // aborting the loop.
-                val m = ChatDiskCache.loadMessages(app, c.id).lastOrNull()
-                    ?: runCatching { messages.listRecent(c.id, 1) }.getOrNull()?.firstOrNull()
+                // The network's newest message (with its current delivery) wins; a failed lookup
+                // falls back to the last cached entry instead of aborting the loop.
+                val m = runCatching { messages.listRecent(c.id, 1) }.getOrNull()?.firstOrNull()
+                    ?: ChatDiskCache.loadMessages(app, c.id).lastOrNull()
                     ?: continue
                 // Deleted-for-all messages get no preview text.
                 val text = when {

@@ -5,9 +5,12 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 
+import io.dortanor.app.net.ChannelDTO
+import io.dortanor.app.net.ConversationDTO
 import io.dortanor.app.net.DortanorApi
 import io.dortanor.app.net.GlobalSearchRequest
 import io.dortanor.app.net.NetworkModule
+import io.dortanor.app.privacy.PrivateChatsPreference
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -51,11 +54,39 @@ class GlobalSearchViewModel(app: Application) : AndroidViewModel(app) {
         data object TooShort : State
     }
 
+    /** The user's own conversations and subscribed channels whose title holds the query. */
+    data class LocalHits(val conversations: List<ConversationDTO> = emptyList(), val channels: List<ChannelDTO> = emptyList())
+
     private val api: DortanorApi = NetworkModule.api
     private val channels: ChannelRepository = ChannelRepository(app)
 
     private val _state = MutableStateFlow<State>(State.Idle)
     val state: StateFlow<State> = _state.asStateFlow()
+
+    private var mine = LocalHits()
+    private var localQuery = ""
+    private val _local = MutableStateFlow(LocalHits())
+    val local: StateFlow<LocalHits> = _local.asStateFlow()
+
+    init {
+        viewModelScope.launch {
+            mine = LocalHits(runCatching { ConversationRepository().list() }.getOrDefault(emptyList()),
+                runCatching { channels.list() }.getOrDefault(emptyList()))
+            matchLocal(localQuery)
+        }
+    }
+
+    /** Hidden chats, and private ones while private chats are hidden, are left out as in the list. */
+    private fun matchLocal(q: String) {
+        localQuery = q
+        _local.value = if (q.isEmpty()) LocalHits() else LocalHits(
+            mine.conversations.filter {
+                it.displayName.contains(q, ignoreCase = true) && !HiddenConversationsPreference.isHidden(it.id) &&
+                    !(PrivateChatsPreference.effectivePrivateHidden.value && PrivateChatsPreference.isPrivate(it.id))
+            },
+            mine.channels.filter { it.displayName.contains(q, ignoreCase = true) },
+        )
+    }
 
     private var inFlight: Job? = null
     private val autoMinChars = 5
@@ -67,6 +98,7 @@ class GlobalSearchViewModel(app: Application) : AndroidViewModel(app) {
         // Length is checked after trimming, so "  abcd " counts as 4 characters and gives
         // TooShort. A whitespace-only query counts as empty.
         val s = q.trim()
+        matchLocal(s)
         when {
             s.isEmpty() -> { _state.value = State.Idle; inFlight?.cancel() }
             // Cancelled so a pending search for an earlier, longer query does not replace

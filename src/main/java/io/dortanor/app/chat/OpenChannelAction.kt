@@ -5,7 +5,7 @@ import io.dortanor.app.net.ChannelDTO
 /**
  * Click handler for a channel hit; navigates to the channel.
  */
-private class OpenChannelAction(
+internal class OpenChannelAction(
     private val onOpenChannel: (String) -> Unit,
     private val ch: ChannelDTO,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import io.dortanor.app.net.ConversationDTO
 /**
  * Click handler for a conversation hit; navigates to the conversation.
  */
-private class OpenConversationAction(
+internal class OpenConversationAction(
     private val onOpenConversation: (String) -> Unit,
     private val c: ConversationDTO,
 ) : () -> Unit {

@@ -1,5 +1,6 @@
 package io.dortanor.app.chat
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -25,9 +26,9 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import io.dortanor.app.R
 
 /**
- * Global search over people and channels. Typing searches on its own from five characters; the
- * keyboard's search key searches whatever is typed. A person opens a direct conversation, a
- * channel is joined and opened.
+ * Global search over people and channels, after the user's own chats whose title matches. Typing searches
+ * the server on its own from five characters; the keyboard's search key searches whatever is typed. One of
+ * my chats opens; a person opens a direct conversation, a channel is joined and opened.
  */
 @Composable
 fun SearchScreen(
@@ -38,6 +39,7 @@ fun SearchScreen(
     newConvVm: NewConversationViewModel = viewModel(),
 ) {
     val state by vm.state.collectAsState()
+    val local by vm.local.collectAsState()
     var query by rememberSaveable { mutableStateOf("") }
     Scaffold(topBar = { ChannelTopBar(stringResource(R.string.search_title), onBack) }) { inner ->
         Column(Modifier.fillMaxSize().padding(inner).padding(horizontal = 16.dp)) {
@@ -55,12 +57,19 @@ fun SearchScreen(
                 GlobalSearchViewModel.State.TooShort -> stringResource(R.string.search_too_short_hint)
                 is GlobalSearchViewModel.State.Error -> s.message
                 is GlobalSearchViewModel.State.Ready ->
-                    if (s.users.isEmpty() && s.channels.isEmpty()) stringResource(R.string.search_no_results) else null
+                    if (s.users.isEmpty() && s.channels.isEmpty() && local == GlobalSearchViewModel.LocalHits()) stringResource(R.string.search_no_results) else null
                 GlobalSearchViewModel.State.Idle -> null
             }
             note?.let { Text(it, Modifier.padding(vertical = 16.dp), color = MaterialTheme.colorScheme.onSurfaceVariant) }
-            val ready = state as? GlobalSearchViewModel.State.Ready ?: return@Column
+            val ready = state as? GlobalSearchViewModel.State.Ready
             LazyColumn(Modifier.fillMaxSize()) {
+                if (local != GlobalSearchViewModel.LocalHits()) item { SearchSection(stringResource(R.string.search_section_local)) }
+                items(local.conversations.size) { i ->
+                    val c = local.conversations[i]
+                    Text(c.displayName, Modifier.fillMaxWidth().clickable(onClick = OpenConversationAction(onOpenConversation, c)).padding(vertical = 10.dp))
+                }
+                items(local.channels.size) { i -> ChannelInboxRow(local.channels[i], OpenChannelAction(onOpenChannel, local.channels[i])) }
+                if (ready == null) return@LazyColumn
                 if (ready.users.isNotEmpty()) {
                     item { SearchSection(stringResource(R.string.search_section_people)) }
                     items(ready.users.size) { i -> UserHitItem(ready.users, newConvVm, onOpenConversation)(this, i) }

@@ -15,7 +15,9 @@ import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.ContactsContract
+import android.provider.MediaStore
 import android.webkit.MimeTypeMap
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -28,17 +30,20 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.dortanor.app.chat.ConversationRepository
 import io.dortanor.app.chat.LookupMethod
+import io.dortanor.app.chat.MessagesRepository
 import io.dortanor.app.chat.UserRepository
 import io.dortanor.app.crypto.AttachmentKeyRegistry
 import io.dortanor.app.crypto.DecryptedAttachmentCache
 import io.dortanor.app.crypto.DecryptedAttachmentDiskCache
 import io.dortanor.app.storage.SessionStore
+import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
@@ -52,6 +57,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 /** The contacts provider of the device: one contact with a phone and an e-mail. */
 class FakeContacts : ContentProvider() {
@@ -199,6 +205,42 @@ class AttachmentJobsTest {
             rule.onNodeWithText("Links").performClick()
             waitText("https://example.org/plan")
         }
+    }
+
+    /** The picker's answer confirmed with [caption]. */
+    private fun sendWithCaption(s: ActivityScenario<MainActivity>, item: String, file: File, caption: String) {
+        attach(item)
+        pickerAnswers(s, file)
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput(caption)
+        rule.onNode(hasText("Send") and hasAnyAncestor(isDialog())).performClick()
+    }
+
+    @Test fun anImageThatDoesNotDecodeShowsItsErrorAndTheSendIsRetried() {
+        open { s ->
+            sendWithCaption(s, "Photos and videos", cacheFile("broken.png", Random.nextBytes(500)), "look at this")
+            waitText("decode failed")
+            rule.onNodeWithText("Retry").performClick()
+            sent()
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("decode failed").fetchSemanticsNodes().isEmpty() }
+            val repo = MessagesRepository(app)
+            assertEquals(listOf("look at this"), runBlocking { repo.listRecent(conv) }.map { repo.decodePlaintext(it) })
+        }
+    }
+
+    @Test fun theSelectedMessagesAttachmentsAreSaved() {
+        val outs = (1..4).map { ByteArrayOutputStream() }
+        outs.forEachIndexed { i, o -> shadowOf(app.contentResolver).registerOutputStream(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/${i + 1}"), o) }
+        val files = listOf("first file" to Random.nextBytes(2000), "second file" to Random.nextBytes(3000))
+        open { s ->
+            files.forEach { (caption, bytes) -> sendWithCaption(s, "File", cacheFile("$caption.pdf", bytes), caption); sent() }
+            // The bubbles' own actions (a touch at their middle lands on the file row).
+            rule.onNodeWithText("first file").performSemanticsAction(SemanticsActions.OnLongClick)
+            rule.onNodeWithText("Select").performClick()
+            rule.onNodeWithText("second file").performSemanticsAction(SemanticsActions.OnClick)
+            rule.onNodeWithText("Download").performClick()
+            rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "Attachments saved" }
+        }
+        assertEquals(files.map { it.second.toList() }.toSet(), outs.map { it.toByteArray().toList() }.filter { it.isNotEmpty() }.toSet())
     }
 
     @Test fun aLocationFixIsSentAndShown() {

@@ -1,7 +1,9 @@
 package io.dortanor.app
 
+import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.semantics.SemanticsActions
@@ -28,6 +30,7 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -81,6 +84,23 @@ class MessageActionsTest : ChatScreens() {
         catch (e: IllegalStateException) { assertTrue(e.message, e.message!!.contains(": 403")) }
     }
 
+    @Test fun aReplyQuoteJumpsToItsMessageAndALinkOpens() {
+        val (bob, conv, _) = openChatWithBob()
+        bob.send(conv, "the start")
+        waitText("the start")
+        menu("the start", "Reply")
+        repeat(25) { bob.send(conv, "filler $it") }
+        waitText("filler 24")
+        typeAndSend("https://example.org/page")
+        gone("the start")
+        rule.onNodeWithText("https://example.org/page").performClick()
+        until("link opened") {
+            generateSequence { shadowOf(ctx as Application).nextStartedActivity }.any { it.action == Intent.ACTION_VIEW && it.dataString == "https://example.org/page" }
+        }
+        rule.onNodeWithText("↪ Bob: the start").performClick()
+        until("jumped") { rule.onAllNodesWithText("the start").fetchSemanticsNodes().isNotEmpty() }
+    }
+
     @Test fun copyHideSelectSearchAndForward() {
         val (bob, conv, here) = openChatWithBob()
         bob.send(conv, "alpha note")
@@ -128,8 +148,11 @@ class MessageActionsTest : ChatScreens() {
             }
             rule.onNodeWithText("Next").performSemanticsAction(SemanticsActions.OnClick)
         }
-        // A time already past is refused in the picker.
+        // A day picked and left: the picker opens again on today, where the present time is refused.
         rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("too late")
+        longPress("Send")
+        pickDay(LocalDate.now().plusDays(1))
+        rule.onNodeWithText("Cancel").performSemanticsAction(SemanticsActions.OnClick)
         longPress("Send")
         pickDay(LocalDate.now())
         rule.onNodeWithText("Schedule").performSemanticsAction(SemanticsActions.OnClick)
@@ -144,10 +167,14 @@ class MessageActionsTest : ChatScreens() {
         rule.onNodeWithText("Cancel scheduled message").performClick()
         gone("Cancel scheduled message")
 
-        // The server sends a scheduled message at its time, sealed as when it was written.
-        runBlocking { MessagesRepository(ctx).schedule(conv, "on time", Instant.now().plusSeconds(2).toString()) }
+        // The server sends a scheduled message at its time, sealed as when it was written; the open chat's
+        // list shows it (reloaded on Bob's message) until it goes out.
+        runBlocking { MessagesRepository(ctx).schedule(conv, "on time", Instant.now().plusSeconds(5).toString()) }
+        bob.send(conv, "ping")
+        waitText("Cancel scheduled message")
         assertTrue(bob.read(conv).none { it.second == "on time" })
         until("timeout", 15_000) { bob.read(conv).any { it.second == "on time" } }
+        gone("Cancel scheduled message")
         // ...and refuses a time in the past.
         val r = runCatching { runBlocking { MessagesRepository(ctx).schedule(conv, "x", Instant.now().minusSeconds(60).toString()) } }
         assertTrue(r.exceptionOrNull()?.message.orEmpty().contains("400"))
@@ -181,6 +208,11 @@ class MessageActionsTest : ChatScreens() {
         rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Quartet")
         rule.onNodeWithText("Save").performScrollTo().performClick()
         until("timeout") { bob.call("GET", "/v1/conversations/$conv").contains("Quartet") }
+        // Back in the chat, its header has the new name.
+        rule.onNodeWithText("Back").performScrollTo().performClick()
+        gone("Leave group")
+        rule.onNodeWithText("Quartet").performClick()
+        until("settings loaded") { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
 
         rule.onAllNodes(hasSetTextAction())[1].performScrollTo().performTextInput(dave.email)
         rule.onAllNodesWithText("Add to group").onFirst().performScrollTo().performClick()

@@ -10,6 +10,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import io.dortanor.app.ui.theme.ThemeChoice
+import io.dortanor.app.ui.theme.ThemePreference
 import io.dortanor.app.ui.theme.custom.BackgroundStyle
 import io.dortanor.app.ui.theme.custom.CustomTheme
 import io.dortanor.app.ui.theme.custom.PerContactThemeStore
@@ -20,18 +22,20 @@ import io.dortanor.app.ui.theme.custom.wallpaper.WallpaperStore
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Conversation header (long press) -> Appearance -> a saved custom theme for this conversation only. */
+/** Conversation header (long press) -> Appearance -> a saved custom theme for this conversation only; the others keep the app's. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PerContactThemeTest : ChatScreens() {
 
     @Test fun aThemePickedForOneConversationDrawsOnlyThatConversation() {
         val ctx: Context = ApplicationProvider.getApplicationContext()
+        ThemePreference.set(ctx, ThemeChoice.Dark)
         val blue = 0xFF336699.toInt()
         val green = 0xFF12AB34.toInt()
         val png = File(ctx.cacheDir, "wall.png").apply {
@@ -70,6 +74,8 @@ class PerContactThemeTest : ChatScreens() {
             assertEquals(null, PerContactThemeStore.themeIdFor(withCarol))
             val (list, header) = pixels("percon-carol")
             assertFalse(near(list, blue) || header == green)
+        // The app's Dark style paints its navy gradient behind the chat (its middle at the middle).
+        assertTrue(near(list, 0xFF0E1435.toInt()))
         }
     }
 

@@ -12,6 +12,7 @@ import io.dortanor.app.net.ScheduledMessageDTO
 import io.dortanor.app.storage.ChatDiskCache
 import java.time.Instant
 import java.util.UUID
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -92,6 +93,12 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
         if (currentConversationId == id) return
         currentConversationId = id
         _messages.value = ChatDiskCache.loadMessages(getApplication(), id)
+        reload()
+    }
+
+    /** Loads members, history and scheduled sends again: on return to the screen and on its realtime events. */
+    fun reload() {
+        val id = currentConversationId ?: return
         viewModelScope.launch {
             runCatching { convs.get(id) }
                 .onSuccess { (c, m) -> _conversation.value = c; _members.value = m }
@@ -159,11 +166,30 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
         }
         val replyTo = _replyingTo.value
         _replyingTo.value = null
+        post(id, text, contentType, replyTo?.id, images, files, quality)
+    }
+
+    /** Sends a failed send's text again; its local echo gives way to a new one. */
+    fun retry(localId: String) {
+        val id = currentConversationId ?: return
+        val echo = _messages.value.firstOrNull { it.id == localId } ?: return
+        val text = LocalEchoStore.get(localId) ?: return
+        _messages.value = _messages.value - echo
+        LocalEchoStore.remove(localId)
+        post(id, text, echo.contentType, echo.replyToMessageId)
+    }
+
+    private fun post(
+        id: String, text: String, contentType: String, replyToId: String?,
+        images: List<Uri> = emptyList(), files: List<Pair<Uri, String>> = emptyList(),
+        quality: MediaQuality = MediaQualityPreference.default.value,
+    ) {
+        _error.value = null
         val localId = LocalEchoStore.LOCAL_ID_PREFIX + UUID.randomUUID()
         LocalEchoStore.put(localId, text)
         val echo = MessageDTO(
             id = localId, conversationId = id, senderUserId = meUserId.orEmpty(),
-            contentType = contentType, sentAt = Instant.now().toString(), replyToMessageId = replyTo?.id,
+            contentType = contentType, sentAt = Instant.now().toString(), replyToMessageId = replyToId,
         )
         _messages.value = _messages.value + echo
         PendingUploadStore.put(localId, images.map { PendingUploadStore.Entry(it, "image/jpeg", PendingUploadStore.Stage.Uploading, 0f) } +
@@ -173,8 +199,8 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
             })
         viewModelScope.launch {
             runCatching {
-                val ups = uploadAttachments(images, files, getApplication(), quality, echo)
-                msgs.send(id, text, contentType, ups.map { it.id }, ups.map { it.id to it.key }, replyTo?.id)
+                val ups = coroutineScope { uploadAttachments(images, files, getApplication(), quality, echo) }
+                msgs.send(id, text, contentType, ups.map { it.id }, ups.map { it.id to it.key }, replyToId)
             }
                 .onSuccess { sent ->
                     _messages.value = _messages.value.map { if (it.id == localId) sent else it }.distinctBy { it.id }

@@ -111,7 +111,7 @@ fun ConversationScreen(
     }
     val owner = LocalLifecycleOwner.current
     DisposableEffect(owner, conversationId) {
-        val observer = LifecycleEventObserver { _, e -> if (e == Lifecycle.Event.ON_RESUME) vm.refreshHistory() }
+        val observer = LifecycleEventObserver { _, e -> if (e == Lifecycle.Event.ON_RESUME) vm.reload() }
         owner.lifecycle.addObserver(observer)
         ConversationLifecycleDisposable(owner, observer)
     }
@@ -132,7 +132,9 @@ fun ConversationScreen(
     val style = resolved?.style ?: LocalDortanorStyle.current
     MaterialTheme(colorScheme = resolved?.colorScheme ?: MaterialTheme.colorScheme, typography = MaterialTheme.typography) {
         CompositionLocalProvider(LocalDortanorStyle provides style) {
-            Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
+            Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).drawBehind {
+                style.backgroundBrushFactory?.let { drawRect(it(size.width, size.height)) } ?: style.backgroundBrush?.let { drawRect(it) }
+            }) {
                 WallpaperBackground(style.backgroundWallpaperPath, style.backgroundWallpaperDim, Modifier.fillMaxSize())
                 ConversationScreenContent(conversationId, onBack, onOpenGroupSettings, onOpenChatInfo, vm)()
             }
@@ -195,7 +197,7 @@ internal fun ConversationScreenBody(
             val item = MessageListItem(
                 visible, visible, vm, conv.value?.kind != "direct", memberById, selectionMode, ctx, scope, messageById,
                 chatLayout, viewingAttachment, forwardTarget, selectedIds, nicknameTarget,
-            )
+            ) { quoted -> visible.indexOfFirst { it.id == quoted.id }.takeIf { it >= 0 }?.let { scope.launch { listState.animateScrollToItem(it) } } }
             LazyColumn(Modifier.fillMaxSize(), state = listState) {
                 items(visible.size, key = { visible[it].id }, contentType = { "message" }) { i -> item(this, i) }
                 if (typing.isNotEmpty()) item { TypingLine(typing, memberById) }
@@ -288,10 +290,12 @@ private fun MessageComposer(conversationId: String, vm: ConversationViewModel, s
     var text by remember(conversationId) { mutableStateOf(DraftStore.get(ctx, conversationId)) }
     val replyingTo by vm.replyingTo.collectAsState()
     val editing by vm.editing.collectAsState()
+    val error by vm.error.collectAsState()
     var phase by remember { mutableStateOf<PickerPhase?>(null) }
     LaunchedEffect(editing) { editing?.let { text = vm.decoder.decodePlaintext(it).orEmpty() } }
     Surface(tonalElevation = 2.dp) {
         Column(Modifier.fillMaxWidth().padding(8.dp)) {
+            error?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
             val sorted = scheduled.sortedWith(ScheduledMessageComparator())
             if (sorted.isNotEmpty()) {
                 val rows = ScheduledItemContent(sorted, vm)
@@ -346,7 +350,8 @@ private fun MessageComposer(conversationId: String, vm: ConversationViewModel, s
             }
         }
     }
-    // Today, now: the picker starts from the present (the date picker counts days in UTC).
+    // Today, now: the picker starts from the present (the date picker counts days in UTC) each time it opens.
+    if (phase == null) return
     val dateState = rememberDatePickerState(LocalDate.now().atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli())
     val timeState = java.time.LocalTime.now().let { rememberTimePickerState(it.hour, it.minute) }
     val pastError = remember { mutableStateOf(false) }
@@ -434,11 +439,12 @@ internal fun displayNameOf(userId: String?, fallback: String): String {
 }
 
 @Composable
-internal fun SelectionToolbar(count: Int, onClear: () -> Unit, onCopy: () -> Unit, onDelete: () -> Unit, onDeleteChooser: () -> Unit) {
+internal fun SelectionToolbar(count: Int, onClear: () -> Unit, onCopy: () -> Unit, onDelete: () -> Unit, onDeleteChooser: () -> Unit, onDownload: () -> Unit) {
     Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
         TextButton(onClick = onClear) { Text(stringResource(R.string.chat_selection_close)) }
         Text(stringResource(R.string.chat_selection_count, count), Modifier.weight(1f))
         TextButton(onClick = onCopy) { Text(stringResource(R.string.chat_selection_copy)) }
+        TextButton(onClick = onDownload) { Text(stringResource(R.string.chat_selection_download)) }
         TextButton(onClick = onDelete) { Text(stringResource(R.string.chat_msg_action_delete_for_me)) }
         TextButton(onClick = onDeleteChooser) { Text(stringResource(R.string.chat_msg_action_delete)) }
     }
@@ -561,7 +567,11 @@ internal fun MessageBubble(
     onToggleSelected: () -> Unit,
     onSelectMessage: () -> Unit,
     onNickname: (MemberDTO) -> Unit,
+    onReplyClick: (MessageDTO) -> Unit,
+    onRetry: (String) -> Unit,
+    onOpenLink: (String) -> Unit,
 ) {
+    val pending by PendingUploadStore.byMessageId.collectAsState()
     val deleted = msg.deletedForAllAt != null || msg.permanentlyDeletedAt != null
     val text = remember(msg) { if (deleted) null else decoder.decodePlaintext(msg) }
     var menu by remember { mutableStateOf(false) }
@@ -603,6 +613,7 @@ internal fun MessageBubble(
                         style = MaterialTheme.typography.bodySmall,
                         color = scheme.onSurfaceVariant,
                         maxLines = 2,
+                        modifier = Modifier.clickable { onReplyClick(replyToMsg) },
                     )
                 }
                 when {
@@ -610,7 +621,7 @@ internal fun MessageBubble(
                     text == null -> Text(stringResource(R.string.chat_msg_locked), color = scheme.onSurfaceVariant)
                     msg.contentType == "application/vnd.dortanor.call-log" -> Text(callLogPreview(text))
                     RichMessageBody(msg.contentType, text) -> Unit
-                    text.isNotEmpty() -> { Text(text); firstUrlOf(text)?.let { LinkPreviewLine(it) } }
+                    text.isNotEmpty() -> { Text(linkedText(text, onOpenLink)); firstUrlOf(text)?.let { LinkPreviewLine(it) } }
                 }
                 MessageAttachments(msg, onView = onOpenAttachment, onOpenFile = onAvatarClick, onSave = onAvatarLongClick)
                 if (msg.reactions.isNotEmpty()) {
@@ -634,6 +645,11 @@ internal fun MessageBubble(
                     }
                     val edited = if (msg.lastEditedAt != null && !deleted) "✎ " else ""
                     Text(edited + fmtBubbleTime(msg.sentAt) + ticks, style = MaterialTheme.typography.labelSmall, color = scheme.onSurfaceVariant)
+                    // An echo whose send has ended (PendingUploadStore holds it only while sending) failed.
+                    if (msg.isLocalEcho() && msg.id !in pending && !LocalEchoStore.get(msg.id).isNullOrEmpty()) {
+                        Text(stringResource(R.string.common_retry), Modifier.clickable { onRetry(msg.id) }.padding(start = 8.dp),
+                            style = MaterialTheme.typography.labelSmall, color = scheme.error)
+                    }
                 }
             }
             DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
@@ -671,5 +687,5 @@ internal fun ConversationMessage(
 ) = MessageBubble(
     message, isOwn, true, false, showAvatar, messagesRepository, member, replyTo, replyMember, null,
     { onAttachmentClick(it.id, it.contentType) }, onEdit, onHide, onDelete, {}, onForward, onReply, onCopy, {}, {},
-    selectionMode, isSelected, onSelect, onLongPress, onNicknameClick,
+    selectionMode, isSelected, onSelect, onLongPress, onNicknameClick, onReplyClick, onRetry, onOpenLink,
 )

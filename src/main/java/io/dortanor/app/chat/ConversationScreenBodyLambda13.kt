@@ -46,7 +46,7 @@ internal class ConversationScreenBodyLambda13(private val selectionMode: Boolean
             // Bulk action bar.
             val selectedMessages = messages.value.filter { selectedIds.value.contains(it.id) }
             val allMine = selectedMessages.isEmpty() || selectedMessages.all { it.senderUserId == vm.meUserId && it.deletedForAllAt == null && it.permanentlyDeletedAt == null }
-            // Both actions use the selectedMessages list captured in this composition, then clear
+            // The actions use the selectedMessages list captured in this composition, then clear
             // the selection. Delete clears it right away without waiting for the launched job to
             // finish.
             SelectionToolbar(
@@ -60,7 +60,11 @@ internal class ConversationScreenBodyLambda13(private val selectionMode: Boolean
                 scope.launch { bulkDeleteJob(localContext, selectedMessages) }
                 selectedIds.value = emptySet()
             },
-                onDeleteChooser = { showBulkDeleteChooser.value = true }
+                onDeleteChooser = { showBulkDeleteChooser.value = true },
+                onDownload = {
+                scope.launch { saveSelectedAttachments(localContext, selectedMessages) }
+                selectedIds.value = emptySet()
+            }
             )
         } else {
             // Standard App Bar.

@@ -47,6 +47,11 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.LinkAnnotation
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextLinkStyles
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
@@ -248,6 +253,15 @@ internal fun AttachMenu(
 private val URL_RE = Regex("https?://[^\\s)\"']+", RegexOption.IGNORE_CASE)
 
 internal fun firstUrlOf(text: String): String? = URL_RE.find(text)?.value
+
+/** [text] with each link in it opened through [onOpenLink]. */
+internal fun linkedText(text: String, onOpenLink: (String) -> Unit) = buildAnnotatedString {
+    append(text)
+    URL_RE.findAll(text).forEach { m ->
+        addLink(LinkAnnotation.Url(m.value, TextLinkStyles(SpanStyle(textDecoration = TextDecoration.Underline))) { onOpenLink(m.value) },
+            m.range.first, m.range.last + 1)
+    }
+}
 
 /** The site and title of the page [url] points at, unfurled by the server and kept in [LinkPreviewCache]. */
 @Composable

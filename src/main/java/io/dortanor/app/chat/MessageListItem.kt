@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.platform.LocalUriHandler
 import io.dortanor.app.net.AttachmentSummaryDTO
 import io.dortanor.app.net.MemberDTO
 import io.dortanor.app.net.MessageDTO
@@ -56,6 +57,7 @@ class MessageListItem(
     private val forwardTargetDelegate: MutableState<MessageDTO?>,
     private val selectedIdsDelegate: MutableState<Set<String>>,
     private val nicknameTargetDelegate: MutableState<MemberDTO?>,
+    private val onReplyClick: (MessageDTO) -> Unit,
 ) {
     @Composable
     operator fun invoke(
@@ -63,6 +65,7 @@ class MessageListItem(
         index: Int,
     ) {
         val composer = currentComposer
+        val uriHandler = LocalUriHandler.current
         // index must be in range for items; the previous message is the one before it in items.
         val msg = items[index]
         // One group spans the whole row and is closed as the last step of invoke.
@@ -154,6 +157,9 @@ class MessageListItem(
                 // false.
                 NicknameTargetHandler(nicknameTarget = nicknameTargetDelegate)
             },
+            onReplyClick = onReplyClick,
+            onRetry = vm::retry,
+            onOpenLink = { url -> runCatching { uriHandler.openUri(url) } },
         )
         composer.endReplaceGroup()
     }

@@ -13,9 +13,9 @@ internal class RealtimeEventCollector(
             // Typing events for other conversations, or without a userId, are dropped.
             vm.onTypingReceived(event.userId)
         }
-        // An inbox update for this conversation reloads the history; all other events are ignored.
+        // An inbox update for this conversation reloads what the screen shows; all other events are ignored.
         if (event is io.dortanor.app.net.RealtimeClient.Event.InboxUpdated &&
             event.conversationId == conversationId
-        ) vm.refreshHistory()
+        ) vm.reload()
     }
 }

@@ -6,7 +6,7 @@ import io.dortanor.app.net.MessageDTO
 /**
  * Suspends, so it must be called from a coroutine; all given messages go in one call.
  */
-private suspend fun saveSelectedAttachments(
+internal suspend fun saveSelectedAttachments(
     localContext: Context,
     selectedMsgs: List<MessageDTO>,
 ) {

@@ -10,8 +10,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -22,23 +24,33 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.dortanor.app.auth.AuthRepository
 import io.dortanor.app.net.BlockRequest
 import io.dortanor.app.net.NetworkModule
 import io.dortanor.app.net.ProfilePatchRequest
+import io.dortanor.app.privacy.DuressCooldown
+import io.dortanor.app.privacy.DuressModeState
+import io.dortanor.app.privacy.PrivateChatsPreference
+import io.dortanor.app.privacy.SecretCodePreference
 import io.dortanor.app.profile.LanguagePreference
 import io.dortanor.app.push.MessageSyncService
 import io.dortanor.app.push.NotificationSoundPreference
 import io.dortanor.app.push.NotificationsPreference
 import io.dortanor.app.push.NotifyKind
+import io.dortanor.app.security.BiometricPreference
+import io.dortanor.app.storage.ChatDiskCache
+import io.dortanor.app.storage.SessionStore
 import io.dortanor.stubs.Totp
 import java.io.File
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
@@ -49,6 +61,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowProcess
 
 /** The profile area's jobs, each run from MainActivity against the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
@@ -195,6 +208,96 @@ class ProfileScreensTest {
         rule.waitText("Your code reads the same backwards")
         click("Manage")
         rule.waitText("Turn on")
+    }
+
+    /** The app started again behind its lock, on the lock's passphrase path. */
+    private fun relaunchOnPassphrase() {
+        if (::scenario.isInitialized) scenario.close()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        click("Use passphrase")
+    }
+
+    private fun enterCode(code: String) {
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement(code)
+        rule.onNode(hasText("Unlock") and hasAnyAncestor(isDialog())).performClick()
+        rule.waitForIdle()
+    }
+
+    /** The list has loaded (its saved-messages chat) without [name]. */
+    private fun listedWithout(name: String) {
+        rule.waitText("Saved messages")
+        rule.waitUntil(15_000) { tick(); rule.onAllNodesWithText(name).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun privateChatHidesAndTheLockCodesShowItKeepItHiddenForTheCooldownOrWipeTheApp() {
+        val me = newAccount()
+        signIn(me)
+        Peer(newAccount("Bob")).apply { direct(runBlocking { api.getMyProfile().userId }); close() }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        // The chat made private from its info screen leaves the list.
+        click("Bob")
+        rule.waitText("Message")
+        click("Bob")
+        rule.onNode(isToggleable() and hasAnySibling(hasText("Private chat"))).performScrollTo().performClick()
+        back(); back()
+        listedWithout("Bob")
+        // Codes, cooldown and the lock, from privacy settings.
+        fromDrawer("Privacy and security")
+        type("Secret code", "2580")
+        click("Save", 1)
+        type("Duress code", "1357")
+        click("Save", 1)
+        click("1 hour")
+        rule.onNode(isToggleable() and hasText("Biometric lock")).performScrollTo().performClick()
+        // A wrong code is refused; the secret code unlocks with the private chat listed, and it can be hidden again.
+        relaunchOnPassphrase()
+        enterCode("9999")
+        rule.waitText("Incorrect passphrase.")
+        enterCode("2580")
+        rule.waitText("Bob")
+        rule.onAllNodesWithContentDescription("Hidden chats").onFirst().performClick()
+        listedWithout("Bob")
+        // "Only after the duress code" lists private chats until the duress code is typed.
+        fromDrawer("Privacy and security")
+        click("Only after the duress code")
+        back()
+        rule.waitText("Bob")
+        relaunchOnPassphrase()
+        val before = System.currentTimeMillis()
+        enterCode("1357")
+        listedWithout("Bob")
+        assertTrue(DuressModeState.expiresAt.value - before in 3_600_000L..3_660_000L)
+        fromDrawer("Privacy and security")
+        rule.waitText("Settings locked")
+        assertTrue(rule.onAllNodesWithText("Secret code").fetchSemanticsNodes().isEmpty())
+        // An hour later (duress mode reads the wall clock) the list, on resuming, ends duress mode.
+        @Suppress("UNCHECKED_CAST")
+        (DuressModeState::class.java.getDeclaredField("_expiresAt").apply { isAccessible = true }.get(null) as MutableStateFlow<Long>).value = 1L
+        back()
+        rule.waitText("Bob")
+        assertFalse(DuressModeState.active.value)
+        // The secret code typed backwards clears the session and caches, then ends the process.
+        File(ctx.cacheDir, "seen.jpg").writeText("x")
+        assertTrue(ChatDiskCache.loadConversations(ctx).isNotEmpty())
+        relaunchOnPassphrase()
+        enterCode("0852")
+        assertNull(SessionStore.get(ctx).load())
+        assertFalse(File(ctx.cacheDir, "seen.jpg").exists())
+        assertTrue(ChatDiskCache.loadConversations(ctx).isEmpty())
+        rule.waitUntil(5_000) { tick(); ShadowProcess.wasKilled(android.os.Process.myPid()) }
+    }
+
+    @Test fun theSecretCodeEndsADuressModeKeptUntilTurnedOff() {
+        SecretCodePreference.set("2580")
+        DuressModeState.setCooldown(DuressCooldown.UntilCleared)
+        DuressModeState.activate()
+        BiometricPreference.set(ctx, true)
+        signIn(newAccount())
+        relaunchOnPassphrase()
+        enterCode("2580")
+        rule.waitText("Chats")
+        assertFalse(DuressModeState.active.value)
+        rule.waitUntil(15_000) { tick(); !PrivateChatsPreference.effectivePrivateHidden.value }
     }
 
     @Test fun blocksListAndUnblock() {

@@ -63,6 +63,7 @@ import io.dortanor.app.R
 import io.dortanor.app.net.ChannelDTO
 import io.dortanor.app.net.ConversationDTO
 import io.dortanor.app.net.RealtimeClient
+import io.dortanor.app.privacy.DuressModeState
 import io.dortanor.app.privacy.PrivateChatsPreference
 import io.dortanor.app.push.UnreadTracker
 import kotlinx.coroutines.launch
@@ -100,10 +101,10 @@ fun ConversationsListScreen(
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
 
-    // Back on screen: reload.
+    // Back on screen (or the app back in the foreground): end an expired duress mode, reload.
     val owner = LocalLifecycleOwner.current
     DisposableEffect(owner, vm) {
-        val observer = LifecycleEventObserver { _, e -> if (e == Lifecycle.Event.ON_RESUME) vm.refresh() }
+        val observer = LifecycleEventObserver { _, e -> if (e == Lifecycle.Event.ON_RESUME) { DuressModeState.refreshIfExpired(); vm.refresh() } }
         owner.lifecycle.addObserver(observer)
         ConversationsListOnDispose(owner, observer)
     }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -13,11 +14,14 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import io.dortanor.app.R
+import io.dortanor.app.privacy.PrivateChatsPreference
 import io.dortanor.app.push.NotificationBell
 import io.dortanor.app.push.UnreadTracker
 import kotlinx.coroutines.launch
@@ -71,6 +75,14 @@ internal fun ConversationsListTopBar(
             }
         },
         actions = {
+            // While private chats are listed, this hides them again.
+            val privateHidden by PrivateChatsPreference.effectivePrivateHidden.collectAsState()
+            val privateIds by PrivateChatsPreference.ids.collectAsState()
+            if (!privateHidden && privateIds.isNotEmpty()) {
+                IconButton(onClick = { PrivateChatsPreference.setHidden(true) }) {
+                    Icon(Icons.Filled.VisibilityOff, contentDescription = stringResource(R.string.hidden_card_title))
+                }
+            }
             NotificationBell {
                 // Без непрочитанных бесед tap ничего не делает.
                 val first = UnreadTracker.unread.value.firstOrNull()

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -16,6 +17,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -38,6 +40,11 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import io.dortanor.app.R
 import io.dortanor.app.net.PrivacyDTO
 import io.dortanor.app.privacy.DuressCodePreference
+import io.dortanor.app.privacy.DuressCooldown
+import io.dortanor.app.privacy.DuressModeState
+import io.dortanor.app.privacy.HideMode
+import io.dortanor.app.privacy.HideModePreference
+import io.dortanor.app.privacy.PrivateChatsPreference
 import io.dortanor.app.privacy.SecretCodePreference
 import io.dortanor.app.security.BiometricPreference
 import kotlinx.coroutines.launch
@@ -47,7 +54,8 @@ internal const val RECOVERY_MIN_LENGTH = 8
 
 /**
  * Privacy and security: who can find me and messaging flags (saved to the server), two-factor,
- * recovery passphrase with key backup, restore check, and the local hidden-chats and duress codes.
+ * recovery passphrase with key backup, restore check, and the local hidden-chats and duress codes
+ * with their choices (locked while duress mode is on).
  */
 @Composable
 fun PrivacySettingsScreen(onBack: () -> Unit, onTotpClick: () -> Unit, model: ProfileViewModel = viewModel()) {
@@ -144,6 +152,13 @@ fun PrivacySettingsScreen(onBack: () -> Unit, onTotpClick: () -> Unit, model: Pr
             ) { RestoreMessagesButtonLabel(checking) }
         }
 
+        // While duress mode is on, one locked card stands in for the codes and their choices.
+        val duressOn by DuressModeState.active.collectAsState()
+        if (duressOn) {
+            SettingsCard(stringResource(R.string.privacy_locked_title), stringResource(R.string.privacy_locked_body)) {}
+            return@Column
+        }
+
         // Hidden chats: the local secret code.
         val secretSet = SecretCodePreference.isSet.collectAsState()
         var secret by remember { mutableStateOf("") }
@@ -162,15 +177,32 @@ fun PrivacySettingsScreen(onBack: () -> Unit, onTotpClick: () -> Unit, model: Pr
                     TextButton(onClick = { SecretCodePreference.set(null) }) { Text(stringResource(R.string.hidden_code_clear)) }
                 }
             }
+            val hideMode by HideModePreference.mode.collectAsState()
+            Text(stringResource(R.string.hidden_when_to_hide), style = MaterialTheme.typography.bodyMedium)
+            listOf(HideMode.AlwaysHidden to R.string.hidden_mode_always, HideMode.OnlyAfterDuress to R.string.hidden_mode_duress_only)
+                .forEach { (mode, label) ->
+                    ChoiceRow(label, hideMode == mode) {
+                        HideModePreference.set(ctx, mode)
+                        // The mode is read only at start; the private chats follow the choice at once.
+                        PrivateChatsPreference.setHidden(mode == HideMode.AlwaysHidden)
+                    }
+                }
         }
 
         // Duress code: entered instead of the usual one, it hides the private chats.
         val duressSet = DuressCodePreference.isSet.collectAsState()
         var duress by remember { mutableStateOf("") }
         SettingsCard(stringResource(R.string.duress_card_title), stringResource(R.string.duress_card_body)) {
+            Text(stringResource(R.string.decoy_card_body), style = MaterialTheme.typography.bodySmall)
             SecretField(duress, R.string.duress_code_label) { duress = it }
             Button(onClick = { DuressCodePreference.set(duress); duress = "" },
                 enabled = duress.trim().length >= DuressCodePreference.MIN_LENGTH) { DuressCodeButtonLabel(duressSet) }
+            val cooldown by DuressModeState.cooldown.collectAsState()
+            Text(stringResource(R.string.pc_duress_cooldown_label), style = MaterialTheme.typography.bodyMedium)
+            listOf(
+                DuressCooldown.H1 to R.string.pc_duress_cooldown_1h, DuressCooldown.H4 to R.string.pc_duress_cooldown_4h,
+                DuressCooldown.H24 to R.string.pc_duress_cooldown_24h, DuressCooldown.UntilCleared to R.string.pc_duress_cooldown_indef,
+            ).forEach { (c, label) -> ChoiceRow(label, cooldown == c) { DuressModeState.setCooldown(c) } }
         }
     }
 }
@@ -195,6 +227,14 @@ private fun SwitchRow(label: Int, checked: Boolean, onChange: (Boolean) -> Unit)
     Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().toggleable(checked, onValueChange = onChange)) {
         Text(stringResource(label), Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
         Switch(checked = checked, onCheckedChange = null)
+    }
+}
+
+@Composable
+private fun ChoiceRow(label: Int, selected: Boolean, onClick: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().selectable(selected, onClick = onClick)) {
+        RadioButton(selected = selected, onClick = null)
+        Text(stringResource(label), style = MaterialTheme.typography.bodyMedium)
     }
 }
 

@@ -232,7 +232,7 @@ class ProfileScreensTest {
     @Test fun privateChatHidesAndTheLockCodesShowItKeepItHiddenForTheCooldownOrWipeTheApp() {
         val me = newAccount()
         signIn(me)
-        Peer(newAccount("Bob")).apply { direct(runBlocking { api.getMyProfile().userId }); close() }
+        val chat = Peer(newAccount("Bob")).run { direct(runBlocking { api.getMyProfile().userId }).also { close() } }
         scenario = ActivityScenario.launch(MainActivity::class.java)
         // The chat made private from its info screen leaves the list.
         click("Bob")
@@ -277,8 +277,10 @@ class ProfileScreensTest {
         rule.waitText("Bob")
         assertFalse(DuressModeState.active.value)
         // The secret code typed backwards clears the session and caches, then ends the process.
+        // The list's own snapshot may have gone to an earlier test's application (view models get theirs from a
+        // static factory, made once per JVM), so this one's caches are filled here.
         File(ctx.cacheDir, "seen.jpg").writeText("x")
-        assertTrue(ChatDiskCache.loadConversations(ctx).isNotEmpty())
+        ChatDiskCache.saveConversations(ctx, listOf(chat))
         relaunchOnPassphrase()
         enterCode("0852")
         assertNull(SessionStore.get(ctx).load())

@@ -21,7 +21,6 @@ public final class R {
     }
 
     public static final class string {
-        public static int conv_action_mark_read = 2131822848;
         private string() {}
         public static int about_blurb = 2131820571;
         public static int about_title = 2131820572;

@@ -203,7 +203,7 @@ internal fun ReadyBody(
             TextButton(onClick = refresh) { Text(stringResource(R.string.common_refresh)) }
         }
     } else {
-        val rows = ConversationsListItemsContent(visible, previews, pinnedConvIds, unreadCounts, onOpenConversation, onOpenChannel, actionTarget)
+        val rows = ConversationsListItemsContent(visible, previews, pinnedConvIds, unreadCounts, { markRead(it); onOpenConversation(it) }, onOpenChannel, actionTarget)
         LazyColumn(Modifier.fillMaxSize(), state = rememberLazyListState()) {
             items(
                 visible.size,
@@ -222,7 +222,6 @@ internal fun ReadyBody(
             text = {
                 Column {
                     TextButton(onClick = { PinnedConversationsPreference.toggle(ctx, id); close() }) { ReadyBodyPinLabel(id in pinnedConvIds)(this) }
-                    TextButton(onClick = { markRead(id); close() }) { Text(stringResource(R.string.conv_action_mark_read)) }
                     TextButton(onClick = { HiddenConversationsPreference.hide(ctx, id); close() }) { Text(stringResource(R.string.conv_action_delete_for_me)) }
                     TextButton(onClick = { confirmLeave.value = id; close() }) { Text(stringResource(R.string.conv_list_remove_btn)) }
                     TextButton(onClick = { onDelete(id); close() }) { Text(stringResource(R.string.conv_action_delete_for_all)) }

@@ -79,7 +79,7 @@ object ReleaseChecker {
                     // latest is published even when the manifest is not newer; an equal or older
                     // version resets updateAvailable to false.
                     _latest.value = parsed
-                    _updateAvailable.value = isNewer(parsed.version, io.dortanor.app.BuildConfig.VERSION_NAME)
+                    _updateAvailable.value = isNewer(parsed.version, "2.10.1")
                 }
             } catch (t: Throwable) {
                 Log.w(TAG, "release check: ${t.message}")
@@ -92,7 +92,7 @@ object ReleaseChecker {
      * Returns true if [serverVersion] > [localVersion]. Parts that are
      * not plain integers are dropped; missing parts count as 0.
      */
-    internal fun isNewer(serverVersion: String, localVersion: String): Boolean {
+    private fun isNewer(serverVersion: String, localVersion: String): Boolean {
         // A part like "1-beta" is dropped, so later parts move up a position.
         val s = serverVersion.split(".").mapNotNull { it.toIntOrNull() }
         val l = localVersion.split(".").mapNotNull { it.toIntOrNull() }

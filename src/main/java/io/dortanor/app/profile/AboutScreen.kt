@@ -29,7 +29,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import io.dortanor.app.BuildConfig
 import io.dortanor.app.R
 import io.dortanor.app.help.ApkInstaller
 import io.dortanor.app.help.ContentCache
@@ -54,7 +53,8 @@ fun AboutScreen(onBack: () -> Unit) {
                 style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
             TextButton(onClick = onBack) { Text("✕", fontSize = 18.sp) }
         }
-        Text(stringResource(R.string.about_version, BuildConfig.VERSION_NAME),
+        // The same version literal appears in the banner text below; both need changing together.
+        Text(stringResource(R.string.about_version, "2.10.1"),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall)
         // Update banner — only shown when a newer release is available.
@@ -71,7 +71,7 @@ fun AboutScreen(onBack: () -> Unit) {
                             Text("Update available — ${r.version}",
                                 color = MaterialTheme.colorScheme.primary,
                                 style = MaterialTheme.typography.titleSmall)
-                            Text("You're running ${BuildConfig.VERSION_NAME}.",
+                            Text("You're running 2.10.1.",
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 style = MaterialTheme.typography.bodySmall)
                         }

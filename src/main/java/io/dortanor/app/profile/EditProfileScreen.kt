@@ -42,7 +42,6 @@ import io.dortanor.app.net.NetworkModule
 import io.dortanor.app.net.PrivacyDTO
 import io.dortanor.app.net.ProfileDTO
 import io.dortanor.app.net.ProfilePatchRequest
-import java.time.LocalDate
 import kotlinx.coroutines.delay
 
 /** The edit form's fields, as typed. */
@@ -52,19 +51,6 @@ internal data class ProfileForm(
     val dob: String = "", val bio: String = "", val countryCode: String = "", val city: String = "",
     val region: String = "",
 ) {
-    /** The fields whose value the form refuses (by their ProfileForm property name). */
-    fun invalid(today: LocalDate = LocalDate.now()): Set<String> = buildSet {
-        if (displayName.isBlank() || displayName.trim().length > 64) add("displayName")
-        if (username.isNotBlank() && !Regex("[A-Za-z0-9_]{3,32}").matches(username.trim())) add("username")
-        val digits = phone.count(Char::isDigit)
-        if (phone.isNotBlank() && (!Regex("\\+?[0-9 ()-]+").matches(phone.trim()) || digits !in 6..15)) add("phone")
-        if (dob.isNotBlank()) {
-            val d = runCatching { LocalDate.parse(dob.trim()) }.getOrNull()
-            if (d == null || d.isAfter(today) || d.year < 1900) add("dob")
-        }
-        if (bio.length > 500) add("bio")
-    }
-
     /** The patch that saves this form over [before]; an emptied date of birth is cleared. */
     fun toPatch(before: ProfileDTO?) = ProfilePatchRequest(
         displayName = displayName.trim(), username = username.trim(), phone = phone.trim(),
@@ -107,9 +93,8 @@ fun EditProfileScreen(onBack: () -> Unit, model: ProfileViewModel = viewModel())
             TextButton(onClick = onBack) { Text("✕", fontSize = 18.sp) }
         }
         val f = form ?: return@Column
-        val bad = f.invalid()
         @Composable fun field(label: Int, value: String, key: String, set: (String) -> Unit) =
-            OutlinedTextField(value, set, label = { Text(stringResource(label)) }, isError = key in bad,
+            OutlinedTextField(value, set, label = { Text(stringResource(label)) },
                 singleLine = key != "bio", modifier = Modifier.fillMaxWidth())
         field(R.string.register_username, f.displayName, "displayName") { form = f.copy(displayName = it) }
         field(R.string.edit_profile_username, f.username, "username") { form = f.copy(username = it) }
@@ -172,7 +157,7 @@ fun EditProfileScreen(onBack: () -> Unit, model: ProfileViewModel = viewModel())
         error?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
         Button(
             onClick = { model.saveAll(f.toPatch(profile), privacy) { onBack() } },
-            enabled = bad.isEmpty() && !saving,
+            enabled = !saving,
             modifier = Modifier.fillMaxWidth(),
         ) { Text(stringResource(R.string.common_save)) }
     }

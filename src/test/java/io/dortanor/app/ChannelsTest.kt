@@ -152,7 +152,7 @@ class ChannelsTest {
             rule.see("Join")
             rule.onNodeWithText("Join").performClick()
             // Subscribed, but this device has no wrap of the key yet.
-            rule.see("Leave channel")
+            rule.gone("Join")
             rule.see("This post can't be decrypted on this device.")
             assertTrue(rule.onAllNodesWithContentDescription("Publish post").fetchSemanticsNodes().isEmpty())
         }

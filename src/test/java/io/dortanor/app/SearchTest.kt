@@ -55,7 +55,7 @@ class SearchTest {
             rule.onNodeWithText(field).performTextInput(name)
             rule.see("Keepers' notes")
             rule.onNodeWithText("Join").performClick()
-            rule.see("Leave channel")
+            rule.see("Broadcast channel")
             rule.see(name)
         }
         assertEquals(listOf(ch.id), runBlocking { ChannelRepository(ctx).list() }.map { it.id })

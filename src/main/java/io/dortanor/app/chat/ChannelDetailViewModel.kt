@@ -194,13 +194,6 @@ class ChannelDetailViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
-    fun unsubscribe(mySelfUserId: String? = null) {
-        viewModelScope.launch {
-            runCatching { withContext(Dispatchers.IO) { repo.unsubscribe(channelId) } }
-            refresh(mySelfUserId)
-        }
-    }
-
     /** Make the user found by [key] (an email, else a username) an author, then refresh. */
     fun addAuthor(key: String, mySelfUserId: String?) = changeAuthors(mySelfUserId) {
         val method = if ('@' in key) LookupMethod.Email else LookupMethod.Username

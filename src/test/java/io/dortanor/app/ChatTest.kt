@@ -2,7 +2,12 @@ package io.dortanor.app
 
 import android.content.Intent
 import android.util.Base64
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -97,6 +102,11 @@ abstract class ChatScreens {
     }
 
     fun longPress(text: String) = onScreen { rule.onNodeWithText(text).performTouchInput { longClick() } }
+
+    /** Long-presses the conversation header's row at its top edge (the title in it takes taps only). */
+    fun longPressHeader(title: String) = onScreen {
+        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick) and hasAnyChild(hasText(title))).performTouchInput { longClick(Offset(centerX, 1f)) }
+    }
 
     /** Runs [step]; when it fails, the failure shows what the screen holds. */
     fun onScreen(step: () -> Unit) = try { step() } catch (e: AssertionError) {

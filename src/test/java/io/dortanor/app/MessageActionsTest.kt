@@ -198,11 +198,11 @@ class MessageActionsTest : ChatScreens() {
     @Test fun directInfoNicknameBlockThemeAndDelete() {
         val (bob, conv, _) = openChatWithBob()
         // Header long press: per-contact theme and block.
-        longPress("Bob")
+        longPressHeader("Bob")
         rule.onNodeWithText("Appearance").performClick()
         waitText("Theme for")
         rule.onNodeWithText("Close").performClick()
-        longPress("Bob")
+        longPressHeader("Bob")
         rule.onNodeWithText("Block user").performClick()
         rule.onNodeWithText("Block").performClick()
         until("timeout") { runBlocking { NetworkModule.api.listBlocks() }.blocks.any { it.userId == bob.userId } }

@@ -53,7 +53,7 @@ class PerContactThemeTest : ChatScreens() {
             waitText("Bob")
             rule.onNodeWithText("Bob").performClick()
             waitText("Message")
-            longPress("Bob")
+            longPressHeader("Bob")
             rule.onNodeWithText("Appearance").performClick()
             waitText("Tide")
             // Rows: "Use my default theme", then each saved theme (only Tide here).

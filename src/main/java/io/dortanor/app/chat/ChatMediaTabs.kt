@@ -18,8 +18,6 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.AttachFile
-import androidx.compose.material.icons.filled.Link
 import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Card
@@ -196,7 +194,7 @@ private fun DocumentsPane(list: List<Pair<MessageDTO, AttachmentSummaryDTO>>) {
                     .padding(10.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Icon(Icons.Default.AttachFile, contentDescription = null, modifier = Modifier.size(24.dp))
+                DiscIcon(Ic.Attach, Modifier.size(24.dp))
                 Column(Modifier.padding(start = 10.dp).weight(1f)) {
                     // Falls back to the MIME type when the attachment has no filename.
                     Text(AttachmentFilenameRegistry.get(a.id) ?: a.contentType, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
@@ -241,10 +239,9 @@ private fun LinksPane(list: List<MessageDTO>, repo: MessagesRepository, onOpen: 
                     .padding(10.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Icon(Icons.Default.Link, contentDescription = null, modifier = Modifier.size(24.dp), tint = MaterialTheme.colorScheme.primary)
+                DiscIcon(Ic.Link, Modifier.size(24.dp))
                 Column(Modifier.padding(start = 10.dp).weight(1f)) {
-                    Text(url, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.primary, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    LinkPreviewLine(url)
+                    Text(url, style = MaterialTheme.typography.bodySmall, color = AppColors.Brand, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     Text(fmtBubbleTime(m.sentAt), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.labelSmall)
                 }
             }

@@ -151,7 +151,7 @@ internal class ConversationScreenBodyLambda13(private val selectionMode: Boolean
                         horizontalAlignment = Alignment.Start,
                         modifier = Modifier
                         .weight(1f)
-                        .combinedClickable(onLongClick = { showHeaderActions.value = true }) {
+                        .clickable {
                         if (isDirect) {
                             onOpenDirectInfo()
                         } else {

@@ -63,7 +63,8 @@ class MessageListItem(
         index: Int,
     ) {
         val composer = currentComposer
-        // index must be in range for items; the previous message is the one before it in items.
+        // index must be in range for items; the previous message comes from visibleMessages at
+        // index - 1.
         val msg = items[index]
         // One group spans the whole row and is closed as the last step of invoke.
         composer.startReplaceGroup(115914084)
@@ -71,7 +72,7 @@ class MessageListItem(
         // getOrNull gives null for the first row, which then always starts a run and gets a day
         // separator. Example: same sender at 10:00:00 and 10:05:30 is 330 seconds apart, over 300,
         // so a new run starts.
-        val prev = items.getOrNull(index - 1)
+        val prev = visibleMessages.getOrNull(index - 1)
         // A new run starts on a sender change, a reply, or a gap of more than five minutes.
         val firstOfRun =
             prev == null ||

@@ -3,7 +3,6 @@ package io.dortanor.app
 import android.app.Activity
 import android.content.Context
 import androidx.compose.ui.graphics.toArgb
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -20,6 +19,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -44,6 +45,8 @@ import org.bouncycastle.crypto.signers.Ed25519Signer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -56,7 +59,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppearanceTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appComposeRule()
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
 
     @Before fun signedIn() { signOutLocally(); signIn(newAccount("Ann")) }
@@ -74,6 +77,9 @@ class AppearanceTest {
         rule.onNodeWithText("+ New theme").performScrollTo().performClick()
         rule.onNodeWithText("My theme").performTextReplacement(name)
     }
+
+    /** Waits for [done], letting the app's main thread run its due work and 20 ms of its delays meanwhile. */
+    private fun until(done: () -> Boolean) = rule.waitUntil(10_000) { ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); done() }
 
     private fun activity(s: ActivityScenario<MainActivity>): Activity {
         var a: Activity? = null
@@ -114,23 +120,20 @@ class AppearanceTest {
         assertEquals(saved.id, ThemePreference.customId.value)
     }
 
-    @Test fun adminPublishesAndAnotherAccountInstallsFromTheGallery() {
+    @Test fun aPublishedThemeIsInstalledFromTheGallery() {
+        // The editor's Publish cannot run here: under Robolectric Compose snapshots a GraphicsLayer into a
+        // software canvas, which cannot draw the RenderNode layer of API 29+, and no frame is drawn to size it.
+        // The admin publishes over the API instead.
         signInByHttp(Account("admin@dortanor.test", "admin password", "Admin"))
-        val s = openAppearance()
-        newTheme("Shared Dusk")
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Publish").fetchSemanticsNodes().isNotEmpty() }
-        // The editor's Publish snapshots its preview, which needs a hardware draw pass that Robolectric
-        // lacks; the same request is sent with the app's codec and API instead.
-        publish(ThemeRepository.all.value.firstOrNull() ?: CustomTheme(id = "d1", name = "Shared Dusk", createdAt = "2026-01-01T00:00:00Z", isDark = true))
-        s.close()
+        publish(CustomTheme(id = "d1", name = "Shared Dusk", createdAt = "2026-01-01T00:00:00Z", isDark = true))
         signOutLocally()
         signInByHttp(newAccount("Bob"))
         openGallery()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Shared Dusk").fetchSemanticsNodes().isNotEmpty() }
-        // The admin's role stays cached until the gallery's refresh answers for Bob.
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Rename").fetchSemanticsNodes().isEmpty() }
+        until { rule.onAllNodesWithText("Shared Dusk").fetchSemanticsNodes().isNotEmpty() }
+        // An admin role cached earlier in this JVM stays until the gallery's refresh answers for Bob.
+        until { rule.onAllNodesWithText("Rename").fetchSemanticsNodes().isEmpty() }
         rule.onAllNodesWithText("View").onFirst().performClick()
-        rule.waitUntil(10_000) { rule.onNodeWithText("Install").run { runCatching { assertIsEnabled() }.isSuccess } }
+        until { rule.onNodeWithText("Install").run { runCatching { assertIsEnabled() }.isSuccess } }
         rule.onNodeWithText("Install").performClick()
         rule.waitForIdle()
         assertEquals(listOf("Shared Dusk"), ThemeRepository.all.value.map { it.name })
@@ -140,12 +143,14 @@ class AppearanceTest {
         signInByHttp(Account("admin@dortanor.test", "admin password", "Admin"))
         publish(CustomTheme(id = "t1", name = "Old Brass", createdAt = "2026-01-01T00:00:00Z", isDark = true))
         openGallery()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Old Brass").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText("Make hidden").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Hidden").fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText("Delete").performClick()
+        // Other tests of this class may have left entries: the buttons are those of this entry's card.
+        val card = hasParent(hasText("Old Brass"))
+        until { rule.onAllNodes(hasText("Make hidden") and card).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasText("Make hidden") and card).performClick()
+        until { rule.onAllNodesWithText("Hidden").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasText("Delete") and card).performClick()
         rule.onAllNodesWithText("Delete").onLast().performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Old Brass").fetchSemanticsNodes().isEmpty() }
+        until { rule.onAllNodesWithText("Old Brass").fetchSemanticsNodes().isEmpty() }
         assertTrue(runBlocking { NetworkModule.api.listThemeCatalog().entries }.none { it.name == "Old Brass" })
     }
 
@@ -168,9 +173,9 @@ class AppearanceTest {
         newTheme("Dusk Walls")
         rule.onNodeWithText("Wallpaper").performScrollTo().performClick()
         rule.onNodeWithText("Browse curated wallpapers").performScrollTo().performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Dusk").fetchSemanticsNodes().isNotEmpty() }
+        until { rule.onAllNodesWithText("Dusk").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Dusk").performClick()
-        rule.waitUntil(10_000) { WallpaperStore.all.value.size == 1 }
+        until { WallpaperStore.all.value.size == 1 }
         rule.onNodeWithText("Pick a different image").performScrollTo().assertExists()
         val png = File(ctx.cacheDir, "local.png").apply {
             outputStream().use { Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF336699.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -178,7 +183,7 @@ class AppearanceTest {
         rule.onNodeWithText("Pick a different image").performClick()
         val act = activity(s)
         shadowOf(act).receiveResult(shadowOf(act).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-        rule.waitUntil(10_000) { WallpaperStore.all.value.size == 2 }
+        until { WallpaperStore.all.value.size == 2 }
         rule.onNodeWithText("Save").performClick()
         rule.waitForIdle()
         val bg = ThemeRepository.all.value.single().background as BackgroundStyle.Wallpaper

@@ -188,16 +188,19 @@ class AttachmentJobsTest {
     }
 
     @Test fun theChatInfoMediaTabsListTheSentFileAndLink() {
+        val url = "${BuildConfig.DORTANOR_HELP_URL}/about.html"
         open {
             sendPicked(it, "File", cacheFile("notes.pdf", "%PDF-1.4 notes".toByteArray()))
-            rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("plan at https://example.org/plan now")
+            rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("plan at $url now")
             rule.onNodeWithText("Send").performClick(); sent()
+            // The server's unfurl of the help page: its title under the message.
+            waitText("About Dortanor")
             rule.onAllNodesWithText("Bob").onFirst().performClick()
             waitText("No photos yet.")
             rule.onNodeWithText("Documents").performClick()
             waitText("pdf")
             rule.onNodeWithText("Links").performClick()
-            waitText("https://example.org/plan")
+            waitText(url)
         }
     }
 

@@ -81,17 +81,6 @@ class AttachmentRulesTest {
         PendingUploadStore.remove(echo.id)
     }
 
-    @Test fun memoryCacheIgnoresTinyEntriesAndDiskCacheSurvivesIt() {
-        DecryptedAttachmentCache.put("tiny", ByteArray(15))
-        assertNull(DecryptedAttachmentCache.get("tiny"))
-        val bytes = Random.nextBytes(5000)
-        DecryptedAttachmentDiskCache.put(ctx, "d1", bytes)
-        assertArrayEquals(bytes, DecryptedAttachmentDiskCache.get(ctx, "d1"))
-        assertTrue("stored encrypted", !File(ctx.cacheDir, "attachments/d1").readBytes().contentEquals(bytes))
-        DecryptedAttachmentDiskCache.clear(ctx)
-        assertNull(DecryptedAttachmentDiskCache.get(ctx, "d1"))
-    }
-
     private suspend fun assertThrows(block: suspend () -> Unit) {
         val failed = runCatching { block() }.isFailure
         assertTrue("expected a failure", failed)

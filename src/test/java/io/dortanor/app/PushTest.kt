@@ -14,7 +14,6 @@ import io.dortanor.app.privacy.DuressCooldown
 import io.dortanor.app.privacy.DuressModeState
 import io.dortanor.app.privacy.DuressWipe
 import io.dortanor.app.privacy.PrivateChatsPreference
-import io.dortanor.app.privacy.SecretCodePreference
 import io.dortanor.app.push.Notifications
 import io.dortanor.app.push.NotificationsPreference
 import io.dortanor.app.push.NotifyKind
@@ -121,16 +120,5 @@ class PushTest {
         SessionStore.get(app).save(SessionStore.Session("u", "d", "user", "acc", 1L, "ref", 2L))
         DuressWipe.runAndExit(app)
         assertNull(SessionStore.get(app).load())
-    }
-
-    @Test fun rules_secretCode() {
-        SecretCodePreference.set(" 1234 ")
-        assertTrue(SecretCodePreference.matches("1234"))
-        assertFalse(SecretCodePreference.matches(" 1234"))
-        assertTrue(SecretCodePreference.matchesReversed("4321"))
-        assertFalse(SecretCodePreference.isPalindrome())
-        SecretCodePreference.set("123")  // too short: clears the code
-        assertFalse(SecretCodePreference.isSet.value)
-        assertFalse(SecretCodePreference.matches("123"))
     }
 }

@@ -3,6 +3,9 @@ package io.dortanor.app.net
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
+/**
+ * description and current_sender_key_id decode as null when absent; the other keys are required.
+ */
 @Serializable
 data class ChannelDTO(
     val id: String,

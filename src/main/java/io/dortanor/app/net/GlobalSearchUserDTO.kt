@@ -3,6 +3,9 @@ package io.dortanor.app.net
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
+/**
+ * username and avatar id default to null when absent; user_id, display_name and match_kind are required.
+ */
 @Serializable
 data class GlobalSearchUserDTO(
     @SerialName("user_id") val userId: String,

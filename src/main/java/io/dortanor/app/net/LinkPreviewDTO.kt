@@ -3,6 +3,9 @@ package io.dortanor.app.net
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
+/**
+ * Only url is required; the other keys decode as null when absent.
+ */
 @Serializable
 data class LinkPreviewDTO(
     val url: String,

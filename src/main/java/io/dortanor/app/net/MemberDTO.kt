@@ -3,6 +3,9 @@ package io.dortanor.app.net
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
+/**
+ * user_id, display_name and email are required; the other keys decode as null when absent.
+ */
 @Serializable
 data class MemberDTO(
     @SerialName("user_id") val userId: String,

@@ -3,6 +3,9 @@ package io.dortanor.app.net
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
+/**
+ * user_id and display_name are required; every other key decodes as null when absent.
+ */
 @Serializable
 data class ProfileDTO(
     @SerialName("user_id") val userId: String,

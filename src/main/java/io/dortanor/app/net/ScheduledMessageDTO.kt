@@ -3,6 +3,9 @@ package io.dortanor.app.net
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
+/**
+ * sender_device_id, ciphertext, wrapped_cek and sender_sig decode as null when absent; the other keys are required.
+ */
 @Serializable
 data class ScheduledMessageDTO(
     val id: String,

@@ -23,7 +23,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Dialog listing the wallpaper catalogue. Tapping an entry downloads it
@@ -87,8 +89,11 @@ fun WallpaperCatalogSheet(
                                 onClick = {
                                     scope.launch {
                                         try {
-                                            val cached = io.dortanor.app.ui.theme.custom.wallpaper.WallpaperCatalog
-                                                .downloadAsLocal(context, entry.id)
+                                            // The download blocks, so it runs on the IO pool, not this main-thread scope.
+                                            val cached = withContext(Dispatchers.IO) {
+                                                io.dortanor.app.ui.theme.custom.wallpaper.WallpaperCatalog
+                                                    .downloadAsLocal(context, entry.id)
+                                            }
                                             // The picked reference is delivered before the dialog
                                             // is dismissed. Dismissing removes this composition
                                             // and cancels the scope running this block.

@@ -496,7 +496,7 @@ private fun LanguageRow() {
                     Text(stringResource(R.string.common_cancel))
                 }
             },
-            title = { Text(stringResource(R.string.language_label)) },
+            title = { Text(stringResource(R.string.language_dialog_title)) },
             text = {
                 Column(
                     Modifier

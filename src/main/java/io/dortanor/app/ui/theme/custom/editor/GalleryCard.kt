@@ -10,8 +10,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import io.dortanor.app.R
 import io.dortanor.app.net.ThemeCatalogEntryDTO
 
 /** One catalog entry: name, view/share for everyone, rename/visibility/delete for admins. */
@@ -41,7 +43,7 @@ internal fun GalleryCard(
                 )
             }
             TextButton(onClick = onView) { Text("View") }
-            TextButton(onClick = onShare) { Text("Share") }
+            TextButton(onClick = onShare) { Text(stringResource(R.string.common_share)) }
             if (isAdmin) {
                 TextButton(onClick = onRename) { Text("Rename") }
                 TextButton(onClick = onTogglePublic) { Text(if (dto.isPublic) "Make hidden" else "Make public") }

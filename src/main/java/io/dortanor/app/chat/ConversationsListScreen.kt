@@ -223,7 +223,7 @@ internal fun ReadyBody(
         val close = { actionTarget.value = null }
         AlertDialog(
             onDismissRequest = close,
-            title = { Text((target as? ConversationsListViewModel.Item.Conv)?.dto?.displayName.orEmpty()) },
+            title = { Text((target as? ConversationsListViewModel.Item.Conv)?.dto?.asShown()?.displayName.orEmpty()) },
             text = {
                 Column {
                     TextButton(onClick = { PinnedConversationsPreference.toggle(ctx, id); close() }) { ReadyBodyPinLabel(id in pinnedConvIds)(this) }
@@ -261,13 +261,16 @@ internal fun LazyItemScope.ConversationRow(
     onLongClick: () -> Unit,
 ) {
     val deleted = stringResource(R.string.chat_msg_deleted)
-    val previews = rememberUpdatedState(preview?.let { mapOf(conv.id to if (it.isDeleted) it.copy(text = deleted) else it) } ?: emptyMap())
+    // The self-chat with nothing in it yet says what it is for.
+    val shownPreview = preview?.let { if (it.isDeleted) it.copy(text = deleted) else it }
+        ?: if (conv.kind == "self") ConversationsListViewModel.LastMessagePreview(stringResource(R.string.self_chat_subtitle), "", false, false, null) else null
+    val previews = rememberUpdatedState(shownPreview?.let { mapOf(conv.id to it) } ?: emptyMap())
     Row(
         Modifier.fillMaxWidth().combinedClickable(onClick = onOpen, onLongClick = onLongClick).padding(horizontal = 16.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Box(Modifier.weight(1f)) {
-            ConversationRowContent(listOf(conv), { onOpen() }, previews, { onLongClick() })(this@ConversationRow, 0)
+            ConversationRowContent(listOf(conv.asShown()), { onOpen() }, previews, { onLongClick() })(this@ConversationRow, 0)
         }
         Column(horizontalAlignment = Alignment.End) {
             Row {
@@ -283,6 +286,11 @@ internal fun LazyItemScope.ConversationRow(
         }
     }
 }
+
+/** The self-chat goes by the app's own name for it, whatever name the server holds. */
+@Composable
+internal fun ConversationDTO.asShown(): ConversationDTO =
+    if (kind == "self") copy(displayName = stringResource(R.string.self_chat_label)) else this
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable

@@ -79,7 +79,7 @@ internal fun ConversationsListTopBar(
             val privateHidden by PrivateChatsPreference.effectivePrivateHidden.collectAsState()
             val privateIds by PrivateChatsPreference.ids.collectAsState()
             if (!privateHidden && privateIds.isNotEmpty()) {
-                IconButton(onClick = { PrivateChatsPreference.setHidden(true) }) {
+                IconButton(onClick = { PrivateChatsPreference.toggleHidden() }) {
                     Icon(Icons.Filled.VisibilityOff, contentDescription = stringResource(R.string.hidden_card_title))
                 }
             }

@@ -66,7 +66,7 @@ fun SearchScreen(
                 if (local != GlobalSearchViewModel.LocalHits()) item { SearchSection(stringResource(R.string.search_section_local)) }
                 items(local.conversations.size) { i ->
                     val c = local.conversations[i]
-                    Text(c.displayName, Modifier.fillMaxWidth().clickable(onClick = OpenConversationAction(onOpenConversation, c)).padding(vertical = 10.dp))
+                    Text(c.asShown().displayName, Modifier.fillMaxWidth().clickable(onClick = OpenConversationAction(onOpenConversation, c)).padding(vertical = 10.dp))
                 }
                 items(local.channels.size) { i -> ChannelInboxRow(local.channels[i], OpenChannelAction(onOpenChannel, local.channels[i])) }
                 if (ready == null) return@LazyColumn

@@ -10,7 +10,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import io.dortanor.app.R
 
 /** Bell with the number of conversations holding unread messages. */
@@ -18,7 +21,8 @@ import io.dortanor.app.R
 fun NotificationBell(onClick: () -> Unit) {
     val unread by UnreadTracker.unread.collectAsState()
     IconButton(onClick = onClick) {
-        BadgedBox(badge = { if (unread.isNotEmpty()) Badge { Text(unread.size.toString()) } }) {
+        val unreadLabel = stringResource(R.string.notif_bell_unread)
+        BadgedBox(badge = { if (unread.isNotEmpty()) Badge(Modifier.semantics { contentDescription = unreadLabel }) { Text(unread.size.toString()) } }) {
             Icon(Icons.Filled.Notifications, contentDescription = stringResource(R.string.notif_bell_description))
         }
     }

@@ -116,10 +116,12 @@ fun NewConversationScreen(
                 Text(stringResource(R.string.new_conv_found_prefix) + " " + m.displayName, style = MaterialTheme.typography.titleMedium)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button(onClick = { vm.createDirect { onCreated(it.id) } }, enabled = !creating) {
-                        Text(stringResource(R.string.new_conv_start_direct))
+                        Column { Text(stringResource(R.string.new_conv_start_direct)); Text(stringResource(R.string.new_conv_sub_direct), style = MaterialTheme.typography.labelSmall) }
                     }
                     OutlinedButton(onClick = { vm.addCurrentMatch() }, enabled = !creating) {
-                        Text(stringResource(R.string.new_conv_add_to_group))
+                        // With a group under way (its participants listed below) the found user is simply added.
+                        val add = if (selected.isEmpty()) R.string.new_conv_add_to_group else R.string.new_conv_add_to_group_short
+                        Column { Text(stringResource(add)); Text(stringResource(R.string.new_conv_sub_group), style = MaterialTheme.typography.labelSmall) }
                     }
                 }
             }

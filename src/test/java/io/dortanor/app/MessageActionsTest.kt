@@ -194,7 +194,8 @@ class MessageActionsTest : ChatScreens() {
             rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput(who.email)
             rule.onNodeWithText("Find").performClick()
             waitText("Found: ${who.name}")
-            rule.onNodeWithText("Add to group").performScrollTo().performClick()
+            // Once a group is under way, the next person found is simply added to it.
+            rule.onNodeWithText(if (who == bob.acc) "Add to group" else "Add").performScrollTo().performClick()
             rule.onAllNodes(hasSetTextAction()).onFirst().performTextClearance()
         }
         rule.onAllNodes(hasSetTextAction())[1].performScrollTo().performTextInput("Trio")
@@ -204,10 +205,15 @@ class MessageActionsTest : ChatScreens() {
         rule.onNodeWithText("Trio").performClick()
         waitText("Leave group")
 
+        // A failed add leaves its error until the next rename.
+        rule.onAllNodes(hasSetTextAction())[1].performScrollTo().performTextInput("nobody@example.org")
+        rule.onAllNodesWithText("Add to group").onFirst().performScrollTo().performClick()
+        waitText("404")
         rule.onAllNodes(hasSetTextAction()).onFirst().performTextClearance()
         rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Quartet")
-        rule.onNodeWithText("Save").performScrollTo().performClick()
+        rule.onNodeWithText("Rename").performScrollTo().performClick()
         until("timeout") { bob.call("GET", "/v1/conversations/$conv").contains("Quartet") }
+        until("error cleared") { rule.onAllNodesWithText("404", substring = true).fetchSemanticsNodes().isEmpty() }
         // Back in the chat, its header has the new name.
         rule.onNodeWithText("Back").performScrollTo().performClick()
         gone("Leave group")
@@ -223,6 +229,8 @@ class MessageActionsTest : ChatScreens() {
         assertTrue(runCatching { carol.messages(conv) }.exceptionOrNull()!!.message!!.contains(": 403"))
 
         rule.onNodeWithText("Leave group").performScrollTo().performClick()
+        waitText("Leave group?")
+        rule.onAllNodesWithText("Leave group").onLast().performClick()
         waitText("Chats")
         until("timeout") { !bob.call("GET", "/v1/conversations/$conv").contains(alice.name) }
     }

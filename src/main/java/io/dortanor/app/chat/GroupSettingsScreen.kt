@@ -12,6 +12,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
@@ -88,7 +89,8 @@ fun GroupSettingsScreen(
         PrivateChatCard(conversationId = conversationId)
         Spacer(Modifier.height(20.dp))
 
-        RenameCard(current = conv?.displayName ?: "", busy = busy, onRename = model::rename)
+        // A rename starts clean, as adding and removing do: an earlier error goes.
+        RenameCard(current = conv?.displayName ?: "", busy = busy, onRename = { model.clearError(); model.rename(it) })
         Spacer(Modifier.height(20.dp))
 
         if (model.amAdmin) {
@@ -120,13 +122,24 @@ fun GroupSettingsScreen(
         }
         Spacer(Modifier.height(24.dp))
 
-        // Leaving is a removal of the caller's own id. If meUserId is not yet known the click does
-        // nothing, and onLeft is only reached through remove's completion callback.
-        Button(
-            onClick = {
-                val me = model.meUserId ?: return@Button
-                model.remove(me) { onLeft() }
+        // Leaving is a removal of the caller's own id, once confirmed. If meUserId is not yet known the
+        // confirmation does nothing, and onLeft is only reached through remove's completion callback.
+        var confirmLeave by remember { mutableStateOf(false) }
+        if (confirmLeave) AlertDialog(
+            onDismissRequest = { confirmLeave = false },
+            title = { Text(stringResource(R.string.group_leave_title)) },
+            text = { Text(stringResource(R.string.group_leave_body)) },
+            confirmButton = {
+                TextButton(onClick = {
+                    confirmLeave = false
+                    val me = model.meUserId ?: return@TextButton
+                    model.remove(me) { onLeft() }
+                }) { Text(stringResource(R.string.group_leave_btn)) }
             },
+            dismissButton = { TextButton(onClick = { confirmLeave = false }) { Text(stringResource(R.string.common_cancel)) } },
+        )
+        Button(
+            onClick = { confirmLeave = true },
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy,
             shape = RoundedCornerShape(12.dp),
@@ -168,7 +181,7 @@ private fun MemberRow(
                 style = MaterialTheme.typography.bodyLarge,
             )
             val subtitle = listOfNotNull(
-                dto.role?.takeIf { it == "admin" }?.replaceFirstChar { it.uppercase() },
+                if (dto.role == "admin") stringResource(R.string.group_admin_chip) else null,
                 dto.email.takeIf { it.isNotBlank() },
             ).joinToString(" · ")
             // With no admin role and a blank email the subtitle is empty, and the second line is
@@ -204,7 +217,7 @@ private fun RenameCard(current: String, busy: Boolean, onRename: (String) -> Uni
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             Text(
-                "Conversation name",
+                stringResource(R.string.group_rename_title),
                 color = MaterialTheme.colorScheme.primary,
                 style = MaterialTheme.typography.titleMedium,
             )
@@ -224,7 +237,7 @@ private fun RenameCard(current: String, busy: Boolean, onRename: (String) -> Uni
                     !busy && name.trim()
                         .isNotEmpty() && name.trim() != current,
                 shape = RoundedCornerShape(12.dp),
-            ) { Text(if (busy) "Saving…" else "Save") }
+            ) { Text(if (busy) "Saving…" else stringResource(R.string.group_rename_btn)) }
         }
     }
 }
@@ -243,7 +256,7 @@ private fun AddMemberCard(busy: Boolean, onLookup: (LookupMethod, String) -> Uni
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             Text(
-                "Add participant",
+                stringResource(R.string.group_add_member_title),
                 color = MaterialTheme.colorScheme.primary,
                 style = MaterialTheme.typography.titleMedium,
             )

@@ -191,6 +191,12 @@ fun DirectChatInfoScreen(
         Spacer(Modifier.height(24.dp))
 
         // ── Media shared in this chat ────────────────────────────────
+        Text(
+            androidx.compose.ui.res.stringResource(io.dortanor.app.R.string.direct_info_photos_title),
+            style = MaterialTheme.typography.titleMedium,
+            color = MaterialTheme.colorScheme.primary,
+        )
+        Spacer(Modifier.height(8.dp))
         ChatMediaTabs(conversationId = conversationId)
 
         Spacer(Modifier.height(16.dp))

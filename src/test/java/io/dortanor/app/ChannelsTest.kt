@@ -170,6 +170,8 @@ class ChannelsTest {
         resume(a)
         launchApp(link).use {
             rule.see("first words")
+            // The author sees who subscribed.
+            rule.waitUntil(15_000) { rule.onAllNodesWithText("Subscribers:", substring = true).fetchSemanticsNodes().any { n -> "Bob" in n.config[SemanticsProperties.Text].joinToString() } }
             rule.onNodeWithText("Write a post…").performTextInput("second words")
             rule.onNodeWithContentDescription("Publish post").performClick()
             rule.seeShown("second words")

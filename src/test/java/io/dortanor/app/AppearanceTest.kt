@@ -95,7 +95,7 @@ class AppearanceTest {
         rule.onNodeWithText("Moscow Nights").performClick()
         rule.onNodeWithText("Bubbles").performScrollTo().performClick()
         rule.onNodeWithText("Serif").performScrollTo().performClick()
-        rule.onNodeWithText("Reset to default").performScrollTo().performClick()
+        rule.onNodeWithText("Reset to 100%").performScrollTo().performClick()
         rule.waitForIdle()
         assertEquals(ThemeChoice.MoscowNights, ThemePreference.choice.value)
         assertEquals(ChatLayout.Bubbles, ChatLayoutPreference.layout.value)

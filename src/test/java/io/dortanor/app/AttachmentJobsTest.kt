@@ -202,7 +202,7 @@ class AttachmentJobsTest {
             // The server's unfurl of the help page: its title under the message.
             waitText("About Dortanor")
             rule.onAllNodesWithText("Bob").onFirst().performClick()
-            waitText("No shared photos yet.")
+            waitText("No photos yet.")
             rule.onNodeWithText("Documents").performClick()
             waitText("pdf")
             rule.onNodeWithText("Links").performClick()

@@ -211,7 +211,7 @@ class MessageActionsTest : ChatScreens() {
         waitText("404")
         rule.onAllNodes(hasSetTextAction()).onFirst().performTextClearance()
         rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("Quartet")
-        rule.onNodeWithText("Rename").performScrollTo().performClick()
+        rule.onNodeWithText("Save").performScrollTo().performClick()
         until("timeout") { bob.call("GET", "/v1/conversations/$conv").contains("Quartet") }
         until("error cleared") { rule.onAllNodesWithText("404", substring = true).fetchSemanticsNodes().isEmpty() }
         // Back in the chat, its header has the new name.

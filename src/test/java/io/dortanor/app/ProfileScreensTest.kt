@@ -114,23 +114,14 @@ class ProfileScreensTest {
     @Test fun myProfileShowsDetailsSharesQrAndSignsOut() {
         val acc = newAccount("Petra")
         signIn(acc)
-        val username = "petra_${acc.email.substring(6, 14)}"
-        runBlocking { api.patchMyProfile(ProfilePatchRequest(username = username, phone = "+420 777 123 456")) }
+        runBlocking { api.patchMyProfile(ProfilePatchRequest(username = "petra_${acc.email.substring(6, 14)}", phone = "+420 777 123 456")) }
         open("Profile", acc)
         rule.waitText("+420 777 123 456")
         rule.waitText(acc.email)
         click("QR code")
         rule.waitText("Your profile QR")
         rule.waitText("@petra_")
-        click("Share")
-        var chooser: Intent? = null
-        rule.waitUntil(10_000) { tick()
-            chooser = generateSequence { shadowOf(ctx as android.app.Application).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
-            chooser != null
-        }
-        val sent = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("Add me on Dortanor: dortanor://user/$username", sent.getStringExtra(Intent.EXTRA_TEXT))
-        click("Done")
+        click("Cancel")
         click("Sign out")
         rule.waitText("Log in")
         assertEquals(null, io.dortanor.app.storage.SessionStore.get(ctx).load())

@@ -40,12 +40,10 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import coil.compose.AsyncImage
-import io.dortanor.app.R
 import io.dortanor.app.crypto.AttachmentFilenameRegistry
 import io.dortanor.app.net.AttachmentSummaryDTO
 import io.dortanor.app.net.MessageDTO
@@ -117,7 +115,7 @@ fun ChatMediaTabs(conversationId: String) {
 
 @Composable
 private fun PhotosPane(list: List<AttachmentSummaryDTO>) {
-    if (list.isEmpty()) { EmptyTab(stringResource(R.string.direct_info_photos_empty)); return }
+    if (list.isEmpty()) { EmptyTab("No photos yet."); return }
     // Holds the id of the attachment open full screen; null means no viewer is shown.
     var viewing by remember { mutableStateOf<String?>(null) }
     LazyVerticalGrid(

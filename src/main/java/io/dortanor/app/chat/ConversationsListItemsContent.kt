@@ -36,7 +36,7 @@ class ConversationsListItemsContent(
                     preview = preview,
                     isPinned = isPinned,
                     unreadCount = unread,
-                    onOpen = remember(onOpenConv, item) { ReadyBodyOpenConvAction(onOpenConv, item) },
+                    onOpen = remember(onOpenConv, item) { { onOpenConv(item.id) } },
                     onLongClick = remember(item) {
                         { actionTargetDelegate.value = item }
                     }
@@ -49,7 +49,7 @@ class ConversationsListItemsContent(
                 // Channel rows take no long press, so they never become the action target.
                 ChannelInboxRow(
                     conv = dto,
-                    onOpen = remember(onOpenChan, item) { ReadyBodyOpenChanAction(onOpenChan, item) }
+                    onOpen = remember(onOpenChan, item) { { onOpenChan(item.id) } }
                 )
             }
         }

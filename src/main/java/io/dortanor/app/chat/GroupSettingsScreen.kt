@@ -181,7 +181,7 @@ private fun MemberRow(
                 style = MaterialTheme.typography.bodyLarge,
             )
             val subtitle = listOfNotNull(
-                if (dto.role == "admin") stringResource(R.string.group_admin_chip) else null,
+                dto.role?.takeIf { it == "admin" }?.replaceFirstChar { it.uppercase() },
                 dto.email.takeIf { it.isNotBlank() },
             ).joinToString(" · ")
             // With no admin role and a blank email the subtitle is empty, and the second line is
@@ -217,7 +217,7 @@ private fun RenameCard(current: String, busy: Boolean, onRename: (String) -> Uni
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             Text(
-                stringResource(R.string.group_rename_title),
+                "Conversation name",
                 color = MaterialTheme.colorScheme.primary,
                 style = MaterialTheme.typography.titleMedium,
             )
@@ -237,7 +237,7 @@ private fun RenameCard(current: String, busy: Boolean, onRename: (String) -> Uni
                     !busy && name.trim()
                         .isNotEmpty() && name.trim() != current,
                 shape = RoundedCornerShape(12.dp),
-            ) { Text(if (busy) "Saving…" else stringResource(R.string.group_rename_btn)) }
+            ) { Text(if (busy) "Saving…" else "Save") }
         }
     }
 }
@@ -256,7 +256,7 @@ private fun AddMemberCard(busy: Boolean, onLookup: (LookupMethod, String) -> Uni
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             Text(
-                stringResource(R.string.group_add_member_title),
+                "Add participant",
                 color = MaterialTheme.colorScheme.primary,
                 style = MaterialTheme.typography.titleMedium,
             )

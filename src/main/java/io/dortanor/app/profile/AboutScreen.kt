@@ -68,10 +68,10 @@ fun AboutScreen(onBack: () -> Unit) {
                     Row(Modifier.fillMaxWidth().padding(12.dp),
                         verticalAlignment = Alignment.CenterVertically) {
                         Column(Modifier.weight(1f)) {
-                            Text("${stringResource(R.string.update_available_title)} — ${r.version}",
+                            Text("Update available — ${r.version}",
                                 color = MaterialTheme.colorScheme.primary,
                                 style = MaterialTheme.typography.titleSmall)
-                            Text(stringResource(R.string.update_current_version, "2.10.1"),
+                            Text("You're running 2.10.1.",
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 style = MaterialTheme.typography.bodySmall)
                         }
@@ -96,7 +96,7 @@ fun AboutScreen(onBack: () -> Unit) {
                             // The spinner replaces the label, keeping the button's size while it
                             // is disabled.
                             if (downloading) CircularProgressIndicator(Modifier.height(16.dp))
-                            else Text(stringResource(R.string.update_btn))
+                            else Text("Update")
                         }
                     }
                 }

@@ -234,7 +234,7 @@ fun AppearanceScreen(
             if (scale != 1.0f) {
                 Spacer(Modifier.height(4.dp))
                 TextButton(onClick = { TypographyPreference.setScale(context, 1.0f) }) {
-                    Text(stringResource(R.string.appearance_reset))
+                    Text("Reset to 100%")
                 }
             }
         }

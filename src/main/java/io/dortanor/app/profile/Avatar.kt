@@ -11,14 +11,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
-import io.dortanor.app.R
 
 /**
  * Avatar loaded from `<server>/v1/attachments/{id}/blob`. If [attachmentId]
@@ -42,7 +40,7 @@ fun Avatar(
     // The surfaceVariant background is the circle's colour while the image loads or when it fails.
     AsyncImage(
         model = url,
-        contentDescription = stringResource(R.string.avatar_description),
+        contentDescription = "Avatar",
         modifier = modifier
             .size(size)
             .clip(CircleShape)

@@ -290,8 +290,6 @@ fun ShareQrDialog(username: String, onDismiss: () -> Unit) {
         Card(
             shape = RoundedCornerShape(16.dp),
         ) {
-            // A rendered QR goes on the share card; the column below is its text-only fallback.
-            if (bitmap != null) return@Card ShareQrCardContent(bitmap, username, ctx, payload, onDismiss)
             Column(
                 modifier = Modifier.padding(24.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
@@ -498,7 +496,7 @@ private fun LanguageRow() {
                     Text(stringResource(R.string.common_cancel))
                 }
             },
-            title = { Text(stringResource(R.string.language_dialog_title)) },
+            title = { Text(stringResource(R.string.language_label)) },
             text = {
                 Column(
                     Modifier

@@ -77,11 +77,7 @@ internal fun ThemeGalleryScreenContent(
                     // Keys are theme ids, so they must be unique, because the lazy grid throws on
                     // duplicate keys. Keying lets item state follow a theme across reloads and
                     // removals.
-                    items(
-                        gridEntries.size,
-                        key = ThemeGalleryItemKey({ it.id }, gridEntries),
-                        contentType = ThemeGalleryContentType(ThemeGalleryDefaultKey, gridEntries),
-                    ) { idx ->
+                    items(gridEntries.size, key = { gridEntries[it].id }) { idx ->
                         ThemeCatalogGridItem(
                             entries = gridEntries,
                             index = idx,

@@ -169,6 +169,15 @@ class AttachmentJobsTest {
             assertEquals(sent.width to sent.height, got.width to got.height)
             val (a, b) = sent.getPixel(32, 32) to got.getPixel(32, 32)
             listOf(16, 8, 0).forEach { sh -> assertEquals((a shr sh and 255).toDouble(), (b shr sh and 255).toDouble(), 6.0) }
+            // Forward from the viewer: the message carrying the image goes on, image included.
+            rule.onNodeWithText("Forward").performClick()
+            val picked = hasText("Alice") and hasAnyAncestor(isDialog())
+            rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); rule.onAllNodes(picked).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNode(picked).performClick()
+            rule.waitUntil(15_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                runBlocking { MessagesRepository(app).listRecent(conv) }.any { it.forwardedFromMessageId != null && it.attachments.size == 1 }
+            }
         }
     }
 
@@ -242,8 +251,13 @@ class AttachmentJobsTest {
             rule.onNodeWithText("second file").performSemanticsAction(SemanticsActions.OnClick)
             rule.onNodeWithText("Download").performClick()
             rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "Attachments saved" }
+            // One message's file from its menu.
+            rule.onNodeWithText("first file").performSemanticsAction(SemanticsActions.OnLongClick)
+            rule.onNodeWithText("Save file").performClick()
+            rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "Saved" }
         }
-        assertEquals(files.map { it.second.toList() }.toSet(), outs.map { it.toByteArray().toList() }.filter { it.isNotEmpty() }.toSet())
+        assertEquals(files.map { it.second.toList() }.toSet(), outs.take(2).map { it.toByteArray().toList() }.toSet())
+        assertEquals(files[0].second.toList(), outs[2].toByteArray().toList())
     }
 
     @Test fun aLocationFixIsSentAndShown() {

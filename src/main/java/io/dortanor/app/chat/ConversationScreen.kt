@@ -59,6 +59,8 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.Lifecycle
@@ -209,7 +211,11 @@ internal fun ConversationScreenBody(
         }
     }
 
-    viewingAttachment.value?.let { AttachmentViewer(it) { viewingAttachment.value = null } }
+    viewingAttachment.value?.let { a ->
+        // Forwarding an attachment forwards the message that carries it.
+        val msg = messages.value.firstOrNull { a in it.attachments }?.takeIf { !it.doNotForward }
+        AttachmentViewer(a, msg?.let { { forwardTarget.value = it; viewingAttachment.value = null } }) { viewingAttachment.value = null }
+    }
     forwardTarget.value?.let { msg -> ForwardPicker(onDismiss = { forwardTarget.value = null }) { dest -> vm.forward(msg, dest) } }
     nicknameTarget.value?.let { m -> ContactNicknameDialog(m) { nicknameTarget.value = null } }
     if (showBulkDeleteChooser.value) {
@@ -345,6 +351,7 @@ private fun MessageComposer(conversationId: String, vm: ConversationViewModel, s
                                 }
                             },
                             onLongClick = { if (text.isNotBlank()) phase = PickerPhase.DATE },
+                            onLongClickLabel = stringResource(R.string.chat_schedule_send),
                         )
                         .padding(12.dp),
                 )
@@ -388,6 +395,7 @@ private fun ForwardPicker(onDismiss: () -> Unit, onPick: (String) -> Unit) {
         text = {
             Column {
                 val l = list.orEmpty()
+                if (list == null) Text(stringResource(R.string.common_loading))
                 if (list != null && l.isEmpty()) Text(stringResource(R.string.chat_forward_empty))
                 l.forEach { c ->
                     TextButton(onClick = ForwardPickerPick({ onPick(it); onDismiss() }, c)) {
@@ -664,7 +672,8 @@ internal fun MessageBubble(
                 }
             }
             DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                Row(Modifier.padding(horizontal = 8.dp)) {
+                val react = stringResource(R.string.chat_msg_action_react)
+                Row(Modifier.padding(horizontal = 8.dp).semantics { contentDescription = react }) {
                     QUICK_REACTIONS.forEach { e ->
                         Box(Modifier.clickable { onReact(e); menu = false }.padding(6.dp)) { with(QuickReactRowContent(e)) { this@Row.invoke() } }
                     }
@@ -678,6 +687,11 @@ internal fun MessageBubble(
                     if (text != null && !msg.doNotForward) item(R.string.chat_msg_action_forward, onForward)
                     if (isMine && text != null && !msg.isLocalEcho()) item(R.string.chat_msg_action_edit, onEdit)
                     if (isMine && !msg.isLocalEcho()) item(R.string.chat_msg_action_delete_for_all, onDelete)
+                    msg.attachments.forEach { a ->
+                        item(when { a.contentType.startsWith("image/") -> R.string.chat_msg_action_save_image
+                            a.contentType.startsWith("video/") -> R.string.chat_msg_action_save_video
+                            else -> R.string.chat_msg_action_save_file }) { onAvatarLongClick(a) }
+                    }
                 }
                 item(R.string.chat_msg_action_delete_for_me, onDownload)
                 item(R.string.chat_msg_action_select, onSelectMessage)

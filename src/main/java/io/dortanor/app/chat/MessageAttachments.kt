@@ -47,6 +47,8 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.LinkAnnotation
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextLinkStyles
@@ -129,9 +131,9 @@ internal fun RichMessageBody(contentType: String, text: String): Boolean {
     return true
 }
 
-/** Full-screen viewer of an image or video attachment, with save and share. */
+/** Full-screen viewer of an image or video attachment, with save, share and (when its message may go on) forward. */
 @Composable
-internal fun AttachmentViewer(att: AttachmentSummaryDTO, onDismiss: () -> Unit) {
+internal fun AttachmentViewer(att: AttachmentSummaryDTO, onForward: (() -> Unit)?, onDismiss: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
@@ -147,6 +149,7 @@ internal fun AttachmentViewer(att: AttachmentSummaryDTO, onDismiss: () -> Unit) 
             Row(Modifier.fillMaxWidth().padding(8.dp)) {
                 TextButton(onClick = { scope.launch(block = SaveAttachmentAction(ctx, att)) }) { Text(stringResource(R.string.chat_attachment_download)) }
                 TextButton(onClick = { scope.launch(block = ShareAttachmentAction(ctx, att)) }) { Text(stringResource(R.string.chat_attachment_share)) }
+                onForward?.let { TextButton(onClick = it) { Text(stringResource(R.string.chat_attachment_forward)) } }
                 TextButton(onClick = onDismiss) { Text(stringResource(R.string.common_close)) }
             }
         }
@@ -198,7 +201,8 @@ internal fun AttachMenu(
     }
     val contactsPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { if (it) contact.launch(null) }
     Box {
-        TextButton(onClick = { open = true }) { Text("📎") }
+        val attach = stringResource(R.string.chat_attach)
+        TextButton(onClick = { open = true }, Modifier.semantics { contentDescription = attach }) { Text("📎") }
         DropdownMenu(expanded = open, onDismissRequest = { open = false }) {
             val item = @Composable { label: String, action: () -> Unit ->
                 DropdownMenuItem(text = { Text(label) }, onClick = { open = false; action() })

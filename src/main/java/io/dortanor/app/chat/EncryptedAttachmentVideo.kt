@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.State
@@ -14,6 +15,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.media3.common.MediaItem
 import androidx.media3.common.util.UnstableApi
@@ -23,6 +25,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
+import io.dortanor.app.R
 import io.dortanor.app.crypto.AttachmentCipher
 import io.dortanor.app.crypto.AttachmentKeyRegistry
 import io.dortanor.app.crypto.DecryptedAttachmentCache
@@ -34,7 +37,8 @@ import okhttp3.Request
 
 /**
  * Loads an attachment's decrypted bytes for in-memory video playback, trying the
- * memory and disk caches before downloading and decrypting the blob.
+ * memory and disk caches before downloading and decrypting the blob; null while
+ * loading, empty when the bytes cannot be had.
  */
 @Composable
 fun rememberDecryptedVideoBytes(attachmentId: String): State<ByteArray?> {
@@ -58,7 +62,7 @@ fun rememberDecryptedVideoBytes(attachmentId: String): State<ByteArray?> {
                 DecryptedAttachmentCache.put(attachmentId, disk)
                 return@withContext disk
             }
-            // Any network or decryption exception yields null, which keeps the spinner showing.
+            // Any network or decryption failure yields an empty array, which the player shows as an error.
             runCatching {
                 val request = Request.Builder().url(url).build()
                 val response = NetworkModule.okHttp.newCall(request).execute()
@@ -66,7 +70,7 @@ fun rememberDecryptedVideoBytes(attachmentId: String): State<ByteArray?> {
                     if (!resp.isSuccessful) return@use null
                     val raw = resp.body?.bytes() ?: return@use null
                     // Without a registered key the body is used as downloaded; a null decrypt
-                    // result is not cached and leaves the state null.
+                    // result is not cached and gives the empty array.
                     val plain = if (key != null) AttachmentCipher.decrypt(key, raw) else raw
                     if (plain != null) {
                         DecryptedAttachmentCache.put(attachmentId, plain)
@@ -74,7 +78,7 @@ fun rememberDecryptedVideoBytes(attachmentId: String): State<ByteArray?> {
                     }
                     plain
                 }
-            }.getOrNull()
+            }.getOrNull() ?: ByteArray(0)
         }
     }
 }
@@ -98,7 +102,7 @@ fun EncryptedVideoPlayer(
     }
 
     DisposableEffect(bytes) {
-        if (bytes != null) {
+        if (bytes != null && bytes.isNotEmpty()) {
             // The data source reads only these bytes, so the URI below serves only as an
             // identifier.
             val factory = DataSource.Factory { ByteArrayDataSource(bytes) }
@@ -121,6 +125,8 @@ fun EncryptedVideoPlayer(
             Box(Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator(color = Color.White)
             }
+        } else if (bytes.isEmpty()) {
+            Text(stringResource(R.string.video_load_error), color = Color.White)
         } else {
             AndroidView(
                 factory = { ctx ->

@@ -20,8 +20,6 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import io.dortanor.app.R
@@ -125,7 +123,7 @@ internal class ConversationScreenBodyLambda13(private val selectionMode: Boolean
                     IconButton(onClick = {
                     searching.value = false
                     searchQuery.value = ""
-                }) { val d = stringResource(R.string.chat_search_close); Text("✕", Modifier.semantics { contentDescription = d }, fontSize = 18.sp) }
+                }) { Text("✕", fontSize = 18.sp) }
                 } else {
                     IconButton(onClick = onBack) { Text("‹", fontSize = 28.sp) }
                     // A direct conversation whose peer is not loaded yet falls through to the
@@ -205,7 +203,7 @@ internal class ConversationScreenBodyLambda13(private val selectionMode: Boolean
                 })
                     // Opening search leaves any earlier query in place, but closing always clears
                     // it.
-                    IconButton(onClick = { searching.value = true }) { val d = stringResource(R.string.chat_search); Text("🔍", Modifier.semantics { contentDescription = d }) }
+                    IconButton(onClick = { searching.value = true }) { Text("🔍") }
                 }
             }
         }

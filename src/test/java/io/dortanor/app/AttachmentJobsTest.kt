@@ -227,15 +227,21 @@ class AttachmentJobsTest {
         rule.onNode(hasText("Send") and hasAnyAncestor(isDialog())).performClick()
     }
 
-    @Test fun anImageThatDoesNotDecodeShowsItsErrorAndTheSendIsRetried() {
+    @Test fun anImageThatDoesNotDecodeShowsItsErrorAndTheSendIsRetriedWithItsPhoto() {
         open { s ->
-            sendWithCaption(s, "Photos and videos", cacheFile("broken.png", Random.nextBytes(500)), "look at this")
+            val photo = cacheFile("broken.png", Random.nextBytes(500))
+            sendWithCaption(s, "Photos and videos", photo, "look at this")
             waitText("decode failed")
+            // A failed send is not shown as on its way.
+            assertEquals(0, rule.onAllNodesWithText("🕓", substring = true).fetchSemanticsNodes().size)
+            // The cause goes: the picked file now holds a real image.
+            photo.writeBytes(File("stubs/stickers/basic/sun.png").readBytes())
             rule.onNodeWithText("Retry").performClick()
             sent()
             rule.waitUntil(10_000) { rule.onAllNodesWithText("decode failed").fetchSemanticsNodes().isEmpty() }
             val repo = MessagesRepository(app)
-            assertEquals(listOf("look at this"), runBlocking { repo.listRecent(conv) }.map { repo.decodePlaintext(it) })
+            val got = runBlocking { repo.listRecent(conv) }
+            assertEquals(listOf("look at this" to listOf("image/jpeg")), got.map { repo.decodePlaintext(it) to it.attachments.map { a -> a.contentType } })
         }
     }
 

@@ -15,6 +15,7 @@ import io.dortanor.app.call.CallRepository
 import io.dortanor.app.call.CallRepository.Status
 import io.dortanor.app.call.CallService
 import io.dortanor.app.storage.SessionStore
+import io.dortanor.app.push.UnreadTracker
 import io.dortanor.stubs.inviteReplyDelayMs
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -133,11 +134,14 @@ class CallTest {
     @Test fun aBusyCalleeDecliningBeforeTheInviteReturnsEndsTheRinging() {
         // Bob's device, busy, declines at once: here the decline reaches Alice while her invite's reply is held.
         inviteReplyDelayMs = 3_000
-        CallRepository.startOutgoing(conv, bob.userId, CallMedia.AUDIO, "Bob", "")
-        runStartedServices()
-        val callId = bob.await("call_invite").str("call_id")
-        bob.call("POST", "/v1/calls/$callId/end", """{"decline":true,"reason":"busy"}""")
-        inviteReplyDelayMs = 0
+        try {
+            CallRepository.startOutgoing(conv, bob.userId, CallMedia.AUDIO, "Bob", "")
+            runStartedServices()
+            val callId = bob.await("call_invite").str("call_id")
+            bob.call("POST", "/v1/calls/$callId/end", """{"decline":true,"reason":"busy"}""")
+        } finally {
+            inviteReplyDelayMs = 0
+        }
         waitUntil("declined") { state.status == Status.ENDED }
         assertEquals("busy", state.endReason)
     }
@@ -151,9 +155,21 @@ class CallTest {
         assertEquals("busy", carol.await("call_declined").str("status"))
         carol.close()
         assertEquals(callId, state.callId)
-        // The caller hanging up before an answer ends it as missed for both.
-        CallRepository.hangUp()
-        assertEquals("missed", bob.await("call_ended").str("status"))
-        assertEquals("missed", state.endReason)
+        // The caller hanging up before an answer ends it as missed for both; her call log, posted while she is on
+        // the list, is no new message to her: no notification and no unread badge.
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.waitUntil(15_000) { rule.onAllNodesWithText("Chats").fetchSemanticsNodes().isNotEmpty() }
+            nm.cancelAll()  // the new chats' own notifications
+            CallRepository.hangUp()
+            assertEquals("missed", bob.await("call_ended").str("status"))
+            assertEquals("missed", state.endReason)
+            waitUntil("call log") { bob.messages(conv).messages.any { it.contentType == "application/vnd.dortanor.call-log" } }
+            waitUntil("call over") { state.status == Status.IDLE }  // 1.5 s after the call log is posted
+            rule.waitForIdle()
+            assertTrue(shadowOf(nm).allNotifications.none { it.extras.getString(android.app.Notification.EXTRA_TITLE) == "New message" })
+            assertEquals(null, UnreadTracker.counts.value[conv])
+        }
     }
 }

@@ -286,9 +286,14 @@ class ChatTest : ChatScreens() {
             rule.onNodeWithText("Pick QR from gallery").performClick()
             answer(s, Intent().setData(Uri.fromFile(File("stubs/stickers/basic/sun.png").absoluteFile)))
             waitText("No QR code found in this image.")
+            // A QR error clears the earlier match.
+            rule.onNodeWithText("Found: Bob").assertDoesNotExist()
             rule.onNodeWithText("Pick QR from gallery").performClick()
             answer(s, Intent().setData(Uri.fromFile(qrImage)))
             waitText("Found: Carol")
+            rule.onNodeWithText("Scan QR code").performClick()
+            answer(s, Intent().putExtra(Intents.Scan.RESULT, "https://example.org/not-a-profile"))
+            until("match cleared") { rule.onAllNodesWithText("Found: Carol").fetchSemanticsNodes().isEmpty() }
         }
     }
 

@@ -4,12 +4,15 @@ import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollTo
@@ -99,6 +102,27 @@ class MessageActionsTest : ChatScreens() {
         }
         rule.onNodeWithText("↪ Bob: the start").performClick()
         until("jumped") { rule.onAllNodesWithText("the start").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    // Robolectric's screen is 320 dp wide: the selection bar wraps its last buttons onto a second line.
+    @Test fun inSelectionAQuoteTapSelectsAndTheBarDeletesTheSelected() {
+        val (bob, conv, _) = openChatWithBob()
+        bob.send(conv, "first words")
+        waitText("first words")
+        menu("first words", "Reply")
+        typeAndSend("second words")
+        waitText("↪ Bob: first words")
+        menu("first words", "Select")
+        rule.onNodeWithText("↪ Bob: first words").performClick()
+        rule.onNodeWithText("2 selected").assertIsDisplayed()
+        rule.onNodeWithText("Delete for me").assertIsDisplayed()
+        rule.onNodeWithText("Delete").assertIsDisplayed().performClick()
+        rule.onNode(hasText("Delete for me") and hasAnyAncestor(isDialog())).performClick()
+        gone("first words")
+        gone("second words")
+        // Leaves the chat: its screen, left behind, would keep the next test's screen from getting idle.
+        rule.onNodeWithText("‹").performClick()
+        waitText("Chats")
     }
 
     @Test fun copyHideSelectSearchAndForward() {

@@ -35,7 +35,12 @@ class PerContactThemeTest : ChatScreens() {
 
     @Test fun aThemePickedForOneConversationDrawsOnlyThatConversation() {
         val ctx: Context = ApplicationProvider.getApplicationContext()
+        val before = ThemePreference.choice.value
         ThemePreference.set(ctx, ThemeChoice.Dark)
+        try { pickedThemeDrawsOnlyItsConversation(ctx) } finally { ThemePreference.set(ctx, before) }
+    }
+
+    private fun pickedThemeDrawsOnlyItsConversation(ctx: Context) {
         val blue = 0xFF336699.toInt()
         val green = 0xFF12AB34.toInt()
         val png = File(ctx.cacheDir, "wall.png").apply {
@@ -74,8 +79,8 @@ class PerContactThemeTest : ChatScreens() {
             assertEquals(null, PerContactThemeStore.themeIdFor(withCarol))
             val (list, header) = pixels("percon-carol")
             assertFalse(near(list, blue) || header == green)
-        // The app's Dark style paints its navy gradient behind the chat (its middle at the middle).
-        assertTrue(near(list, 0xFF0E1435.toInt()))
+            // The app's Dark style paints its navy gradient behind the chat (its middle at the middle).
+            assertTrue(near(list, 0xFF0E1435.toInt()))
         }
     }
 

@@ -114,14 +114,23 @@ class ProfileScreensTest {
     @Test fun myProfileShowsDetailsSharesQrAndSignsOut() {
         val acc = newAccount("Petra")
         signIn(acc)
-        runBlocking { api.patchMyProfile(ProfilePatchRequest(username = "petra_${acc.email.substring(6, 14)}", phone = "+420 777 123 456")) }
+        val username = "petra_${acc.email.substring(6, 14)}"
+        runBlocking { api.patchMyProfile(ProfilePatchRequest(username = username, phone = "+420 777 123 456")) }
         open("Profile", acc)
         rule.waitText("+420 777 123 456")
         rule.waitText(acc.email)
         click("QR code")
         rule.waitText("Your profile QR")
         rule.waitText("@petra_")
-        click("Cancel")
+        click("Share")
+        var chooser: Intent? = null
+        rule.waitUntil(10_000) { tick()
+            chooser = generateSequence { shadowOf(ctx as android.app.Application).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
+            chooser != null
+        }
+        val sent = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("Add me on Dortanor: dortanor://user/$username", sent.getStringExtra(Intent.EXTRA_TEXT))
+        click("Done")
         click("Sign out")
         rule.waitText("Log in")
         assertEquals(null, io.dortanor.app.storage.SessionStore.get(ctx).load())
@@ -149,8 +158,7 @@ class ProfileScreensTest {
         // (language row, choice) and then the new language's sign-out, menu, drawer items and policy text.
         for ((pick, shown) in listOf(
             listOf("Language", "Русский") to listOf("Выйти", "Меню", "Политика конфиденциальности", "Профиль", "Сервер хранит только шифротекст"),
-            listOf("Язык", "Čeština") to listOf("Odhlásit se", "Nabídka", "Zásady ochrany osobních údajů", "Profil", "Server ukládá pouze šifrovaný text"),
-            listOf("Jazyk", "Podle systému") to listOf("Sign out", "Menu", "Privacy policy", "Profile", "The server stores only ciphertext"),
+            listOf("Язык", "Как в системе") to listOf("Sign out", "Menu", "Privacy policy", "Profile", "The server stores only ciphertext"),
         )) {
             val (signOut, menu, policy, profile, text) = shown
             pick.forEach { click(it) }

@@ -5,6 +5,7 @@ import io.dortanor.app.chat.MessagesRepository
 import io.dortanor.app.net.AttachCallLogRequest
 import io.dortanor.app.net.NetworkModule
 import io.dortanor.app.net.RealtimeClient
+import io.dortanor.app.push.UnreadTracker
 
 internal suspend fun CallRepository.postCallLogEntry(ended: CallRepository.State) {
     try {
@@ -32,8 +33,11 @@ internal suspend fun CallRepository.postCallLogEntry(ended: CallRepository.State
             body,
             "application/vnd.dortanor.call-log",
         )
-        // The open conversation reloads its history on this, as on the server's news of others' messages.
-        RealtimeClient.emitLocal(RealtimeClient.Event.InboxUpdated(ended.conversationId, "message"))
+        // The open conversation reloads its history on this, as on the server's news of others' messages;
+        // only while it is open, so that nothing else takes my own call log for a new message.
+        if (UnreadTracker.currentlyOpen() == ended.conversationId) {
+            RealtimeClient.emitLocal(RealtimeClient.Event.InboxUpdated(ended.conversationId, "message"))
+        }
         NetworkModule.api.attachCallLog(
             ended.callId,
             AttachCallLogRequest(messageId = msg.id),

@@ -169,14 +169,19 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
         post(id, text, contentType, replyTo?.id, images, files, quality)
     }
 
-    /** Sends a failed send's text again; its local echo gives way to a new one. */
+    /** A failed send's attachments: how many of its [PendingUploadStore] entries are images, the entries, the quality. */
+    private val failedUploads = mutableMapOf<String, Triple<Int, List<PendingUploadStore.Entry>, MediaQuality>>()
+
+    /** Sends a failed send's text and attachments again; its local echo gives way to a new one. */
     fun retry(localId: String) {
         val id = currentConversationId ?: return
         val echo = _messages.value.firstOrNull { it.id == localId } ?: return
         val text = LocalEchoStore.get(localId) ?: return
         _messages.value = _messages.value - echo
         LocalEchoStore.remove(localId)
-        post(id, text, echo.contentType, echo.replyToMessageId)
+        val (imageCount, entries, quality) = failedUploads.remove(localId) ?: Triple(0, emptyList(), MediaQualityPreference.default.value)
+        post(id, text, echo.contentType, echo.replyToMessageId, entries.take(imageCount).map { it.localUri },
+            entries.drop(imageCount).map { it.localUri to it.mime }, quality)
     }
 
     private fun post(
@@ -206,7 +211,10 @@ class ConversationViewModel(app: Application) : AndroidViewModel(app) {
                     _messages.value = _messages.value.map { if (it.id == localId) sent else it }.distinctBy { it.id }
                     LocalEchoStore.remove(localId)
                 }
-                .onFailure { _error.value = it.message ?: "send failed" }
+                .onFailure {
+                    _error.value = it.message ?: "send failed"
+                    failedUploads[localId] = Triple(images.size, PendingUploadStore.get(localId).orEmpty(), quality)
+                }
             PendingUploadStore.remove(localId)
         }
     }

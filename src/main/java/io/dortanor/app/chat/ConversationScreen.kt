@@ -9,6 +9,8 @@ import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -447,11 +449,13 @@ internal fun displayNameOf(userId: String?, fallback: String): String {
     return userId?.let { nicknames[it] }?.takeIf { it.isNotBlank() } ?: fallback
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun SelectionToolbar(count: Int, onClear: () -> Unit, onCopy: () -> Unit, onDelete: () -> Unit, onDeleteChooser: () -> Unit, onDownload: () -> Unit) {
-    Row(Modifier.fillMaxWidth().padding(4.dp), verticalAlignment = Alignment.CenterVertically) {
+    // Wraps onto a second line so that every button stays on a narrow screen.
+    FlowRow(Modifier.fillMaxWidth().padding(4.dp)) {
         TextButton(onClick = onClear) { Text(stringResource(R.string.chat_selection_close)) }
-        Text(stringResource(R.string.chat_selection_count, count), Modifier.weight(1f))
+        Text(stringResource(R.string.chat_selection_count, count), Modifier.align(Alignment.CenterVertically).padding(end = 8.dp))
         TextButton(onClick = onCopy) { Text(stringResource(R.string.chat_selection_copy)) }
         TextButton(onClick = onDownload) { Text(stringResource(R.string.chat_selection_download)) }
         TextButton(onClick = onDelete) { Text(stringResource(R.string.chat_msg_action_delete_for_me)) }
@@ -637,7 +641,7 @@ internal fun MessageBubble(
                         style = MaterialTheme.typography.bodySmall,
                         color = scheme.onSurfaceVariant,
                         maxLines = 2,
-                        modifier = Modifier.clickable { onReplyClick(replyToMsg) },
+                        modifier = Modifier.clickable { if (selectionMode) onToggleSelected() else onReplyClick(replyToMsg) },
                     )
                 }
                 when {
@@ -663,9 +667,10 @@ internal fun MessageBubble(
                 Row {
                     val edited = if (msg.lastEditedAt != null && !deleted) "✎ " else ""
                     Text(edited + fmtBubbleTime(msg.sentAt), style = MaterialTheme.typography.labelSmall, color = scheme.onSurfaceVariant)
-                    if (isMine) DeliveryTicks(msg.delivery, msg.isLocalEcho())
                     // An echo whose send has ended (PendingUploadStore holds it only while sending) failed.
-                    if (msg.isLocalEcho() && msg.id !in pending && !LocalEchoStore.get(msg.id).isNullOrEmpty()) {
+                    val failed = msg.isLocalEcho() && msg.id !in pending && !LocalEchoStore.get(msg.id).isNullOrEmpty()
+                    if (isMine && !failed) DeliveryTicks(msg.delivery, msg.isLocalEcho())
+                    if (failed) {
                         Text(stringResource(R.string.common_retry), Modifier.clickable { onRetry(msg.id) }.padding(start = 8.dp),
                             style = MaterialTheme.typography.labelSmall, color = scheme.error)
                     }

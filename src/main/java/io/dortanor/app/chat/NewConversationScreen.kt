@@ -66,7 +66,7 @@ fun NewConversationScreen(
         val prefix = QrExchange.payloadFor("")
         val username = text.removePrefix(prefix)
         qrError = if (text.startsWith(prefix) && username.isNotBlank()) null else R.string.new_conv_qr_not_dortanor
-        if (qrError == null) vm.lookup(LookupMethod.Username, username)
+        if (qrError == null) vm.lookup(LookupMethod.Username, username) else vm.clearMatch()
     }
     val scan = rememberLauncherForActivityResult(ScanContract()) { r -> r.contents?.let(fromQr) }
     val pick = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
@@ -74,7 +74,7 @@ fun NewConversationScreen(
             val text = withContext(Dispatchers.IO) {
                 ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }?.decodeQr()
             }
-            if (text == null) qrError = R.string.new_conv_qr_no_qr_in_image else fromQr(text)
+            if (text == null) { qrError = R.string.new_conv_qr_no_qr_in_image; vm.clearMatch() } else fromQr(text)
         }
     }
     Column(

@@ -72,6 +72,9 @@ class NewConversationViewModel(app: Application) : AndroidViewModel(app) {
         _match.value = Match.Found(userId, displayName)
     }
 
+    /** Forgets the found user, as after a QR code that names nobody. */
+    fun clearMatch() { _match.value = Match.Idle }
+
     /** Add the currently-found user to the selection list and reset to Idle for the next lookup. */
     fun addCurrentMatch() {
         // Only a Found match can be added; in any other state nothing changes.

@@ -93,6 +93,7 @@ fun EditProfileScreen(onBack: () -> Unit, model: ProfileViewModel = viewModel())
             TextButton(onClick = onBack) { Text("✕", fontSize = 18.sp) }
         }
         val f = form ?: return@Column
+        // [key] names the field only so that the bio, alone, takes several lines.
         @Composable fun field(label: Int, value: String, key: String, set: (String) -> Unit) =
             OutlinedTextField(value, set, label = { Text(stringResource(label)) },
                 singleLine = key != "bio", modifier = Modifier.fillMaxWidth())

@@ -290,6 +290,8 @@ fun ShareQrDialog(username: String, onDismiss: () -> Unit) {
         Card(
             shape = RoundedCornerShape(16.dp),
         ) {
+            // A rendered QR goes on the share card; the column below is its text-only fallback.
+            if (bitmap != null) return@Card ShareQrCardContent(bitmap, username, ctx, payload, onDismiss)
             Column(
                 modifier = Modifier.padding(24.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,

@@ -16,7 +16,6 @@ import io.dortanor.app.call.CallRepository.Status
 import io.dortanor.app.call.CallService
 import io.dortanor.app.storage.SessionStore
 import io.dortanor.app.push.UnreadTracker
-import io.dortanor.stubs.inviteReplyDelayMs
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import org.junit.After
@@ -87,6 +86,10 @@ class CallTest {
         return invite.str("call_id")
     }
 
+    /** Sets the stub server's delay: the server runs outside Robolectric's sandbox, whose classes are copies of its own. */
+    private fun inviteReplyDelayMs(ms: Long) = ClassLoader.getSystemClassLoader().loadClass("io.dortanor.stubs.StubCallsKt")
+        .getMethod("setInviteReplyDelayMs", Long::class.javaPrimitiveType).invoke(null, ms)
+
     private fun ice(callId: String) = bob.call("POST", "/v1/calls/$callId/ice",
         """{"candidate":"candidate:9 1 udp 1 10.0.0.2 5000 typ host","sdp_mid":"0","sdp_mline_index":0}""")
 
@@ -133,14 +136,14 @@ class CallTest {
 
     @Test fun aBusyCalleeDecliningBeforeTheInviteReturnsEndsTheRinging() {
         // Bob's device, busy, declines at once: here the decline reaches Alice while her invite's reply is held.
-        inviteReplyDelayMs = 3_000
+        inviteReplyDelayMs(3_000)
         try {
             CallRepository.startOutgoing(conv, bob.userId, CallMedia.AUDIO, "Bob", "")
             runStartedServices()
             val callId = bob.await("call_invite").str("call_id")
             bob.call("POST", "/v1/calls/$callId/end", """{"decline":true,"reason":"busy"}""")
         } finally {
-            inviteReplyDelayMs = 0
+            inviteReplyDelayMs(0)
         }
         waitUntil("declined") { state.status == Status.ENDED }
         assertEquals("busy", state.endReason)

@@ -216,12 +216,16 @@ class ChatTest : ChatScreens() {
         }
     }
 
-    @Test fun rowsShowTimeAndTicksAndMessagesCountDeliveredOnceTheOtherDeviceSyncs() {
-        val alice = newAccount("Alice")
+    /** Alice on this device, and Bob's [text] in their direct chat. */
+    private fun bobWrote(text: String): Pair<Peer, String> {
         val bob = Peer(newAccount("Bob"))
-        val here = switchTo(alice)
-        val conv = bob.direct(here.userId).id
-        bob.send(conv, "while you were away")
+        val conv = bob.direct(switchTo(newAccount("Alice")).userId).id
+        bob.send(conv, text)
+        return bob to conv
+    }
+
+    @Test fun rowsShowTimeAndTicksAndMessagesCountDeliveredOnceTheOtherDeviceSyncs() {
+        val (bob, conv) = bobWrote("while you were away")
         ActivityScenario.launch(MainActivity::class.java).use { sc ->
             waitText("while you were away")
             // This device fetched and acknowledged it: Bob sees it delivered.
@@ -244,11 +248,7 @@ class ChatTest : ChatScreens() {
     }
 
     @Test fun aLongPressOnTheNameOpensTheMenuAndAChatDeletedForMeComesBackWithANewMessage() {
-        val alice = newAccount("Alice")
-        val bob = Peer(newAccount("Bob"))
-        val here = switchTo(alice)
-        val conv = bob.direct(here.userId).id
-        bob.send(conv, "before hiding")
+        val (bob, conv) = bobWrote("before hiding")
         ActivityScenario.launch(MainActivity::class.java).use {
             waitText("before hiding")
             longPress("Bob")

@@ -6,22 +6,19 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.util.Base64
-import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -53,6 +50,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,7 +60,11 @@ import org.robolectric.annotation.GraphicsMode
 
 /** Compose rule and the steps the chat tests share. */
 abstract class ChatScreens {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appComposeRule()
+
+    /** Screens a test leaves open: closed after it, as their realtime collectors would hold up the next test's events. */
+    val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+    @After fun closeApp() = scenarios.forEach { it.close() }
 
     fun waitText(text: String, timeoutMs: Long = 15_000) =
         until("no \"$text\"", timeoutMs) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
@@ -105,16 +107,23 @@ abstract class ChatScreens {
         val here = switchTo(alice)
         val conv = bob.direct(here.userId).id
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).putExtra("conversation_id", conv)
-        ActivityScenario.launch<MainActivity>(intent)
+        scenarios += ActivityScenario.launch<MainActivity>(intent)
         waitText("Message")
+        // Bob's messages reach the open chat over this device's realtime socket: it is open before he writes.
+        until("socket open") { stubSocketOpen(here.userId) }
         return Triple(bob, conv, here)
     }
 
-    fun longPress(text: String) = onScreen { rule.onNodeWithText(text).performTouchInput { longClick() } }
+    /** Whether the stub server holds a realtime socket of [userId] (it runs outside Robolectric's sandbox). */
+    private fun stubSocketOpen(userId: String) = ClassLoader.getSystemClassLoader().loadClass("io.dortanor.stubs.StubState")
+        .let { c -> c.getMethod("connected", String::class.java).invoke(c.getField("INSTANCE").get(null), userId) == true }
 
-    /** Long-presses the conversation header's row at its top edge (the title in it takes taps only). */
+    // A long press through its semantics action: the app's gestures time a held touch on the main looper's clock.
+    fun longPress(text: String) = onScreen { rule.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnLongClick) }
+
+    /** Long-presses the conversation header's row (the title in it takes taps only). */
     fun longPressHeader(title: String) = onScreen {
-        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick) and hasAnyChild(hasText(title))).performTouchInput { longClick(Offset(centerX, 1f)) }
+        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick) and hasAnyChild(hasText(title))).performSemanticsAction(SemanticsActions.OnLongClick)
     }
 
     /** Runs [step]; when it fails, the failure shows what the screen holds. */

@@ -112,6 +112,7 @@ class MessageActionsTest : ChatScreens() {
         menu("first words", "Reply")
         typeAndSend("second words")
         waitText("↪ Bob: first words")
+        until("stored") { rule.onAllNodesWithText("🕓", substring = true).fetchSemanticsNodes().isEmpty() }
         menu("first words", "Select")
         rule.onNodeWithText("↪ Bob: first words").performClick()
         rule.onNodeWithText("2 selected").assertIsDisplayed()
@@ -210,7 +211,7 @@ class MessageActionsTest : ChatScreens() {
         val carol = Peer(newAccount("Carol"))
         val dave = newAccount("Dave")
         switchTo(alice)
-        androidx.test.core.app.ActivityScenario.launch(MainActivity::class.java)
+        scenarios += androidx.test.core.app.ActivityScenario.launch(MainActivity::class.java)
         waitText("Chats")
         // A group from the new-conversation screen: two people picked by lookup.
         rule.onNodeWithContentDescriptionCompat("New conversation")
@@ -228,6 +229,7 @@ class MessageActionsTest : ChatScreens() {
         val conv = bob.call("GET", "/v1/conversations/").substringAfter("\"id\":\"").substringBefore('"')
         rule.onNodeWithText("Trio").performClick()
         waitText("Leave group")
+        until("settings loaded") { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
 
         // A failed add leaves its error until the next rename.
         rule.onAllNodes(hasSetTextAction())[1].performScrollTo().performTextInput("nobody@example.org")
@@ -241,6 +243,7 @@ class MessageActionsTest : ChatScreens() {
         // Back in the chat, its header has the new name.
         rule.onNodeWithText("Back").performScrollTo().performClick()
         gone("Leave group")
+        waitText("Quartet")
         rule.onNodeWithText("Quartet").performClick()
         until("settings loaded") { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
 
@@ -261,6 +264,7 @@ class MessageActionsTest : ChatScreens() {
 
     @Test fun directInfoNicknameBlockThemeAndDelete() {
         val (bob, conv, _) = openChatWithBob()
+        waitText("Bob")
         // Header long press: per-contact theme and block.
         longPressHeader("Bob")
         rule.onNodeWithText("Appearance").performClick()

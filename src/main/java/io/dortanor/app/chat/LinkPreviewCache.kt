@@ -27,8 +27,9 @@ object LinkPreviewCache {
     suspend fun fetch(url: String, refresh: Boolean = false): State {
         if (!refresh) {
             val cached = cache[url]
-            // Failed entries are not served from cache, so a later call retries the request.
-            if (cached != null && cached !is State.Failed) return cached
+            // Only a ready entry is served at once: a caller behind a running request waits for it below,
+            // and failed entries are not served from cache, so a later call retries the request.
+            if (cached is State.Ready) return cached
         }
         // One mutex per URL so concurrent callers share a single request.
         val sem = mu.withLock { inflight.getOrPut(url) { Mutex() } }

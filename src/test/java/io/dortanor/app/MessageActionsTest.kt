@@ -121,9 +121,6 @@ class MessageActionsTest : ChatScreens() {
         rule.onNode(hasText("Delete for me") and hasAnyAncestor(isDialog())).performClick()
         gone("first words")
         gone("second words")
-        // Leaves the chat: its screen, left behind, would keep the next test's screen from getting idle.
-        rule.onNodeWithText("‹").performClick()
-        waitText("Chats")
     }
 
     @Test fun copyHideSelectSearchAndForward() {

@@ -77,8 +77,8 @@ class MainActivity : FragmentActivity() {
         }
 
         // If we were launched by tapping a notification, remember which
-        // conversation to open.
-        consumeIntent(intent)
+        // conversation to open. A recreated activity (saved state present) has already handled it.
+        if (savedInstanceState == null) consumeIntent(intent)
 
         // Content is wrapped in `BiometricGate`; `DortanorApp()` is its content.
         setContent {

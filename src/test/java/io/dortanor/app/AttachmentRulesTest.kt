@@ -2,11 +2,23 @@ package io.dortanor.app
 
 import android.content.Context
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
 import io.dortanor.app.chat.ChatAttachmentUpload
+import io.dortanor.app.chat.EncryptedVideoPlayer
 import io.dortanor.app.chat.MediaQuality
 import io.dortanor.app.chat.PendingUploadStore
 import io.dortanor.app.chat.loadDecryptedAttachment
+import io.dortanor.app.chat.rememberAttachmentImageModel
+import io.dortanor.app.chat.rememberDecryptedVideoBytes
 import io.dortanor.app.chat.uploadAttachments
 import io.dortanor.app.crypto.AttachmentCipher
 import io.dortanor.app.crypto.AttachmentKeyRegistry
@@ -20,12 +32,15 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AttachmentRulesTest {
+    @get:Rule val rule = createEmptyComposeRule()
     private val ctx: Context = ApplicationProvider.getApplicationContext()
 
     private fun fileOf(name: String, bytes: ByteArray): Uri =
@@ -79,6 +94,40 @@ class AttachmentRulesTest {
         assertEquals(listOf(1f, 1f, 1f), PendingUploadStore.get(echo.id)!!.map { it.progress })
         assertArrayEquals("world".toByteArray(), loadDecryptedAttachment(ctx, results[2].id))
         PendingUploadStore.remove(echo.id)
+    }
+
+    @Test fun videoAndImageLoadersFollowTheAttachmentAndKeyTheyAreGiven() {
+        signIn(newAccount("Viewer"))
+        val plain = List(2) { Random.nextBytes(5_000) }
+        val up = plain.mapIndexed { i, p -> runBlocking { ChatAttachmentUpload.uploadFile(ctx, fileOf("clip$i.mp4", p), "video/mp4") } }
+        AttachmentKeyRegistry.clear(); DecryptedAttachmentCache.clear(); DecryptedAttachmentDiskCache.clear(ctx)
+        var id by mutableStateOf(up[0].id)
+        var pass by mutableStateOf(0)
+        var video: ByteArray? = null
+        var image: Any? = null
+        val host = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        host.setContent {
+            check(pass >= 0)  // a new pass composes again, reading the key registry as it is then
+            video = rememberDecryptedVideoBytes(id).value
+            image = rememberAttachmentImageModel(id).value
+            EncryptedVideoPlayer(id, "video/mp4")
+        }
+        fun playerView(v: View): PlayerView? = v as? PlayerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { playerView(g.getChildAt(it)) } }
+        // Loaded before its key is known, then again once the key comes: the video decrypts.
+        rule.waitUntil(10_000) { video != null }
+        AttachmentKeyRegistry.put(up[0].id, up[0].key)
+        pass++
+        rule.waitForIdle()
+        rule.waitUntil(10_000) { video.contentEquals(plain[0]) && (image as? ByteArray).contentEquals(plain[0]) }
+        // Another attachment whose bytes are in memory: both loaders and the player's view follow it.
+        AttachmentKeyRegistry.put(up[1].id, up[1].key)
+        DecryptedAttachmentCache.put(up[1].id, plain[1])
+        val firstPlayer = playerView(host.window.decorView)!!.player
+        id = up[1].id
+        rule.waitForIdle()
+        assertArrayEquals(plain[1], video)
+        assertArrayEquals(plain[1], image as ByteArray)
+        assertTrue(playerView(host.window.decorView)!!.player !== firstPlayer)
     }
 
     private suspend fun assertThrows(block: suspend () -> Unit) {

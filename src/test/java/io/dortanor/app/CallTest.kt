@@ -14,8 +14,13 @@ import io.dortanor.app.call.CallMedia
 import io.dortanor.app.call.CallRepository
 import io.dortanor.app.call.CallRepository.Status
 import io.dortanor.app.call.CallService
+import io.dortanor.app.net.RealtimeClient
 import io.dortanor.app.storage.SessionStore
 import io.dortanor.app.push.UnreadTracker
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import org.junit.After
@@ -147,6 +152,24 @@ class CallTest {
         }
         waitUntil("declined") { state.status == Status.ENDED }
         assertEquals("busy", state.endReason)
+    }
+
+    @Test fun rules_realtimeEventsReachTheAppInTheOrderSent() {
+        // Frames sent back to back, as a call's answer, candidates and end are, keep their order.
+        val got = java.util.Collections.synchronizedList(mutableListOf<String?>())
+        val collector = CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) {
+            RealtimeClient.events.collect { if (it is RealtimeClient.Event.Typing) got += it.conversationId }
+        }
+        // The stub server runs outside Robolectric's sandbox: its realtime hub is reached through its own class loader.
+        val hub = ClassLoader.getSystemClassLoader().loadClass("io.dortanor.stubs.StubState")
+        val push = hub.methods.single { it.name == "push" && it.parameterCount == 6 }
+        val sent = (1..40).map { "frame-$it" }
+        sent.forEach { push.invoke(hub.getField("INSTANCE").get(null), aliceId, "typing", it, null, bob.userId, null) }
+        waitUntil("frames") { got.size == sent.size }
+        collector.cancel()
+        // The app's main-thread collectors take the rest of the burst now: a pending one would be lost with the looper's reset.
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        assertEquals(sent, got.toList())
     }
 
     @Test fun rules_busyAndEndingBeforeAnswer() {

@@ -99,7 +99,7 @@ class ChannelsTest {
     private fun resume(s: SessionStore.Session) { SenderKeyCache.clear(); sessions.save(s) }
 
     @Test fun createChannelChecksTheFormAndOpensTheChannel() {
-        useAccount(newAccount("Cora"))
+        val session = useAccount(newAccount("Cora"))
         launchApp().use {
             rule.openFromDrawer("Channels")
             rule.see("No channels yet")
@@ -112,6 +112,12 @@ class ChannelsTest {
             rule.onNodeWithText("Channel name").performTextInput(name)
             rule.onNodeWithText("Organisation").performClick()
             rule.onNodeWithText("Everyone").performClick()
+            // Without a device the first key cannot be published: the channel is made, the error shown,
+            // and the next try publishes for that channel instead of making a second one.
+            sessions.save(session.copy(deviceId = null))
+            rule.onNodeWithText("Create channel").performScrollTo().assertIsEnabled().performClick()
+            rule.see("publishFirstOrRotate: no deviceId in session")
+            sessions.save(session)
             rule.onNodeWithText("Create channel").performScrollTo().assertIsEnabled().performClick()
             // The new org channel opens with its first key already published: the composer shows.
             rule.see("Organisation channel")

@@ -419,6 +419,10 @@ class ProfileScreensTest {
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("application/vnd.android.package-archive", intent.type)
         assertTrue(File(ctx.cacheDir, "apk/dortanor-latest.apk").readText().contains("placeholder"))
+        // Once the installed app is that release, the check offers no update.
+        shadowOf(ctx.packageManager).getInternalMutablePackageInfo(ctx.packageName).versionName = "2.11.0"
+        io.dortanor.app.help.ReleaseChecker.check(ctx)
+        rule.waitUntil(10_000) { !io.dortanor.app.help.ReleaseChecker.updateAvailable.value }
     }
 
     // A tall screen: the drawer's lower items (policies, terms, contact) lie below a small one's edge.

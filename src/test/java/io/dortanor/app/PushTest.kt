@@ -72,6 +72,13 @@ class PushTest {
                     rule.onAllNodesWithText("Are you there?").fetchSemanticsNodes().isNotEmpty()
             }
             waitUntil("read") { conv !in UnreadTracker.unread.value }
+            // Back on the list, a rotation recreates the activity: the tap is not opened again.
+            it.onActivity { a -> a.onBackPressedDispatcher.onBackPressed() }
+            rule.waitUntil(15_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+            it.recreate()
+            rule.waitUntil(15_000) { rule.onAllNodesWithText("Chats").fetchSemanticsNodes().isNotEmpty() }
+            rule.waitForIdle()
+            assertTrue(rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty())
         }
     }
 

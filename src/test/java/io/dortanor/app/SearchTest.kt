@@ -1,5 +1,6 @@
 package io.dortanor.app
 
+import android.app.Application
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -9,9 +10,13 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import io.dortanor.app.chat.ChannelRepository
+import io.dortanor.app.chat.GlobalSearchViewModel
+import io.dortanor.app.chat.LookupMethod
+import io.dortanor.app.chat.NewConversationViewModel
 import io.dortanor.app.net.CreateChannelRequest
 import io.dortanor.app.net.NetworkModule
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +49,25 @@ class SearchTest {
             rule.onNodeWithText("zq").performTextReplacement("zqxwv nobody")
             rule.see("No results.")
         }
+    }
+
+    @Test fun rules_anAnswerForAQueryOrLookupTheUserLeftIsDropped() {
+        val carol = newAccount("Carol")
+        signOutLocally(); signIn(newAccount("Uma"))
+        // A search that the next, shorter query cancels leaves that query's hint.
+        val search = GlobalSearchViewModel(ctx as Application)
+        search.onQueryChanged("zqxwv nobody")
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS)  // past the debounce: the request is out
+        search.onQueryChanged("zq")
+        ShadowLooper.idleMainLooper()
+        assertEquals(GlobalSearchViewModel.State.TooShort, search.state.value)
+        // A user picked while a lookup runs stays the match when the lookup answers.
+        val newConversation = NewConversationViewModel(ctx as Application)
+        newConversation.lookup(LookupMethod.Email, carol.email)
+        newConversation.pickUser("u-picked", "Picked")
+        waitUntil("lookup answered") { NetworkModule.okHttp.dispatcher.run { queuedCalls() + runningCalls() }.none { it.request().url.encodedPath == "/v1/users/lookup" } }
+        ShadowLooper.idleMainLooper()
+        assertEquals(NewConversationViewModel.Match.Found("u-picked", "Picked"), newConversation.match.value)
     }
 
     @Test fun channelHitJoinsAndOpensTheChannel() {

@@ -1,6 +1,18 @@
 package io.dortanor.app
 
 import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ApplicationProvider
@@ -15,19 +27,49 @@ import io.dortanor.app.ui.theme.custom.ThemePaint
 import io.dortanor.app.ui.theme.custom.ThemePalette
 import io.dortanor.app.ui.theme.custom.ThemeRepository
 import io.dortanor.app.ui.theme.custom.WallpaperRef
+import io.dortanor.app.ui.theme.custom.pickers.PaintEditor
 import io.dortanor.app.ui.theme.custom.share.ThemeImporter
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ThemeRulesTest {
+    @get:Rule val rule = createEmptyComposeRule()
     private val base = CustomTheme(id = "t1", name = "Base", createdAt = "2026-01-01T00:00:00Z", isDark = true)
+
+    @Test fun gradientEditorAddsToOneStopKeepsTheModeShownAndFollowsAWholeDrag() {
+        val red = "#ff0000ff"
+        var paint by mutableStateOf<ThemePaint>(ThemePaint.Linear(45, listOf(GradientStop(0.2f, red))))
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent { PaintEditor(paint, { paint = it }) }
+        // A one-stop gradient takes a second stop.
+        rule.onNodeWithContentDescription("Add stop").performClick()
+        assertEquals(2, (paint as ThemePaint.Linear).stops.size)
+        // Tapping the mode already shown keeps the gradient's angle.
+        rule.onNodeWithText("Linear").performClick()
+        assertEquals(45, (paint as ThemePaint.Linear).angleDeg)
+        // The middle stop follows the drag to its end. The track lies above the add button's row (48 dp), past a 4 dp gap.
+        paint = ThemePaint.Linear(45, listOf(GradientStop(0f, red), GradientStop(0.5f, red), GradientStop(1f, red)))
+        rule.waitForIdle()
+        val y = rule.onNodeWithContentDescription("Add stop").fetchSemanticsNode().boundsInRoot.center.y - with(rule.density) { 44.dp.toPx() }
+        val width = rule.onRoot().fetchSemanticsNode().size.width.toFloat()
+        fun x(offset: Float) = 10f + offset * (width - 20f)
+        rule.onRoot().performTouchInput {
+            down(Offset(x(0.5f), y))
+            for (i in 1..10) moveTo(Offset(x(0.5f + 0.03f * i), y))
+            up()
+        }
+        rule.waitForIdle()
+        val dragged = (paint as ThemePaint.Linear).stops[1].offset
+        assertTrue("$dragged", dragged > 0.75f)
+    }
 
     @Test fun validatorCollectsEveryRefusal() {
         assertEquals(emptyList<String>(), CustomThemeValidator.validate(base))

@@ -5,6 +5,7 @@ import android.util.Log
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
+import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
 import org.webrtc.Camera2Enumerator
 import org.webrtc.CameraVideoCapturer
@@ -62,6 +63,7 @@ class CallSession(
     private var videoCapturer: VideoCapturer? = null
     private var surfaceHelper: SurfaceTextureHelper? = null
     private var videoSource: VideoSource? = null
+    private var audioSource: AudioSource? = null
 
     /**
      * Read from threads other than the one that calls close().
@@ -158,12 +160,13 @@ class CallSession(
         localAudioTrack = null
         runCatching { pc.close() }
         runCatching { pc.dispose() }
+        runCatching { audioSource?.dispose() }
     }
 
     private fun attachLocalTracks() {
         val factory = factory(appCtx, eglBase)
 
-        val audioSource = factory.createAudioSource(MediaConstraints())
+        val audioSource = factory.createAudioSource(MediaConstraints()).also { this.audioSource = it }
         val audioTrack = factory.createAudioTrack(AUDIO_TRACK_ID, audioSource).apply {
             setEnabled(true)
         }

@@ -187,8 +187,9 @@ class ChannelDetailViewModel(app: Application) : AndroidViewModel(app) {
 
     fun subscribe(mySelfUserId: String? = null, then: () -> Unit = {}) {
         viewModelScope.launch {
-            // A failed subscribe is swallowed. The refresh and then() run regardless.
+            // A failed subscribe is shown as the error; the refresh and then() run only after success.
             runCatching { withContext(Dispatchers.IO) { repo.subscribe(channelId) } }
+                .onFailure { _state.value = _state.value.copy(error = it.message); return@launch }
             refresh(mySelfUserId)
             then()
         }

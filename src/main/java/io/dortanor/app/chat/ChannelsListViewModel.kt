@@ -5,7 +5,9 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import io.dortanor.app.net.ChannelDTO
 import io.dortanor.app.net.RealtimeClient
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -39,13 +41,18 @@ class ChannelsListViewModel(app: Application) : AndroidViewModel(app) {
         }
     }
 
+    /** The running refresh: a newer one cancels it, so an older list never replaces a newer one. */
+    private var refreshJob: Job? = null
+
     fun refresh() {
-        viewModelScope.launch {
+        refreshJob?.cancel()
+        refreshJob = viewModelScope.launch {
             _state.value = _state.value.copy(loading = true, error = null)
             try {
                 val list = withContext(Dispatchers.IO) { repo.list() }
                 _state.value = _state.value.copy(loading = false, channels = list)
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 // On failure the previous channel list is kept and only error is set, which is
                 // null if the exception has no message.
                 _state.value = _state.value.copy(loading = false, error = e.message)
@@ -56,9 +63,9 @@ class ChannelsListViewModel(app: Application) : AndroidViewModel(app) {
     /** Unsubscribe from a channel, then refresh the roster. */
     fun unsubscribe(id: String, then: () -> Unit = {}) {
         viewModelScope.launch {
-            // Failures are swallowed, so the roster refresh and then() run whether or not the
-            // unsubscribe succeeded.
+            // A failure is shown as the error; the roster refresh and then() run only after success.
             runCatching { withContext(Dispatchers.IO) { repo.unsubscribe(id) } }
+                .onFailure { _state.value = _state.value.copy(error = it.message); return@launch }
             refresh(); then()
         }
     }

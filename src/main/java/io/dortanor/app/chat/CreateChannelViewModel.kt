@@ -3,6 +3,7 @@ package io.dortanor.app.chat
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import io.dortanor.app.net.ChannelDTO
 import io.dortanor.app.net.CreateChannelRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -23,6 +24,9 @@ import kotlinx.coroutines.withContext
 class CreateChannelViewModel(app: Application) : AndroidViewModel(app) {
 
   private val repo = ChannelRepository(app)
+
+  /** An org channel created by an earlier submit whose first epoch could not be published. */
+  private var unpublished: ChannelDTO? = null
 
   data class State(
     val submitting: Boolean = false,
@@ -46,7 +50,7 @@ class CreateChannelViewModel(app: Application) : AndroidViewModel(app) {
       // A fresh State clears createdId and error left over from an earlier submit.
       _state.value = State(submitting = true)
       try {
-        val ch = withContext(Dispatchers.IO) {
+        val ch = unpublished?.takeIf { it.kind == kind } ?: withContext(Dispatchers.IO) {
           // A description that is blank after trimming is sent as null, not "".
           val desc = description.trim().ifEmpty { null }
           repo.create(
@@ -58,13 +62,15 @@ class CreateChannelViewModel(app: Application) : AndroidViewModel(app) {
             ),
           )
         }
-        // If publishing fails, the channel already exists. State still shows only the error, with
-        // no createdId.
+        // If publishing fails, the channel already exists: State shows only the error, and the next
+        // submit publishes for that channel instead of creating another.
         if (kind == "org") {
+          unpublished = ch
           // Org channels get their first epoch published right after creation.
           withContext(Dispatchers.IO) {
             repo.publishFirstOrRotate(ch.id, "initial")
           }
+          unpublished = null
         }
         _state.value = State(submitting = false, createdId = ch.id)
       } catch (e: Throwable) {

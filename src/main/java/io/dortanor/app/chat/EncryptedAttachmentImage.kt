@@ -36,6 +36,8 @@ fun rememberAttachmentImageModel(attachmentId: String): State<Any?> {
     // The producer restarts when the attachment id or the key's content changes, discarding any
     // fetch in progress.
     return produceState<Any?>(initialModel, attachmentId, keyFingerprint) {
+        // The state outlives its keys, so the model for this attachment and key replaces the earlier one.
+        value = initialModel
         if (initialBytes != null) {
             return@produceState
         }

@@ -52,7 +52,9 @@ fun rememberDecryptedVideoBytes(attachmentId: String): State<ByteArray?> {
     // Keying on the key's content hash restarts the load once a key is registered for this
     // attachment, so a fetch begun without a key is repeated with decryption.
     return produceState<ByteArray?>(initialValue = cached, key1 = attachmentId, key2 = key?.contentHashCode()) {
-        // A memory-cache hit is already the initial value, so no disk or network work runs.
+        // The state outlives its keys: a memory-cache hit is set at once, with no disk or network
+        // work, and otherwise the earlier attachment's bytes go while this one loads.
+        value = cached
         if (cached != null) return@produceState
         value = withContext(Dispatchers.IO) {
             val disk = DecryptedAttachmentDiskCache.get(context, attachmentId)
@@ -69,10 +71,11 @@ fun rememberDecryptedVideoBytes(attachmentId: String): State<ByteArray?> {
                 response.use { resp ->
                     if (!resp.isSuccessful) return@use null
                     val raw = resp.body?.bytes() ?: return@use null
-                    // Without a registered key the body is used as downloaded; a null decrypt
-                    // result is not cached and gives the empty array.
+                    // Without a registered key the body is used as downloaded and not cached, so
+                    // the load once the key comes decrypts it; a null decrypt result is not cached
+                    // and gives the empty array.
                     val plain = if (key != null) AttachmentCipher.decrypt(key, raw) else raw
-                    if (plain != null) {
+                    if (plain != null && key != null) {
                         DecryptedAttachmentCache.put(attachmentId, plain)
                         DecryptedAttachmentDiskCache.put(context, attachmentId, plain)
                     }
@@ -141,6 +144,8 @@ fun EncryptedVideoPlayer(
                     }
                 },
                 modifier = Modifier.fillMaxSize(),
+                // The view outlives a change of attachment, so it is bound to the current player.
+                update = { it.player = player },
             )
         }
     }

@@ -12,6 +12,7 @@ import io.dortanor.app.net.GlobalSearchRequest
 import io.dortanor.app.net.NetworkModule
 import io.dortanor.app.privacy.PrivateChatsPreference
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -133,6 +134,8 @@ class GlobalSearchViewModel(app: Application) : AndroidViewModel(app) {
                     )
                 }
                 .onFailure { t ->
+                    // A search cancelled for a newer query leaves the state to that query.
+                    if (t is CancellationException) throw t
                     _state.value = State.Error(t.message ?: "search failed")
                 }
         }

@@ -2,6 +2,7 @@ package io.dortanor.app.chat
 
 import io.dortanor.app.net.LinkPreviewDTO
 import io.dortanor.app.net.NetworkModule
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -48,6 +49,8 @@ object LinkPreviewCache {
                 }
                 State.Ready(dto)
             } catch (t: Throwable) {
+                // A cancelled caller leaves no entry behind, so the next call fetches again.
+                if (t is CancellationException) { cache.remove(url); throw t }
                 // Falls back to "preview failed" when the exception carries no message.
                 State.Failed(t.message ?: "preview failed")
             }

@@ -226,9 +226,8 @@ class MessagesRepository(private val context: Context) {
         conversationId: String,
         plaintext: ByteArray
     ): Pair<ByteArray, ByteArray> {
-        val devices = runCatching {
-            api.listConversationDeviceKeys(conversationId).devices
-        }.getOrDefault(emptyList())
+        // A failed device list fails the send: a message sealed for no device could not be read.
+        val devices = api.listConversationDeviceKeys(conversationId).devices
         val recipients = devices.mapNotNull { d ->
             val pub = runCatching { Base64.decode(d.publicEncryptionKey, Base64.DEFAULT) }.getOrNull()
                 ?: return@mapNotNull null

@@ -7,6 +7,8 @@ import androidx.lifecycle.viewModelScope
 
 import io.dortanor.app.net.ConversationDTO
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
@@ -39,13 +41,17 @@ class NewConversationViewModel(app: Application) : AndroidViewModel(app) {
     private val _selected = MutableStateFlow<List<Selected>>(emptyList())
     val selected = _selected.asStateFlow()
 
+    /** The running lookup: a newer lookup or a picked user cancels it, so its answer is dropped. */
+    private var lookupJob: Job? = null
+
     /** Looks up a single user (just shows them — does NOT auto-add). */
     fun lookup(method: LookupMethod, key: String) {
         /**
          * Set before launching, so the UI shows Searching at once.
          */
         _match.value = Match.Searching
-        viewModelScope.launch {
+        lookupJob?.cancel()
+        lookupJob = viewModelScope.launch {
             _match.value = runCatching { users.lookup(method, key) }
                 .fold(
                     onSuccess = {
@@ -59,6 +65,7 @@ class NewConversationViewModel(app: Application) : AndroidViewModel(app) {
                         }
                     },
                     onFailure = {
+                        if (it is CancellationException) throw it
                         val msg = it.message.orEmpty()
                         if (msg.contains("404") || msg.contains("HTTP 404")) Match.NotFound
                         else Match.Error(msg.ifBlank { "lookup failed" })
@@ -69,6 +76,7 @@ class NewConversationViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Sets the found user directly, without a lookup. */
     fun pickUser(userId: String, displayName: String) {
+        lookupJob?.cancel()
         _match.value = Match.Found(userId, displayName)
     }
 
@@ -79,7 +87,8 @@ class NewConversationViewModel(app: Application) : AndroidViewModel(app) {
     fun addCurrentMatch() {
         // Only a Found match can be added; in any other state nothing changes.
         val f = _match.value as? Match.Found ?: return
-        _selected.value = _selected.value + Selected(f.userId, f.displayName)
+        // A user picked directly may be selected already; they are queued once.
+        if (_selected.value.none { it.userId == f.userId }) _selected.value = _selected.value + Selected(f.userId, f.displayName)
         _match.value = Match.Idle
     }
 

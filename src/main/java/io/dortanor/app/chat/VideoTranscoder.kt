@@ -99,8 +99,10 @@ object VideoTranscoder {
             result
         } finally {
             // withContext waits for its children, so the poller is cancelled here, including when
-            // await() throws or the caller is cancelled.
+            // await() throws or the caller is cancelled. An export still running when the caller is
+            // cancelled is stopped and its partial file removed.
             progressJob.cancel()
+            if (!deferred.isCompleted) { transformer.cancel(); outFile.delete() }
         }
     }
 }

@@ -85,10 +85,12 @@ object ChannelCrypto {
         val ct = wrap.copyOfRange(X25519_POINT + GCM_NONCE, wrap.size)
 
         val sharedSecret = ByteArray(X25519_POINT)
-        X25519Agreement().also {
-            it.init(myPrivateKey)
-            it.calculateAgreement(X25519PublicKeyParameters(ephemPub, 0), sharedSecret, 0)
-        }
+        runCatching {
+            X25519Agreement().also {
+                it.init(myPrivateKey)
+                it.calculateAgreement(X25519PublicKeyParameters(ephemPub, 0), sharedSecret, 0)
+            }
+        }.getOrNull() ?: return null
 
         // Rebuilds the recipient public key so the salt equals the one wrap used.
         val myPub = myPrivateKey.generatePublicKey().encoded

@@ -110,7 +110,7 @@ object MessageCrypto {
         // and the offsets below count from there.
         val eph = X25519PublicKeyParameters(entry, 0)
         val shared = ByteArray(X25519_POINT)
-        X25519Agreement().let { it.init(myPrivateKey); it.calculateAgreement(eph, shared, 0) }
+        runCatching { X25519Agreement().let { it.init(myPrivateKey); it.calculateAgreement(eph, shared, 0) } }.getOrNull() ?: return null
         val ephBytes = eph.encoded
         val recipBytes = myPrivateKey.generatePublicKey().encoded
         // Salt is ephemeral key then recipient key, the same order wrapForDevice uses. The entry
@@ -153,7 +153,7 @@ object MessageCrypto {
         if (body.size < GCM_NONCE + GCM_TAG_BITS / 8) return null
         val eph = X25519PublicKeyParameters(ephPub, 0)
         val shared = ByteArray(X25519_POINT)
-        X25519Agreement().let { it.init(myPrivateKey); it.calculateAgreement(eph, shared, 0) }
+        runCatching { X25519Agreement().let { it.init(myPrivateKey); it.calculateAgreement(eph, shared, 0) } }.getOrNull() ?: return null
         val ephBytes = eph.encoded
         val recipBytes = myPrivateKey.generatePublicKey().encoded
         val salt = ephBytes + recipBytes
@@ -182,7 +182,7 @@ object MessageCrypto {
         val entry = parsed[myDeviceId] ?: return null
         val eph = X25519PublicKeyParameters(entry, 0)
         val shared = ByteArray(X25519_POINT)
-        X25519Agreement().let { it.init(myPrivateKey); it.calculateAgreement(eph, shared, 0) }
+        runCatching { X25519Agreement().let { it.init(myPrivateKey); it.calculateAgreement(eph, shared, 0) } }.getOrNull() ?: return null
         val ephBytes = eph.encoded
         val recipBytes = myPrivateKey.generatePublicKey().encoded
         val salt = ephBytes + recipBytes

@@ -14,6 +14,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import okhttp3.Request
 
 /**
@@ -100,7 +101,7 @@ object ContentCache {
                         tmp.copyTo(file, overwrite = true)
                         tmp.delete()
                     }
-                    _updatedAt.value = _updatedAt.value + (key to System.currentTimeMillis())
+                    _updatedAt.update { it + (key to System.currentTimeMillis()) }
                 } else {
                     Log.w(TAG, "fetch $url: empty or non-2xx")
                 }

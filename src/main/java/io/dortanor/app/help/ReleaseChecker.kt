@@ -79,13 +79,17 @@ object ReleaseChecker {
                     // latest is published even when the manifest is not newer; an equal or older
                     // version resets updateAvailable to false.
                     _latest.value = parsed
-                    _updateAvailable.value = isNewer(parsed.version, "2.10.1")
+                    _updateAvailable.value = isNewer(parsed.version, installedVersion(context))
                 }
             } catch (t: Throwable) {
                 Log.w(TAG, "release check: ${t.message}")
             }
         }
     }
+
+    /** The version name of the app as installed on this device. */
+    fun installedVersion(context: Context): String =
+        context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()
 
     /**
      * Numeric compare of dotted version strings (major.minor.patch).

@@ -2,6 +2,7 @@ package io.dortanor.app.net
 
 import android.util.Log
 import io.dortanor.app.storage.SessionStore
+import java.io.IOException
 import java.time.Instant
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
@@ -91,7 +92,8 @@ class AuthInterceptor(private val sessions: SessionStore) : Interceptor {
             val body = json.encodeToString(RefreshBody(refresh_token = current.refreshToken))
                 .toRequestBody("application/json".toMediaType())
             val req = Request.Builder().url(refreshUrl).post(body).build()
-            // A non-2xx reply or any thrown exception yields null and saves nothing.
+            // A non-2xx reply or any thrown exception yields null and saves nothing, except a network
+            // error after a rejection: thrown to the caller, so the session is not cleared for it.
             return runCatching {
                 chain.proceed(req).use { resp ->
                     if (!resp.isSuccessful) return@use null
@@ -109,7 +111,7 @@ class AuthInterceptor(private val sessions: SessionStore) : Interceptor {
                     sessions.save(updated)
                     updated
                 }
-            }.onFailure { Log.w("AuthInterceptor", "refresh failed: ${it.message}") }.getOrNull()
+            }.onFailure { Log.w("AuthInterceptor", "refresh failed: ${it.message}"); if (it is IOException && rejected != null) throw it }.getOrNull()
         }
     }
 

@@ -10,6 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -39,8 +40,7 @@ object RealtimeClient {
      */
     private val json = Json { ignoreUnknownKeys = true }
     /**
-     * SupervisorJob keeps one failing frame coroutine from cancelling the loop or the other
-     * frames.
+     * SupervisorJob keeps a failing frame coroutine from cancelling the loop.
      */
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
@@ -145,6 +145,9 @@ object RealtimeClient {
 
         val opened = Ref.BooleanRef()
         val closed = Ref.BooleanRef()
+        // Frames queue here and one coroutine decodes and emits them in the order they arrived.
+        val frames = Channel<String>(Channel.UNLIMITED)
+        scope.launch { for (text in frames) parseAndEmit(text) }
 
         val listener = object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
@@ -153,9 +156,8 @@ object RealtimeClient {
                 Log.i("RealtimeClient", "ws open")
             }
             override fun onMessage(webSocket: WebSocket, text: String) {
-                // Each frame is decoded in its own coroutine so a suspended emit never holds the
-                // OkHttp reader thread.
-                scope.launch { parseAndEmit(text) }
+                // Queued, so a suspended emit never holds the OkHttp reader thread.
+                frames.trySend(text)
             }
             override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
                 // Events arrive as JSON text frames; binary frames aren't expected.
@@ -177,7 +179,8 @@ object RealtimeClient {
         // Stored before onOpen so stop() can also close a socket that is still connecting.
         currentSocket = NetworkModule.okHttp.newWebSocket(request, listener)
         // Suspend until the listener signals close by polling the flag.
-        while (!closed.element) delay(500)
+        // Closing the queue, also when stop() cancels the loop, ends its coroutine once it is drained.
+        try { while (!closed.element) delay(500) } finally { frames.close() }
         currentSocket = null
         return opened.element
     }

@@ -53,8 +53,9 @@ fun AboutScreen(onBack: () -> Unit) {
                 style = MaterialTheme.typography.titleLarge, modifier = Modifier.weight(1f))
             TextButton(onClick = onBack) { Text("✕", fontSize = 18.sp) }
         }
-        // The same version literal appears in the banner text below; both need changing together.
-        Text(stringResource(R.string.about_version, "2.10.1"),
+        // The installed version, also named in the banner text below.
+        val installed = remember { ReleaseChecker.installedVersion(ctx) }
+        Text(stringResource(R.string.about_version, installed),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall)
         // Update banner — only shown when a newer release is available.
@@ -71,7 +72,7 @@ fun AboutScreen(onBack: () -> Unit) {
                             Text("Update available — ${r.version}",
                                 color = MaterialTheme.colorScheme.primary,
                                 style = MaterialTheme.typography.titleSmall)
-                            Text("You're running 2.10.1.",
+                            Text("You're running $installed.",
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 style = MaterialTheme.typography.bodySmall)
                         }

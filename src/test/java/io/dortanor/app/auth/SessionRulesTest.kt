@@ -3,16 +3,19 @@ package io.dortanor.app.auth
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import io.dortanor.app.BuildConfig
+import io.dortanor.app.net.AuthInterceptor
 import io.dortanor.app.net.NetworkModule
 import io.dortanor.app.newAccount
 import io.dortanor.app.signIn
 import io.dortanor.app.storage.SessionStore
+import java.io.IOException
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,9 +52,18 @@ class SessionRulesTest {
         assertNotEquals("stale", sessions.load()!!.accessToken)
     }
 
-    @Test fun aRefusedRefreshClearsTheSession() {
+    @Test fun aRefusedRefreshClearsTheSessionAndANetworkErrorKeepsIt() {
         signIn(newAccount())
-        sessions.save(sessions.load()!!.copy(accessToken = "stale", refreshToken = "unknown"))
+        val session = sessions.load()!!.copy(accessToken = "stale")
+        // The refresh after the 401 cannot reach the server: the call fails, and the session stays.
+        val offline = OkHttpClient.Builder().addInterceptor(AuthInterceptor(sessions)).addInterceptor { chain ->
+            if (chain.request().url.encodedPath == "/v1/auth/refresh") throw IOException("network is down") else chain.proceed(chain.request())
+        }.build()
+        sessions.save(session)
+        val down = runCatching { offline.newCall(Request.Builder().url(BuildConfig.DORTANOR_BASE_URL + "/v1/auth/me").build()).execute() }
+        assertTrue(down.exceptionOrNull() is IOException)
+        assertEquals(session, sessions.load())
+        sessions.save(session.copy(refreshToken = "unknown"))
         val e = runCatching { runBlocking { NetworkModule.api.me() } }.exceptionOrNull()
         assertEquals(401, (e as HttpException).code())
         assertNull(sessions.load())

@@ -39,6 +39,8 @@ internal suspend fun publishThemeFromEditor(
         // Reached only when publishTheme returns without throwing.
         android.widget.Toast.makeText(ctx, "Theme published", android.widget.Toast.LENGTH_SHORT).show()
     } catch (t: Throwable) {
+        // Leaving the editor cancels the publish; that is no failure to report.
+        if (t is kotlinx.coroutines.CancellationException) throw t
         // A throwable with no message yields "Publish failed: null".
         errorMessageState.value = "Publish failed: ${t.message}"
     } finally {

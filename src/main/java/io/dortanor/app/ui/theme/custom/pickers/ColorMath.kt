@@ -87,7 +87,8 @@ fun List<GradientStop>.withInsertedStop(): List<GradientStop> {
         }
     }
     val a = sorted[idx]
-    val b = sorted[idx + 1]
+    // A single stop has no neighbour: the new stop goes halfway to the end, in its colour.
+    val b = sorted.getOrElse(idx + 1) { GradientStop(1f, a.color) }
     val mid = (a.offset + b.offset) / 2f
     val midColor = blendHex(a.color, b.color, 0.5f)
     // The result is sorted by offset even when the input was not.

@@ -154,35 +154,36 @@ private fun StopTrack(
     // A value of -1 means no drag is in progress. onDrag ignores moves until onDragStart has
     // picked a stop.
     val draggingIndex = remember { mutableStateOf(-1) }
-    // The gesture blocks are keyed only on stops. They read the callbacks through updated state,
-    // so a new lambda from the parent is used without restarting gesture detection.
+    // The gesture blocks read the stops and callbacks through updated state, so new stops (as a
+    // drag publishes them) or a new lambda from the parent never restart gesture detection mid-drag.
     val currentTap by rememberUpdatedState(onStopTap)
     val currentDrag by rememberUpdatedState(onStopDrag)
+    val currentStops by rememberUpdatedState(stops)
     Canvas(
         modifier = Modifier
             .fillMaxWidth()
             .height(32.dp)
-            .pointerInput(stops) {
+            .pointerInput(Unit) {
                 detectTapGestures(
                     onTap = { pos ->
-                        currentTap(nearestStopIndex(pos.x, size.width.toFloat(), stops))
+                        currentTap(nearestStopIndex(pos.x, size.width.toFloat(), currentStops))
                     },
                 )
             }
-            .pointerInput(stops) {
+            .pointerInput(Unit) {
                 detectDragGestures(
                     onDragStart = { start ->
-                        draggingIndex.value = nearestStopIndex(start.x, size.width.toFloat(), stops)
+                        draggingIndex.value = nearestStopIndex(start.x, size.width.toFloat(), currentStops)
                     },
                     onDrag = { change, _ ->
                         change.consume()
                         val idx = draggingIndex.value
                         if (idx >= 0) {
                             val rawX = change.position.x
-                            // The drag position is divided by the full width without the 10px
-                            // inset used for drawing, then clamped to 0..1 before withStopOffset
+                            // The drag position undoes the 10px inset used for drawing, as
+                            // nearestStopIndex does, then is clamped to 0..1 before withStopOffset
                             // applies the neighbour limits.
-                            val newOffset = (rawX / size.width).coerceIn(0f, 1f)
+                            val newOffset = ((rawX - 10f) / (size.width - 20f)).coerceIn(0f, 1f)
                             currentDrag(idx, newOffset)
                         }
                     },

@@ -154,8 +154,9 @@ private fun switchMode(paint: ThemePaint, mode: PaintMode): ThemePaint {
         )
     }
     return when (mode) {
-        PaintMode.Solid -> ThemePaint.Solid(seedColor)
-        PaintMode.Linear -> ThemePaint.Linear(135, stops)
-        PaintMode.Radial -> ThemePaint.Radial(Point(0.5f, 0.5f), 1f, stops)
+        // The mode already shown keeps its paint, with its angle, center and radius.
+        PaintMode.Solid -> paint as? ThemePaint.Solid ?: ThemePaint.Solid(seedColor)
+        PaintMode.Linear -> paint as? ThemePaint.Linear ?: ThemePaint.Linear(135, stops)
+        PaintMode.Radial -> paint as? ThemePaint.Radial ?: ThemePaint.Radial(Point(0.5f, 0.5f), 1f, stops)
     }
 }

@@ -100,9 +100,10 @@ object WallpaperCatalog {
                     }
                     r.body?.string().orEmpty()
                 }
-                cacheIndexFile(context).writeText(bodyText)
-                parseAndStore(bodyText)
+                // A body that does not parse sets lastError and leaves the cached index as it was.
                 _lastError.value = null
+                parseAndStore(bodyText)
+                if (_lastError.value == null) cacheIndexFile(context).writeText(bodyText)
             } catch (t: Throwable) {
                 Log.w(TAG, "refresh failed", t)
                 // This falls back to the exception class name, so lastError is non-null after

@@ -21,6 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -28,6 +29,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import io.dortanor.app.ui.theme.custom.WallpaperRef
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun WallpaperPickerSection(
@@ -37,17 +41,20 @@ fun WallpaperPickerSection(
     onClear: () -> Unit,
 ) {
     val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     // A null uri means the user cancelled the picker, so nothing is imported or changed.
     val launcher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.PickVisualMedia(),
     ) { uri ->
-        if (uri != null) {
+        if (uri != null) scope.launch {
             // A failed import is caught and shown as a toast rather than crashing the picker, and
-            // onPicked runs only once an id has been returned.
+            // onPicked runs only once an id has been returned. The import decodes and encodes the
+            // image, so it runs on the IO pool.
             try {
-                val id = WallpaperStore.import(context, uri)
+                val id = withContext(Dispatchers.IO) { WallpaperStore.import(context, uri) }
                 onPicked(id)
             } catch (t: Throwable) {
+                if (t is kotlinx.coroutines.CancellationException) throw t
                 Toast.makeText(context, "Couldn't import image: ${t.message}", Toast.LENGTH_SHORT).show()
             }
         }

@@ -60,13 +60,18 @@ import org.robolectric.shadows.ShadowToast
 
 /** The contacts provider of the device: one contact with a phone and an e-mail. */
 class FakeContacts : ContentProvider() {
+    companion object { /** The email addresses in the contact book. */ var emails = listOf("carol@mail.test") }
     override fun onCreate() = true
-    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor = when {
-        uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString()) ->
-            MatrixCursor(p).apply { addRow(arrayOf("+34 600 111 222", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)) }
-        uri.toString().startsWith(ContactsContract.CommonDataKinds.Email.CONTENT_URI.toString()) ->
-            MatrixCursor(p).apply { addRow(arrayOf("carol@mail.test", ContactsContract.CommonDataKinds.Email.TYPE_WORK)) }
-        else -> MatrixCursor(p).apply { addRow(arrayOf("7", "Carol Contact")) }
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor = MatrixCursor(p).apply {
+        // Each row holds the asked-for columns only: a number or address, then its type.
+        fun row(vararg v: Any) = addRow(v.take(columnCount))
+        when {
+            uri.toString().startsWith(ContactsContract.CommonDataKinds.Phone.CONTENT_URI.toString()) ->
+                row("+34 600 111 222", ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
+            uri.toString().startsWith(ContactsContract.CommonDataKinds.Email.CONTENT_URI.toString()) ->
+                emails.forEach { row(it, ContactsContract.CommonDataKinds.Email.TYPE_WORK) }
+            else -> row("7", "Carol Contact")
+        }
     }
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null

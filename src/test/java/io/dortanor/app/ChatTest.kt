@@ -15,8 +15,11 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.printToString
@@ -54,7 +57,10 @@ import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import android.provider.ContactsContract
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
@@ -306,11 +312,26 @@ class ChatTest : ChatScreens() {
         }
     }
 
-    @Test fun aUserLinkOpensNewConversationWhenSignedIn() {
+    // A tall screen: the matches' list lies below a small one's edge.
+    @Config(qualifiers = "w400dp-h1000dp")
+    @Test fun aUserLinkOpensNewConversationWhereContactsWithAnAccountAreFound() {
+        val friends = (1..6).map { newAccount("Friend $it") }
         switchTo(newAccount("Alice"))
+        FakeContacts.emails = friends.map { it.email }
+        Robolectric.setupContentProvider(FakeContacts::class.java, ContactsContract.AUTHORITY)
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(android.Manifest.permission.READ_CONTACTS)
         val link = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
             .setData(android.net.Uri.parse("dortanor://user/someone"))
-        ActivityScenario.launch<MainActivity>(link).use { waitText("Find people") }
+        ActivityScenario.launch<MainActivity>(link).use {
+            waitText("Find people")
+            rule.onNodeWithText("Find people from my contacts").performScrollTo().performClick()
+            // More matches than the list's height: the last one is scrolled to (the scroll runs on the main looper) and picked.
+            until("six matches") { rule.onAllNodesWithText("Friend ", substring = true).fetchSemanticsNodes().size == 6 }
+            val last = rule.onAllNodesWithText("Friend ", substring = true)[5].fetchSemanticsNode().config[SemanticsProperties.Text].single().text
+            until("$last shown") { rule.onNodeWithText(last).performScrollTo(); runCatching { rule.onNodeWithText(last).assertIsDisplayed() }.isSuccess }
+            rule.onNodeWithText(last).performClick()
+            waitText("Found: $last")
+        }
     }
 
 }

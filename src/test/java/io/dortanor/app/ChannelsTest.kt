@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasScrollAction
@@ -129,6 +130,8 @@ class ChannelsTest {
             // The share dialog's QR code holds the channel's link.
             rule.onNodeWithContentDescription("Show channel QR code").performClick()
             rule.see("Scan this code to open the channel.")
+            // Drawn once its window is laid out to the whole dialog: the Close button below the code shows.
+            rule.waitUntil(15_000) { org.robolectric.shadows.ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS); runCatching { rule.onNodeWithText("Close").assertIsDisplayed() }.isSuccess }
             val root = ShadowDialog.getLatestDialog().window!!.decorView
             val drawn = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
             assertEquals("dortanor://channel/${ch.id}", drawn.decodeQr())

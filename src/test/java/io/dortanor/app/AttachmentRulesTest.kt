@@ -9,7 +9,6 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.media3.ui.PlayerView
 import androidx.test.core.app.ApplicationProvider
 import io.dortanor.app.chat.ChatAttachmentUpload
@@ -40,7 +39,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AttachmentRulesTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appComposeRule(effectsOnMain = false)
     private val ctx: Context = ApplicationProvider.getApplicationContext()
 
     private fun fileOf(name: String, bytes: ByteArray): Uri =

@@ -4,7 +4,6 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -49,7 +48,7 @@ class CallTest {
     private lateinit var aliceId: String
     private lateinit var conv: String
     private val state get() = CallRepository.state.value
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appComposeRule(effectsOnMain = false)
 
     @Before fun twoAccountsAndAConversation() {
         val alice = newAccount("Alice")

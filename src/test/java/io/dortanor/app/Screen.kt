@@ -42,13 +42,15 @@ fun screenshot(activity: Activity, name: String): Bitmap {
 }
 
 /**
- * A compose rule whose effects and screen coroutines run on the main thread, as in the app (the test default
- * resumes them, and composes, on the caller's thread). Each test class runs in a JVM of its own, so the app's
- * background failures are left to the app (coroutines-test would report them as the test's).
+ * A compose rule whose effects and screen coroutines run on the main thread, as in the app (the test default,
+ * [effectsOnMain] false, resumes them, and composes, on the caller's thread). Each test class runs in a JVM of its
+ * own, so the app's background failures are left to the app: its start-up work on the IO dispatcher can outlast a
+ * short test and then fail on the environment Robolectric resets, which coroutines-test would report as the next
+ * test's failure.
  */
 @OptIn(ExperimentalTestApi::class)
-fun appComposeRule(): ComposeTestRule {
+fun appComposeRule(effectsOnMain: Boolean = true): ComposeTestRule {
     Class.forName("kotlinx.coroutines.test.TestScopeKt")
         .getMethod("setCatchNonTestRelatedExceptions", Boolean::class.java).invoke(null, false)
-    return createEmptyComposeRule(effectContext = Dispatchers.Main)
+    return if (effectsOnMain) createEmptyComposeRule(effectContext = Dispatchers.Main) else createEmptyComposeRule()
 }

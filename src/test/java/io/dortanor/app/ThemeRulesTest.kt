@@ -7,7 +7,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -42,7 +41,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ThemeRulesTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = appComposeRule(effectsOnMain = false)
     private val base = CustomTheme(id = "t1", name = "Base", createdAt = "2026-01-01T00:00:00Z", isDark = true)
 
     @Test fun gradientEditorAddsToOneStopKeepsTheModeShownAndFollowsAWholeDrag() {

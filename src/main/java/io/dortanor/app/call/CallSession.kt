@@ -283,7 +283,7 @@ class CallSession(
                 .setVideoDecoderFactory(dec)
                 .createPeerConnectionFactory()
             factory = f
-            Log.i("CallSession", "PeerConnectionFactory initialised")
+            Log.i(TAG, "PeerConnectionFactory initialised")
             return f
         }
 

@@ -272,8 +272,6 @@ private fun PhotoActionSheet(
             }
         },
     )
-    // Keeps dto referenced; the sheet itself doesn't use it.
-    dto.id
 }
 
 /**

@@ -51,17 +51,17 @@ object PhotoUpload {
         source: Uri,
     ) {
         withContext(Dispatchers.IO) {
-            val sourceBytes = decodeUprightLarge(context, source)
+            val upright = decodeUprightLarge(context, source)
                 ?: error("decode failed")
 
             // Produce the three JPEGs.
-            val small = sourceBytes
+            val small = upright
                 .let { centerCropSquareScaled(it, SMALL_PX) }
                 .let { encode(it, JPEG_QUALITY_SMALL) }
-            val medium = sourceBytes
+            val medium = upright
                 .let { centerCropSquareScaled(it, MEDIUM_PX) }
                 .let { encode(it, JPEG_QUALITY_MEDIUM) }
-            val full = sourceBytes
+            val full = upright
                 .let { scaleToMaxEdge(it, FULL_MAX_EDGE) }
                 .let { encode(it, JPEG_QUALITY_FULL) }
 

@@ -61,17 +61,13 @@ class TwoFactorViewModel(app: Application) : AndroidViewModel(app) {
 
     fun beginEnroll() {
         viewModelScope.launch {
-            val before = _state.value
             _state.value = State.Loading
             try {
                 val enroll = api.totpEnroll()
                 _state.value = State.Enrolling(enroll)
             } catch (t: Throwable) {
                 // Surface the error.
-                _state.value = when (before) {
-                    is State.Off -> State.Off(t.message ?: "enroll failed")
-                    else -> State.Off(t.message ?: "enroll failed")
-                }
+                _state.value = State.Off(t.message ?: "enroll failed")
             }
         }
     }

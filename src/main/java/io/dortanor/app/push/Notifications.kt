@@ -57,8 +57,8 @@ object Notifications {
             val isLegacy = id == CHANNEL_ID_BASE
             // This matches every versioned id, including the current one. The id != currentId test
             // keeps that one. With version 2, "_0" and "_1" are deleted and "_2" is kept.
-            val isStaleCurrent = id.startsWith("${CHANNEL_ID_BASE}_")
-            if (id != currentId && (isLegacy || isStaleCurrent)) {
+            val isVersioned = id.startsWith("${CHANNEL_ID_BASE}_")
+            if (id != currentId && (isLegacy || isVersioned)) {
                 // A failed delete is ignored, so the loop continues and the current channel is
                 // still created.
                 runCatching { nm.deleteNotificationChannel(id) }

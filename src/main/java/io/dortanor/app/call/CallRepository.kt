@@ -81,7 +81,7 @@ object CallRepository {
     fun onUiReady() {
         val s = _state.value
         if (s.status != Status.OUTGOING || session != null) return
-        scope.launch { onUiReadyStart(s) }
+        scope.launch { runOutgoingHandshake(s) }
     }
 
     fun accept() {

@@ -7,7 +7,7 @@ import io.dortanor.app.net.NetworkModule
 /**
  * Outgoing-call handshake: build the caller session, create the offer, then send the invite.
  */
-internal suspend fun CallRepository.onUiReadyStart(s: CallRepository.State) {
+internal suspend fun CallRepository.runOutgoingHandshake(s: CallRepository.State) {
     try {
         val iceServers = fetchIceServers()
         val session = CallSession(

@@ -1,5 +1,7 @@
 package io.dortanor.app.ui.theme
 
+import androidx.compose.ui.text.font.FontFamily
+
 /**
  * Each font option pairs its constant with a human-readable label.
  */
@@ -8,4 +10,16 @@ enum class FontFamilyChoice(val label: String) {
     Serif("Classic serif"),
     Mono("Terminal mono"),
     Cursive("Flowing cursive"),
+}
+
+/**
+ * Resolves a [FontFamilyChoice] to a built-in Compose [FontFamily].
+ */
+fun FontFamilyChoice.toFontFamily(): FontFamily = when (this) {
+    // The when is exhaustive, so a new FontFamilyChoice value won't compile until it is mapped
+    // here.
+    FontFamilyChoice.Default -> FontFamily.Default
+    FontFamilyChoice.Serif -> FontFamily.Serif
+    FontFamilyChoice.Mono -> FontFamily.Monospace
+    FontFamilyChoice.Cursive -> FontFamily.Cursive
 }

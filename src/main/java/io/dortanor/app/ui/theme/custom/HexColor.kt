@@ -1,5 +1,3 @@
-@file:JvmName("ThemePaintKt")
-
 package io.dortanor.app.ui.theme.custom
 
 import androidx.compose.ui.graphics.Color

@@ -3,6 +3,6 @@ package io.dortanor.app.ui.theme.custom.editor
 /**
  * Returns null for every item, so it supplies no per-item value.
  */
-object ThemeGalleryDefaultKey : (Any) -> Any? {
+object ThemeGalleryDefaultContentType : (Any) -> Any? {
     override fun invoke(item: Any): Any? = null
 }

@@ -19,12 +19,12 @@ internal fun LazyGridItemScope.ThemeCatalogGridItem(
     viewing: MutableState<ThemeCatalogEntryDTO?>,
     renameTarget: MutableState<ThemeCatalogEntryDTO?>,
     error: MutableState<String?>,
-    entries_state: MutableState<List<ThemeCatalogEntryDTO>?>,
+    entriesState: MutableState<List<ThemeCatalogEntryDTO>?>,
     deleteTarget: MutableState<ThemeCatalogEntryDTO?>,
 ) {
     val content = remember(entries, isAdmin, scope, context) {
         ThemeGalleryItemContent(
-            entries, isAdmin, scope, context, viewing, renameTarget, error, entries_state, deleteTarget,
+            entries, isAdmin, scope, context, viewing, renameTarget, error, entriesState, deleteTarget,
         )
     }
     content(this, index)

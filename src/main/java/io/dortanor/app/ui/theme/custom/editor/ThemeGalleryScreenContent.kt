@@ -87,7 +87,7 @@ internal fun ThemeGalleryScreenContent(
                             viewing = viewing,
                             renameTarget = renameTarget,
                             error = error,
-                            entries_state = entries,
+                            entriesState = entries,
                             deleteTarget = deleteTarget
                         )
                     }

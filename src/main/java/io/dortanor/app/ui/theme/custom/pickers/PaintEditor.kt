@@ -23,9 +23,6 @@ import io.dortanor.app.ui.theme.custom.GradientStop
 import io.dortanor.app.ui.theme.custom.Point
 import io.dortanor.app.ui.theme.custom.ThemePaint
 
-import kotlin.collections.firstOrNull
-import kotlin.ranges.coerceIn
-
 /**
  * Edits a [ThemePaint] — a solid color, a linear gradient, or a radial
  * gradient. Solids use the HSV + alpha picker; gradients get a stop strip

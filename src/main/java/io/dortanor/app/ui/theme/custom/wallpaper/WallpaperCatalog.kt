@@ -122,7 +122,7 @@ object WallpaperCatalog {
      */
     suspend fun downloadAsLocal(context: Context, id: String): String {
         // Pull the .webp into a temp file in the app cache.
-        val tempFile = java.io.File(
+        val tempFile = File(
             context.applicationContext.cacheDir,
             "catalog_download_${java.util.UUID.randomUUID()}.webp",
         )
@@ -164,7 +164,7 @@ object WallpaperCatalog {
     private fun cacheIndexFile(context: Context): File {
         // This uses filesDir rather than cacheDir, so the system does not evict the index under
         // storage pressure.
-        val dir = java.io.File(context.applicationContext.filesDir, CACHE_DIR).apply { mkdirs() }
-        return java.io.File(dir, CACHE_FILE)
+        val dir = File(context.applicationContext.filesDir, CACHE_DIR).apply { mkdirs() }
+        return File(dir, CACHE_FILE)
     }
 }

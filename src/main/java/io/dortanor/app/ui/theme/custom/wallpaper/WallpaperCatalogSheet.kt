@@ -49,7 +49,7 @@ fun WallpaperCatalogSheet(
 
     // A Unit key runs this once each time the dialog enters composition, so every opening triggers
     // one refresh.
-    LaunchedEffect(Unit) { io.dortanor.app.ui.theme.custom.wallpaper.WallpaperCatalog.refresh(context) }
+    LaunchedEffect(Unit) { WallpaperCatalog.refresh(context) }
 
     androidx.compose.material3.AlertDialog(
         onDismissRequest = onDismiss,
@@ -91,7 +91,7 @@ fun WallpaperCatalogSheet(
                                         try {
                                             // The download blocks, so it runs on the IO pool, not this main-thread scope.
                                             val cached = withContext(Dispatchers.IO) {
-                                                io.dortanor.app.ui.theme.custom.wallpaper.WallpaperCatalog
+                                                WallpaperCatalog
                                                     .downloadAsLocal(context, entry.id)
                                             }
                                             // The picked reference is delivered before the dialog

@@ -54,7 +54,7 @@ object WallpaperStore {
 
     /**
      * Resolves a wallpaper id to its on-disk file. The id is the file name
-     * (without `.webp`) returned by [import_] or surfaced via [all].
+     * (without `.webp`) returned by [import] or surfaced via [all].
      *
      * Validates `id` against [SAFE_ID_RE] to defend against path-traversal
      * (`../`, embedded NUL, etc). Throws [IllegalArgumentException] if the
@@ -153,7 +153,7 @@ object WallpaperStore {
 
     /** Test-only seam: replace the storage root and reload. */
     internal fun initForTesting(dir: File, metrics: DisplayMetrics) {
-        dir.apply { mkdirs() }
+        dir.mkdirs()
         rootDir = dir
         displayMetrics = metrics
         reload()
@@ -220,7 +220,7 @@ object WallpaperStore {
     }
 
     // Path-traversal guard. Wallpaper ids are UUIDs when created by
-    // import_, but ids passed in from elsewhere must not be able to
+    // import, but ids passed in from elsewhere must not be able to
     // resolve outside `rootDir`.
     private val SAFE_ID_RE = Regex("^[A-Za-z0-9][A-Za-z0-9_-]{0,63}$")
 }

@@ -215,7 +215,7 @@ private fun HexPreviewRow(hsva: Hsva, onChange: (Hsva) -> Unit) {
             contentAlignment = Alignment.Center,
         ) {
             // Checkerboard + transparent color preview
-            androidx.compose.foundation.Canvas(modifier = Modifier.size(44.dp)) {
+            Canvas(modifier = Modifier.size(44.dp)) {
                 drawCheckerboard(6f)
                 drawCircle(color = hsva.toComposeColor(), radius = size.minDimension / 2f, center = Offset(size.width / 2f, size.height / 2f))
             }

@@ -215,11 +215,11 @@ internal fun DortanorApp() {
             // phase change.
             composable("keygen") { KeyGenRouteContent(nav, authVm, phaseState)(this, it) }
             composable("totp") { TotpRouteContent(authVm, phaseState, nav)(this, it) }
-            composable("conversations") { DortanorAppLambda7(nav).invoke(this, it) }
+            composable("conversations") { ConversationsListRoute(nav).invoke(this, it) }
             // Profil → gestion des appareils.
-            composable("profile/devices") { DortanorAppLambda8(nav).invoke(this, it) }
+            composable("profile/devices") { LinkedDevicesRoute(nav).invoke(this, it) }
             // Création d'une nouvelle conversation.
-            composable("new_conversation") { DortanorAppLambda9(nav).invoke(this, it) }
+            composable("new_conversation") { NewConversationRoute(nav).invoke(this, it) }
             composable("conversation/{id}", listOf(navArgument("id") { type = NavType.StringType })) {
                 ConversationDestination(nav)(this, it)
             }

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import io.dortanor.app.chat.NewConversationScreen
 
 // Content of the new conversation destination; a created conversation replaces this screen.
-internal class DortanorAppLambda9(private val nav: NavHostController) {
+internal class NewConversationRoute(private val nav: NavHostController) {
 
     @Composable
     fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import io.dortanor.app.chat.ConversationsListScreen
 
 // Content of the conversations list destination; every callback navigates on the app-level controller.
-internal class DortanorAppLambda7(private val nav: NavHostController) {
+internal class ConversationsListRoute(private val nav: NavHostController) {
 
     @Composable
     fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 import io.dortanor.app.auth.LinkedDevicesScreen
 
 // Content of the linked devices destination.
-internal class DortanorAppLambda8(private val nav: NavHostController) {
+internal class LinkedDevicesRoute(private val nav: NavHostController) {
 
     @Composable
     fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {

@@ -11,3 +11,8 @@ data class MessageEnvelope(
     val text: String = "",
     val att: List<EnvelopeAttachment> = emptyList(),
 )
+
+/**
+ * Java callers read this as MessageEnvelopeKt.ENVELOPE_CONTENT_TYPE, a compile-time constant.
+ */
+const val ENVELOPE_CONTENT_TYPE: String = "application/x-dortanor-envelope+json"

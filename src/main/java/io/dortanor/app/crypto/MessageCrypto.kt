@@ -245,12 +245,12 @@ object MessageCrypto {
         val wrapNonce = ByteArray(GCM_NONCE).also(rng::nextBytes)
         val wrappedCek = aesGcm(Cipher.ENCRYPT_MODE, wrapKey, wrapNonce, cek, aad = null)
 
-        // Each entry is 16 + 92 = 108 bytes, and the literal 16 below equals UUID_BYTES.
+        // Each entry is 16 + 92 = 108 bytes.
         val entry = ByteArray(UUID_BYTES + WRAP_ENTRY_BODY)
         uuidToBytes(deviceId, entry, 0)
-        System.arraycopy(ephPub, 0, entry, 16, X25519_POINT)
-        System.arraycopy(wrapNonce, 0, entry, 16 + X25519_POINT, GCM_NONCE)
-        System.arraycopy(wrappedCek, 0, entry, 16 + X25519_POINT + GCM_NONCE, wrappedCek.size)
+        System.arraycopy(ephPub, 0, entry, UUID_BYTES, X25519_POINT)
+        System.arraycopy(wrapNonce, 0, entry, UUID_BYTES + X25519_POINT, GCM_NONCE)
+        System.arraycopy(wrappedCek, 0, entry, UUID_BYTES + X25519_POINT + GCM_NONCE, wrappedCek.size)
         return entry
     }
 

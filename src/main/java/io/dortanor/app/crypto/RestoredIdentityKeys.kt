@@ -34,7 +34,7 @@ object RestoredIdentityKeys {
     }
 
     fun store(ctx: Context, deviceId: UUID, privateKey: ByteArray) {
-        require(privateKey.size == 32) { "x25519 priv must be 32 bytes" }
+        require(privateKey.size == X25519PrivateKeyParameters.KEY_SIZE) { "x25519 priv must be 32 bytes" }
         // Both fields go in one edit so they are written together; apply() persists
         // asynchronously.
         prefs(ctx).edit()
@@ -53,7 +53,7 @@ object RestoredIdentityKeys {
         val rawPriv = runCatching { Base64.decode(privStr, Base64.NO_WRAP) }.getOrNull() ?: return null
         // Mirrors the store() check, so a value of another length returns null instead of reaching
         // the key constructor.
-        if (rawPriv.size != 32) return null
+        if (rawPriv.size != X25519PrivateKeyParameters.KEY_SIZE) return null
         return deviceId to X25519PrivateKeyParameters(rawPriv, 0)
     }
 

@@ -63,7 +63,7 @@ class KeyGenRunner(private val onUpdate: suspend (KeyGenState) -> Unit) {
         // On failure the block's changes are dropped and only the Failed status is recorded.
         val result = runCatching { block() }
         // The pace applies whether the block succeeded or failed.
-        delay(paceMs[index].toLong())
+        delay(paceMs[index])
         state = if (result.isSuccess) {
             (result.getOrNull() ?: state).markStatus(index, KeyGenState.Status.Done)
         } else {

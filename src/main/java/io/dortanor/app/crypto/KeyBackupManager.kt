@@ -63,7 +63,7 @@ object KeyBackupManager {
         }
         // The return inside also leaves backup when the id is missing or malformed, so the !!
         // below cannot throw.
-        val userId = runCatching { UUID.fromString(session.deviceId) }.getOrNull().also {
+        val deviceId = runCatching { UUID.fromString(session.deviceId) }.getOrNull().also {
             if (it == null) {
                 Log.w(TAG, "backup: session has no device id")
                 return false
@@ -83,8 +83,8 @@ object KeyBackupManager {
         // Build plaintext = version(1) | device id(16) | identity_sk(32).
         val plain = ByteBuffer.allocate(BLOB_PLAINTEXT_LEN).apply {
             put(BLOB_VERSION)
-            val msb = userId.mostSignificantBits
-            val lsb = userId.leastSignificantBits
+            val msb = deviceId.mostSignificantBits
+            val lsb = deviceId.leastSignificantBits
             putLong(msb); putLong(lsb)
             put(plaintextPriv)
         }.array()
@@ -168,11 +168,11 @@ object KeyBackupManager {
         val bb = ByteBuffer.wrap(plain, 1, plain.size - 1)
         // Arguments are evaluated left to right, so the high bits are read before the low bits,
         // matching the putLong order in backup.
-        val userId = UUID(bb.long, bb.long)
+        val deviceId = UUID(bb.long, bb.long)
         val sk = ByteArray(X25519_PRIV_BYTES).also { bb.get(it) }
 
         // Keys are stored only after every length, version and tag check has passed.
-        RestoredIdentityKeys.store(ctx, userId, sk)
+        RestoredIdentityKeys.store(ctx, deviceId, sk)
 
         return true
     }

@@ -10,12 +10,12 @@ import io.dortanor.app.profile.EditProfileScreen
 
 internal class EditProfileDestination(private val nav: NavHostController) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Remembered per nav, so recomposition passes EditProfileScreen the same back lambda
         // instance. The profile screen's view model is shared, so what is saved shows there at once.
         EditProfileScreen(
             onBack = remember(nav) { { nav.popBackStack() } },
-            model = viewModel(remember(it) { nav.getBackStackEntry("profile") }),
+            model = viewModel(remember(entry) { nav.getBackStackEntry("profile") }),
         )
     }
 }

@@ -17,7 +17,7 @@ internal class LoginDestination(
     private val vm: AuthViewModel,
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         LoginScreen(
             onGoToRegister = remember(nav) { { nav.navigate("register") } },
             onGoToRecover = remember(nav) { { nav.navigate("recover") } },

@@ -13,7 +13,7 @@ internal class MyProfileDestination(
     private val vm: AuthViewModel,
 ) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         MyProfileScreen(
             onEdit = remember(nav) { { nav.navigate("profile/edit") } },
             onSignOut = remember(vm, nav) { { logout(vm, nav) } },

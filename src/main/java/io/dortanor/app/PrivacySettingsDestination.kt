@@ -9,7 +9,7 @@ import io.dortanor.app.profile.PrivacySettingsScreen
 
 internal class PrivacySettingsDestination(private val nav: NavHostController) {
     @Composable
-    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Both callbacks are keyed on nav alone because neither captures anything else.
         // Recomposition reuses the same instances.
         PrivacySettingsScreen(

@@ -6,7 +6,6 @@ import androidx.navigation.NavHostController
 import io.dortanor.app.auth.AuthViewModel
 import io.dortanor.app.auth.RegistrationPhase
 
-// ── Helper: Complete navigation ──
 fun registrationCompleteEffect(vm: AuthViewModel, nav: NavHostController, phaseState: State<RegistrationPhase>) {
     // Only Complete acts: registration is reset, then conversations replaces the current route.
     if (phaseState.value is RegistrationPhase.Complete) {

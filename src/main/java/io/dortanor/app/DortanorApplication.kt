@@ -143,7 +143,7 @@ class DortanorApplication : Application(), ImageLoaderFactory {
     override fun newImageLoader(): ImageLoader =
         ImageLoader.Builder(this)
             // Reuse our single OkHttp instance.
-            .okHttpClient(io.dortanor.app.net.NetworkModule.okHttp)
+            .okHttpClient(NetworkModule.okHttp)
             // 20% of available memory for the in-memory tier.
             .memoryCache {
                 // The percentage applies to the app's available memory class; with a 256 MB class

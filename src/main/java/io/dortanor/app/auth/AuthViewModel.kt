@@ -206,7 +206,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         }
         return when (t) {
             is UnknownHostException -> "Couldn't reach $serverHost — check your network."
-            is java.net.ConnectException -> "Connection refused by $serverAuthority."
+            is ConnectException -> "Connection refused by $serverAuthority."
             is SSLException -> "TLS handshake failed: ${t.message ?: "ssl error"}"
             else -> t.message ?: t::class.simpleName.orEmpty()
         }

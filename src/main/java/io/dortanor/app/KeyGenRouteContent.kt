@@ -24,13 +24,12 @@ class KeyGenRouteContent(
         LaunchedEffect(phase) {
             registrationNavEffect(nav, vm, phaseState)
         }
-        val phase2 = phaseState.value
         // The screen shows as busy while registering or logging in.
         val busy = phaseState.value is RegistrationPhase.Registering ||
             phaseState.value is RegistrationPhase.LoggingIn
         // Retry calls resetRegistration before popping back to the form.
         KeyGenScreen(
-            phase = phase2,
+            phase = phase,
             registering = busy,
             onRetry = { vm.resetRegistration(); nav.popBackStack() },
         )

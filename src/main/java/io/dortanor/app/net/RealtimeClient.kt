@@ -4,8 +4,6 @@ import android.util.Log
 
 import io.dortanor.app.storage.SessionStore
 
-import kotlin.jvm.internal.Ref
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -143,15 +141,15 @@ object RealtimeClient {
             .header("Authorization", "Bearer $token")
             .build()
 
-        val opened = Ref.BooleanRef()
-        val closed = Ref.BooleanRef()
+        var opened = false
+        var closed = false
         // Frames queue here and one coroutine decodes and emits them in the order they arrived.
         val frames = Channel<String>(Channel.UNLIMITED)
         scope.launch { for (text in frames) parseAndEmit(text) }
 
         val listener = object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
-                opened.element = true
+                opened = true
                 currentSocket = webSocket
                 Log.i("RealtimeClient", "ws open")
             }
@@ -168,11 +166,11 @@ object RealtimeClient {
                 // Echoing the close completes the handshake. The loop treats onClosing as the end
                 // of the session, so it does not wait for onClosed.
                 webSocket.close(code, reason)
-                closed.element = true
+                closed = true
             }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.w("RealtimeClient", "ws failure: ${t.message}")
-                closed.element = true
+                closed = true
             }
         }
 
@@ -180,9 +178,9 @@ object RealtimeClient {
         currentSocket = NetworkModule.okHttp.newWebSocket(request, listener)
         // Suspend until the listener signals close by polling the flag.
         // Closing the queue, also when stop() cancels the loop, ends its coroutine once it is drained.
-        try { while (!closed.element) delay(500) } finally { frames.close() }
+        try { while (!closed) delay(500) } finally { frames.close() }
         currentSocket = null
-        return opened.element
+        return opened
     }
 
     // ---- frame parsing ----------------------------------------------------

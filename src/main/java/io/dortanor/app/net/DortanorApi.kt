@@ -278,7 +278,7 @@ interface DortanorApi {
     @PUT("v1/attachments/{id}/blob")
     suspend fun uploadAttachmentBlob(
         @Path("id") id: String,
-        @retrofit2.http.Body body: okhttp3.RequestBody,
+        @Body body: okhttp3.RequestBody,
     ): Unit
 
     @POST("v1/attachments/{id}/finalize")
@@ -323,7 +323,7 @@ interface DortanorApi {
     @PUT("v1/channels/{id}/key-wraps")
     suspend fun putChannelKeyWraps(
         @Path("id") id: String,
-        @retrofit2.http.Body req: PutChannelKeyWrapsRequest,
+        @Body req: PutChannelKeyWrapsRequest,
     )
 
     @GET("v1/channels/{id}/pending-wraps")
@@ -332,7 +332,7 @@ interface DortanorApi {
     @POST("v1/channels/{id}/messages")
     suspend fun postChannelMessage(
         @Path("id") id: String,
-        @retrofit2.http.Body req: PostChannelMessageRequest,
+        @Body req: PostChannelMessageRequest,
     ): ChannelMessageDTO
 
     /**
@@ -348,7 +348,7 @@ interface DortanorApi {
     @POST("v1/channels/{id}/sender-key")
     suspend fun publishChannelSenderKey(
         @Path("id") id: String,
-        @retrofit2.http.Body req: PublishChannelSenderKeyRequest,
+        @Body req: PublishChannelSenderKeyRequest,
     ): PublishChannelSenderKeyResponse
 
     @GET("v1/channels/{id}/sender-key/envelope")
@@ -360,13 +360,13 @@ interface DortanorApi {
     @POST("v1/channels/{id}/authors")
     suspend fun addChannelAuthor(
         @Path("id") id: String,
-        @retrofit2.http.Body req: AddChannelAuthorRequest,
+        @Body req: AddChannelAuthorRequest,
     )
 
     @DELETE("v1/channels/{id}/authors/{user_id}")
     suspend fun removeChannelAuthor(
         @Path("id") id: String,
-        @retrofit2.http.Path("user_id") userId: String,
+        @Path("user_id") userId: String,
     )
 
     @DELETE("v1/channels/{id}")
@@ -375,7 +375,7 @@ interface DortanorApi {
     @POST("v1/conversations/{id}/messages/forward")
     suspend fun forwardMessage(
         @Path("id") id: String,
-        @retrofit2.http.Body req: ForwardMessageRequest,
+        @Body req: ForwardMessageRequest,
     ): MessageDTO
 
     /** Геоданные: страны и города. */
@@ -394,7 +394,7 @@ interface DortanorApi {
     ): SearchCitiesResponse
 
     @POST("v1/profile/photos")
-    suspend fun addProfilePhoto(@retrofit2.http.Body req: ProfilePhotoRequest): UserPhotoDTO
+    suspend fun addProfilePhoto(@Body req: ProfilePhotoRequest): UserPhotoDTO
 
     @GET("v1/users/{id}/photos")
     suspend fun listUserPhotos(@Path("id") id: String): ListUserPhotosResponse
@@ -422,7 +422,7 @@ interface DortanorApi {
     suspend fun getThemeCatalogBody(@Path("id") id: String): okhttp3.ResponseBody
 
     @POST("v1/theme_catalog/")
-    suspend fun publishTheme(@retrofit2.http.Body req: ThemeCatalogPublishRequest): ThemeCatalogPublishResponse
+    suspend fun publishTheme(@Body req: ThemeCatalogPublishRequest): ThemeCatalogPublishResponse
 
     /**
      * As with deleteThemeCatalog, a failure arrives as an unsuccessful Response rather than an
@@ -431,7 +431,7 @@ interface DortanorApi {
     @PATCH("v1/theme_catalog/{id}")
     suspend fun patchThemeCatalog(
         @Path("id") id: String,
-        @retrofit2.http.Body req: ThemeCatalogPatchRequest,
+        @Body req: ThemeCatalogPatchRequest,
     ): retrofit2.Response<Unit>
 
     /**

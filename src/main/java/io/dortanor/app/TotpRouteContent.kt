@@ -18,7 +18,7 @@ class TotpRouteContent(
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        val totpResponse = (phaseState.value as? RegistrationPhase.AwaitingTotp)
+        val awaitingTotp = phaseState.value as? RegistrationPhase.AwaitingTotp
         val isLoggingIn = phaseState.value is RegistrationPhase.LoggingIn
         // The response is kept from AwaitingTotp into LoggingIn, so the screen stays up while the
         // code is checked.
@@ -28,7 +28,7 @@ class TotpRouteContent(
             else -> null
         }
         // Nothing is drawn for any other phase or when no response exists.
-        if (response != null && (totpResponse != null || isLoggingIn)) {
+        if (response != null && (awaitingTotp != null || isLoggingIn)) {
             TotpSetupScreen(
                 response = response,
                 onVerify = { code ->

@@ -14,8 +14,8 @@ internal class SearchRoute(private val nav: NavHostController) {
         // returns to search.
         SearchScreen(
             onBack = { nav.popBackStack() },
-            onOpenConversation = { userId ->
-                nav.navigate("conversation/${userId}")
+            onOpenConversation = { conversationId ->
+                nav.navigate("conversation/${conversationId}")
             },
             onOpenChannel = { channelId ->
                 nav.navigate("channels/detail/${channelId}")

@@ -96,20 +96,20 @@ object DeviceLinkBackfill {
                     ) ?: continue
                     // The three parts are Base64-encoded without line breaks and kept in the same
                     // order in the entry.
-                    val (first, second, third) = MessageCrypto.wrapCekForRecipient(
+                    val (ephPub, wrapNonce, wrappedCek) = MessageCrypto.wrapCekForRecipient(
                         cek = cek, recipientPub = targetPublicKey,
                     )
                     extraWraps.add(
                         DeviceLinkExtraWrapEntry(
                             entry.id,
                             android.util.Base64.encodeToString(
-                                first, android.util.Base64.NO_WRAP,
+                                ephPub, android.util.Base64.NO_WRAP,
                             ),
                             android.util.Base64.encodeToString(
-                                second, android.util.Base64.NO_WRAP,
+                                wrapNonce, android.util.Base64.NO_WRAP,
                             ),
                             android.util.Base64.encodeToString(
-                                third, android.util.Base64.NO_WRAP,
+                                wrappedCek, android.util.Base64.NO_WRAP,
                             ),
                         ),
                     )

@@ -191,7 +191,7 @@ internal fun ConversationScreenBody(
     Scaffold(
         containerColor = Color.Transparent,
         topBar = {
-            ConversationScreenBodyLambda13(
+            ConversationTopBar(
                 selectionMode, ctx, vm, members, scope, onOpenDirectInfo, onOpenGroupSettings, messages, selectedIds,
                 showBulkDeleteChooser, conv, showHeaderActions, onBack, conversationId, searching, searchQuery,
             )()

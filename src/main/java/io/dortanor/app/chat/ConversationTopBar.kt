@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
  * Top bar content of the conversation screen: the selection toolbar or the header row.
  */
 @OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
-internal class ConversationScreenBodyLambda13(private val selectionMode: Boolean, private val localContext: Context, private val vm: ConversationViewModel, private val members: State<List<MemberDTO>>, private val scope: CoroutineScope, private val onOpenDirectInfo: () -> Unit, private val onOpenGroupSettings: () -> Unit, private val messages: State<List<MessageDTO>>, private val selectedIds: MutableState<Set<String>>, private val showBulkDeleteChooser: MutableState<Boolean>, private val conv: State<ConversationDTO?>, private val showHeaderActions: MutableState<Boolean>, private val onBack: () -> Unit, private val conversationId: String, private val searching: MutableState<Boolean>, private val searchQuery: MutableState<String>) {
+internal class ConversationTopBar(private val selectionMode: Boolean, private val localContext: Context, private val vm: ConversationViewModel, private val members: State<List<MemberDTO>>, private val scope: CoroutineScope, private val onOpenDirectInfo: () -> Unit, private val onOpenGroupSettings: () -> Unit, private val messages: State<List<MessageDTO>>, private val selectedIds: MutableState<Set<String>>, private val showBulkDeleteChooser: MutableState<Boolean>, private val conv: State<ConversationDTO?>, private val showHeaderActions: MutableState<Boolean>, private val onBack: () -> Unit, private val conversationId: String, private val searching: MutableState<Boolean>, private val searchQuery: MutableState<String>) {
     @Composable
     operator fun invoke() {
         if (selectionMode) {

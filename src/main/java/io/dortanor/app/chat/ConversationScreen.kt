@@ -621,7 +621,7 @@ internal fun MessageBubble(
         }
         Box {
             val bubble = if (stackedLayout) Modifier else Modifier.drawBehind(
-                ConversationScreenDrawLambda(
+                MessageBubbleBackground(
                     isMine, if (isMine) style.ownBubbleBg ?: scheme.primaryContainer else style.otherBubbleBg ?: scheme.surfaceVariant,
                     style, isSelected, style.bubbleBorderColor.takeIf { it != Color.Transparent } ?: scheme.primary,
                 ),

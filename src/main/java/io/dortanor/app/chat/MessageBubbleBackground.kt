@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Color
  * Keeps the bubble arguments so the draw callback can be passed around; each call forwards them
  * with the given DrawScope.
  */
-internal class ConversationScreenDrawLambda(
+internal class MessageBubbleBackground(
     private val isMine: Boolean,
     private val color: Color,
     private val style: io.dortanor.app.ui.theme.DortanorStyle,

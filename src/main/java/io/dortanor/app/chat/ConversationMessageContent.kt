@@ -8,7 +8,7 @@ import io.dortanor.app.net.MessageDTO
  * Captures every argument of one ConversationMessage call so it can be rerun. All values are fixed at construction, so a new instance is needed to show changed
  * data.
  */
-private class ConversationScreenMessageLambda(
+private class ConversationMessageContent(
     private val message: MessageDTO,
     private val isOwn: Boolean,
     private val isSelected: Boolean,

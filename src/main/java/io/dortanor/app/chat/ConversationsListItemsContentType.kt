@@ -1,14 +1,12 @@
 package io.dortanor.app.chat
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Maps a list index to the content type of the entry at that index.
  */
 class ConversationsListItemsContentType(
     val contentType: (Any?) -> Any?,
     val items: List<Any?>
-) : Lambda<Any?>(1), (Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * An index outside items throws, as with the key lookup.
      */

@@ -1,14 +1,12 @@
 package io.dortanor.app.chat
 
-import kotlin.jvm.internal.Lambda
-
 /**
  * Maps a list index to the key of the entry at that index.
  */
 class ConversationsListItemsKey(
     val key: (Any?) -> Any?,
     val items: List<Any?>
-) : Lambda<Any?>(1), (Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * An index outside items throws, and returned keys must be unique across entries.
      */

@@ -213,7 +213,7 @@ internal fun ReadyBody(
             items(
                 visible.size,
                 key = { visible[it].id },
-                contentType = ConversationsListItemsContentType(ConversationsListItemsDefault1, visible),
+                contentType = ConversationsListItemsContentType(ConversationsListNullContentType, visible),
             ) { i -> rows(this, i) }
         }
     }

@@ -1,5 +1,6 @@
 package io.dortanor.app.chat
 
+import io.dortanor.app.net.MessageDTO
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -44,3 +45,7 @@ object LocalEchoStore {
         plaintextById.clear()
     }
 }
+
+/** True when this MessageDTO represents a local-echo bubble we minted
+ *  for our own optimistic send, as opposed to a server-confirmed row. */
+fun MessageDTO.isLocalEcho(): Boolean = LocalEchoStore.isLocalId(id)

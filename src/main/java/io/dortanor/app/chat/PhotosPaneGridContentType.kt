@@ -2,7 +2,6 @@ package io.dortanor.app.chat
 
 import io.dortanor.app.net.AttachmentSummaryDTO
 
-// ---- PhotosPaneGridContentType ------------------------------------------------
 // Maps a grid position to the caller's content type for the item at that position.
 class PhotosPaneGridContentType(
     private val spanLocal: (Any?) -> Any?,

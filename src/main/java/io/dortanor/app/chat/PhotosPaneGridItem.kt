@@ -14,7 +14,6 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import io.dortanor.app.net.AttachmentSummaryDTO
 
-// ---- PhotosPaneGridItem ------------------------------------------------------
 // One cell of the photos grid: a cropped thumbnail of the attachment;
 // tapping it stores the attachment id in `viewingId`.
 internal class PhotosPaneGridItem(

@@ -2,7 +2,6 @@ package io.dortanor.app.chat
 
 import io.dortanor.app.net.AttachmentSummaryDTO
 
-// ---- PhotosPaneGridKey -------------------------------------------------------
 // Maps a grid position to the caller's key for the item at that position.
 class PhotosPaneGridKey(
     private val callerKey: (Any?) -> Any,

@@ -1,6 +1,5 @@
 package io.dortanor.app.chat
 
-// ---- PhotosPaneGridNoKey -----------------------------------------------------
 // Default per-item lambda of the photos grid: returns null for every item.
 internal object PhotosPaneGridNoKey : (Any?) -> Nothing? {
     /**

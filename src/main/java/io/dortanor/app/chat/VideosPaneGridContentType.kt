@@ -2,7 +2,6 @@ package io.dortanor.app.chat
 
 import io.dortanor.app.net.AttachmentSummaryDTO
 
-// ---- VideosPaneGridContentType ------------------------------------------------
 // Maps a grid position to the caller's content type for the item at that position.
 class VideosPaneGridContentType(
     private val contentTypeEval: (Any?) -> Any?,

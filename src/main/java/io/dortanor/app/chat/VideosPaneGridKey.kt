@@ -2,7 +2,6 @@ package io.dortanor.app.chat
 
 import io.dortanor.app.net.AttachmentSummaryDTO
 
-// ---- VideosPaneGridKey -------------------------------------------------------
 // Maps a grid position to the caller's key for the item at that position.
 class VideosPaneGridKey(
     private val callerKey: (Any?) -> Any,

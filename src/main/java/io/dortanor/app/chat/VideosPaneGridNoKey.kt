@@ -1,6 +1,5 @@
 package io.dortanor.app.chat
 
-// ---- VideosPaneGridNoKey -----------------------------------------------------
 // Default per-item lambda of the videos grid: returns null for every item.
 internal object VideosPaneGridNoKey : (Any?) -> Nothing? {
     /**

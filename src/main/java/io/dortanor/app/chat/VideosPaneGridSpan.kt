@@ -4,7 +4,6 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import io.dortanor.app.net.AttachmentSummaryDTO
 
-// ---- VideosPaneGridSpan ------------------------------------------------------
 // Maps a grid position to the caller's span for the item at that position.
 class VideosPaneGridSpan(
     private val callerSpan: (LazyGridItemSpanScope, Any) -> GridItemSpan,

@@ -22,7 +22,7 @@ import io.dortanor.app.net.ChannelDTO
 import io.dortanor.app.profile.Avatar
 
 /**
- * Item content for a lazy list: p2 is the row index and must lie within items, or items[p2]
+ * Item content for a lazy list: index is the row index and must lie within items, or items[index]
  * throws.
  */
 @OptIn(ExperimentalFoundationApi::class)
@@ -32,8 +32,8 @@ internal class ChannelListItem(
     private val onOpenChannel: (ChannelDTO) -> Unit,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
-                val ch = items[p2]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+                val ch = items[index]
                 // A blank or whitespace-only name falls back to the unnamed label.
                 val name = ch.displayName.ifBlank { stringResource(R.string.conv_list_unnamed) }
                 // Only kind "org" gets the org subtitle; any other kind, unknown ones included,

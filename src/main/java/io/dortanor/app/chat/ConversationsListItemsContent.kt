@@ -56,8 +56,8 @@ class ConversationsListItemsContent(
     }
 
     @Composable
-    operator fun invoke(it: LazyItemScope, index: Int) {
-        content(it, index)
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        content(scope, index)
     }
 
 }

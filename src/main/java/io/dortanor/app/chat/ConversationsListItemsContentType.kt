@@ -10,5 +10,5 @@ class ConversationsListItemsContentType(
     /**
      * An index outside items throws, as with the key lookup.
      */
-    override operator fun invoke(it: Int): Any? = contentType(items[it])
+    override operator fun invoke(index: Int): Any? = contentType(items[index])
 }

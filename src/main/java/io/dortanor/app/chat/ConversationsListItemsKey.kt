@@ -10,5 +10,5 @@ class ConversationsListItemsKey(
     /**
      * An index outside items throws, and returned keys must be unique across entries.
      */
-    override operator fun invoke(it: Int): Any? = key(items[it])
+    override operator fun invoke(index: Int): Any? = key(items[index])
 }

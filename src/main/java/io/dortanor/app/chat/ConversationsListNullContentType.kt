@@ -7,5 +7,5 @@ object ConversationsListNullContentType : (Any?) -> Nothing? {
     /**
      * Null for every entry puts all rows in one shared, reusable content type.
      */
-    override operator fun invoke(it: Any?): Nothing? = null
+    override operator fun invoke(item: Any?): Nothing? = null
 }

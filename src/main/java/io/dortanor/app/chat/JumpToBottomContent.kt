@@ -28,7 +28,7 @@ internal class JumpToBottomContent(
     private val listState: LazyListState,
 ) {
     @Composable
-    operator fun invoke(p1: AnimatedVisibilityScope) {
+    operator fun invoke(scope: AnimatedVisibilityScope) {
         Surface(
             modifier = Modifier
                 .size(44.dp)

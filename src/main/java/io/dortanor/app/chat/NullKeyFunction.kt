@@ -4,7 +4,7 @@ internal object NullKeyFunction : (Any?) -> Any? {
     /**
      * Maps every argument, null included, to null.
      */
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 

@@ -9,10 +9,10 @@ class PhotosPaneGridSpan(
     private val callerSpan: (LazyGridItemSpanScope, Any) -> GridItemSpan,
     private val objects: List<AttachmentSummaryDTO>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
-    override fun invoke(gridcell: LazyGridItemSpanScope, index: Int): GridItemSpan {
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
         // An index outside objects throws. The scope is passed on unchanged so the caller can size
         // the span from it.
         val obj: AttachmentSummaryDTO = objects[index]
-        return callerSpan(gridcell,obj)
+        return callerSpan(scope, obj)
     }
 }

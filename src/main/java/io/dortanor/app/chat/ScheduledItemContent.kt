@@ -12,7 +12,7 @@ internal class ScheduledItemContent(
     private val vm: ConversationViewModel,
 ) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val s = items[index]
         // Keying remember on vm and s keeps the same cancel callback across recompositions until
         // either changes.

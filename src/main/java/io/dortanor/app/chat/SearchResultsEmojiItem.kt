@@ -10,13 +10,13 @@ internal class SearchResultsEmojiItem(
 ) {
     @Composable
     operator fun invoke(
-        `$this$items`: LazyGridItemScope,
+        scope: LazyGridItemScope,
         idx: Int,
     ) {
-        val em = this.items[idx]
+        val em = items[idx]
         // Remembered per callback and emoji so the cell keeps the same pick handler while neither
         // changes.
-        val pick = remember(this.onPick, em) {
+        val pick = remember(onPick, em) {
             SearchResultsEmojiPick(onPick, em)
         }
         EmojiCell(emoji = em, onPick = pick)

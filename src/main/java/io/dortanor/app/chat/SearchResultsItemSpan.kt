@@ -11,8 +11,8 @@ private class SearchResultsItemSpan<T>(
      * Resolves the index to its item and asks the caller's span function for that item. The index
      * must be in range.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, index: Int) = span(
-        p1,
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int) = span(
+        scope,
         items[index]
     )
 }

@@ -29,16 +29,16 @@ internal class SearchResultsStickerItem(
 ) {
     @Composable
     operator fun invoke(
-        `$this$items`: LazyGridItemScope,
+        scope: LazyGridItemScope,
         idx: Int,
     ) {
-        val item = this.items[idx]
-        val pack = item.component1()
-        val s = item.component2()
+        val item = items[idx]
+        val pack = item.first
+        val s = item.second
         val sid = s.id
         // Remembered per callback, pack and sticker so the same tap block is reused until one of
         // them changes.
-        val pickBlock = remember(this.onPick, pack, s) {
+        val pickBlock = remember(onPick, pack, s) {
             SearchResultsPickBlock(onPick, pack, s)
         }
         // A blank label falls back to the sticker id, so the image always has a description.

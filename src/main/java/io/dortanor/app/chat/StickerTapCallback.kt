@@ -11,7 +11,7 @@ internal class StickerTapCallback(
     /**
      * The tap position is ignored, so any tap picks the bound sticker.
      */
-    override fun invoke(it: Offset) {
+    override fun invoke(position: Offset) {
         onPick(sticker)
     }
 }

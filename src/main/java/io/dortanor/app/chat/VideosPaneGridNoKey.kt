@@ -5,7 +5,7 @@ internal object VideosPaneGridNoKey : (Any?) -> Nothing? {
     /**
      * The Nothing? return type admits only null, whatever argument arrives.
      */
-    override fun invoke(arg: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -34,21 +34,17 @@ internal fun ConversationRowContent(
     previews: State<Map<String, ConversationsListViewModel.LastMessagePreview>>,
     onLongPress: (ConversationDTO) -> Unit = {},
 ): @Composable LazyItemScope.(index: Int) -> Unit {
-    val itemsLocal = items
-    val onOpen = onOpenConversation
-    val prv = previews
-
     return { index: Int ->
-        val item = itemsLocal[index]
+        val item = items[index]
         // A conversation with exactly one other member shows that member's avatar
         val single = item.otherMembers.singleOrNull()
 
-        // remember keeps the same click lambda while onOpen and item are unchanged, so
+        // remember keeps the same click lambda while onOpenConversation and item are unchanged, so
         // recomposition does not hand clickable a new callback.
         androidx.compose.foundation.layout.Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .combinedClickable(onClick = remember(onOpen, item) { { onOpen(item) } }, onLongClick = { onLongPress(item) })
+                .combinedClickable(onClick = remember(onOpenConversation, item) { { onOpenConversation(item) } }, onLongClick = { onLongPress(item) })
                 .padding(vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -80,9 +76,9 @@ internal fun ConversationRowContent(
                 )
 
                 val id = item.id
-                // Reading prv.value here recomposes the row when previews change; a missing entry
+                // Reading previews.value here recomposes the row when previews change; a missing entry
                 // or blank text shows no preview line.
-                val p = prv.value[id]
+                val p = previews.value[id]
                 val previewText = p?.text?.takeUnless { it.isBlank() } ?: ""
                 if (previewText.isNotBlank()) {
                     Text(

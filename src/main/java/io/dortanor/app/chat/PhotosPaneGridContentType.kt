@@ -4,11 +4,11 @@ import io.dortanor.app.net.AttachmentSummaryDTO
 
 // Maps a grid position to the caller's content type for the item at that position.
 class PhotosPaneGridContentType(
-    private val spanLocal: (Any?) -> Any?,
+    private val callerContentType: (Any?) -> Any?,
     private val objects: List<AttachmentSummaryDTO>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
         // Content type comes from the item itself; an out-of-range index throws.
-        return spanLocal(objects[index])
+        return callerContentType(objects[index])
     }
 }

@@ -12,7 +12,6 @@ class PhotosPaneGridSpan(
     override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
         // An index outside objects throws. The scope is passed on unchanged so the caller can size
         // the span from it.
-        val obj: AttachmentSummaryDTO = objects[index]
-        return callerSpan(scope, obj)
+        return callerSpan(scope, objects[index])
     }
 }

@@ -9,7 +9,6 @@ class VideosPaneGridKey(
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any {
         // The key is derived from the video, not its position; out-of-range indices throw.
-        val elem: AttachmentSummaryDTO = objects[index]
-        return callerKey(elem)
+        return callerKey(objects[index])
     }
 }

@@ -12,7 +12,6 @@ class VideosPaneGridSpan(
     override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
         // An index outside videos throws. The scope is passed on unchanged so the caller can size
         // the span from it.
-        val obj: AttachmentSummaryDTO = videos[index]
-        return callerSpan(scope, obj)
+        return callerSpan(scope, videos[index])
     }
 }

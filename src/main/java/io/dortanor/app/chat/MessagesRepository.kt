@@ -299,9 +299,9 @@ class MessagesRepository(private val context: Context) {
         // identity keys.
         var plaintext = MessageCrypto.decryptForDevice(body, wrappedCek, myDevice, myPriv)
         if (plaintext == null) {
-            val tts = RestoredIdentityKeys.load(context)
-            if (tts != null) {
-                val (recoveryDevice, recoveryPriv) = tts
+            val restored = RestoredIdentityKeys.load(context)
+            if (restored != null) {
+                val (recoveryDevice, recoveryPriv) = restored
                 plaintext = MessageCrypto.decryptForDevice(body, wrappedCek, recoveryDevice, recoveryPriv)
             }
         }

@@ -133,9 +133,6 @@ class ChannelRepository(private val context: Context) {
         val resp = try { api.getChannelEnvelope(channelId) } catch (t: Throwable) {
             Log.d("ChannelRepo", "envelope fetch failed for $channelId: ${t.message}"); return null
         }
-        if (expectedSenderKeyId != null && resp.senderKeyId != expectedSenderKeyId) {
-            // A mismatching key is still cached below, but not returned.
-        }
         val wrapBlob = try { Base64.decode(resp.wrapBlob, Base64.DEFAULT) } catch (_: Throwable) { return null }
         val myPriv = IdentityKeys.privateKey(context)
         var key = ChannelCrypto.unwrapSenderKey(wrapBlob, myPriv)

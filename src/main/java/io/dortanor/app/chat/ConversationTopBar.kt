@@ -31,7 +31,6 @@ import io.dortanor.app.net.MessageDTO
 import io.dortanor.app.profile.Avatar
 import io.dortanor.app.profile.initialsOf
 import io.dortanor.app.push.NotificationBell
-import io.dortanor.app.push.UnreadTracker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -45,7 +44,6 @@ internal class ConversationTopBar(private val selectionMode: Boolean, private va
         if (selectionMode) {
             // Bulk action bar.
             val selectedMessages = messages.value.filter { selectedIds.value.contains(it.id) }
-            val allMine = selectedMessages.isEmpty() || selectedMessages.all { it.senderUserId == vm.meUserId && it.deletedForAllAt == null && it.permanentlyDeletedAt == null }
             // The actions use the selectedMessages list captured in this composition, then clear
             // the selection. Delete clears it right away without waiting for the launched job to
             // finish.
@@ -198,7 +196,6 @@ internal class ConversationTopBar(private val selectionMode: Boolean, private va
                     }
                     // Tapping the bell leaves this screen through onBack.
                     NotificationBell(onClick = {
-                    UnreadTracker.unread.value.firstOrNull { it != conversationId }
                     onBack()
                 })
                     // Opening search leaves any earlier query in place, but closing always clears

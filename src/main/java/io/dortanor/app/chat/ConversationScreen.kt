@@ -582,14 +582,14 @@ internal fun MessageBubble(
     meUserId: String?,
     onOpenAttachment: (AttachmentSummaryDTO) -> Unit,
     onEdit: () -> Unit,
-    onDownload: () -> Unit,
+    onHide: () -> Unit,
     onDelete: () -> Unit,
     onReact: (String) -> Unit,
     onForward: () -> Unit,
     onReply: () -> Unit,
     onCopy: () -> Unit,
-    onAvatarClick: (AttachmentSummaryDTO) -> Unit,
-    onAvatarLongClick: (AttachmentSummaryDTO) -> Unit,
+    onOpenFile: (AttachmentSummaryDTO) -> Unit,
+    onSave: (AttachmentSummaryDTO) -> Unit,
     selectionMode: Boolean,
     isSelected: Boolean,
     onToggleSelected: () -> Unit,
@@ -651,7 +651,7 @@ internal fun MessageBubble(
                     RichMessageBody(msg.contentType, text) -> Unit
                     text.isNotEmpty() -> { Text(linkedText(text, onOpenLink)); firstUrlOf(text)?.let { LinkPreviewLine(it) } }
                 }
-                MessageAttachments(msg, onView = onOpenAttachment, onOpenFile = onAvatarClick, onSave = onAvatarLongClick)
+                MessageAttachments(msg, onView = onOpenAttachment, onOpenFile = onOpenFile, onSave = onSave)
                 if (msg.reactions.isNotEmpty()) {
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         msg.reactions.forEach { r ->
@@ -695,10 +695,10 @@ internal fun MessageBubble(
                     msg.attachments.forEach { a ->
                         item(when { a.contentType.startsWith("image/") -> R.string.chat_msg_action_save_image
                             a.contentType.startsWith("video/") -> R.string.chat_msg_action_save_video
-                            else -> R.string.chat_msg_action_save_file }) { onAvatarLongClick(a) }
+                            else -> R.string.chat_msg_action_save_file }) { onSave(a) }
                     }
                 }
-                item(R.string.chat_msg_action_delete_for_me, onDownload)
+                item(R.string.chat_msg_action_delete_for_me, onHide)
                 item(R.string.chat_msg_action_select, onSelectMessage)
             }
         }

@@ -114,7 +114,7 @@ class MessageListItem(
                 -966032002,
                 { composer.changedInstance(vm) or composer.changed(msg) }
             ) { EditAction(vm = vm, msg = msg) },
-            onDownload = composer.rememberGrouped(
+            onHide = composer.rememberGrouped(
                 -966029863,
                 { composer.changedInstance(localContext) or composer.changed(msg) }
             ) { HideMessageAction(localContext = localContext, msg = msg) },
@@ -137,11 +137,11 @@ class MessageListItem(
                 -966019114,
                 { composer.changedInstance(localContext) or composer.changedInstance(vm) or composer.changed(msg) }
             ) { CopyMessageAction(context = localContext, vm = vm, msg = msg) },
-            onAvatarClick = composer.rememberGrouped(
+            onOpenFile = composer.rememberGrouped(
                 -966016079,
                 { composer.changedInstance(coroutineScope) or composer.changedInstance(localContext) }
             ) { OpenAttachmentHandler(scope = coroutineScope, localContext = localContext) },
-            onAvatarLongClick = composer.rememberGrouped(
+            onSave = composer.rememberGrouped(
                 -966011409,
                 { composer.changedInstance(coroutineScope) or composer.changedInstance(localContext) }
             ) { SaveAttachmentHandler(scope = coroutineScope, localContext = localContext) },

@@ -488,8 +488,8 @@ internal suspend fun bulkDeleteJob(ctx: Context, msgs: List<MessageDTO>) {
 
 internal fun ToggleAttachmentSelection(
     selectionMode: Boolean,
-    viewingAttachmentDelegate: MutableState<AttachmentSummaryDTO?>,
-): (AttachmentSummaryDTO) -> Unit = { att -> if (!selectionMode) viewingAttachmentDelegate.value = att }
+    viewingAttachment: MutableState<AttachmentSummaryDTO?>,
+): (AttachmentSummaryDTO) -> Unit = { att -> if (!selectionMode) viewingAttachment.value = att }
 
 @Composable
 internal fun DownChevron() {

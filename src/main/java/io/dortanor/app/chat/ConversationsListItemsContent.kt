@@ -15,7 +15,7 @@ class ConversationsListItemsContent(
     val unreadCounts: Map<String, Int>,
     val onOpenConv: (String) -> Unit,
     val onOpenChan: (String) -> Unit,
-    val actionTargetDelegate: MutableState<ConversationsListViewModel.Item?>
+    val actionTarget: MutableState<ConversationsListViewModel.Item?>
 ) {
 
     // Row for one list entry: a conversation or a channel.
@@ -38,7 +38,7 @@ class ConversationsListItemsContent(
                     unreadCount = unread,
                     onOpen = remember(onOpenConv, item) { { onOpenConv(item.id) } },
                     onLongClick = remember(item) {
-                        { actionTargetDelegate.value = item }
+                        { actionTarget.value = item }
                     }
                 )
             }

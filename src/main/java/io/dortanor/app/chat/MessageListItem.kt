@@ -52,11 +52,11 @@ class MessageListItem(
     private val localContext: Context,
     private val coroutineScope: CoroutineScope,
     private val messageById: Map<String, MessageDTO>,
-    private val chatLayoutDelegate: State<ChatLayout>,
-    private val viewingAttachmentDelegate: MutableState<AttachmentSummaryDTO?>,
-    private val forwardTargetDelegate: MutableState<MessageDTO?>,
-    private val selectedIdsDelegate: MutableState<Set<String>>,
-    private val nicknameTargetDelegate: MutableState<MemberDTO?>,
+    private val chatLayout: State<ChatLayout>,
+    private val viewingAttachment: MutableState<AttachmentSummaryDTO?>,
+    private val forwardTarget: MutableState<MessageDTO?>,
+    private val selectedIds: MutableState<Set<String>>,
+    private val nicknameTarget: MutableState<MemberDTO?>,
     private val onReplyClick: (MessageDTO) -> Unit,
 ) {
     @Composable
@@ -96,7 +96,7 @@ class MessageListItem(
             msg = msg,
             isMine = msg.senderUserId == vm.meUserId,
             isGroup = isGroup,
-            stackedLayout = chatLayoutDelegate.value == ChatLayout.Stacked,
+            stackedLayout = chatLayout.value == ChatLayout.Stacked,
             isFirstOfRun = firstOfRun,
             decoder = vm.decoder,
             senderMember = memberById[msg.senderUserId],
@@ -107,7 +107,7 @@ class MessageListItem(
                 // Rebuilt only when selectionMode changes.
                 ToggleAttachmentSelection(
                     selectionMode = selectionMode,
-                    viewingAttachmentDelegate = viewingAttachmentDelegate
+                    viewingAttachment = viewingAttachment
                 )
             },
             onEdit = composer.rememberGrouped(
@@ -127,7 +127,7 @@ class MessageListItem(
                 { composer.changedInstance(vm) or composer.changed(msg) }
             ) { ToggleReactionAction(vm = vm, msg = msg) },
             onForward = composer.rememberGrouped(-966023655, { composer.changed(msg) }) {
-                ForwardAction(msg = msg, forwardTarget = forwardTargetDelegate)
+                ForwardAction(msg = msg, forwardTarget = forwardTarget)
             },
             onReply = composer.rememberGrouped(
                 -966021588,
@@ -146,17 +146,17 @@ class MessageListItem(
                 { composer.changedInstance(coroutineScope) or composer.changedInstance(localContext) }
             ) { SaveAttachmentHandler(scope = coroutineScope, localContext = localContext) },
             selectionMode = selectionMode,
-            isSelected = selectedIdsDelegate.value.contains(msg.id),
+            isSelected = selectedIds.value.contains(msg.id),
             onToggleSelected = composer.rememberGrouped(-966003039, { composer.changed(msg) }) {
-                ToggleMessageSelectionAction(selectedIds = selectedIdsDelegate, msg = msg)
+                ToggleMessageSelectionAction(selectedIds = selectedIds, msg = msg)
             },
             onSelectMessage = composer.rememberGrouped(-966000551, { composer.changed(msg) }) {
-                SelectMessageAction(msg = msg, selectedIds = selectedIdsDelegate)
+                SelectMessageAction(msg = msg, selectedIds = selectedIds)
             },
             onNickname = composer.rememberGrouped(-965993507, { false }) {
                 // Built once on first composition and then kept, because its check always returns
                 // false.
-                NicknameTargetHandler(nicknameTarget = nicknameTargetDelegate)
+                NicknameTargetHandler(nicknameTarget = nicknameTarget)
             },
             onReplyClick = onReplyClick,
             onRetry = vm::retry,

@@ -23,9 +23,9 @@ internal class PhotosPaneGridItem(
     @Composable
     override operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // An index outside objects throws, so the grid's count must match this list.
-        val obj = objects[index]
+        val attachment = objects[index]
         // The image request is built from the attachment id alone.
-        val photosModel = buildAttachmentImageRequest(obj.id)
+        val photosModel = buildAttachmentImageRequest(attachment.id)
         // Crop fills the full-width, 100dp-high cell and cuts off what overflows.
         AsyncImage(
             model = photosModel,
@@ -36,7 +36,7 @@ internal class PhotosPaneGridItem(
                 .height(100.dp)
                 .clip(RoundedCornerShape(8.dp))
                 .clickable(onClick = {
-                    viewingId.value = obj.id
+                    viewingId.value = attachment.id
                 })
         )
     }

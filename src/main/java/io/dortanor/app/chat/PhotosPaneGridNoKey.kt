@@ -1,12 +1,11 @@
 package io.dortanor.app.chat
 
-// ---- PhotosPaneGridNoKey -----------------------------------------------------
 // Default per-item lambda of the photos grid: returns null for every item.
 internal object PhotosPaneGridNoKey : (Any?) -> Nothing? {
     /**
      * The Nothing? return type admits only null, whatever argument arrives.
      */
-    override fun invoke(arg: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

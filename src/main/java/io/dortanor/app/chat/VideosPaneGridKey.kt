@@ -2,7 +2,6 @@ package io.dortanor.app.chat
 
 import io.dortanor.app.net.AttachmentSummaryDTO
 
-// ---- VideosPaneGridKey -------------------------------------------------------
 // Maps a grid position to the caller's key for the item at that position.
 class VideosPaneGridKey(
     private val callerKey: (Any?) -> Any,
@@ -10,7 +9,6 @@ class VideosPaneGridKey(
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any {
         // The key is derived from the video, not its position; out-of-range indices throw.
-        val elem: AttachmentSummaryDTO = objects[index]
-        return callerKey(elem)
+        return callerKey(objects[index])
     }
 }

@@ -4,16 +4,14 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import io.dortanor.app.net.AttachmentSummaryDTO
 
-// ---- VideosPaneGridSpan ------------------------------------------------------
 // Maps a grid position to the caller's span for the item at that position.
 class VideosPaneGridSpan(
     private val callerSpan: (LazyGridItemSpanScope, Any) -> GridItemSpan,
     private val videos: List<AttachmentSummaryDTO>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
-    override fun invoke(gridcell: LazyGridItemSpanScope, index: Int): GridItemSpan {
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
         // An index outside videos throws. The scope is passed on unchanged so the caller can size
         // the span from it.
-        val obj: AttachmentSummaryDTO = videos[index]
-        return callerSpan(gridcell,obj)
+        return callerSpan(scope, videos[index])
     }
 }

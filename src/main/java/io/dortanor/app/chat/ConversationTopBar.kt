@@ -31,7 +31,6 @@ import io.dortanor.app.net.MessageDTO
 import io.dortanor.app.profile.Avatar
 import io.dortanor.app.profile.initialsOf
 import io.dortanor.app.push.NotificationBell
-import io.dortanor.app.push.UnreadTracker
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -39,13 +38,12 @@ import kotlinx.coroutines.launch
  * Top bar content of the conversation screen: the selection toolbar or the header row.
  */
 @OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class)
-internal class ConversationScreenBodyLambda13(private val selectionMode: Boolean, private val localContext: Context, private val vm: ConversationViewModel, private val members: State<List<MemberDTO>>, private val scope: CoroutineScope, private val onOpenDirectInfo: () -> Unit, private val onOpenGroupSettings: () -> Unit, private val messages: State<List<MessageDTO>>, private val selectedIds: MutableState<Set<String>>, private val showBulkDeleteChooser: MutableState<Boolean>, private val conv: State<ConversationDTO?>, private val showHeaderActions: MutableState<Boolean>, private val onBack: () -> Unit, private val conversationId: String, private val searching: MutableState<Boolean>, private val searchQuery: MutableState<String>) {
+internal class ConversationTopBar(private val selectionMode: Boolean, private val localContext: Context, private val vm: ConversationViewModel, private val members: State<List<MemberDTO>>, private val scope: CoroutineScope, private val onOpenDirectInfo: () -> Unit, private val onOpenGroupSettings: () -> Unit, private val messages: State<List<MessageDTO>>, private val selectedIds: MutableState<Set<String>>, private val showBulkDeleteChooser: MutableState<Boolean>, private val conv: State<ConversationDTO?>, private val showHeaderActions: MutableState<Boolean>, private val onBack: () -> Unit, private val conversationId: String, private val searching: MutableState<Boolean>, private val searchQuery: MutableState<String>) {
     @Composable
     operator fun invoke() {
         if (selectionMode) {
             // Bulk action bar.
             val selectedMessages = messages.value.filter { selectedIds.value.contains(it.id) }
-            val allMine = selectedMessages.isEmpty() || selectedMessages.all { it.senderUserId == vm.meUserId && it.deletedForAllAt == null && it.permanentlyDeletedAt == null }
             // The actions use the selectedMessages list captured in this composition, then clear
             // the selection. Delete clears it right away without waiting for the launched job to
             // finish.
@@ -198,7 +196,6 @@ internal class ConversationScreenBodyLambda13(private val selectionMode: Boolean
                     }
                     // Tapping the bell leaves this screen through onBack.
                     NotificationBell(onClick = {
-                    UnreadTracker.unread.value.firstOrNull { it != conversationId }
                     onBack()
                 })
                     // Opening search leaves any earlier query in place, but closing always clears

@@ -29,7 +29,11 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import io.dortanor.app.auth.decodeQr
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
 import io.dortanor.app.chat.ChannelRepository
 import io.dortanor.app.crypto.SenderKeyCache
 import io.dortanor.app.net.CreateChannelRequest
@@ -133,7 +137,15 @@ class ChannelsTest {
             rule.waitUntil(15_000) { org.robolectric.shadows.ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS); runCatching { rule.onNodeWithText("Close").assertIsDisplayed() }.isSuccess }
             val root = ShadowDialog.getLatestDialog().window!!.decorView
             val drawn = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
-            assertEquals("dortanor://channel/${ch.id}", drawn.decodeQr())
+            // Read as the pure code that the image is: finder-pattern detection misses about one code in 250
+            // (the channel's id, and so the code, is new on every run).
+            val r = rule.onNodeWithContentDescription("Channel QR code").fetchSemanticsNode().boundsInWindow
+            val code = Bitmap.createBitmap(drawn, r.left.toInt(), r.top.toInt(), r.width.toInt(), r.height.toInt())
+            val pixels = IntArray(code.width * code.height).also { code.getPixels(it, 0, code.width, 0, 0, code.width, code.height) }
+            val read = QRCodeReader().decode(
+                BinaryBitmap(HybridBinarizer(RGBLuminanceSource(code.width, code.height, pixels))), mapOf(DecodeHintType.PURE_BARCODE to true),
+            ).text
+            assertEquals("dortanor://channel/${ch.id}", read)
         }
     }
 
